@@ -27,6 +27,7 @@ import com.huawei.it.w3m.im.contact.task.UpdateUserMsgAndJidRequest;
 import com.huawei.it.w3m.im.xmpp.common.XmppConfig;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.RoomMessage;
+import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.XmppMessage;
 import com.huawei.it.w3m.im.xmpp.entity.room.RoomEvent;
 import com.huawei.it.w3m.im.xmpp.listener.RoomEventListener;
 import com.huawei.it.w3m.im.xmpp.listener.XmppListenerManager;
@@ -109,7 +110,7 @@ public class RoomOfflineMsgManager {
         return entity;
     }
 
-    private void analysisContentTypeAndContent(RoomMessage msgMessage, MsgEntity msg) throws JSONException {
+    public void analysisContentTypeAndContent(XmppMessage msgMessage, MsgEntity msg) throws JSONException {
         MessageType type = msgMessage.getType();
         String serverContent = msgMessage.getContent();
         XmppUtil.format2Account(msgMessage.getSender());
@@ -148,7 +149,7 @@ public class RoomOfflineMsgManager {
         }
     }
 
-    private MsgEntity formatRoomMessageToMsg(RoomMessage msgMessage) {
+    public MsgEntity formatRoomMessageToMsg(RoomMessage msgMessage) {
         checkSenderInfo(msgMessage);
         MsgEntity msg = new MsgEntity();
         msg.packetId = msgMessage.getId();
@@ -290,7 +291,7 @@ public class RoomOfflineMsgManager {
         }
     }
 
-    private boolean isMeSend(String jid) {
+    public static boolean isMeSend(String jid) {
         String userName = Commons.getUserName();
         return userName.equalsIgnoreCase(XmppUtil.format2Account(jid));
     }

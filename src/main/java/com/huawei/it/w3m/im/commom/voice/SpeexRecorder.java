@@ -79,9 +79,9 @@ public class SpeexRecorder implements IRecorder
     @Override
     public void stop()
     {
+        encoder.setRecording(false);
         audioRecord.stop();
         audioRecord.release();
-        encoder.setRecording(false);
     }
 
     @Override

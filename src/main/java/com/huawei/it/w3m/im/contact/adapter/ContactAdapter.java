@@ -85,7 +85,7 @@ public class ContactAdapter extends SuperAdapter<ContactEntity> {
             }
             // The image is cropped to a circle, and the default head shows while it loads and when
             // loading fails.
-            setImageViewUrlFromBitmap(vo.iconUrl, viewHolder.imageView);
+            setImageViewUrlFromBitmap(vo.iconUrl, viewHolder.imageView, defaultDrawable);
 
             viewHolder.indexTxt.setClickable(false);
             viewHolder.indexTxt.setOnClickListener(null);
@@ -95,7 +95,7 @@ public class ContactAdapter extends SuperAdapter<ContactEntity> {
         return view;
     }
 
-    public void setImageViewUrlFromBitmap(String avatarUrl, ImageView imageView) {
+    public static void setImageViewUrlFromBitmap(String avatarUrl, ImageView imageView, Drawable defaultDrawable) {
         BitmapPool glidePool = Glide.get(W3mApp.getInstance()).getBitmapPool();
 
         Glide.with(W3mApp.getInstance())

@@ -232,7 +232,7 @@ public class ShareContactsAdapter extends SuperAdapter<ContactEntity>
 
     public class ViewHolder {
         TextView indexTv;
-        ImageView icon;
+        public ImageView icon;
         TextView nameTv;
         TextView departmentTv;
         public CheckBox checkBox;

@@ -17,6 +17,7 @@ import com.huawei.it.w3m.im.contact.handler.CurrentUserMsgHandler;
 import com.huawei.it.w3m.im.subscription.cc.CCEngine;
 import com.huawei.it.w3m.im.subscription.cc.CCHandler;
 import com.huawei.it.w3m.im.subscription.cc.states.CCConversation;
+import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 import com.huawei.it.w3m.im.xmpp.action.XmppPubSubAction;
 import com.huawei.it.w3m.im.xmpp.core.exception.XmppException;
 import com.huawei.it.w3m.im.xmpp.entity.XmppCommand;
@@ -81,6 +82,7 @@ public class GlobalInitializer {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 initMsgListener();
                 initXmppStatusListener();
+                XmppAuthenticationAction.getInstance().login();
                 FaceConversionUtil.getInstace().initDefault(W3mApp.getInstance());
 
                 AutoTabInfo tabObject = new AutoTabInfo(2);
@@ -253,6 +255,7 @@ public class GlobalInitializer {
 
         Log.i("tag", "GlobalInitializer  destroy");
         breakCC();
+        XmppAuthenticationAction.getInstance().logout();
 
         ConversationHandler.clearInstance();
 

@@ -1,0 +1,160 @@
+package com.huawei.it.w3m.im.commom.widget;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+/**
+ * The tab bar of face groups under the face pager: one icon per group, the current page's group
+ * highlighted; a tap jumps to the group's first page. It is the pager's page-change listener and
+ * passes every change on to the child indicator (the pager keeps a single listener).
+ */
+public class GroupTabIndicator extends LinearLayout implements PageIndicator {
+    private ViewPager viewPager;
+
+    private ViewPager.OnPageChangeListener listener;
+
+    private ChildPageIndicator childIndicator;
+
+    private int[] groupResIds;
+
+    private int[] groupItems;
+
+    private int[] groupIndexes;
+
+    public GroupTabIndicator(Context context) {
+        this(context, null);
+    }
+
+    public GroupTabIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+    }
+
+    /**
+     * groupResIds: tab icon of each group (0 for a group that has no pages); groupItems: first pager
+     * page of each group; groupIndexes: group of each pager page.
+     */
+    public void setGroupData(int[] groupResIds, int[] groupItems, int[] groupIndexes) {
+        this.groupResIds = groupResIds;
+        this.groupItems = groupItems;
+        this.groupIndexes = groupIndexes;
+        notifyDataSetChanged();
+    }
+
+    public void setChildIndicator(ChildPageIndicator childIndicator) {
+        this.childIndicator = childIndicator;
+    }
+
+    @Override
+    public void setViewPager(ViewPager viewPager) {
+        this.viewPager = viewPager;
+        viewPager.setOnPageChangeListener(this);
+        selectTabOfPage(viewPager.getCurrentItem());
+    }
+
+    @Override
+    public void setViewPager(ViewPager viewPager, int initialPosition) {
+        setViewPager(viewPager);
+        setCurrentItem(initialPosition);
+    }
+
+    @Override
+    public void setCurrentItem(int item) {
+        if (viewPager != null) {
+            viewPager.setCurrentItem(item);
+        }
+        selectTabOfPage(item);
+    }
+
+    @Override
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        removeAllViews();
+        if (groupResIds == null) {
+            return;
+        }
+        float density = getResources().getDisplayMetrics().density;
+        int width = (int) (56 * density);
+        int padding = (int) (6 * density);
+        for (int i = 0; i < groupResIds.length; i++) {
+            if (groupResIds[i] == 0) {
+                continue;
+            }
+            final int group = i;
+            ImageView tab = new ImageView(getContext());
+            tab.setImageResource(groupResIds[i]);
+            tab.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            tab.setPadding(padding, padding, padding, padding);
+            StateListDrawable background = new StateListDrawable();
+            background.addState(new int[] {android.R.attr.state_selected}, new ColorDrawable(0xFFDDDDDD));
+            background.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(0xFFEEEEEE));
+            background.addState(new int[0], new ColorDrawable(0xFFFFFFFF));
+            tab.setBackgroundDrawable(background);
+            tab.setTag(group);
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (viewPager != null && groupItems != null && group < groupItems.length) {
+                        viewPager.setCurrentItem(groupItems[group], false);
+                    }
+                }
+            });
+            LayoutParams lp = new LayoutParams(width, LayoutParams.MATCH_PARENT);
+            lp.gravity = Gravity.CENTER_VERTICAL;
+            addView(tab, lp);
+        }
+        if (viewPager != null) {
+            selectTabOfPage(viewPager.getCurrentItem());
+        }
+    }
+
+    private void selectTabOfPage(int page) {
+        int group = (groupIndexes != null && page >= 0 && page < groupIndexes.length) ? groupIndexes[page] : 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View tab = getChildAt(i);
+            tab.setSelected(Integer.valueOf(group).equals(tab.getTag()));
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (childIndicator != null) {
+            childIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        }
+        if (listener != null) {
+            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        }
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        selectTabOfPage(position);
+        if (childIndicator != null) {
+            childIndicator.onPageSelected(position);
+        }
+        if (listener != null) {
+            listener.onPageSelected(position);
+        }
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+        if (childIndicator != null) {
+            childIndicator.onPageScrollStateChanged(state);
+        }
+        if (listener != null) {
+            listener.onPageScrollStateChanged(state);
+        }
+    }
+}
