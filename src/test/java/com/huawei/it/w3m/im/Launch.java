@@ -1,10 +1,11 @@
 package com.huawei.it.w3m.im;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,20 +17,44 @@ import huawei.w3.MainActivity;
 
 /**
  * The start of the program (bin/start runs it; it is not one of the tests): launches the manifest's
- * launcher activity under Robolectric and prints what its screen shows.
+ * launcher activity under Robolectric as the host does, lets it log in and sync, and prints what
+ * its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
     @Test
     public void start() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        MainActivity main = launch();
+        String screen = settle(main, 30000);
+        System.out.println("== " + MainActivity.class.getName());
+        System.out.print(screen);
+    }
+
+    /** Starts the launcher activity of the manifest. */
+    public static MainActivity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertNotNull("no launcher activity in the manifest", launcher);
-        Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, main).setup().get();
-        System.out.println("== " + launcher.activityInfo.name);
-        System.out.print(((MainActivity) activity).describe());
+        Class<?> type = Class.forName(launcher.activityInfo.name);
+        return (MainActivity) Robolectric.buildActivity(type.asSubclass(MainActivity.class), intent).setup().get();
+    }
+
+    /** Runs the main looper until the screen has not changed for two seconds, at most timeoutMs. */
+    public static String settle(MainActivity main, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        long stableSince = System.currentTimeMillis();
+        String screen = main.describe();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            String now = main.describe();
+            if (!now.equals(screen)) {
+                screen = now;
+                stableSince = System.currentTimeMillis();
+            }
+        }
+        return screen;
     }
 }

@@ -63,6 +63,7 @@ import com.huawei.w3.appmanager.AppState;
 import com.huawei.w3.appmanager.OpenResult;
 import com.huawei.w3.appmanager.model.AppPackageInfo;
 import com.huawei.w3.mobile.core.autotab.AutoTabAction;
+import com.huawei.w3.mobile.core.autotab.AutoTabFragment;
 import com.huawei.w3.mobile.core.autotab.AutoTabInfo;
 import com.huawei.w3.mobile.core.autotab.AutoTabUtils;
 import com.huawei.w3.mobile.core.datastorage.database.exception.DbException;
@@ -84,7 +85,7 @@ import java.util.List;
  * a drop-down menu for starting chats and adding contacts or public accounts.
  */
 public class ChatListFragment extends Fragment implements View.OnClickListener,
-		AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, TextWatcher, BundleTile, AutoTabAction {
+		AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, TextWatcher, BundleTile, AutoTabAction, AutoTabFragment {
 	private View contentView;
 	private final String TAG = "ChatListFragment";
 	private Activity mActivity;
