@@ -11,8 +11,9 @@ import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
 /**
- * What the tests that talk to the backend share: prosody and the platform stand-in, started once per test JVM
- * with bin/services and stopped when it ends; another data-file user acting through the module's own XMPP layer.
+ * What the tests that talk to the backend share: prosody and the platform stand-in (bin/test starts them for
+ * the whole run; a test run alone starts them here and stops them when its JVM ends); another data-file user
+ * acting through the module's own XMPP layer.
  */
 public final class Services {
 
@@ -25,12 +26,11 @@ public final class Services {
         if (started) {
             return;
         }
-        // each test JVM starts from empty servers
-        run("stop");
-        Process p = new ProcessBuilder("rm", "-rf", "run").inheritIO().start();
-        p.waitFor();
-        run("start");
         started = true;
+        if (new ProcessBuilder("bash", "bin/services", "status").start().waitFor() == 0) {
+            return;
+        }
+        run("start");
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {

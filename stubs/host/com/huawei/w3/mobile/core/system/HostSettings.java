@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host framework: the settings of a run (gateway URL, XMPP host, port and domain,
  * the logged-in account and password, language, the key shared with the platform stand-in).
- * Read from conf/w3m.properties, or the file named by -Dw3m.settings; -Dw3m.<key> overrides one key;
+ * Read from conf/w3m.properties, or the file named by -Dw3m.settings or $W3M_SETTINGS; -Dw3m.<key> overrides one key;
  * a key found nowhere takes its default, which is this machine.
  */
 package com.huawei.w3.mobile.core.system;
@@ -31,7 +31,9 @@ public final class HostSettings {
             for (String[] kv : DEFAULTS) {
                 props.setProperty(kv[0], kv[1]);
             }
-            try (InputStream in = new FileInputStream(System.getProperty("w3m.settings", "conf/w3m.properties"))) {
+            String file = System.getenv("W3M_SETTINGS");
+            try (InputStream in = new FileInputStream(System.getProperty("w3m.settings",
+                    file != null ? file : "conf/w3m.properties"))) {
                 props.load(in);
             } catch (IOException e) {
                 // no settings file: the defaults stand
