@@ -383,7 +383,8 @@ public class PlatformServer {
         if (!roomCreated.containsKey(room)) {
             roomCreated.put(room, logs.isEmpty() ? System.currentTimeMillis() : logs.get(0).getLongValue("time"));
         }
-        return obj("name", room, "naturalName", name, "description", info == null ? "" : info.getString("description"),
+        // a room nobody named has the backend's default name, which the app shows as "unnamed group"
+        return obj("name", room, "naturalName", name.isEmpty() ? "Temporary Group" : name, "description", info == null ? "" : info.getString("description"),
                 "num", aff.size(), "publicRoom", info == null ? 0 : info.getIntValue("public"), "creationDate", roomCreated.get(room));
     }
 

@@ -248,7 +248,10 @@ public class XmppAdmin {
                 e.put("nick", nick);
                 e.put("account", account.toLowerCase(Locale.ROOT));
                 DelayInformation delay = r.getForwarded().getDelayInformation();
-                e.put("time", delay != null ? delay.getStamp().getTime() : 0L);
+                long time = delay != null ? delay.getStamp().getTime() : 0L;
+                long prev = out.isEmpty() ? -1 : out.get(out.size() - 1).getLongValue("time");
+                // stamps are whole seconds: entries of one second get increasing milliseconds in archive order
+                e.put("time", time <= prev && time / 1000 == prev / 1000 ? prev + 1 : time);
                 ExtensionElement im = m.getExtensionElement("im", NS);
                 String type = im instanceof StandardExtensionElement ? ((StandardExtensionElement) im).getAttributeValue("type") : null;
                 e.put("type", type == null || type.isEmpty() ? "text/plain" : type);
