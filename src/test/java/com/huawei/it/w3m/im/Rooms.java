@@ -175,6 +175,19 @@ public final class Rooms {
         }
     }
 
+    /** Waits until what is seen contains the part; fails telling what was seen. */
+    public static void await(final String part, final Callable<String> seen) throws Exception {
+        try {
+            Services.waitFor(30000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return seen.call().contains(part);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("expected <" + part + "> in <" + seen.call() + ">");
+        }
+    }
+
     /** Activity started next by the activity, waited for while the main looper runs. */
     public static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] next = new Intent[1];

@@ -1,0 +1,52 @@
+package com.huawei.it.w3m.im.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
+import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.chat.entity.Member;
+
+/** Job 20: a room's details show its members, the owner first, and the count in the title; a member may leave, not disband. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomDetailsTest {
+
+    @Test
+    public void detailsShowMembersOwnerFirst() throws Exception {
+        Services.start();
+        String name = "Details " + System.currentTimeMillis();
+        Rooms.create("l00100002", name, "z00100001", "w00100003");
+        final ChatDetailInfoActivity details = Rooms.openDetails(Rooms.openChat(Launch.launch(), name));
+        final GridView grid = (GridView) details.findViewById(R.id.gv_member);
+        Rooms.await("=l00100002 z00100001 w00100003 PLUS ", new Callable<String>() {
+            public String call() {
+                return "=" + tiles(grid);
+            }
+        });
+        assertEquals(details.getString(R.string.chat_multi_title) + "(3)",
+                ((TextView) details.findViewById(R.id.w3_title)).getText().toString());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btn_exit).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.ev_multi_dismiss).getVisibility());
+    }
+
+    /** The grid's tiles: member accounts, then PLUS / DEDUCT. */
+    static String tiles(GridView grid) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Member tile = (Member) grid.getAdapter().getItem(i);
+            sb.append(tile.getUser() != null ? tile.getUser().contactsId : tile.getType().name()).append(' ');
+        }
+        return sb.toString();
+    }
+}
