@@ -368,16 +368,12 @@ public class PlatformServer {
     JSONObject room(String room, Map<String, String> aff) throws Exception {
         JSONObject info = admin.info(room);
         String name = info == null ? "" : info.getString("name");
-        List<JSONObject> logs = null;
-        if (name.isEmpty() || !roomCreated.containsKey(room)) {
-            logs = admin.archive(room);
-        }
-        if (name.isEmpty()) {
-            for (JSONObject log : logs) {
-                JSONObject event = log.getString("body").startsWith("{") ? JSON.parseObject(log.getString("body")) : null;
-                if (event != null && "ROOM_RENAME".equals(event.getString("type")) && event.getString("roomName") != null) {
-                    name = event.getString("roomName");
-                }
+        // any member may rename, an owner's name setting aside: the latest rename of the archive wins
+        List<JSONObject> logs = admin.archive(room);
+        for (JSONObject log : logs) {
+            JSONObject event = log.getString("body").startsWith("{") ? JSON.parseObject(log.getString("body")) : null;
+            if (event != null && "ROOM_RENAME".equals(event.getString("type")) && event.getString("roomName") != null) {
+                name = event.getString("roomName");
             }
         }
         if (!roomCreated.containsKey(room)) {

@@ -175,6 +175,16 @@ public final class Rooms {
         }
     }
 
+    /** The device's networks go down (false) or up (true) as the app sees them. */
+    public static void network(boolean up) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (android.net.NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(up ? android.net.NetworkInfo.State.CONNECTED
+                    : android.net.NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
     /** Waits until what is seen contains the part; fails telling what was seen. */
     public static void await(final String part, final Callable<String> seen) throws Exception {
         try {
