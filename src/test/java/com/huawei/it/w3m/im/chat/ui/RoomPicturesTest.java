@@ -1,0 +1,98 @@
+package com.huawei.it.w3m.im.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.alibaba.fastjson.JSON;
+import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
+import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
+import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
+import com.huawei.it.w3m.im.xmpp.util.XmppMessageUtil;
+import com.huawei.w3.mobile.core.system.HostSettings;
+
+/** Job 28: details, "pictures": the room's pictures in a grid; a tap previews that picture's message. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomPicturesTest {
+
+    @Test
+    public void picturesOfTheRoom() throws Exception {
+        Services.start();
+        final String name = "Pictures " + System.currentTimeMillis();
+        final String docId = upload();
+        Services.asUser("l00100002", new Callable<Void>() {
+            public Void call() throws Exception {
+                String roomId = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
+                XmppRoomChatAction.getInstance().renameRoom(roomId, name);
+                for (String id : new String[] {name + "-p1", name + "-p2"}) {
+                    XmppRoomChatAction.getInstance().sendMessage(roomId, "{}", id,
+                            XmppMessageUtil.buildImageMessageContent("", "android", docId), MessageType.FILE_IMAGE, "", "");
+                }
+                XmppRoomChatAction.getInstance().sendMessage(roomId, "{}", name + "-t", "no picture",
+                        MessageType.TEXT_PLAIN, "", "");
+                return null;
+            }
+        });
+        ChatDetailInfoActivity details = Rooms.openDetails(Rooms.openChat(Launch.launch(), name));
+        details.findViewById(R.id.multi_picture).performClick();
+        Intent intent = Rooms.nextStarted(details);
+        assertEquals("History", intent.getStringExtra("multiimage"));
+        MultiImageChooserActivity pictures = Robolectric.buildActivity(MultiImageChooserActivity.class, intent).setup().get();
+        final GridView grid = (GridView) pictures.findViewById(R.id.gridview);
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
+            }
+        });
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        Intent preview = Rooms.nextStarted(pictures);
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(true, preview.getStringExtra("msgId").startsWith(name + "-p"));
+    }
+
+    /** l00100002 puts a small picture in the document store; returns its id. */
+    private static String upload() throws Exception {
+        String gateway = HostSettings.get("gateway.url") + "/m/Service/MEAPRESTServlet?service=";
+        String token = JSON.parseObject(read(open(gateway + "mchatToken&soainfo"))).getString("token");
+        HttpURLConnection c = open(gateway + "edm&upload?token=" + token + "&docType=image&docName=p.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "png", png);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(png.toByteArray());
+        }
+        return JSON.parseObject(read(c)).getString("docId");
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("X-W3M-User", "l00100002");
+        return c;
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
