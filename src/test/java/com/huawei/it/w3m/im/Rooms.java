@@ -41,12 +41,16 @@ public final class Rooms {
     private Rooms() {
     }
 
-    /** Each account asks the user (z00100001) anew to be friends, so the app adds them as friends at its login. */
+    /**
+     * Each account asks the user (z00100001) anew to be friends, so the app adds them as friends at its login
+     * (call it after any Services.asUser of the user, whose login would take the request in unseen).
+     */
     public static void befriend(String... accounts) throws Exception {
         for (String account : accounts) {
             Services.asUser(account, new Callable<Void>() {
                 public Void call() throws Exception {
                     Roster.getInstanceFor(XmppSession.getInstance().requireConnection()).reloadAndWait();
+                    Thread.sleep(1000); // the user's pending requests are answered first
                     XmppContactAction.getInstance().removeFriend("z00100001");
                     XmppContactAction.getInstance().addFriend("z00100001");
                     return null;
