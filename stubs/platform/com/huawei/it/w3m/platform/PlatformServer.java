@@ -625,11 +625,14 @@ public class PlatformServer {
         o.remove("city");
         o.put("language", lang);
         o.put("regionCode", h.getString("country"));
+        o.put("repOfficeCode", h.getString("country"));
         o.put("officeCode", h.getString("city"));
         for (JSONObject c : store.list("locations")) {
             if (c.getString("ccCode").equals(h.getString("country"))) {
                 o.put("regionNameEn", c.getString("nameEn"));
                 o.put("regionNameZh", c.getString("nameZh"));
+                o.put("repOfficeNameEn", c.getString("nameEn"));
+                o.put("repOfficeNameZh", c.getString("nameZh"));
                 for (Object city : c.getJSONArray("cities")) {
                     if (((JSONObject) city).getString("ccCode").equals(h.getString("city"))) {
                         o.put("officeNameEn", ((JSONObject) city).getString("nameEn"));

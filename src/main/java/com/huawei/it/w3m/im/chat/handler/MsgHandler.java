@@ -754,6 +754,7 @@ public class MsgHandler {
             if (dynamicEntity2 == null) {
                 isUpdate = myDynamicDbHelper.save(dynamicEntity);
             } else {
+                dynamicEntity2.time = dynamicEntity.time;
                 isUpdate = myDynamicDbHelper.updateTime(dynamicEntity2);
             }
             if (isUpdate) {
