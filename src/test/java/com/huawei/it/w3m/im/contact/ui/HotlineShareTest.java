@@ -1,0 +1,117 @@
+package com.huawei.it.w3m.im.contact.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.Outbox;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
+import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
+
+import huawei.w3.MainActivity;
+
+/** Job 66: hotline details, "..." then share: the hotline card goes to a picked group chat, with a note. */
+@RunWith(RobolectricTestRunner.class)
+public class HotlineShareTest {
+
+    @BeforeClass
+    public static void services() throws Exception {
+        Services.start();
+    }
+
+    @Test
+    public void shareHotlineCardToGroup() throws Exception {
+        final String name = "Hotline room " + System.currentTimeMillis();
+        final String roomId = Services.asUser("l00100002", new Callable<String>() {
+            public String call() throws Exception {
+                String roomId = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
+                XmppRoomChatAction.getInstance().renameRoom(roomId, name);
+                return roomId;
+            }
+        });
+        final MainActivity main = Launch.launch();
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return main.describe().contains(name);
+            }
+        });
+
+        final HotlineDetailsActivity details = Robolectric.buildActivity(HotlineDetailsActivity.class, new Intent(main,
+                HotlineDetailsActivity.class).putExtra(HotlineDetailsActivity.SERVICE_CALLID, "HL0001")).setup().get();
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return "IT Service Desk".equals(((TextView) details.findViewById(R.id.hotlineName)).getText().toString());
+            }
+        });
+        details.findViewById(R.id.w3_right_button).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.findViewById(R.id.hotline_share).performClick();
+        Intent share = shadowOf(details).getNextStartedActivity();
+        assertEquals("vcard/hotline", share.getStringExtra("msgType"));
+
+        TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, share).setup().get();
+        final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return row(recent, name) >= 0;
+            }
+        });
+        recent.performItemClick(null, row(recent, name), 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        final String note = "Call them " + System.currentTimeMillis();
+        ((EditText) confirm.findViewById(R.id.addtion_wrods)).setText(note);
+        confirm.findViewById(R.id.dialog_positive_button).performClick();
+        assertTrue(transmit.isFinishing());
+
+        Outbox.runChatService();
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Outbox.roomHistory(roomId).toString().contains(note);
+            }
+        });
+        JSONArray history = Outbox.roomHistory(roomId);
+        JSONObject card = null;
+        for (int i = 0; i < history.size(); i++) {
+            if ("vcard/hotline".equals(history.getJSONObject(i).getString("contentType"))) {
+                card = JSON.parseObject(history.getJSONObject(i).getString("body"));
+            }
+        }
+        assertEquals("HL0001", card.getString("hotlineId"));
+        assertEquals("IT Service Desk", card.getString("hotlineName"));
+        assertTrue(card.getString("hotlineIconUrl"), card.getString("hotlineIconUrl").endsWith("serviceCallId=HL0001"));
+    }
+
+    /** The position of the recent chat of that name, or -1. */
+    static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((ConversationEntity) list.getAdapter().getItem(i)).conversationName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
