@@ -383,7 +383,7 @@ public final class XmppSession {
             return;
         }
         Set<EntityBareJid> joined = MultiUserChatManager.getInstanceFor(conn).getJoinedRooms();
-        for (BookmarkedConference room : rooms) {
+        for (BookmarkedConference room : new ArrayList<BookmarkedConference>(rooms)) {
             if (joined.contains(room.getJid())) {
                 continue;
             }
