@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -25,12 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
 
@@ -46,19 +42,8 @@ public class HotlineShareTest {
     @Test
     public void shareHotlineCardToGroup() throws Exception {
         final String name = "Hotline room " + System.currentTimeMillis();
-        final String roomId = Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                String roomId = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-                XmppRoomChatAction.getInstance().renameRoom(roomId, name);
-                return roomId;
-            }
-        });
-        final MainActivity main = Launch.launch();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains(name);
-            }
-        });
+        final String roomId = ShareTargets.liSisRoom(name);
+        MainActivity main = ShareTargets.launchListing(name);
 
         final HotlineDetailsActivity details = Robolectric.buildActivity(HotlineDetailsActivity.class, new Intent(main,
                 HotlineDetailsActivity.class).putExtra(HotlineDetailsActivity.SERVICE_CALLID, "HL0001")).setup().get();
@@ -74,13 +59,8 @@ public class HotlineShareTest {
         assertEquals("vcard/hotline", share.getStringExtra("msgType"));
 
         TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, share).setup().get();
-        final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return row(recent, name) >= 0;
-            }
-        });
-        recent.performItemClick(null, row(recent, name), 0);
+        ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
+        recent.performItemClick(null, ShareTargets.recentChat(recent, name), 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         final String note = "Call them " + System.currentTimeMillis();
         ((EditText) confirm.findViewById(R.id.addtion_wrods)).setText(note);
@@ -103,15 +83,5 @@ public class HotlineShareTest {
         assertEquals("HL0001", card.getString("hotlineId"));
         assertEquals("IT Service Desk", card.getString("hotlineName"));
         assertTrue(card.getString("hotlineIconUrl"), card.getString("hotlineIconUrl").endsWith("serviceCallId=HL0001"));
-    }
-
-    /** The position of the recent chat of that name, or -1. */
-    static int row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((ConversationEntity) list.getAdapter().getItem(i)).conversationName)) {
-                return i;
-            }
-        }
-        return -1;
     }
 }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -38,7 +36,6 @@ import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
 import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
 
@@ -58,20 +55,19 @@ public class PickTargetTest {
     @Test
     public void friendGroupBackAndCancel() throws Exception {
         final String name = "Pick room " + System.currentTimeMillis();
-        final String roomId = Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
+        final String roomId = ShareTargets.liSisRoom(name);
+        Services.asUser("l00100002", new Callable<Void>() {
+            public Void call() throws Exception {
                 // a new friend request, also when an earlier test made them friends already
                 XmppContactAction.getInstance().removeFriend("z00100001");
                 XmppContactAction.getInstance().addFriend("z00100001");
-                String roomId = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-                XmppRoomChatAction.getInstance().renameRoom(roomId, name);
-                return roomId;
+                return null;
             }
         });
-        final MainActivity main = Launch.launch();
+        MainActivity main = ShareTargets.launchListing(name);
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
-                return main.describe().contains(name) && ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "l00100002");
+                return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "l00100002");
             }
         });
         Intent share = new Intent(main, TransmitActivity.class).putExtra("msgType", "vcard/hotline")
@@ -141,13 +137,8 @@ public class PickTargetTest {
 
         // cancelling the confirmation closes the screen without sending
         TransmitActivity cancelled = Robolectric.buildActivity(TransmitActivity.class, share).setup().get();
-        final ListView recent = (ListView) cancelled.findViewById(R.id.w3s_listview);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return HotlineShareTest.row(recent, name) >= 0;
-            }
-        });
-        recent.performItemClick(null, HotlineShareTest.row(recent, name), 0);
+        ListView recent = (ListView) cancelled.findViewById(R.id.w3s_listview);
+        recent.performItemClick(null, ShareTargets.recentChat(recent, name), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative_button).performClick();
         assertTrue(cancelled.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.net.URI;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -21,11 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.alibaba.fastjson.JSONArray;
-import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 import com.huawei.w3.appmanager.utils.BundleManager;
 
 import huawei.w3.MainActivity;
@@ -45,19 +42,8 @@ public class TransmitFromBundleTest {
     @Test
     public void otherBundleSharesTextIntoGroup() throws Exception {
         final String name = "Bundle share room " + System.currentTimeMillis();
-        final String roomId = Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                String roomId = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-                XmppRoomChatAction.getInstance().renameRoom(roomId, name);
-                return roomId;
-            }
-        });
-        final MainActivity main = Launch.launch();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains(name);
-            }
-        });
+        final String roomId = ShareTargets.liSisRoom(name);
+        MainActivity main = ShareTargets.launchListing(name);
 
         final String text = "Shared from a bundle " + System.currentTimeMillis();
         String json = "{\"category\":1,\"msgType\":\"text/plain\",\"msgContent\":\"" + text + "\"}";
@@ -65,13 +51,8 @@ public class TransmitFromBundleTest {
                 + Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP)));
         TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return HotlineShareTest.row(recent, name) >= 0;
-            }
-        });
-        recent.performItemClick(null, HotlineShareTest.row(recent, name), 0);
+        ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
+        recent.performItemClick(null, ShareTargets.recentChat(recent, name), 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, confirm.findViewById(R.id.addtion_wrods).getVisibility());
         confirm.findViewById(R.id.dialog_positive_button).performClick();
