@@ -1,11 +1,9 @@
 package com.huawei.it.w3m.im;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +39,13 @@ public class Launch {
         return (MainActivity) Robolectric.buildActivity(type.asSubclass(MainActivity.class), intent).setup().get();
     }
 
-    /** Runs the main looper until the screen has not changed for two seconds, at most timeoutMs. */
+    /** Runs the main looper (its clock moving with real time) until the screen has not changed for two seconds, at most timeoutMs. */
     public static String settle(MainActivity main, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         long stableSince = System.currentTimeMillis();
         String screen = main.describe();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 2000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Services.idle();
             Thread.sleep(100);
             String now = main.describe();
             if (!now.equals(screen)) {

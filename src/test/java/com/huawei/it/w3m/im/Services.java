@@ -68,14 +68,23 @@ public final class Services {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    private static long clock = System.currentTimeMillis();
+
+    /** Runs the main looper, its clock moved on by the real time since the last call, so delayed posts run when due. */
+    public static void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
+    }
+
+    /** Runs the main looper (its clock moving with real time) until the condition holds; fails after timeoutMs. */
     public static void waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(100);
         }
     }
