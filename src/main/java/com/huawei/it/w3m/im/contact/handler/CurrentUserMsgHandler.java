@@ -35,7 +35,7 @@ public class CurrentUserMsgHandler {
                 // list.
                 ContactEntity contact = contactList.get(0);
                 // The record is marked OTHER before saving, and queryMsgFromDB looks the account
-                // up with the type "other".
+                // up with that type.
                 contact.contactsType = ContactType.OTHER;
                 contactHelper.save(contact);
                 // Reloads after saving so the current user is set from the stored row.
@@ -48,7 +48,7 @@ public class CurrentUserMsgHandler {
         // The login name is lowercased with the default locale, so stored accounts must use the
         // same case to be found.
         String account = Commons.getUserName().toLowerCase(Locale.getDefault());
-        ContactEntity contactInfo = ContactDBHelper.getInstance().findByTypeAndAccount(account, "other");
+        ContactEntity contactInfo = ContactDBHelper.getInstance().findByTypeAndAccount(account, ContactType.OTHER);
         // With no stored row, a placeholder that holds only the account is published, so the
         // current user is never null after this call.
         if (contactInfo == null) {
