@@ -50,49 +50,53 @@ public class CCQueueTest {
         String stamp = String.valueOf(System.currentTimeMillis());
         final SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance();
         try (Peer agent = Peer.login("cc00100009"); Peer li = Peer.login("l00100002")) {
-            li.command("#hx_callCC", "HX0001", "1");
-            agent.await("Li Si (l00100002) asks");
-            // An earlier run of the app left Zhang San in the queue.
-            try (Peer before = Peer.login("z00100001")) {
-                before.command("#hx_callCCPersion", "HX0001", "8001@HW");
-            }
-            prefs.setCCQueueState("HX0001", "8001", "HW", "CALL-old");
-
-            MainActivity main = Launch.launch();
-            Services.waitFor(30000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return "".equals(prefs.getCCQueueState()) && MsgDbHelper.getInstance().findFirst(
-                            "msg_content like ?", new String[] {"%You left the queue.%"}) != null;
+            try {
+                li.command("#hx_callCC", "HX0001", "1");
+                agent.await("Li Si (l00100002) asks");
+                // An earlier run of the app left Zhang San in the queue.
+                try (Peer before = Peer.login("z00100001")) {
+                    before.command("#hx_callCCPersion", "HX0001", "8001@HW");
                 }
-            });
+                prefs.setCCQueueState("HX0001", "8001", "HW", "CALL-old");
 
-            PublicNoChatListActivity chat = ServiceChat.open(main, "HX0001", "IT Service");
-            ServiceChat.menu(chat, "Agent", "Hardware agent");
-            ServiceChat.awaitState(CCQueueUp.class);
-            ServiceChat.awaitRow(chat, "Connecting you to Hardware...");
-            JSONObject queue = new JSONObject(prefs.getCCQueueState());
-            assertEquals(CCEngine.getInstance().callId, queue.getString("callId"));
-            assertEquals("8001", queue.getString("accessCode"));
-            assertEquals("HW", queue.getString("vdnId"));
+                MainActivity main = Launch.launch();
+                Services.waitFor(30000, new Callable<Boolean>() {
+                    public Boolean call() {
+                        return "".equals(prefs.getCCQueueState()) && MsgDbHelper.getInstance().findFirst(
+                                "msg_content like ?", new String[] {"%You left the queue.%"}) != null;
+                    }
+                });
 
-            chat.findViewById(R.id.ib_more).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            ((GridView) chat.findViewById(R.id.gv_more)).performItemClick(null, 0, 0);
-            assertEquals(chat.getString(R.string.pub_call_cc_during_chat), ShadowToast.getTextOfLatestToast());
-            assertNull(shadowOf(chat).getNextStartedActivity());
+                PublicNoChatListActivity chat = ServiceChat.open(main, "HX0001", "IT Service");
+                ServiceChat.menu(chat, "Agent", "Hardware agent");
+                ServiceChat.awaitState(CCQueueUp.class);
+                ServiceChat.awaitRow(chat, "Connecting you to Hardware...");
+                JSONObject queue = new JSONObject(prefs.getCCQueueState());
+                assertEquals(CCEngine.getInstance().callId, queue.getString("callId"));
+                assertEquals("8001", queue.getString("accessCode"));
+                assertEquals("HW", queue.getString("vdnId"));
 
-            ServiceChat.say(chat, "Where am I " + stamp);
-            ServiceChat.awaitRow(chat, "You are number 1 in the queue for Hardware.");
+                chat.findViewById(R.id.ib_more).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                ((GridView) chat.findViewById(R.id.gv_more)).performItemClick(null, 0, 0);
+                assertEquals(chat.getString(R.string.pub_call_cc_during_chat), ShadowToast.getTextOfLatestToast());
+                assertNull(shadowOf(chat).getNextStartedActivity());
 
-            agent.chat("svc", "#end");
-            ServiceChat.awaitState(CCConversation.class);
-            agent.await("Zhang San (z00100001) asks IT Service / Hardware");
-            assertEquals("", prefs.getCCQueueState());
+                ServiceChat.say(chat, "Where am I " + stamp);
+                ServiceChat.awaitRow(chat, "You are number 1 in the queue for Hardware.");
 
-            ServiceChat.menu(chat, "Agent", "End agent chat");
-            ServiceChat.awaitState(CCPubsub.class);
-            agent.await("Zhang San (z00100001) ended the session");
-            assertTrue(CCEngine.getInstance().pubsub == null);
+                agent.chat("svc", "#end");
+                ServiceChat.awaitState(CCConversation.class);
+                agent.await("Zhang San (z00100001) asks IT Service / Hardware");
+                assertEquals("", prefs.getCCQueueState());
+
+                ServiceChat.menu(chat, "Agent", "End agent chat");
+                ServiceChat.awaitState(CCPubsub.class);
+                agent.await("Zhang San (z00100001) ended the session");
+                assertTrue(CCEngine.getInstance().pubsub == null);
+            } finally {
+                li.command("#hx_callOutCC", "HX0001", null); // the agent is free for the next test whatever happened
+            }
         }
     }
 }

@@ -38,34 +38,40 @@ public class CCSkillTest {
     public void askSkillTalkAndEnd() throws Exception {
         String stamp = String.valueOf(System.currentTimeMillis());
         try (Peer agent = Peer.login("cc00100009")) {
-            MainActivity main = Launch.launch();
-            PublicNoChatListActivity chat = ServiceChat.open(main, "HX0001", "IT Service");
+            try {
+                MainActivity main = Launch.launch();
+                PublicNoChatListActivity chat = ServiceChat.open(main, "HX0001", "IT Service");
 
-            ServiceChat.menu(chat, "Agent", "Talk to an agent");
-            assertEquals(chat.getString(R.string.pub_callCenter_contenting), ShadowToast.getTextOfLatestToast());
-            ServiceChat.awaitState(CCRequestSkill.class);
-            ServiceChat.awaitRow(chat, "Choose a service by its number: 1 Hardware, 2 Software.");
+                ServiceChat.menu(chat, "Agent", "Talk to an agent");
+                assertEquals(chat.getString(R.string.pub_callCenter_contenting), ShadowToast.getTextOfLatestToast());
+                ServiceChat.awaitState(CCRequestSkill.class);
+                ServiceChat.awaitRow(chat, "Choose a service by its number: 1 Hardware, 2 Software.");
 
-            ServiceChat.say(chat, "1");
-            ServiceChat.awaitState(CCConversation.class);
-            agent.await("Zhang San (z00100001) asks IT Service / Hardware");
-            assertEquals("8001", CCEngine.getInstance().accessCode);
+                ServiceChat.say(chat, "1");
+                ServiceChat.awaitState(CCConversation.class);
+                agent.await("Zhang San (z00100001) asks IT Service / Hardware");
+                assertEquals("8001", CCEngine.getInstance().accessCode);
 
-            ServiceChat.menu(chat, "Help", null);
-            assertEquals(chat.getString(R.string.pub_call_cc_during_chat), ShadowToast.getTextOfLatestToast());
-            assertTrue(CCEngine.getInstance().ccState instanceof CCConversation);
+                ServiceChat.menu(chat, "Help", null);
+                assertEquals(chat.getString(R.string.pub_call_cc_during_chat), ShadowToast.getTextOfLatestToast());
+                assertTrue(CCEngine.getInstance().ccState instanceof CCConversation);
 
-            ServiceChat.say(chat, "My screen is dark " + stamp);
-            agent.await("[Zhang San z00100001] My screen is dark " + stamp);
-            agent.chat("svc", "Please restart it " + stamp);
-            ServiceChat.awaitRow(chat, "Please restart it " + stamp);
-            assertNotNull(MsgDbHelper.getInstance().findFirst("msg_content like ? and msg_type = ?",
-                    new String[] {"%Please restart it " + stamp + "%", "text"}));
+                ServiceChat.say(chat, "My screen is dark " + stamp);
+                agent.await("[Zhang San z00100001] My screen is dark " + stamp);
+                agent.chat("svc", "Please restart it " + stamp);
+                ServiceChat.awaitRow(chat, "Please restart it " + stamp);
+                assertNotNull(MsgDbHelper.getInstance().findFirst("msg_content like ? and msg_type = ?",
+                        new String[] {"%Please restart it " + stamp + "%", "text"}));
 
-            ServiceChat.say(chat, "00");
-            ServiceChat.awaitState(CCPubsub.class);
-            agent.await("Zhang San (z00100001) ended the session");
-            ServiceChat.awaitRow(chat, "The session with Chen Kefu has ended.");
+                ServiceChat.say(chat, "00");
+                ServiceChat.awaitState(CCPubsub.class);
+                agent.await("Zhang San (z00100001) ended the session");
+                ServiceChat.awaitRow(chat, "The session with Chen Kefu has ended.");
+            } finally {
+                try (Peer me = Peer.login("z00100001")) {
+                    me.command("#hx_callOutCC", "HX0001", null); // the agent is free for the next test whatever happened
+                }
+            }
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.huawei.it.w3m.im.commom.util.initialize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -50,8 +50,8 @@ public class LiveMessageTest {
     @Test
     public void liveMessagesShowCountAndNotifyInBackground() throws Exception {
         final String stamp = String.valueOf(System.currentTimeMillis());
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        final Context app = RuntimeEnvironment.getApplication();
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         try (Peer li = Peer.login("l00100002")) {
             final MainActivity main = Launch.launch();
             Services.waitFor(30000, new Callable<Boolean>() {
@@ -85,14 +85,19 @@ public class LiveMessageTest {
             process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
             li.chat("z00100001", "Canteen or cafe? " + stamp);
-            Notification first = awaitNotification(notifications, "l00100002");
+            Services.waitFor(20000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return notifications.getNotification("l00100002", 100) != null;
+                }
+            });
+            Notification first = notifications.getNotification("l00100002", 100);
             assertEquals(app.getString(R.string.push_notification_single_title), first.extras.getString(Notification.EXTRA_TITLE));
             assertEquals(app.getString(R.string.push_notification_title_one, "Li Si", 1), text(first));
             li.chat("z00100001", "Cafe then. " + stamp);
             Services.waitFor(20000, new Callable<Boolean>() {
                 public Boolean call() {
-                    Notification n = notifications(RuntimeEnvironment.getApplication()).getNotification("l00100002", 100);
-                    return n != null && RuntimeEnvironment.getApplication().getString(R.string.push_notification_title, "Li Si", 2).equals(text(n));
+                    Notification n = notifications.getNotification("l00100002", 100);
+                    return n != null && app.getString(R.string.push_notification_title, "Li Si", 2).equals(text(n));
                 }
             });
 
@@ -104,27 +109,12 @@ public class LiveMessageTest {
         }
     }
 
-    private static ShadowNotificationManager notifications(Context app) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private static Notification awaitNotification(final ShadowNotificationManager notifications, final String tag) throws Exception {
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return notifications.getNotification(tag, 100) != null;
-            }
-        });
-        Notification n = notifications.getNotification(tag, 100);
-        assertNotNull(n);
-        return n;
-    }
-
     private static String text(Notification n) {
         CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
         return text == null ? null : text.toString();
     }
 
     private static String title(MainActivity main) {
-        return ((android.widget.TextView) main.getTab(0).getView().findViewById(R.id.w3_title)).getText().toString();
+        return ((TextView) main.getTab(0).getView().findViewById(R.id.w3_title)).getText().toString();
     }
 }
