@@ -36,7 +36,7 @@ public class RoomEventsTest {
         final ChatMsgActivity chat = Rooms.openChat(Launch.launch(), "Events " + stamp);
         final ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_bottom_bar).getVisibility());
-        try (Peer li = new Peer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.rename(roomId, "R" + stamp);
             Rooms.await("renamed the group to \"R" + stamp + "\"", new Callable<String>() {
                 public String call() {

@@ -50,7 +50,7 @@ public class GroupListTest {
 
         // a room made while the list is open comes on top
         final String made = "List new " + stamp;
-        try (Peer wang = new Peer("w00100003")) {
+        try (Peer wang = Peer.login("w00100003")) {
             wang.create(made, "z00100001");
         }
         Services.waitFor(30000, new Callable<Boolean>() {
