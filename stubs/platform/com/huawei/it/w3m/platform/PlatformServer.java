@@ -84,6 +84,9 @@ public class PlatformServer {
     private void sync() throws Exception {
         Map<String, String> accounts = new LinkedHashMap<>();
         for (JSONObject p : store.people()) {
+            if (p.getString("password") == null) {
+                continue; // not an IM user: no account on prosody
+            }
             accounts.put(p.getString("w3account").toLowerCase(Locale.ROOT), p.getString("password"));
         }
         List<String> created = admin.register(accounts);

@@ -34,8 +34,7 @@ public class CurrentUserMsgHandler {
                 // Only the first entry is stored. getMsgFromNet only calls this with a non-empty
                 // list.
                 ContactEntity contact = contactList.get(0);
-                // The record is marked OTHER before saving, and queryMsgFromDB looks the account
-                // up with the type "other".
+                // The record is marked OTHER before saving, the type queryMsgFromDB looks up.
                 contact.contactsType = ContactType.OTHER;
                 contactHelper.save(contact);
                 // Reloads after saving so the current user is set from the stored row.
@@ -48,7 +47,7 @@ public class CurrentUserMsgHandler {
         // The login name is lowercased with the default locale, so stored accounts must use the
         // same case to be found.
         String account = Commons.getUserName().toLowerCase(Locale.getDefault());
-        ContactEntity contactInfo = ContactDBHelper.getInstance().findByTypeAndAccount(account, "other");
+        ContactEntity contactInfo = ContactDBHelper.getInstance().findByTypeAndAccount(account, ContactType.OTHER);
         // With no stored row, a placeholder that holds only the account is published, so the
         // current user is never null after this call.
         if (contactInfo == null) {

@@ -1,0 +1,41 @@
+package com.huawei.it.w3m.im;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+/** What a screen shows: its visible texts in layout order, one a line, and each list's rows (one line a row). */
+public final class Screen {
+
+    private Screen() {
+    }
+
+    public static String of(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        add(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void add(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                add(adapter.getView(i, null, (ViewGroup) view), row);
+                sb.append("- ").append(row.toString().trim().replace('\n', '|')).append('\n');
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                add(((ViewGroup) view).getChildAt(c), sb);
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.huawei.it.w3m.im.contact.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.entity.ContactEntity;
+import com.huawei.it.w3m.im.contact.ui.VcardActivity;
+import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
+
+import huawei.w3.MainActivity;
+
+/**
+ * Jobs 45 and 53: someone adds the user as a friend (roster subscription); after login the friend is
+ * saved and the contacts tab lists them; tapping the row opens their card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactTabTest {
+
+    @BeforeClass
+    public static void services() throws Exception {
+        Services.start();
+    }
+
+    @Test
+    public void friendWhoAddedMeIsListedAndOpensTheCard() throws Exception {
+        Services.asUser("l00100002", new Callable<Void>() {
+            public Void call() throws Exception {
+                XmppContactAction.getInstance().removeFriend("z00100001");
+                XmppContactAction.getInstance().addFriend("z00100001");
+                return null;
+            }
+        });
+        final MainActivity main = Launch.launch();
+        main.select(1);
+        final ListView list = (ListView) main.getTab(1).getView().findViewById(R.id.contactListView);
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return main.describe().contains("Li Si");
+            }
+        });
+        int row = list.getHeaderViewsCount();
+        assertEquals("l00100002", ((ContactEntity) list.getItemAtPosition(row)).contactsId);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals(VcardActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("l00100002", card.getStringExtra("w3account"));
+    }
+}
