@@ -323,6 +323,8 @@ public class ContactDBHelper extends BaseDBHelper<ContactEntity> {
 		// The return value reflects only this delete. A CONTACT row is then stored again as OTHER.
 		// Id is reset to 0 so save looks up or inserts an OTHER row. The caller's object is
 		// changed.
+		// The row is found as save finds it: an entity just saved still has Id 0.
+		getId(t);
 		boolean delete = super.delete(t);
 		if (t != null && ContactType.CONTACT.equals(t.contactsType)) {
 			t.Id = 0;
