@@ -205,7 +205,8 @@ public class MPHttpManager {
             }
             sb.append(URLEncoder.encode(String.valueOf(entry.getKey()), UTF8)).append('=');
             if (entry.getValue() != null) {
-                sb.append(URLEncoder.encode(String.valueOf(entry.getValue()), UTF8));
+                // a space as %20: the platform reads '+' as itself (contract, EDM wire decision)
+                sb.append(URLEncoder.encode(String.valueOf(entry.getValue()), UTF8).replace("+", "%20"));
             }
         }
         return sb.toString();
