@@ -14,8 +14,12 @@ public final class Screen {
     }
 
     public static String of(Activity activity) {
+        return of(activity.getWindow().getDecorView());
+    }
+
+    public static String of(View view) {
         StringBuilder sb = new StringBuilder();
-        add(activity.getWindow().getDecorView(), sb);
+        add(view, sb);
         return sb.toString();
     }
 

@@ -1,7 +1,6 @@
 package com.huawei.it.w3m.im.contact.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.ui.VcardActivity;
-import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
 
 import huawei.w3.MainActivity;
 
@@ -37,26 +36,20 @@ public class ContactTabTest {
 
     @Test
     public void friendWhoAddedMeIsListedAndOpensTheCard() throws Exception {
-        Services.asUser("l00100002", new Callable<Void>() {
-            public Void call() throws Exception {
-                XmppContactAction.getInstance().removeFriend("z00100001");
-                XmppContactAction.getInstance().addFriend("z00100001");
-                return null;
-            }
-        });
+        Friends.addedBy("w00100007");
         final MainActivity main = Launch.launch();
         main.select(1);
         final ListView list = (ListView) main.getTab(1).getView().findViewById(R.id.contactListView);
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
-                return main.describe().contains("Li Si");
+                return main.describe().contains("Wu Jiu");
             }
         });
         int row = list.getHeaderViewsCount();
-        assertEquals("l00100002", ((ContactEntity) list.getItemAtPosition(row)).contactsId);
+        assertEquals("w00100007", ((ContactEntity) list.getItemAtPosition(row)).contactsId);
         list.performItemClick(list.getChildAt(row), row, row);
         Intent card = shadowOf(main).getNextStartedActivity();
         assertEquals(VcardActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals("l00100002", card.getStringExtra("w3account"));
+        assertEquals("w00100007", card.getStringExtra("w3account"));
     }
 }

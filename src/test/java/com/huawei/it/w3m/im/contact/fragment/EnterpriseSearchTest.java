@@ -21,10 +21,10 @@ import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.commom.widget.MPSearchView;
 import com.huawei.it.w3m.im.contact.ui.ContactSearchResultActivity;
 import com.huawei.it.w3m.im.contact.ui.VcardActivity;
-import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
 
 import huawei.w3.MainActivity;
 
@@ -42,13 +42,7 @@ public class EnterpriseSearchTest {
 
     @Test
     public void searchFriendsThenTheDirectory() throws Exception {
-        Services.asUser("l00100002", new Callable<Void>() {
-            public Void call() throws Exception {
-                XmppContactAction.getInstance().removeFriend("z00100001");
-                XmppContactAction.getInstance().addFriend("z00100001");
-                return null;
-            }
-        });
+        Friends.addedBy("l00100002");
         final MainActivity main = Launch.launch();
         main.select(1);
         Services.waitFor(30000, new Callable<Boolean>() {
