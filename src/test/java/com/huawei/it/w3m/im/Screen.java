@@ -7,6 +7,8 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.util.concurrent.Callable;
+
 /** What a screen shows: its visible texts in layout order, one a line, and each list's rows (one line a row). */
 public final class Screen {
 
@@ -15,6 +17,16 @@ public final class Screen {
 
     public static String of(Activity activity) {
         return of(activity.getWindow().getDecorView());
+    }
+
+    /** Waits (Services.waitFor, 30 s at most) until the screen shows the text; returns the activity. */
+    public static <A extends Activity> A waitShows(final A activity, final String text) throws Exception {
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return of(activity).contains(text);
+            }
+        });
+        return activity;
     }
 
     public static String of(View view) {

@@ -57,12 +57,12 @@ public class EnterpriseSearchTest {
         MPSearchView box = (MPSearchView) search.findViewById(R.id.ypage_searchView);
 
         box.setQuery("Li'");
-        waitShows(search, "Li Si 00100002");
+        Screen.waitShows(search, "Li Si 00100002");
         assertTrue(Screen.of(search).contains(search.getString(R.string.w3s_contact_search_in_enterprise)));
 
         box.setQuery("Wu");
         search.findViewById(R.id.searchview_start_query).performClick();
-        waitShows(search, "Wu Jiu 00100007");
+        Screen.waitShows(search, "Wu Jiu 00100007");
         assertTrue(Screen.of(search).contains("Wang Wu 00100003"));
         assertEquals(search.getString(R.string.w3s_last_page), ShadowToast.getTextOfLatestToast());
 
@@ -88,26 +88,13 @@ public class EnterpriseSearchTest {
         Intent card = shadowOf(search).getNextStartedActivity();
         assertEquals(VcardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals("00100007", card.getStringExtra("employeeId"));
-        final VcardActivity wu = Robolectric.buildActivity(VcardActivity.class, card).setup().get();
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(wu).contains("Wu Jiu 00100007");
-            }
-        });
+        Screen.waitShows(Robolectric.buildActivity(VcardActivity.class, card).setup().get(), "Wu Jiu 00100007");
 
         box.setQuery("");
-        waitShows(search, search.getString(R.string.w3_clear_record));
+        Screen.waitShows(search, search.getString(R.string.w3_clear_record));
         assertTrue(Screen.of(search).contains("Wu Jiu 00100007"));
         search.findViewById(R.id.searchview_start_query).performClick();
         assertEquals(search.getString(R.string.bluepage_search), ShadowToast.getTextOfLatestToast());
         assertFalse(Screen.of(search).contains("Wang Wu"));
-    }
-
-    private static void waitShows(final ContactSearchResultActivity search, final String text) throws Exception {
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(search).contains(text);
-            }
-        });
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.ContactsContract;
 import android.view.View;
 
@@ -27,7 +30,7 @@ import huawei.w3.MainActivity;
 
 /**
  * Job 46: the "+" popup adds in one go the department colleagues, then the phone-book people who are
- * not yet friends; once everyone is a friend there is nothing to add.
+ * not yet friends; once everyone is a friend there is nothing to add; without a network it is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneKeyAddFriendTest {
@@ -51,6 +54,12 @@ public class OneKeyAddFriendTest {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         MainActivity main = Launch.launch();
         main.select(1);
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        choose(main, R.id.add_department_friend);
+        assertEquals(main.getString(R.string.clock_ping_ip_error), ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(connected);
 
         oneKey(main, R.id.add_department_friend, "Li Si", R.string.w3_success);
         oneKey(main, R.id.add_phone_contact_friend, "Wang Wu", R.string.w3_success);
@@ -63,14 +72,19 @@ public class OneKeyAddFriendTest {
 
     private static void oneKey(final MainActivity main, int choice, final String listed, final int toast) throws Exception {
         ShadowToast.reset();
-        main.getTab(1).getView().findViewById(R.id.w3_right_button).performClick();
-        View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(choice).performClick();
+        choose(main, choice);
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null && main.describe().contains(listed);
             }
         });
         assertEquals(main.getString(toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps the tab's "+" and the choice in its popup. */
+    private static void choose(MainActivity main, int choice) {
+        main.getTab(1).getView().findViewById(R.id.w3_right_button).performClick();
+        View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(choice).performClick();
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +39,7 @@ public class AddContactTest {
         final ContactAddFriendActivity add = Robolectric.buildActivity(ContactAddFriendActivity.class, opened).setup().get();
         ((MPSearchView) add.findViewById(R.id.ypage_searchView)).setQuery("sun qi");
         add.findViewById(R.id.searchview_start_query).performClick();
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(add).contains("Sun Qi 00100005");
-            }
-        });
+        Screen.waitShows(add, "Sun Qi 00100005");
         ListView hits = (ListView) add.findViewById(R.id.pull_listview);
         int row = hits.getHeaderViewsCount();
         hits.performItemClick(hits.getChildAt(row), row, row);

@@ -43,15 +43,11 @@ public class DepartmentMembersTest {
         main.getTab(1).getView().findViewById(R.id.departmentLayout).performClick();
         final OrganizationListActivity list = Robolectric.buildActivity(OrganizationListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(list).contains("L|Lambda Project Team");
-            }
-        });
+        Screen.waitShows(list, "L|Lambda Project Team");
         ((ListView) list.findViewById(R.id.contact_organization_deptlist)).performItemClick(null, 1, 1);
         final ContactDepartmentActivity group = Robolectric.buildActivity(ContactDepartmentActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        shows(group, "Group manager\n- Zhang San 00100001|R&D Center/Mobile Platform Dept\n- Group members\n"
+        Screen.waitShows(group, "Group manager\n- Zhang San 00100001|R&D Center/Mobile Platform Dept\n- Group members\n"
                 + "- C|Chen Kefu 00100009|Sales Center/Customer Service Dept\n- L|Li Si 00100002|R&D Center/Mobile Platform Dept\n"
                 + "- S|Sun Qi 00100005|R&D Center/Testing Dept\n");
 
@@ -63,7 +59,7 @@ public class DepartmentMembersTest {
         });
         assertTrue(Screen.of(group).contains("Sun Qi 00100005"));
         group.findViewById(R.id.contact_department_search_delete).performClick();
-        shows(group, "Li Si 00100002");
+        Screen.waitShows(group, "Li Si 00100002");
 
         ListView members = (ListView) group.findViewById(R.id.w3s_contactListView);
         int liSi = 4 + members.getHeaderViewsCount();
@@ -74,16 +70,8 @@ public class DepartmentMembersTest {
         final ContactDepartmentActivity dept = Robolectric.buildActivity(ContactDepartmentActivity.class,
                 new Intent(main, ContactDepartmentActivity.class).putExtra("deptCode", "D1100")
                         .putExtra("managerAccount", "z00100001")).setup().get();
-        shows(dept, "Department manager\n- Zhang San 00100001|R&D Center/Mobile Platform Dept\n");
+        Screen.waitShows(dept, "Department manager\n- Zhang San 00100001|R&D Center/Mobile Platform Dept\n");
         assertTrue(Screen.of(dept).contains("Li Si 00100002"));
         assertFalse(Screen.of(dept).contains("Sun Qi"));
-    }
-
-    private static void shows(final ContactDepartmentActivity screen, final String text) throws Exception {
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(screen).contains(text);
-            }
-        });
     }
 }

@@ -45,11 +45,7 @@ public class OrganizationTest {
         main.getTab(1).getView().findViewById(R.id.departmentLayout).performClick();
         final OrganizationListActivity list = Robolectric.buildActivity(OrganizationListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(list).contains("M|Mobile Platform Dept\n- L|Lambda Project Team");
-            }
-        });
+        Screen.waitShows(list, "M|Mobile Platform Dept\n- L|Lambda Project Team");
         ListView depts = (ListView) list.findViewById(R.id.contact_organization_deptlist);
         depts.performItemClick(null, 1, 1);
         Intent group = shadowOf(list).getNextStartedActivity();

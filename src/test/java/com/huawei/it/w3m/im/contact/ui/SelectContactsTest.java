@@ -106,13 +106,7 @@ public class SelectContactsTest {
     private static Intent asked;
 
     private static SelectContactsActivity open(Intent intent, final String shows) throws Exception {
-        final SelectContactsActivity picker = Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get();
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(picker).contains(shows);
-            }
-        });
-        return picker;
+        return Screen.waitShows(Robolectric.buildActivity(SelectContactsActivity.class, intent).setup().get(), shows);
     }
 
     /** Types the key in the picker, taps "search in the enterprise directory", waits for the hit. */
@@ -122,14 +116,7 @@ public class SelectContactsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         picker.findViewById(R.id.w3s_footer).performClick();
         asked = shadowOf(picker).getNextStartedActivity();
-        final SearchEnterpriseActivity search = Robolectric.buildActivity(SearchEnterpriseActivity.class, asked)
-                .setup().get();
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(search).contains(hit);
-            }
-        });
-        return search;
+        return Screen.waitShows(Robolectric.buildActivity(SearchEnterpriseActivity.class, asked).setup().get(), hit);
     }
 
     /** Taps the friend's row once the list shows it. */

@@ -72,11 +72,7 @@ public class UnopenedContactScreensTest {
         ContactDBHelper.getInstance().save(liSi);
         final LocalSearchActivity search = Robolectric.buildActivity(LocalSearchActivity.class).setup().get();
         ((MPSearchView) search.findViewById(R.id.local_search)).setQuery(liSi.nameSpelling.substring(0, 2));
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return Screen.of(search).contains(liSi.getFullName());
-            }
-        });
+        Screen.waitShows(search, liSi.getFullName());
         ListView hits = (ListView) search.findViewById(R.id.local_listview);
         hits.performItemClick(null, 0, 0);
         assertEquals("l00100002", shadowOf(search).getNextStartedActivity().getStringExtra("w3account"));
