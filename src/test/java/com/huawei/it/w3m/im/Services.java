@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
@@ -73,7 +74,7 @@ public final class Services {
     /** Runs the main looper, its clock moved on by the real time since the last call, so delayed posts run when due. */
     public static void idle() {
         long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - clock)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
         clock = now;
     }
 

@@ -1,0 +1,57 @@
+package com.huawei.it.w3m.im;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+/** What a screen shows: its visible texts in layout order, one a line, and each list's rows (one line a row). */
+public final class Screen {
+
+    private Screen() {
+    }
+
+    public static String of(Activity activity) {
+        return of(activity.getWindow().getDecorView());
+    }
+
+    /** Waits (Services.waitFor, 30 s at most) until the screen shows the text; returns the activity. */
+    public static <A extends Activity> A waitShows(final A activity, final String text) throws Exception {
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return of(activity).contains(text);
+            }
+        });
+        return activity;
+    }
+
+    public static String of(View view) {
+        StringBuilder sb = new StringBuilder();
+        add(view, sb);
+        return sb.toString();
+    }
+
+    private static void add(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                StringBuilder row = new StringBuilder();
+                add(adapter.getView(i, null, (ViewGroup) view), row);
+                sb.append("- ").append(row.toString().trim().replace('\n', '|')).append('\n');
+            }
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) {
+                add(((ViewGroup) view).getChildAt(c), sb);
+            }
+        }
+    }
+}
