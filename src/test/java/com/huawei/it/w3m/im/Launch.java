@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +43,13 @@ public class Launch {
         return (MainActivity) Robolectric.buildActivity(type.asSubclass(MainActivity.class), intent).setup().get();
     }
 
-    /** Runs the main looper until the screen has not changed for two seconds, at most timeoutMs. */
+    /** Runs the main looper (its clock kept with the real one) until the screen has not changed for two seconds, at most timeoutMs. */
     public static String settle(MainActivity main, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         long stableSince = System.currentTimeMillis();
         String screen = main.describe();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 2000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             String now = main.describe();
             if (!now.equals(screen)) {

@@ -197,9 +197,9 @@ public class ChatListFragment extends Fragment implements View.OnClickListener,
 				startRequestToken();
 			}
 		}).start();
-		initXmppStatusTitleBar();
-		// Removed again in onDestroy.
+		// Removed again in onDestroy. Added before the state is read, so a change in between is not missed.
 		XmppListenerManager.getInstance().addXmppStatusListener(statusListener);
+		initXmppStatusTitleBar();
 		initData();
 
 		// 注册群icon头像变更广播接收者
