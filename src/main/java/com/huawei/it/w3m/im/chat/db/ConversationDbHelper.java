@@ -115,7 +115,7 @@ public class ConversationDbHelper extends BaseDBHelper<ConversationEntity> {
         } else {
             likeStr = "%" + searchKey + "%";
         }
-        String rowSql = generateConversationListSearchSql();
+        String rowSql = generateConversationListSearchSql(!TextUtils.isEmpty(searchKey));
 
         return W3mImDBHelper.getInstance().getDbManager().getDatabase().rawQuery(rowSql, new String[]{likeStr, likeStr, likeStr, likeStr});
     }
@@ -125,7 +125,7 @@ public class ConversationDbHelper extends BaseDBHelper<ConversationEntity> {
      *
      * @return String
      */
-    private String generateConversationListSearchSql() {
+    private String generateConversationListSearchSql(boolean search) {
         StringBuffer sql = new StringBuffer();
         String pubsubNameColumn;
         // Chooses only the column returned as _name. The pubsub filter further down always tests
@@ -154,14 +154,15 @@ public class ConversationDbHelper extends BaseDBHelper<ConversationEntity> {
         sql.append("select pubsub_id _id ,");
         sql.append(pubsubNameColumn).append(" _name from t_pubsub where ");
         sql.append("pubsub_name like ? ");
-        // The left join keeps every conversation row, with null t columns where nothing matched.
-        // Because the branches use union all, a conversation matched by several branches appears
-        // once per match.
+        // The left join keeps every conversation row, with null t columns where nothing matched;
+        // with a search key only matched rows stay. Because the branches use union all, a
+        // conversation matched by several branches appears once per match.
         sql.append(") t on s.conversation_id");
         sql.append(" = t._id");
         // Only rows with content are returned: pinned first, then newest top_time, then newest
         // conversation_time, capped at 50 rows.
-        sql.append(" where s.conversation_content not null order by is_top desc, top_time desc,");
+        sql.append(" where s.conversation_content not null").append(search ? " and t._id not null" : "");
+        sql.append(" order by is_top desc, top_time desc,");
         sql.append("conversation_time desc limit 50");
         return sql.toString();
     }
