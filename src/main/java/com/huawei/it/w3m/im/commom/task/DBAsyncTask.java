@@ -9,7 +9,7 @@ import android.util.LruCache;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -26,10 +26,10 @@ public abstract class DBAsyncTask<Params, Progress, Result> {
     private static String                    TAG                  = "DBAsyncTask";
     private static Handler                   mHandler             = new InternalHandler(Looper.getMainLooper());
     /**
-     * Three threads and a queue of one. When all are busy and one is queued, DiscardOldestPolicy
-     * drops the queued task silently, so no result is ever posted for it.
+     * Three threads; further tasks wait in the queue. (A queue of one lost a task whenever two
+     * arrived before an idle thread had taken the first, e.g. two screens told of one change.)
      */
-    private static BlockingQueue<Runnable>   workQueue            = new ArrayBlockingQueue<Runnable>(1);
+    private static BlockingQueue<Runnable>   workQueue            = new LinkedBlockingQueue<Runnable>();
     public static ThreadPoolExecutor         threadPoolExecutor   = new ThreadPoolExecutor(3, 3, 0, TimeUnit.SECONDS,
                                                                           workQueue,
                                                                           new ThreadPoolExecutor.DiscardOldestPolicy());

@@ -377,7 +377,8 @@ public final class XmppSession {
     private void joinBookmarkedRooms(XMPPTCPConnection conn) {
         List<BookmarkedConference> rooms;
         try {
-            rooms = BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences();
+            // a copy: forgetting a room below changes the manager's own list
+            rooms = new ArrayList<BookmarkedConference>(BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences());
         } catch (Exception e) {
             LOG.log(Level.WARNING, "room bookmarks not readable", e);
             return;

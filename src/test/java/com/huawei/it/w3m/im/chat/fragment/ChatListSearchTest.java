@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -54,16 +55,16 @@ public class ChatListSearchTest {
         try (SmackPeer li = new SmackPeer("l00100002"); SmackPeer wang = new SmackPeer("w00100003")) {
             li.send("z00100001", "text/plain", fromLi);
             wang.send("z00100001", "text/plain", fromWang);
-            shows(main, room, fromLi, fromWang);
+            ChatScreens.shows(main, room, fromLi, fromWang);
         }
 
         search.setText("li");
-        shows(main, fromLi);
+        ChatScreens.shows(main, fromLi);
         String screen = Launch.settle(main, 10000);
         assertFalse(screen, screen.contains(fromWang) || screen.contains(room));
 
         search.setText(stamp);
-        shows(main, room);
+        ChatScreens.shows(main, room);
         screen = Launch.settle(main, 10000);
         assertFalse(screen, screen.contains(fromLi) || screen.contains(fromWang));
 
@@ -76,27 +77,14 @@ public class ChatListSearchTest {
         assertEquals(main.getString(R.string.chat_list_empty), hint.getText().toString());
 
         search.setText("   ");
-        shows(main, room, fromLi, fromWang);
+        ChatScreens.shows(main, room, fromLi, fromWang);
         assertEquals(main.getString(R.string.chat_list_frist_empty), hint.getText().toString());
 
         search.setText("li");
         tab.findViewById(R.id.deleteimageid).performClick();
         assertEquals("", search.getText().toString());
-        shows(main, room, fromLi, fromWang);
+        ChatScreens.shows(main, room, fromLi, fromWang);
         assertTrue(empty.getVisibility() != View.VISIBLE);
     }
 
-    private static void shows(final MainActivity main, final String... texts) throws Exception {
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                String screen = main.describe();
-                for (String text : texts) {
-                    if (!screen.contains(text)) {
-                        return false;
-                    }
-                }
-                return true;
-            }
-        });
-    }
 }

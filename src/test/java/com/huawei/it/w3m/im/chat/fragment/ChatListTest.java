@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -52,9 +53,9 @@ public class ChatListTest {
         final String second = "second " + System.currentTimeMillis();
         try (SmackPeer li = new SmackPeer("l00100002"); SmackPeer wang = new SmackPeer("w00100003")) {
             li.send("z00100001", "text/plain", first);
-            shows(main, first);
+            ChatScreens.shows(main, first);
             wang.send("z00100001", "text/plain", second);
-            shows(main, second);
+            ChatScreens.shows(main, second);
         }
         String screen = main.describe();
         assertTrue(screen, screen.indexOf(second) < screen.indexOf(first));
@@ -69,13 +70,6 @@ public class ChatListTest {
         assertEquals(listTitle, title.getText().toString());
     }
 
-    private static void shows(final MainActivity main, final String text) throws Exception {
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains(text);
-            }
-        });
-    }
 
     /** The count on the chat tab, "[Chat] (3)". */
     private static int redPoint(MainActivity main) {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -49,18 +50,18 @@ public class DeleteConversationTest {
         final String text = "to delete " + System.currentTimeMillis();
         try (SmackPeer li = new SmackPeer("l00100002")) {
             li.send("z00100001", "text/plain", text);
-            shows(main, text, true);
+            ChatScreens.shows(main, text);
         }
-        shows(main, room, true);
+        ChatScreens.shows(main, room);
         assertTrue(count("select count(*) from t_msg where t_conversation_id = ?", "l00100002") > 0);
         assertTrue(count("select count(*) from t_msg where t_conversation_id = ?", roomId) > 0);
 
         delete(main, text);
-        shows(main, text, false);
+        gone(main, text);
         assertEquals(0, count("select count(*) from t_msg where t_conversation_id = ?", "l00100002"));
 
         delete(main, room);
-        shows(main, room, false);
+        gone(main, room);
         assertEquals(0, count("select count(*) from t_conversation where conversation_id = ?", roomId));
         assertTrue(count("select count(*) from t_msg where t_conversation_id = ?", roomId) > 0);
         assertEquals(0, count("select count(*) from t_msg where t_conversation_id = ? and soft_delete = 0", roomId));
@@ -84,10 +85,10 @@ public class DeleteConversationTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    private static void shows(final MainActivity main, final String text, final boolean shown) throws Exception {
+    private static void gone(final MainActivity main, final String text) throws Exception {
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
-                return main.describe().contains(text) == shown;
+                return !main.describe().contains(text);
             }
         });
     }

@@ -3,12 +3,9 @@ package com.huawei.it.w3m.im.chat.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,11 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.SmackPeer;
-import com.huawei.it.w3m.im.chat.adapter.LastMsgAdapter;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.w3.mobile.core.system.HostSettings;
@@ -49,19 +46,18 @@ public class OpenConversationTest {
             li.send("z00100001", "text/plain", "open me " + stamp);
         }
         push("HX0001", "{\"MsgType\":\"text\",\"Content\":\"news " + stamp + "\"}");
-        final ListView list = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
-                return row(list, "l00100002") > 0 && row(list, "HX0001") > 0;
+                return ChatScreens.row(main, "l00100002") > 0 && ChatScreens.row(main, "HX0001") > 0;
             }
         });
 
-        Intent chat = click(main, list, "l00100002");
+        Intent chat = ChatScreens.tap(main, "l00100002");
         assertEquals(ChatMsgActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("l00100002", chat.getStringExtra("chatId"));
         assertFalse(chat.getBooleanExtra("chatFrom", true));
 
-        Intent pubsub = click(main, list, "HX0001");
+        Intent pubsub = ChatScreens.tap(main, "HX0001");
         assertEquals(PublicNoChatListActivity.class.getName(), pubsub.getComponent().getClassName());
         assertEquals("HX0001", pubsub.getStringExtra("chatId"));
         assertEquals("message_pubsub_chat", pubsub.getStringExtra("into_pub_chat_param_tag"));
@@ -70,26 +66,10 @@ public class OpenConversationTest {
         ((EditText) main.getTab(0).getView().findViewById(R.id.chat_list_searchView)).setText("li");
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
-                return row(list, "HX0001") < 0 && row(list, "l00100002") > 0;
+                return ChatScreens.row(main, "HX0001") < 0 && ChatScreens.row(main, "l00100002") > 0;
             }
         });
-        assertTrue(click(main, list, "l00100002").getBooleanExtra("chatFrom", false));
-    }
-
-    private static Intent click(MainActivity main, ListView list, String chatId) {
-        list.performItemClick(null, row(list, chatId), 0);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** The list position of the conversation (the search header is position 0), -1 when not listed. */
-    private static int row(ListView list, String chatId) {
-        LastMsgAdapter adapter = (LastMsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (chatId.equals(adapter.getItem(i).conversationId)) {
-                return i + 1;
-            }
-        }
-        return -1;
+        assertTrue(ChatScreens.tap(main, "l00100002").getBooleanExtra("chatFrom", false));
     }
 
     /** Publishes a news item of a service number through the platform stand-in's own route. */

@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -57,13 +57,13 @@ public class QuickMenuTest {
         closed();
         // "add public account" leaves the menu open; back closes it.
         assertEquals(ContactSearchPubsubActivity.class.getName(), pick(main, R.id.add_pubsub).getComponent().getClassName());
-        assertNotNull(menu());
+        assertNotNull(ChatScreens.window(R.id.pop_buntons));
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         closed();
 
         // a tap on the shade outside the buttons closes it too
         main.getTab(0).getView().findViewById(R.id.w3_right_button).performClick();
-        View menu = menu();
+        View menu = ChatScreens.window(R.id.pop_buntons);
         assertNotNull(menu);
         long now = SystemClock.uptimeMillis();
         View shade = ((ViewGroup) menu).getChildAt(0);
@@ -74,7 +74,7 @@ public class QuickMenuTest {
     /** Opens the menu with the "+" button and taps one of its buttons; the screen it starts. */
     private static Intent pick(MainActivity main, int button) {
         main.getTab(0).getView().findViewById(R.id.w3_right_button).performClick();
-        View menu = menu();
+        View menu = ChatScreens.window(R.id.pop_buntons);
         assertNotNull("menu not shown", menu);
         menu.findViewById(button).performClick();
         return shadowOf(main).getNextStartedActivity();
@@ -83,7 +83,7 @@ public class QuickMenuTest {
     private static void closed() throws Exception {
         Services.waitFor(10000, new Callable<Boolean>() {
             public Boolean call() {
-                View menu = menu();
+                View menu = ChatScreens.window(R.id.pop_buntons);
                 Animation closing = menu == null ? null : menu.findViewById(R.id.pop_buntons).getAnimation();
                 if (closing != null) { // a frame of the screen: the closing animation runs on drawing
                     closing.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
@@ -91,18 +91,7 @@ public class QuickMenuTest {
                 return menu == null;
             }
         });
-        assertNull(menu());
+        assertNull(ChatScreens.window(R.id.pop_buntons));
     }
 
-    /** The drop-down menu's window on screen, null when it is not showing. */
-    private static View menu() {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View root = windows.getRootView(name);
-            if (root != null && root.findViewById(R.id.pop_buntons) != null) {
-                return root;
-            }
-        }
-        return null;
-    }
 }

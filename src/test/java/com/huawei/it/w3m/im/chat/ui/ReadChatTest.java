@@ -23,11 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.SmackPeer;
-import com.huawei.it.w3m.im.chat.adapter.LastMsgAdapter;
 import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.chat.entity.ChatEntity;
@@ -54,20 +54,8 @@ public class ReadChatTest {
                 li.send("z00100001", "text/plain", stamp + (i < 10 ? "0" + i : "" + i));
             }
         }
-        final ListView list = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains("20 |") && main.describe().contains(stamp + "20");
-            }
-        });
-        LastMsgAdapter rows = (LastMsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        int row = 0;
-        while (!"l00100002".equals(rows.getItem(row).conversationId)) {
-            row++;
-        }
-        list.performItemClick(null, row + 1, 0);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        ChatMsgActivity chat = Robolectric.buildActivity(ChatMsgActivity.class, open).setup().get();
+        ChatScreens.shows(main, stamp + "20");
+        ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");
         final ListView messages = (ListView) chat.findViewById(R.id.chat_lv_msg);
         final MsgAdapter adapter = (MsgAdapter) ((HeaderViewListAdapter) messages.getAdapter()).getWrappedAdapter();
         Services.waitFor(10000, new Callable<Boolean>() {

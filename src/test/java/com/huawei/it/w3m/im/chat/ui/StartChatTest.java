@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -51,14 +51,8 @@ public class StartChatTest {
             });
         }
         main.getTab(0).getView().findViewById(R.id.w3_right_button).performClick();
-        Intent start = null;
-        for (String name : android.view.WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View button = android.view.WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.start_chat);
-            if (button != null) {
-                button.performClick();
-                start = shadowOf(main).getNextStartedActivity();
-            }
-        }
+        ChatScreens.window(R.id.start_chat).findViewById(R.id.start_chat).performClick();
+        Intent start = shadowOf(main).getNextStartedActivity();
         final StartChatActivity picker = Robolectric.buildActivity(StartChatActivity.class, start).setup().get();
         TextView ok = (TextView) picker.findViewById(R.id.start_chat_ok_btn);
         assertFalse(ok.isClickable());
