@@ -1,6 +1,11 @@
 package com.huawei.it.w3m.im;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.StanzaBuilder;
@@ -14,17 +19,20 @@ import com.huawei.w3.mobile.core.system.HostSettings;
 
 /**
  * Another data-file person on a plain Smack client of its own, for acting while the app is logged in (the module's
- * XMPP layer is a singleton): sends one-to-one messages with the envelope of the wire decisions, asks for friendship.
+ * XMPP layer is a singleton): sends one-to-one messages with the envelope of the wire decisions, receives them, asks for friendship.
  */
 public final class SmackPeer implements AutoCloseable {
 
     private final XMPPTCPConnection connection;
+
+    private final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
 
     public SmackPeer(String account) throws Exception {
         connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(HostSettings.get("xmpp.domain")).setHost(HostSettings.get("xmpp.host"))
                 .setPort(HostSettings.getInt("xmpp.port")).setUsernameAndPassword(account, HostSettings.get("user.password"))
                 .setResource("peer").setSecurityMode(SecurityMode.disabled).build());
+        connection.addAsyncStanzaListener(stanza -> inbox.add((Message) stanza), MessageWithBodiesFilter.INSTANCE);
         connection.connect().login();
     }
 
@@ -35,6 +43,18 @@ public final class SmackPeer implements AutoCloseable {
                 .addExtension(StandardExtensionElement.builder("im", "urn:x-im:0").addAttribute("type", type)
                         .addAttribute("source", "peer").build())
                 .build());
+    }
+
+    /** The first message that reached this client with the text in its body; null when none came within timeoutMs. */
+    public Message receive(String text, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        for (Message m = inbox.poll(timeoutMs, TimeUnit.MILLISECONDS); m != null;
+                m = inbox.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) {
+            if (m.getBody().contains(text)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** Asks to be the account's friend (roster item and presence subscription), afresh if asked before. */
