@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.time.Duration;
 
@@ -35,6 +36,7 @@ public class Launch {
 
     /** Starts the launcher activity of the manifest. */
     public static MainActivity launch() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Android's clock is Robolectric's own: set it to today
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);

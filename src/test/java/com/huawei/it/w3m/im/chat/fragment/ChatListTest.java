@@ -59,7 +59,7 @@ public class ChatListTest {
         }
         String screen = main.describe();
         assertTrue(screen, screen.indexOf(second) < screen.indexOf(first));
-        assertTrue(screen, Pattern.compile("- 1 \\|[^\\n]*\\| " + first + " \\|").matcher(screen).find());
+        assertTrue(screen, Pattern.compile("- 1 \\| \\d\\d:\\d\\d \\|[^\\n]*\\| " + first + " \\|").matcher(screen).find());
         assertEquals(screen, before + 2, redPoint(main));
 
         // A failure told while the session is still logged in keeps the list title.
