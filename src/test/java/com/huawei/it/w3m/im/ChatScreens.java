@@ -51,7 +51,7 @@ public final class ChatScreens {
         return -1;
     }
 
-    /** Taps the conversation's row in the chat tab; the screen that asks to start. */
+    /** Taps the conversation's row in the chat tab; the intent of the screen it starts. */
     public static Intent tap(MainActivity main, String chatId) {
         int row = row(main, chatId);
         assertTrue(chatId + " not listed", row > 0);
