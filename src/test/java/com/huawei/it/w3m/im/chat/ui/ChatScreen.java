@@ -1,0 +1,129 @@
+package com.huawei.it.w3m.im.chat.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
+import com.huawei.it.w3m.im.chat.service.ChatService;
+import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
+import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
+
+import huawei.w3.MainActivity;
+
+/** The chat screen as a user reaches it, and what the device does around it (the message service, time passing). */
+final class ChatScreen {
+
+    static MainActivity main;
+
+    private ChatScreen() {
+    }
+
+    /** Another person writes first (while the user is away); the user starts the app and opens that chat from the chat tab. */
+    static ChatMsgActivity openChatWith(final String account, final String hello) throws Exception {
+        Services.asUser(account, new Callable<Void>() {
+            public Void call() throws Exception {
+                XmppUserChatAction.getInstance().sendMessage("z00100001", null, hello, MessageType.TEXT_PLAIN, "", "");
+                return null;
+            }
+        });
+        main = Launch.launch();
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return main.describe().contains(hello);
+            }
+        });
+        ListView list = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (account.equals(((ConversationEntity) list.getAdapter().getItem(i)).conversationId)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertNotNull(open);
+        return Robolectric.buildActivity(ChatMsgActivity.class, open).setup().get();
+    }
+
+    /** A finger put down on a view (the bottom bar acts on touch down). */
+    static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    /** Lets ms pass, on the clock of the main looper and on the wall clock. */
+    static void idle(long ms) throws Exception {
+        for (long done = 0; done < ms; done += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The device runs the message service for each start the app asked for. */
+    static void runServices(Activity a) {
+        Intent start;
+        while ((start = shadowOf(a.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+        }
+    }
+
+    /** Waits until the condition holds, running the message service as the app starts it. */
+    static void await(final Activity a, final Callable<Boolean> condition) throws Exception {
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                runServices(a);
+                return condition.call();
+            }
+        });
+    }
+
+    /** The first text view under root showing text. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The items of the message menu shown by a long press. */
+    static ListView menu() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (ListView) dialog.findViewById(R.id.context_menu_list);
+    }
+
+    /** Taps the item of the message menu with this label. */
+    static void choose(String label) {
+        ListView menu = menu();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (label.equals(menu.getAdapter().getItem(i))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+}
