@@ -7,7 +7,10 @@ import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.BareJid;
+import org.jxmpp.jid.impl.JidCreate;
 
 import com.huawei.w3.mobile.core.system.HostSettings;
 
@@ -26,6 +29,17 @@ public final class Peer implements AutoCloseable {
                 .setResource("peer").setSecurityMode(SecurityMode.disabled).build());
         connection.addAsyncStanzaListener(s -> received.add((Message) s), s -> s instanceof Message);
         connection.connect().login();
+    }
+
+    /** Asks account to be friends anew, whatever the two were before (the request waits on the server until answered). */
+    public void befriend(String account) throws Exception {
+        Roster roster = Roster.getInstanceFor(connection);
+        roster.reloadAndWait();
+        BareJid jid = JidCreate.bareFrom(account + "@" + HostSettings.get("xmpp.domain"));
+        if (roster.getEntry(jid) != null) {
+            roster.removeEntry(roster.getEntry(jid));
+        }
+        roster.createItemAndRequestSubscription(jid, null, null);
     }
 
     /** The first received message whose body contains text, or null. */

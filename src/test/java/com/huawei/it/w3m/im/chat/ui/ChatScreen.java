@@ -115,6 +115,11 @@ final class ChatScreen {
         return (ListView) dialog.findViewById(R.id.context_menu_list);
     }
 
+    /** Taps the positive button of the dialog on screen. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+    }
+
     /** Taps the item of the message menu with this label. */
     static void choose(String label) {
         ListView menu = menu();
