@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
@@ -40,6 +41,15 @@ public final class Peer implements AutoCloseable {
             roster.removeEntry(roster.getEntry(jid));
         }
         roster.createItemAndRequestSubscription(jid, null, null);
+    }
+
+    /** Sends a one-to-one message as the app does (body, and the envelope naming its type). */
+    public void send(String account, String type, String body) throws Exception {
+        connection.sendStanza(StanzaBuilder.buildMessage().ofType(Message.Type.chat)
+                .to(JidCreate.entityBareFrom(account + "@" + HostSettings.get("xmpp.domain"))).setBody(body)
+                .addExtension(StandardExtensionElement.builder("im", "urn:x-im:0").addAttribute("type", type)
+                        .addAttribute("source", "android").build())
+                .build());
     }
 
     /** The first received message whose body contains text, or null. */

@@ -109,6 +109,38 @@ final class ChatScreen {
         return null;
     }
 
+    /** The view of the chat's message showing text, scrolled into sight; null if there is none. */
+    static TextView message(ChatMsgActivity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
+        for (int i = list.getCount() - 1; i >= 0; i--) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView found = find(list, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the message showing text (the nearest view around it that takes taps). */
+    static void tap(ChatMsgActivity chat, String text) {
+        View v = message(chat, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** Long-presses the message showing text (the nearest view around it that takes long presses). */
+    static void longPress(ChatMsgActivity chat, String text) {
+        View v = message(chat, text);
+        while (!v.isLongClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+    }
+
     /** The items of the message menu shown by a long press. */
     static ListView menu() {
         Dialog dialog = ShadowDialog.getLatestDialog();
