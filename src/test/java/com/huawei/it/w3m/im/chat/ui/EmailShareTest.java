@@ -1,0 +1,110 @@
+package com.huawei.it.w3m.im.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.it.w3m.im.Peer;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
+import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
+import com.huawei.w3.mobile.core.system.HostSettings;
+
+/** Job 38: a service-number news in a chat is mailed to the people of a conversation. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailShareTest {
+
+    @BeforeClass
+    public static void services() throws Exception {
+        Services.start();
+    }
+
+    /** The mail the platform keeps whose data holds text, or null. */
+    private static JSONObject mail(String text) throws Exception {
+        try (InputStream in = new URL(HostSettings.get("gateway.url") + "/platform/mails").openStream()) {
+            for (Object o : JSON.parseArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next())) {
+                if (String.valueOf(o).contains(text)) {
+                    return (JSONObject) JSON.toJSON(o);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newsIsMailed() throws Exception {
+        final long now = System.currentTimeMillis();
+        final ChatMsgActivity chat = ChatScreen.openChatWith("l00100002", "mail " + now);
+        String gateway = HostSettings.get("gateway.url");
+        final String title = "Desk hours " + now;
+        try (Peer li = new Peer("l00100002")) {
+            li.send("z00100001", "news/richtext", "{\"MsgType\":\"news\",\"src\":{\"srcCateId\":\"HX0001\",\"srcCateName\":\"IT\"},"
+                    + "\"pubsubInfo\":{},\"Articles\":[{\"itemId\":\"N0001\",\"item\":{\"Title\":\"" + title + "\",\"Description\":\"d\","
+                    + "\"PicUrl\":\"" + gateway + "/platform/image?key=N0001\",\"PicLink\":\"" + gateway + "/platform/article\"}}]}");
+        }
+        ChatScreen.await(chat, new Callable<Boolean>() {
+            public Boolean call() {
+                return ChatScreen.message(chat, title) != null;
+            }
+        });
+        // a plain text has no mail item, the news has
+        ChatScreen.longPress(chat, "mail " + now);
+        assertTrue(!Arrays.asList(items()).contains(chat.getString(R.string.share_email)));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ChatScreen.longPress(chat, title);
+        ChatScreen.choose(chat.getString(R.string.share_email));
+
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(2, open.getIntExtra("category", 0));
+        assertEquals("1", open.getStringExtra("emailMsgType"));
+        assertEquals(title, JSON.parseObject(open.getStringExtra("emailMsgData")).getString("title"));
+        final TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, open).setup().get();
+        final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
+        ChatScreen.await(transmit, new Callable<Boolean>() {
+            public Boolean call() {
+                return recent.getAdapter().getCount() > 0;
+            }
+        });
+        for (int i = 0; i < recent.getAdapter().getCount(); i++) {
+            if ("l00100002".equals(((ConversationEntity) recent.getAdapter().getItem(i)).conversationId)) {
+                recent.performItemClick(recent.getChildAt(i), i, i);
+            }
+        }
+        assertEquals(chat.getString(R.string.pubsub_comment_sending), ShadowToast.getTextOfLatestToast());
+        ChatScreen.await(chat, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return mail(title) != null && chat.getString(R.string.share_complete).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("[\"li.si@w3m.local\"]", mail(title).getJSONArray("to").toJSONString());
+    }
+
+    private static String[] items() {
+        ListView menu = ChatScreen.menu();
+        String[] items = new String[menu.getAdapter().getCount()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = (String) menu.getAdapter().getItem(i);
+        }
+        return items;
+    }
+}
