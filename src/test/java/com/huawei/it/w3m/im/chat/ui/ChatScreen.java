@@ -152,6 +152,16 @@ final class ChatScreen {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
     }
 
+    /** The labels of the message menu on screen. */
+    static java.util.List<String> items() {
+        ListView menu = menu();
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            items.add((String) menu.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
     /** Taps the item of the message menu with this label. */
     static void choose(String label) {
         ListView menu = menu();

@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -69,7 +68,7 @@ public class EmailShareTest {
         });
         // a plain text has no mail item, the news has
         ChatScreen.longPress(chat, "mail " + now);
-        assertTrue(!Arrays.asList(items()).contains(chat.getString(R.string.share_email)));
+        assertTrue(!ChatScreen.items().contains(chat.getString(R.string.share_email)));
         ShadowDialog.getLatestDialog().onBackPressed();
         ChatScreen.longPress(chat, title);
         ChatScreen.choose(chat.getString(R.string.share_email));
@@ -97,14 +96,5 @@ public class EmailShareTest {
             }
         });
         assertEquals("[\"li.si@w3m.local\"]", mail(title).getJSONArray("to").toJSONString());
-    }
-
-    private static String[] items() {
-        ListView menu = ChatScreen.menu();
-        String[] items = new String[menu.getAdapter().getCount()];
-        for (int i = 0; i < items.length; i++) {
-            items[i] = (String) menu.getAdapter().getItem(i);
-        }
-        return items;
     }
 }
