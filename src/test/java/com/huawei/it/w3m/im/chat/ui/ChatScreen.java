@@ -52,9 +52,14 @@ final class ChatScreen {
                 return main.describe().contains(hello);
             }
         });
+        return open(account);
+    }
+
+    /** Taps the conversation chatId on the chat tab: its chat screen. */
+    static ChatMsgActivity open(String chatId) {
         ListView list = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            if (account.equals(((ConversationEntity) list.getAdapter().getItem(i)).conversationId)) {
+            if (chatId.equals(((ConversationEntity) list.getAdapter().getItem(i)).conversationId)) {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
