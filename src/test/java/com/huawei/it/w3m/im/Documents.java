@@ -16,17 +16,33 @@ public final class Documents {
     private Documents() {
     }
 
+    private static final String BASE = "/m/Service/MEAPRESTServlet?service=";
+
     /** The bytes of a document, or null when the store does not know the id. */
     public static byte[] get(String docId) throws IOException {
-        String base = HostSettings.get("gateway.url") + "/m/Service/MEAPRESTServlet?service=";
-        String token = JSON.parseObject(new String(read(base + "mchatToken&soainfo"), "UTF-8")).getString("token");
-        return read(base + "edm&download?token=" + URLEncoder.encode(token, "UTF-8") + "&docId="
-                + URLEncoder.encode(docId, "UTF-8"));
+        return read(HostSettings.get("gateway.url") + BASE + "edm&download?token=" + token() + "&docId="
+                + URLEncoder.encode(docId, "UTF-8"), null);
     }
 
-    private static byte[] read(String url) throws IOException {
+    /** Puts a document into the store (as another person's app would): its id. */
+    public static String put(String name, byte[] bytes) throws IOException {
+        return JSON.parseObject(new String(read(HostSettings.get("gateway.url") + BASE + "edm&upload?token=" + token()
+                + "&docType=hw_common_iresource&docName=" + URLEncoder.encode(name, "UTF-8"), bytes), "UTF-8")).getString("docId");
+    }
+
+    private static String token() throws IOException {
+        String answer = new String(read(HostSettings.get("gateway.url") + BASE + "mchatToken&soainfo", null), "UTF-8");
+        return URLEncoder.encode(JSON.parseObject(answer).getString("token"), "UTF-8");
+    }
+
+    private static byte[] read(String url, byte[] body) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestProperty("X-W3M-User", HostSettings.get("user.account"));
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            conn.getOutputStream().write(body);
+        }
         try {
             if (conn.getResponseCode() != 200) {
                 return null;
