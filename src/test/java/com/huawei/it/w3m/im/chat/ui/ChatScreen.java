@@ -90,14 +90,22 @@ final class ChatScreen {
         }
     }
 
-    /** Waits until the condition holds, running the message service as the app starts it. */
-    static void await(final Activity a, final Callable<Boolean> condition) throws Exception {
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                runServices(a);
-                return condition.call();
+    /**
+     * Waits until the condition holds: time passes on the main looper too (work the app posts for later runs), and
+     * the message service runs as the app starts it.
+     */
+    static void await(Activity a, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            runServices(a);
+            if (condition.call()) {
+                return;
             }
-        });
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle(100);
+        }
     }
 
     /** The first text view under root showing text. */
