@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Peer;
@@ -78,6 +80,8 @@ public class OpenCardsTest {
         Intent node = opened(chat, "IT Service " + now);
         assertEquals(W3PubSubDetailsActivity.class.getName(), node.getComponent().getClassName());
         assertEquals("HX0001", ((PubsubEntity) node.getSerializableExtra("PUBSUB_OBJECT_VALUE")).pubsubId);
+        W3PubSubDetailsActivity details = Robolectric.buildActivity(W3PubSubDetailsActivity.class, node).setup().get();
+        assertEquals("IT Service", ((TextView) details.findViewById(R.id.pubsub_details_name)).getText().toString());
 
         Intent news = opened(chat, "Desk hours " + now);
         assertEquals(NewsDetailsActivity.class.getName(), news.getComponent().getClassName());
