@@ -70,7 +70,7 @@ public class VoiceTest {
         assertEquals(View.GONE, chat.findViewById(R.id.et_content).getVisibility());
 
         Microphone.hearTone();
-        hold(talk, 600, 10);
+        hold(talk, 200, 10);
         assertEquals(chat.getString(R.string.record_hint_too_short), hint(chat));
         hold(talk, 1500, -150); // slid up: cancelled
         Microphone.deny();
