@@ -25,6 +25,7 @@ import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.chat.service.ChatService;
+import com.huawei.it.w3m.im.commom.task.DBAsyncTask;
 import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 
@@ -52,6 +53,7 @@ final class ChatScreen {
                 return main.describe().contains(hello);
             }
         });
+        quiet(main);
         return open(account);
     }
 
@@ -106,6 +108,24 @@ final class ChatScreen {
             }
             idle(100);
         }
+    }
+
+    /**
+     * Waits until the app's database worker has been idle for a second: it runs three jobs and keeps one waiting,
+     * and drops the waiting one when more come (the screen that asked then shows nothing), as after login.
+     */
+    static void quiet(Activity a) throws Exception {
+        final long[] idleSince = {0};
+        await(a, new Callable<Boolean>() {
+            public Boolean call() {
+                boolean idle = DBAsyncTask.threadPoolExecutor.getActiveCount() == 0
+                        && DBAsyncTask.threadPoolExecutor.getQueue().isEmpty();
+                if (!idle || idleSince[0] == 0) {
+                    idleSince[0] = idle ? System.currentTimeMillis() : 0;
+                }
+                return idle && System.currentTimeMillis() - idleSince[0] >= 1000;
+            }
+        });
     }
 
     /** The first text view under root showing text. */

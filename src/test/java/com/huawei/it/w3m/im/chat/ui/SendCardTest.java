@@ -78,6 +78,7 @@ public class SendCardTest {
             assertEquals("w00100003", JSON.parseObject(card.getBody()).getString("account"));
 
             // the hotline row: a hotline's card
+            ChatScreen.quiet(share);
             share.findViewById(R.id.hotlineLayout).performClick();
             Intent pickHotline = shadowOf(share).getNextStartedActivity();
             final HotlineActivity hotlines = Robolectric.buildActivity(HotlineActivity.class, pickHotline).setup().get();
