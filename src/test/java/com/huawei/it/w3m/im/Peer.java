@@ -1,22 +1,27 @@
 package com.huawei.it.w3m.im;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.MessageBuilder;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.xdata.form.FillableForm;
+import org.jxmpp.jid.BareJid;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
@@ -28,8 +33,9 @@ import com.huawei.w3.mobile.core.system.HostSettings;
 
 /**
  * Another person at a plain XMPP client (Smack) while the app is logged in: a data-file account that keeps the
- * chat texts it receives, sends chat texts and service-number commands to the bot, and acts on rooms as the
- * module's room layer does (room events as event/muc messages, invitations, removals) per the wire decisions.
+ * messages with a body it receives, sends one-to-one messages, friend requests and service-number commands, and acts
+ * on rooms as the module's room layer does (room events as event/muc messages, invitations, removals) per the wire
+ * decisions.
  */
 public final class Peer implements AutoCloseable {
 
@@ -39,7 +45,8 @@ public final class Peer implements AutoCloseable {
 
     private final XMPPTCPConnection conn;
 
-    private final List<String> received = new ArrayList<String>();
+    /** The messages with a body received since login (what the server kept from before is dropped). */
+    public final List<Message> received = new CopyOnWriteArrayList<Message>();
 
     private Peer(String account, XMPPTCPConnection conn) {
         this.account = account;
@@ -52,24 +59,71 @@ public final class Peer implements AutoCloseable {
                 .setPort(HostSettings.getInt("xmpp.port")).setUsernameAndPassword(account, HostSettings.get("user.password"))
                 .setResource("peer").setSecurityMode(SecurityMode.disabled).build());
         final Peer peer = new Peer(account, conn);
-        conn.addAsyncStanzaListener(stanza -> {
-            synchronized (peer.received) {
-                peer.received.add(((Message) stanza).getBody());
-            }
-        }, MessageTypeFilter.CHAT);
+        conn.addAsyncStanzaListener(stanza -> peer.received.add((Message) stanza), MessageWithBodiesFilter.INSTANCE);
         conn.connect().login();
         // What the server kept while the account was offline (earlier runs) is dropped.
         Thread.sleep(1500);
-        synchronized (peer.received) {
-            peer.received.clear();
-        }
+        peer.received.clear();
         return peer;
     }
 
-    /** A chat text to another account of the domain. */
+    /** A plain chat text (no envelope) to another account of the domain. */
     public void chat(String account, String text) throws Exception {
-        conn.sendStanza(StanzaBuilder.buildMessage().to(JidCreate.entityBareFrom(account + "@" + HostSettings.get("xmpp.domain")))
-                .ofType(Message.Type.chat).setBody(text).build());
+        conn.sendStanza(StanzaBuilder.buildMessage().to(user(account)).ofType(Message.Type.chat).setBody(text).build());
+    }
+
+    /** A one-to-one message as the app sends it: the body, and the envelope naming its type (text/plain, todo, ...). */
+    public void send(String account, String type, String body) throws Exception {
+        conn.sendStanza(StanzaBuilder.buildMessage("peer" + System.nanoTime()).ofType(Message.Type.chat).to(user(account))
+                .setBody(body).addExtension(StandardExtensionElement.builder("im", "urn:x-im:0").addAttribute("type", type)
+                        .addAttribute("source", "android").build())
+                .build());
+    }
+
+    /** The first received message whose body contains text, or null. */
+    public Message find(String text) {
+        for (Message m : received) {
+            if (m.getBody().contains(text)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Waits (running the main looper) up to timeoutMs for a received message with the text; takes it out of received. */
+    public Message receive(String text, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        Message m;
+        while ((m = find(text)) == null && System.currentTimeMillis() < end) {
+            Services.idle();
+            Thread.sleep(100);
+        }
+        received.remove(m);
+        return m;
+    }
+
+    /** Waits for a received message with the text, and returns its body. */
+    public String await(String contains) throws Exception {
+        Message m = receive(contains, 30000);
+        assertNotNull("no message with: " + contains, m);
+        return m.getBody();
+    }
+
+    /** The im@type of a received message. */
+    public static String type(Message m) {
+        StandardExtensionElement im = (StandardExtensionElement) m.getExtensionElement("im", "urn:x-im:0");
+        return im == null ? null : im.getAttributeValue("type");
+    }
+
+    /** Asks the account to be friends anew, whatever the two were before (the request waits on the server until answered). */
+    public void befriend(String account) throws Exception {
+        Roster roster = Roster.getInstanceFor(conn);
+        roster.reloadAndWait();
+        BareJid jid = user(account);
+        if (roster.getEntry(jid) != null) {
+            roster.removeEntry(roster.getEntry(jid));
+        }
+        roster.createItemAndRequestSubscription(jid, null, null);
     }
 
     /** A service-number command to the platform's bot; returns its answer. */
@@ -82,25 +136,6 @@ public final class Peer implements AutoCloseable {
         iq.setType(IQ.Type.set);
         iq.setTo(JidCreate.entityFullFrom(HostSettings.get("platform.account") + "@" + HostSettings.get("xmpp.domain") + "/bot"));
         return ((CommandIQ) conn.sendIqRequestAndWaitForResponse(iq)).getCommand();
-    }
-
-    /** Waits (running the main looper) for a received chat text that contains the given text, and returns it. */
-    public String await(final String contains) throws Exception {
-        final String[] found = new String[1];
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                synchronized (received) {
-                    for (String text : received) {
-                        if (text != null && text.contains(contains)) {
-                            found[0] = text;
-                            return true;
-                        }
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
     }
 
     private MultiUserChat room(String roomId) throws Exception {

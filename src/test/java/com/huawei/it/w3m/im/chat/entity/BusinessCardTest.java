@@ -21,7 +21,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.contact.ui.VcardActivity;
@@ -42,7 +42,7 @@ public class BusinessCardTest {
         MainActivity main = Launch.launch();
         String title = "Expense " + System.currentTimeMillis();
         final String broken = "not json " + System.currentTimeMillis();
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "business/common", "{\"title\":\"" + title + "\",\"summary\":\"Approved\",\"uriAndroid\":"
                     + "\"activity://" + main.getPackageName() + "/VcardActivity?w3account=w00100003\"}");
             li.send("z00100001", "business/common", broken);

@@ -18,7 +18,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.contact.ui.VcardActivity;
@@ -38,7 +38,7 @@ public class SenderCardTest {
     public void avatarOpensSendersCard() throws Exception {
         MainActivity main = Launch.launch();
         final String text = "whose avatar " + System.currentTimeMillis();
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "text/plain", text);
         }
         ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");

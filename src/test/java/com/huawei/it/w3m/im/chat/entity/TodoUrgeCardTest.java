@@ -21,7 +21,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 
@@ -40,7 +40,7 @@ public class TodoUrgeCardTest {
     public void cardOpensByRoleOrRefuses() throws Exception {
         MainActivity main = Launch.launch();
         String stamp = String.valueOf(System.currentTimeMillis());
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "todo", urge("mine " + stamp, "ta", "z00100001", "l00100002", null));
             li.send("z00100001", "todo", urge("approve " + stamp, "tb", "l00100002", "z00100001", null));
             li.send("z00100001", "todo", urge("hours " + stamp, "tc", "l00100002", "z00100001",

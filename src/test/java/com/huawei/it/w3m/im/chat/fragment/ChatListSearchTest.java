@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
@@ -52,7 +52,7 @@ public class ChatListSearchTest {
         final View empty = tab.findViewById(R.id.chat_list_emptyid);
         final String fromLi = "from li " + stamp;
         final String fromWang = "from wang " + stamp;
-        try (SmackPeer li = new SmackPeer("l00100002"); SmackPeer wang = new SmackPeer("w00100003")) {
+        try (Peer li = Peer.login("l00100002"); Peer wang = Peer.login("w00100003")) {
             li.send("z00100001", "text/plain", fromLi);
             wang.send("z00100001", "text/plain", fromWang);
             ChatScreens.shows(main, room, fromLi, fromWang);

@@ -19,7 +19,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.xmpp.entity.XmppStatus;
 import com.huawei.it.w3m.im.xmpp.listener.XmppListenerManager;
 import com.huawei.it.w3m.im.xmpp.listener.XmppStatusListener;
@@ -51,7 +51,7 @@ public class ChatListTest {
 
         final String first = "first " + System.currentTimeMillis();
         final String second = "second " + System.currentTimeMillis();
-        try (SmackPeer li = new SmackPeer("l00100002"); SmackPeer wang = new SmackPeer("w00100003")) {
+        try (Peer li = Peer.login("l00100002"); Peer wang = Peer.login("w00100003")) {
             li.send("z00100001", "text/plain", first);
             ChatScreens.shows(main, first);
             wang.send("z00100001", "text/plain", second);

@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.chat.ui.ChatDetailInfoActivity;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
@@ -55,7 +55,7 @@ public class ClearHistoryTest {
         });
         MainActivity main = Launch.launch();
         String text = "clear me " + System.currentTimeMillis();
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "text/plain", text);
         }
         ChatScreens.shows(main, text);

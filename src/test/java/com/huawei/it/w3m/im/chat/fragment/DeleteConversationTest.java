@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.LastMsgAdapter;
 import com.huawei.it.w3m.im.commom.db.W3mImDBHelper;
 import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
@@ -48,7 +48,7 @@ public class DeleteConversationTest {
         });
         final MainActivity main = Launch.launch();
         final String text = "to delete " + System.currentTimeMillis();
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "text/plain", text);
             ChatScreens.shows(main, text);
         }

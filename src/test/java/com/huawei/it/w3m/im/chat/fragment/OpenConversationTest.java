@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.w3.mobile.core.system.HostSettings;
@@ -42,7 +42,7 @@ public class OpenConversationTest {
     public void rowOpensChatOrServiceNumber() throws Exception {
         final MainActivity main = Launch.launch();
         String stamp = String.valueOf(System.currentTimeMillis());
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "text/plain", "open me " + stamp);
         }
         push("HX0001", "{\"MsgType\":\"text\",\"Content\":\"news " + stamp + "\"}");

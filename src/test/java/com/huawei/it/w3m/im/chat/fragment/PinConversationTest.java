@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.ui.ChatDetailInfoActivity;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.contact.widget.EntryView;
@@ -48,7 +48,7 @@ public class PinConversationTest {
             }
         });
         MainActivity main = Launch.launch();
-        try (SmackPeer li = new SmackPeer("l00100002"); SmackPeer wang = new SmackPeer("w00100003")) {
+        try (Peer li = Peer.login("l00100002"); Peer wang = Peer.login("w00100003")) {
             li.send("z00100001", "text/plain", "pin li " + stamp);
             ChatScreens.shows(main, "pin li " + stamp);
             wang.send("z00100001", "text/plain", "pin wang " + stamp);

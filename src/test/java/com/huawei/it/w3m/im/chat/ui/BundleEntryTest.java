@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.service.ChatService;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.w3.appmanager.AppManager2;
@@ -46,7 +46,7 @@ public class BundleEntryTest {
         String urge = Base64.encodeToString(("{\"todoUrge\":{\"eflowName\":\"" + flow + "\",\"taskuuid\":\"t1\",\"handler\":"
                 + "\"w00100003\",\"nodeName\":\"Approve\",\"applicant\":\"z00100001\",\"infoDic\":{\"approver\":\"w00100003\"}}}")
                 .getBytes("UTF-8"), Base64.NO_WRAP);
-        try (final SmackPeer wang = new SmackPeer("w00100003")) {
+        try (final Peer wang = Peer.login("w00100003")) {
             ChatMsgActivity chat = open("chatId=w00100003&fromUrge=" + urge);
             send();
             final Message[] sent = new Message[1];

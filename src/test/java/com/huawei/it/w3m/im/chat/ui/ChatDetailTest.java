@@ -18,7 +18,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.entity.ChatEntity;
 import com.huawei.it.w3m.im.chat.entity.Member;
 import com.huawei.it.w3m.im.contact.ui.VcardActivity;
@@ -37,7 +37,7 @@ public class ChatDetailTest {
     @Test
     public void detailsShowPeerAndPlusTiles() throws Exception {
         MainActivity main = Launch.launch();
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "text/plain", "details " + System.currentTimeMillis());
         }
         ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");

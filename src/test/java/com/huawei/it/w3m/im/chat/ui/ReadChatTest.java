@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.chat.entity.ChatEntity;
@@ -49,7 +49,7 @@ public class ReadChatTest {
     public void lastFifteenThenPullForOlder() throws Exception {
         final MainActivity main = Launch.launch();
         final String stamp = "page " + System.currentTimeMillis() + " ";
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             for (int i = 1; i <= 20; i++) {
                 li.send("z00100001", "text/plain", stamp + (i < 10 ? "0" + i : "" + i));
             }

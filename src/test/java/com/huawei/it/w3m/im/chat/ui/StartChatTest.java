@@ -23,7 +23,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
@@ -42,7 +42,7 @@ public class StartChatTest {
     @Test
     public void pickOneFriendOpensChat() throws Exception {
         MainActivity main = Launch.launch();
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.befriend("z00100001");
             Services.waitFor(30000, new Callable<Boolean>() {
                 public Boolean call() {

@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.SmackPeer;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 
@@ -46,7 +46,7 @@ public class LinkTest {
     public void linksOpenBrowserNumberMenuAndMail() throws Exception {
         MainActivity main = Launch.launch();
         final String text = "see https://w3m.local/a" + System.currentTimeMillis() + " call +86 755 2810 0002 or li.si@w3m.local";
-        try (SmackPeer li = new SmackPeer("l00100002")) {
+        try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "text/plain", text);
         }
         ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");

@@ -1,0 +1,209 @@
+package com.huawei.it.w3m.im.chat.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
+import com.huawei.it.w3m.im.chat.service.ChatService;
+import com.huawei.it.w3m.im.commom.task.DBAsyncTask;
+import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
+import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
+
+import huawei.w3.MainActivity;
+
+/** The chat screen as a user reaches it, and what the device does around it (the message service, time passing). */
+final class ChatScreen {
+
+    static MainActivity main;
+
+    private ChatScreen() {
+    }
+
+    /** Another person writes first (while the user is away); the user starts the app and opens that chat from the chat tab. */
+    static ChatMsgActivity openChatWith(final String account, final String hello) throws Exception {
+        Services.asUser(account, new Callable<Void>() {
+            public Void call() throws Exception {
+                XmppUserChatAction.getInstance().sendMessage("z00100001", null, hello, MessageType.TEXT_PLAIN, "", "");
+                return null;
+            }
+        });
+        main = Launch.launch();
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return main.describe().contains(hello);
+            }
+        });
+        quiet(main);
+        return open(account);
+    }
+
+    /** Taps the conversation chatId on the chat tab: its chat screen. */
+    static ChatMsgActivity open(String chatId) {
+        ListView list = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (chatId.equals(((ConversationEntity) list.getAdapter().getItem(i)).conversationId)) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertNotNull(open);
+        return Robolectric.buildActivity(ChatMsgActivity.class, open).setup().get();
+    }
+
+    /** A finger put down on a view (the bottom bar acts on touch down). */
+    static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    /** Lets ms pass, on the clock of the main looper and on the wall clock. */
+    static void idle(long ms) throws Exception {
+        for (long done = 0; done < ms; done += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The device runs the message service for each start the app asked for. */
+    static void runServices(Activity a) {
+        Intent start;
+        while ((start = shadowOf(a.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Waits until the condition holds: time passes on the main looper too (work the app posts for later runs), and
+     * the message service runs as the app starts it.
+     */
+    static void await(Activity a, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            runServices(a);
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle(100);
+        }
+    }
+
+    /**
+     * Waits until the app's database worker has been idle for a second: it runs three jobs and keeps one waiting,
+     * and drops the waiting one when more come (the screen that asked then shows nothing), as after login.
+     */
+    static void quiet(Activity a) throws Exception {
+        final long[] idleSince = {0};
+        await(a, new Callable<Boolean>() {
+            public Boolean call() {
+                boolean idle = DBAsyncTask.threadPoolExecutor.getActiveCount() == 0
+                        && DBAsyncTask.threadPoolExecutor.getQueue().isEmpty();
+                if (!idle || idleSince[0] == 0) {
+                    idleSince[0] = idle ? System.currentTimeMillis() : 0;
+                }
+                return idle && System.currentTimeMillis() - idleSince[0] >= 1000;
+            }
+        });
+    }
+
+    /** The first text view under root showing text. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view of the chat's message showing text, scrolled into sight; null if there is none. */
+    static TextView message(ChatMsgActivity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
+        for (int i = list.getCount() - 1; i >= 0; i--) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView found = find(list, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the message showing text (the nearest view around it that takes taps). */
+    static void tap(ChatMsgActivity chat, String text) {
+        View v = message(chat, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    /** Long-presses the message showing text (the nearest view around it that takes long presses). */
+    static void longPress(ChatMsgActivity chat, String text) {
+        View v = message(chat, text);
+        while (!v.isLongClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+    }
+
+    /** The items of the message menu shown by a long press. */
+    static ListView menu() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (ListView) dialog.findViewById(R.id.context_menu_list);
+    }
+
+    /** Taps the positive button of the dialog on screen. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+    }
+
+    /** The labels of the message menu on screen. */
+    static java.util.List<String> items() {
+        ListView menu = menu();
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            items.add((String) menu.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    /** Taps the item of the message menu with this label. */
+    static void choose(String label) {
+        ListView menu = menu();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (label.equals(menu.getAdapter().getItem(i))) {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+}
