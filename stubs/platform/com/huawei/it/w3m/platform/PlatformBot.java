@@ -170,6 +170,17 @@ public class PlatformBot {
         }
     }
 
+    /** Recommends service numbers to a user: a common event (im type event/common) listing their details. */
+    public void recommend(String account, List<JSONObject> details) throws Exception {
+        JSONObject body = new JSONObject(true);
+        body.put("eventType", "recommendServiceNO");
+        body.put("content", new JSONArray(new ArrayList<Object>(details)).toJSONString());
+        conn.sendStanza(StanzaBuilder.buildMessage(UUID.randomUUID().toString()).to(admin.userJid(account))
+                .ofType(Message.Type.normal).setBody(body.toJSONString())
+                .addExtension(StandardExtensionElement.builder("im", NS).addAttribute("type", "event/common").build())
+                .build());
+    }
+
     private void event(String account, String nodeId, String type, String text) throws Exception {
         JSONObject body = new JSONObject(true);
         body.put("MsgType", EVENT_PUBSUB);

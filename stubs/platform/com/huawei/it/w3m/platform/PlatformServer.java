@@ -971,6 +971,24 @@ public class PlatformServer {
                 }
                 return bot.publish(r.json.getString("nodeId"), r.json.getJSONObject("payload"));
             }
+            case "recommend": {
+                List<JSONObject> details = new ArrayList<>();
+                for (Object id : r.json == null || r.json.getJSONArray("nodeIds") == null ? new JSONArray() : r.json.getJSONArray("nodeIds")) {
+                    JSONObject node = store.node(String.valueOf(id));
+                    if (node == null) {
+                        throw Resp.error(400, "unknown service number " + id);
+                    }
+                    JSONObject d = nodeDetails(node);
+                    d.put("nodeName", "zh".equals(r.lang) ? node.getString("nodeName") : node.getString("nodeNameEn"));
+                    d.put("isSubscribe", store.follows(r.p("account", r.user), node.getString("nodeID")) ? "1" : "0");
+                    details.add(d);
+                }
+                if (details.isEmpty()) {
+                    throw Resp.error(400, "body {account, nodeIds:[..]} with known nodeIds");
+                }
+                bot.recommend(r.p("account", r.user), details);
+                return obj("status", "ok", "recommended", details.size());
+            }
             case "mails":
                 return store.mails();
             case "image":

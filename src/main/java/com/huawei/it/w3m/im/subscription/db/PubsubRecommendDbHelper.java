@@ -50,7 +50,7 @@ public class PubsubRecommendDbHelper extends BaseDBHelper<PubsubRecommendEntity>
     }
 
     public List<PubsubRecommendEntity> findAllOrderbyRecommendTime() {
-        return super.findAll("order by ? desc", new String[] { "recommendTime" });
+        return super.findAll(null, "order by " + PubsubRecommendEntity.COLUMN_RECOMMENDTIME + " desc", null);
     }
 
     // 调用父类删除，避免与重写的delete互相递归

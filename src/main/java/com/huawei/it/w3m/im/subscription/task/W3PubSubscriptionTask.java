@@ -119,7 +119,11 @@ public class W3PubSubscriptionTask extends JsonObjectRequest<PublicNumSubscripti
         // The recommend row is written only when it already exists, so subscribing never creates
         // one.
         if (PubsubRecommendDbHelper.getInstance().findById(prEntity.pubsubId) != null) {
-            PubsubRecommendDbHelper.getInstance().saveOrUpdate(prEntity);
+            // the stored row (rows are keyed by their own id) takes the new flags
+            PubsubRecommendEntity stored = PubsubRecommendDbHelper.getInstance().findById(prEntity.pubsubId);
+            stored.isSubscribed = prEntity.isSubscribed;
+            stored.isReceiveMessage = prEntity.isReceiveMessage;
+            PubsubRecommendDbHelper.getInstance().saveOrUpdate(stored);
         }
         // 获取菜单
         new Thread(new Runnable() {

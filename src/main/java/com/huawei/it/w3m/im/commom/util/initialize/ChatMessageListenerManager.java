@@ -210,6 +210,9 @@ public class ChatMessageListenerManager {
         String lastName = null;
         for (PubsubRecommendEntity recommend : recommends) {
             if (recommend != null && !TextUtils.isEmpty(recommend.pubsubId)) {
+                // a number recommended again replaces its row
+                PubsubRecommendEntity stored = PubsubRecommendDbHelper.getInstance().findById(recommend.pubsubId);
+                recommend.Id = stored == null ? 0 : stored.Id;
                 PubsubRecommendDbHelper.getInstance().saveOrUpdate(recommend);
                 lastName = recommend.getPubsubName();
             }

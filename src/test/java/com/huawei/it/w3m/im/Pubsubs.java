@@ -1,0 +1,72 @@
+package com.huawei.it.w3m.im;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
+import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
+import com.huawei.w3.mobile.core.system.HostSettings;
+
+import huawei.w3.MainActivity;
+
+/** What the service-number tests share: the app launched with its followed numbers synced; calls to the platform. */
+public final class Pubsubs {
+
+    private Pubsubs() {
+    }
+
+    /** Starts the app from the launcher and waits until the login sync has stored the followed number nodeId. */
+    public static MainActivity launchFollowing(final String nodeId) throws Exception {
+        Services.start();
+        MainActivity main = Launch.launch();
+        waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                PubsubEntity e = PubsubDBHelper.getInstance().findById(nodeId);
+                return e != null && e.isSubscribed && e.getPubsubName() != null;
+            }
+        });
+        return main;
+    }
+
+    /**
+     * Waits like Services.waitFor, but lets the main looper's clock follow the time waited, so that tasks the app
+     * posts with a delay (e.g. the database change notices, 100 ms) run as they would on a device.
+     */
+    public static void waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** POSTs body (JSON, may be null) to the platform at pathAndQuery as the settings' user; returns the answer. */
+    public static String platform(String pathAndQuery, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(HostSettings.get("gateway.url") + pathAndQuery).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-W3M-User", HostSettings.get("user.account"));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write((body == null ? "" : body).getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(bytes);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+}
