@@ -3,6 +3,8 @@ package com.huawei.it.w3m.im;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,8 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
+import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
+import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
 import huawei.w3.MainActivity;
@@ -36,6 +42,25 @@ public final class Pubsubs {
             }
         });
         return main;
+    }
+
+    /** Contacts tab > Public accounts > the row named name: the service-number chat that opens. */
+    public static PublicNoChatListActivity openChat(MainActivity main, String name) {
+        main.select(1);
+        main.getTab(1).getView().findViewById(R.id.pubsubLayout).performClick();
+        PubsubActivity list = Robolectric.buildActivity(PubsubActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) list.findViewById(R.id.pubsubListView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            TextView row = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.w3s_pubsub_name);
+            if (name.equals(row.getText().toString())) {
+                rows.performItemClick(null, i, i);
+                return Robolectric.buildActivity(PublicNoChatListActivity.class, shadowOf(list).getNextStartedActivity())
+                        .setup().get();
+            }
+        }
+        throw new AssertionError(name + " is not among the followed numbers");
     }
 
     /**

@@ -48,8 +48,8 @@ import java.net.URLDecoder;
 import java.util.List;
 
 /**
- * 服务号详情: icon, name and description of a service number, its QR code and history, and
- * follow / send message. For a followed number the title-bar menu (PubsubPopupWindow) offers
+ * 服务号详情: icon, name and description of a service number, its QR code and history, the search
+ * of its chat (when followed), and follow / send message. For a followed number the title-bar menu (PubsubPopupWindow) offers
  * clearing its messages, a shortcut, sharing, and unfollowing.
  * Extras: PUBSUB_NODE_ID and/or PUBSUB_OBJECT_VALUE (a PubsubEntity), and fromNewsDetails: then
  * "send message" just returns, because the chat lies under the news screen.
@@ -71,6 +71,8 @@ public class W3PubSubDetailsActivity extends MPFragmentActivity {
     private Button actionButton;
 
     private MPImageButton moreButton;
+
+    private View findMsgView;
 
     private PubsubPopupWindow popupWindow;
 
@@ -133,6 +135,15 @@ public class W3PubSubDetailsActivity extends MPFragmentActivity {
                     intent.putExtra(PubSubConstants.PUB_DETAILS_GOTO_QRCODE_INTENT_KEY, mPubsub);
                     startActivity(intent);
                 }
+            }
+        });
+        findMsgView = findViewById(R.id.pubsub_details_find_msg);
+        findMsgView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(W3PubSubDetailsActivity.this, SearchPubMsgsActivity.class);
+                intent.putExtra("chatId", mPubsub.pubsubId);
+                startActivity(intent);
             }
         });
         findViewById(R.id.pubsub_details_history).setOnClickListener(new View.OnClickListener() {
@@ -201,6 +212,7 @@ public class W3PubSubDetailsActivity extends MPFragmentActivity {
         boolean loaded = mPubsub != null;
         actionButton.setEnabled(loaded);
         moreButton.setVisibility(loaded && mPubsub.isSubscribed ? View.VISIBLE : View.GONE);
+        findMsgView.setVisibility(loaded && mPubsub.isSubscribed ? View.VISIBLE : View.GONE);
         if (!loaded) {
             return;
         }
@@ -339,10 +351,11 @@ public class W3PubSubDetailsActivity extends MPFragmentActivity {
     }
 
     /**
-     * Deletes the number's messages and conversation; an open chat of it reloads.
+     * Deletes the number's messages (soft, as the chat list and the chat details do for all but single chats)
+     * and its conversation; an open chat of it reloads.
      */
     private void clearMessages() {
-        MsgHandler.getInstance().DeleteAllMsg(mPubsub.pubsubId);
+        MsgHandler.getInstance().updateDeleteAllMsg(mPubsub.pubsubId);
         W3mApp.getInstance().sendBroadcast(new Intent(PubSubConstants.CLEAR_PUBSUB_MESSAGE_ACTION));
         Toast.makeText(this, R.string.chat_already_clean, Toast.LENGTH_SHORT).show();
     }
