@@ -2,6 +2,7 @@ package com.huawei.it.w3m.im;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +17,9 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import com.huawei.it.w3m.im.chat.service.ChatService;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
@@ -61,6 +64,16 @@ public final class Pubsubs {
             }
         }
         throw new AssertionError(name + " is not among the followed numbers");
+    }
+
+    /** Runs the ChatService starts the app asked for (Robolectric records them without running them), as Android would. */
+    public static void runChatService() {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ChatService.class.getName().equals(start.getComponent().getClassName())) {
+                Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+            }
+        }
     }
 
     /**
