@@ -120,6 +120,11 @@ public final class Pubsubs {
         }
     }
 
+    /** The platform's address (setting gateway.url). */
+    public static String gateway() {
+        return HostSettings.get("gateway.url");
+    }
+
     /** POSTs body (JSON, may be null) to the platform at pathAndQuery as the settings' user; returns the answer. */
     public static String platform(String pathAndQuery, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(HostSettings.get("gateway.url") + pathAndQuery).openConnection();

@@ -1,0 +1,102 @@
+package com.huawei.it.w3m.im.subscription.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.huawei.it.w3m.im.Pubsubs;
+import com.huawei.it.w3m.im.R;
+
+import huawei.w3.MainActivity;
+
+/**
+ * Job 77: the chat's menu bar: a command menu gets the platform's answer into the chat (text, and a news item from
+ * a sub-menu); a url menu opens the news page; a phone menu offers the number and calls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PubsubMenuTest {
+
+    @Test
+    public void menusCommandUrlAndPhone() throws Exception {
+        MainActivity main = Pubsubs.launchFollowing("HX0001");
+        final PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
+        View bar = chat.findViewById(R.id.service_bottom_bar_menu_layout);
+
+        clickText(bar, "Help");
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Pubsubs.chatText(chat).contains("Send 'password' to reset your password");
+            }
+        });
+        subMenu(bar, "Reset password");
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Pubsubs.chatText(chat).contains("Reset your password");
+            }
+        });
+
+        subMenu(bar, "Service portal");
+        Intent page = shadowOf(chat).getNextStartedActivity();
+        assertEquals(NewsDetailsActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(Pubsubs.gateway() + "/platform/article?nodeId=HX0001&messageDataId=N0001", page.getStringExtra("url"));
+        assertFalse(page.getBooleanExtra("show", true));
+
+        subMenu(bar, "Call the desk");
+        Intent phones = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PubCallPhoneDialogActivity.class.getName(), phones.getComponent().getClassName());
+        PubCallPhoneDialogActivity dialog = Robolectric.buildActivity(PubCallPhoneDialogActivity.class, phones).setup().get();
+        ListView numbers = (ListView) dialog.findViewById(R.id.pub_phone_dialog_list);
+        assertEquals("0755-28100100", numbers.getAdapter().getItem(0));
+        numbers.performItemClick(null, 0, 0);
+        Intent call = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0755-28100100", call.getDataString());
+    }
+
+    /** Opens the "Services" menu and picks name from its popup. */
+    private static void subMenu(View bar, String name) {
+        clickText(bar, "Services");
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name);
+    }
+
+    /** Clicks the view showing text (or the nearest of its parents that takes clicks). */
+    private static void clickText(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to click for " + text);
+        }
+        v.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
