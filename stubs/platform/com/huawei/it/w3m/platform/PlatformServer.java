@@ -999,18 +999,22 @@ public class PlatformServer {
                         + "/m/Service/MEAPRESTServlet?service=edm&download?token=" + store.token(r.user) + "&docId=" + meta.getString("docId"));
             }
             case "article":
-                return article(r.p("nodeId", ""), r.p("messageDataId", ""));
+                return article(r.p("nodeId", ""), r.p("messageDataId", ""), store.node(r.p("nodeId", "")) == null
+                        ? new ArrayList<>() : admin.nodeItems(r.p("nodeId", "")));
             default:
                 throw Resp.error(404, "no route " + r.path);
         }
     }
 
-    /** The web page of a news item (what PicLink opens). */
-    Resp article(String nodeId, String id) {
+    /** The web page of a news item (what PicLink opens): one of the data file's, or one pushed to the node since. */
+    Resp article(String nodeId, String id, List<JSONObject> pushed) {
         JSONObject node = store.node(nodeId);
         String title = null;
         String text = "";
-        for (Object o : node == null || node.getJSONArray("news") == null ? new JSONArray() : node.getJSONArray("news")) {
+        JSONArray news = new JSONArray();
+        news.addAll(node == null || node.getJSONArray("news") == null ? new JSONArray() : node.getJSONArray("news"));
+        pushed.forEach(it -> news.add(JSON.parseObject(it.getString("payload"))));
+        for (Object o : news) {
             JSONObject n = (JSONObject) o;
             if (n.getString("id").equals(id)) {
                 JSONArray a = n.getJSONArray("Articles");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.huawei.it.w3m.im.chat.service.ChatService;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
+import com.huawei.it.w3m.im.subscription.ui.NewsDetailsActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
 import com.huawei.w3.mobile.core.system.HostSettings;
@@ -68,6 +70,40 @@ public final class Pubsubs {
             }
         }
         throw new AssertionError(name + " is not among the followed numbers");
+    }
+
+    /**
+     * Pushes a news item titled title to Company News (HX0002), opens the number's chat and taps the item: the news
+     * page that opens, its page reported loaded as the browser would.
+     */
+    public static NewsDetailsActivity openNews(MainActivity main, final String title) throws Exception {
+        String id = "N" + System.currentTimeMillis();
+        platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"id\":\"" + id + "\",\"MsgType\":\"news\","
+                + "\"Articles\":[{\"itemId\":\"" + id + "\",\"item\":{\"Title\":\"" + title + "\",\"Description\":\"About "
+                + title + "\",\"PicUrl\":\"" + gateway() + "/platform/image?key=" + id + "\",\"PicLink\":\"" + gateway()
+                + "/platform/article?nodeId=HX0002&messageDataId=" + id + "\",\"isComment\":\"1\"}}]}}");
+        final PublicNoChatListActivity chat = openChat(main, "Company News");
+        waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return chatText(chat).contains(title);
+            }
+        });
+        ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, list);
+            StringBuilder sb = new StringBuilder();
+            texts(row, sb);
+            if (sb.toString().contains(title)) {
+                row.findViewById(R.id.single_news_content_display_layout).performClick();
+                break;
+            }
+        }
+        NewsDetailsActivity news = Robolectric.buildActivity(NewsDetailsActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) news.findViewById(R.id.pubsub_news_details_wv);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        return news;
     }
 
     /** The texts the service-number chat's message rows show, one line a row. */
