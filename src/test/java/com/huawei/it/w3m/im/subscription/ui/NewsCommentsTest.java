@@ -1,0 +1,96 @@
+package com.huawei.it.w3m.im.subscription.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.huawei.it.w3m.im.Pubsubs;
+import com.huawei.it.w3m.im.R;
+
+import huawei.w3.MainActivity;
+
+/**
+ * Job 80: from a news page, the comments screen; an empty comment is refused, a written one is stored on the
+ * platform and listed, also when the comments are opened again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsCommentsTest {
+
+    @Test
+    public void writeAndReadComments() throws Exception {
+        MainActivity main = Pubsubs.launchFollowing("HX0002");
+        final NewsDetailsActivity news = Pubsubs.openNews(main, "Comments " + System.currentTimeMillis());
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
+            }
+        });
+        news.findViewById(R.id.pubsub_news_details_comment_layout).performClick();
+        Intent open = shadowOf(news).getNextStartedActivity();
+        PubsubCommentsActivity comments = Robolectric.buildActivity(PubsubCommentsActivity.class, open).setup().get();
+
+        send(comments);
+        assertEquals(comments.getString(R.string.pubsub_input_comment), ShadowToast.getTextOfLatestToast());
+
+        final String text = "Good news " + System.currentTimeMillis();
+        ((EditText) comments.findViewById(R.id.input)).setText(text);
+        send(comments);
+        final PubsubCommentsActivity screen = comments;
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getString(R.string.pubsub_comment_success).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(listed(comments).contains(text));
+        assertEquals("1", ((TextView) comments.findViewById(R.id.comments_count_tv)).getText().toString());
+
+        final PubsubCommentsActivity again = Robolectric.buildActivity(PubsubCommentsActivity.class, open).setup().get();
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return listed(again).contains(text) && listed(again).contains("Zhang San");
+            }
+        });
+    }
+
+    /** The send button acts on its touch. */
+    private static void send(PubsubCommentsActivity comments) {
+        View send = comments.findViewById(R.id.send_btn);
+        send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    private static String listed(PubsubCommentsActivity comments) {
+        ListView list = (ListView) comments.findViewById(R.id.pubsub_Comments_lv);
+        android.widget.ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) {
+            collect(rows.getView(i, null, list), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append(" | ");
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
