@@ -19,17 +19,24 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.chat.service.ChatService;
+import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
+import com.huawei.it.w3m.im.commom.entity.MsgEntity;
+import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
 import com.huawei.it.w3m.im.subscription.ui.NewsDetailsActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
+import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
+import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
 import huawei.w3.MainActivity;
@@ -129,6 +136,50 @@ public final class Pubsubs {
                 texts(((ViewGroup) view).getChildAt(i), sb);
             }
         }
+    }
+
+    /** Before the app starts: l00100002 writes to the user, so that the app has a chat with l00100002 to share into. */
+    public static void chatFromLiSi() throws Exception {
+        Services.start();
+        final String hello = "Hello " + System.currentTimeMillis();
+        Services.asUser("l00100002", new Callable<Void>() {
+            public Void call() throws Exception {
+                XmppUserChatAction.getInstance().sendMessage("z00100001", UUID.randomUUID().toString(), hello,
+                        MessageType.TEXT_PLAIN, "", "");
+                return null;
+            }
+        });
+    }
+
+    /** The share screen's conversation picker: picks the chat with l00100002 (once the app has it). */
+    public static void pickLiSi(TransmitActivity transmit) throws Exception {
+        final ListView chats = (ListView) transmit.findViewById(R.id.w3s_listview);
+        waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return liSi(chats) >= 0;
+            }
+        });
+        chats.performItemClick(null, liSi(chats), liSi(chats));
+    }
+
+    private static int liSi(ListView chats) {
+        for (int i = 0; chats.getAdapter() != null && i < chats.getAdapter().getCount(); i++) {
+            Object item = chats.getAdapter().getItem(i);
+            if (item instanceof ConversationEntity && "l00100002".equals(((ConversationEntity) item).conversationId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the chat with l00100002 holds a message of type type, sent, whose content contains text. */
+    public static boolean sentToLiSi(String type, String text) {
+        for (MsgEntity m : MsgDbHelper.getInstance().findAll("t_conversation_id = ?", new String[] {"l00100002"})) {
+            if (type.equals(m.msgType) && m.msgContent.contains(text) && "SUCCEED".equals(m.msgSendState)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the ChatService starts the app asked for (Robolectric records them without running them), as Android would. */

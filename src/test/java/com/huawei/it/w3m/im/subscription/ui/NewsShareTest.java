@@ -1,0 +1,75 @@
+package com.huawei.it.w3m.im.subscription.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.huawei.it.w3m.im.Pubsubs;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
+
+import huawei.w3.MainActivity;
+
+/**
+ * Job 82: the news page's menu forwards the article into a chat (sent there as a news message) and shares it by
+ * e-mail with the people of a chat (the platform's mail log gets it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewsShareTest {
+
+    @Test
+    public void forwardAndMailArticle() throws Exception {
+        Pubsubs.chatFromLiSi();
+        MainActivity main = Pubsubs.launchFollowing("HX0002");
+        final String title = "Shared news " + System.currentTimeMillis();
+        final NewsDetailsActivity news = Pubsubs.openNews(main, title);
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        final TransmitActivity transmit = menu(news, R.string.w3s_transmit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+        Pubsubs.runChatService();
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Pubsubs.sentToLiSi(transmit.getIntent().getStringExtra("msgType"), title);
+            }
+        });
+
+        menu(news, R.string.w3s_email_share);
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return RuntimeEnvironment.getApplication().getString(R.string.share_complete)
+                        .equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        String mails = Pubsubs.platform("/platform/mails", null);
+        assertTrue(mails, mails.contains(title) && mails.contains("li.si@w3m.local"));
+    }
+
+    /** The news menu's item: the share screen it opens, where the chat with l00100002 is picked. */
+    private static TransmitActivity menu(NewsDetailsActivity news, int item) throws Exception {
+        news.findViewById(R.id.w3_right_button).performClick();
+        NewsFavouriteTest.menuItem(news.getString(item)).performClick();
+        Intent open = shadowOf(news).getNextStartedActivity();
+        assertEquals(TransmitActivity.class.getName(), open.getComponent().getClassName());
+        TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, open).setup().get();
+        Pubsubs.pickLiSi(transmit);
+        return transmit;
+    }
+}
