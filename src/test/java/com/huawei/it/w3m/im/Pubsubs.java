@@ -35,6 +35,7 @@ import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
 import com.huawei.it.w3m.im.subscription.ui.NewsDetailsActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
+import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
 import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import com.huawei.w3.mobile.core.system.HostSettings;
@@ -77,6 +78,13 @@ public final class Pubsubs {
             }
         }
         throw new AssertionError(name + " is not among the followed numbers");
+    }
+
+    /** The chat of the followed number named name, then its title bar's details button: the details page. */
+    public static W3PubSubDetailsActivity openDetails(MainActivity main, String name) {
+        PublicNoChatListActivity chat = openChat(main, name);
+        chat.findViewById(R.id.w3_right_button).performClick();
+        return Robolectric.buildActivity(W3PubSubDetailsActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
     }
 
     /**

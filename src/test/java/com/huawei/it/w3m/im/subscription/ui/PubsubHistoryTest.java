@@ -1,0 +1,81 @@
+package com.huawei.it.w3m.im.subscription.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.huawei.it.w3m.im.Pubsubs;
+import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.commom.widget.xlistview.XListView;
+
+import huawei.w3.MainActivity;
+
+/**
+ * Job 83: the details page's history lists what the number published (from the platform), and loading past the
+ * last page says there are no more messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PubsubHistoryTest {
+
+    @Test
+    public void historyPages() throws Exception {
+        MainActivity main = Pubsubs.launchFollowing("HX0001");
+        W3PubSubDetailsActivity details = Pubsubs.openDetails(main, "IT Service");
+        details.findViewById(R.id.pubsub_details_history).performClick();
+        final W3PubSubHistoryActivity history = Robolectric.buildActivity(W3PubSubHistoryActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        final XListView list = (XListView) history.findViewById(R.id.history_chat_list);
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                String shown = shown(list);
+                return shown.contains("Planned network maintenance on Saturday") && shown.contains("New service desk hours");
+            }
+        });
+        // loading on, page by page, ends with "no messages"
+        final String none = history.getString(R.string.w3s_no_msg);
+        for (int page = 0; page < 20 && !none.equals(ShadowToast.getTextOfLatestToast()); page++) {
+            final int rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+            list.startLoadMore();
+            Pubsubs.waitFor(20000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return none.equals(ShadowToast.getTextOfLatestToast())
+                            || ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > rows;
+                }
+            });
+        }
+        assertEquals(none, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String shown(ListView list) {
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) {
+            collect(rows.getView(i, null, list), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append(" | ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
