@@ -121,6 +121,26 @@ public final class Pubsubs {
         return news;
     }
 
+    /** The row view of the service-number chat whose texts contain text (a fresh one each call), or null. */
+    public static View chatRow(PublicNoChatListActivity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, list);
+            if (text(row).contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a view shows, " | " after each. */
+    public static String text(View view) {
+        StringBuilder sb = new StringBuilder();
+        texts(view, sb);
+        return sb.toString();
+    }
+
     /** The texts the service-number chat's message rows show, one line a row. */
     public static String chatText(PublicNoChatListActivity chat) {
         ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
