@@ -1,11 +1,18 @@
 package com.huawei.it.w3m.im.subscription.ui;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.concurrent.Callable;
 
@@ -23,7 +30,8 @@ import huawei.w3.MainActivity;
 
 /**
  * Job 76: in a service number's chat, text typed and sent goes to the platform as #hx_input; the message is marked
- * sent and the platform's answer is shown and stored. A chat opened without a chat id closes.
+ * sent and the platform's answer is shown and stored. A picture from the album is uploaded and sent, and the
+ * platform confirms it. A chat opened without a chat id closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PubsubChatTest {
@@ -52,6 +60,25 @@ public class PubsubChatTest {
             answer |= m.msgContent.contains("Send 'password' to reset your password");
         }
         assertTrue("sent " + sent + ", answer stored " + answer, sent && answer);
+
+        // a picture from the album goes to the document store, then to the platform
+        chat.findViewById(R.id.ib_more).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Pubsubs.waitFor(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.findViewById(R.id.gv_more) != null;
+            }
+        });
+        ((GridView) chat.findViewById(R.id.gv_more)).performItemClick(null, 0, 0);
+        Intent album = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File picture = File.createTempFile("album", ".png");
+        Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        final String received = "received your picture " + picture.getName();
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Pubsubs.chatText(chat).contains(received);
+            }
+        });
 
         assertTrue(Robolectric.buildActivity(PublicNoChatListActivity.class, new Intent()).setup().get().isFinishing());
     }
