@@ -103,17 +103,7 @@ public final class Pubsubs {
                 return chatText(chat).contains(title);
             }
         });
-        ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
-        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, list);
-            StringBuilder sb = new StringBuilder();
-            texts(row, sb);
-            if (sb.toString().contains(title)) {
-                row.findViewById(R.id.single_news_content_display_layout).performClick();
-                break;
-            }
-        }
+        chatRow(chat, title).findViewById(R.id.single_news_content_display_layout).performClick();
         NewsDetailsActivity news = Robolectric.buildActivity(NewsDetailsActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         WebView page = (WebView) news.findViewById(R.id.pubsub_news_details_wv);
@@ -143,10 +133,15 @@ public final class Pubsubs {
 
     /** The texts the service-number chat's message rows show, one line a row. */
     public static String chatText(PublicNoChatListActivity chat) {
-        ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
-        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        return listText((ListView) chat.findViewById(R.id.service_chat_list));
+    }
+
+    /** The texts the rows of a list show (header rows left out), one line a row. */
+    public static String listText(ListView list) {
+        ListAdapter rows = list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
             texts(rows.getView(i, null, list), sb);
             sb.append('\n');
         }

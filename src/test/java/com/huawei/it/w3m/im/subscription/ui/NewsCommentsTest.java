@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,13 +56,13 @@ public class NewsCommentsTest {
                 return screen.getString(R.string.pubsub_comment_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertTrue(listed(comments).contains(text));
+        assertTrue(Pubsubs.listText((ListView) comments.findViewById(R.id.pubsub_Comments_lv)).contains(text));
         assertEquals("1", ((TextView) comments.findViewById(R.id.comments_count_tv)).getText().toString());
 
         final PubsubCommentsActivity again = Robolectric.buildActivity(PubsubCommentsActivity.class, open).setup().get();
         Pubsubs.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
-                return listed(again).contains(text) && listed(again).contains("Zhang San");
+                return Pubsubs.listText((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains(text) && Pubsubs.listText((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains("Zhang San");
             }
         });
     }
@@ -72,25 +71,5 @@ public class NewsCommentsTest {
     private static void send(PubsubCommentsActivity comments) {
         View send = comments.findViewById(R.id.send_btn);
         send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    private static String listed(PubsubCommentsActivity comments) {
-        ListView list = (ListView) comments.findViewById(R.id.pubsub_Comments_lv);
-        android.widget.ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            collect(rows.getView(i, null, list), sb);
-        }
-        return sb.toString();
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append(" | ");
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), sb);
-            }
-        }
     }
 }

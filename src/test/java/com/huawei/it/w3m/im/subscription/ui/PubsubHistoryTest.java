@@ -3,12 +3,7 @@ package com.huawei.it.w3m.im.subscription.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -41,7 +36,7 @@ public class PubsubHistoryTest {
         final XListView list = (XListView) history.findViewById(R.id.history_chat_list);
         Pubsubs.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
-                String shown = shown(list);
+                String shown = Pubsubs.listText(list);
                 return shown.contains("Planned network maintenance on Saturday") && shown.contains("New service desk hours");
             }
         });
@@ -58,24 +53,5 @@ public class PubsubHistoryTest {
             });
         }
         assertEquals(none, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String shown(ListView list) {
-        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            collect(rows.getView(i, null, list), sb);
-        }
-        return sb.toString();
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append(" | ");
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -45,7 +44,7 @@ public class RecommendPubsubTest {
             }
         });
         int position = row(chats.getAdapter(), chats, main.getString(R.string.pubsub_new) + " | ");
-        assertTrue(text(chats.getAdapter().getView(position, null, chats)).contains("Library"));
+        assertTrue(Pubsubs.text(chats.getAdapter().getView(position, null, chats)).contains("Library"));
         chats.performItemClick(null, position, position);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PubsubRecommendActivity.class.getName(), open.getComponent().getClassName());
@@ -95,29 +94,10 @@ public class RecommendPubsubTest {
     /** Index in adapter of the first row whose texts contain text, or -1. */
     static int row(ListAdapter adapter, ListView list, String text) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (text(adapter.getView(i, null, list)).contains(text)) {
+            if (Pubsubs.text(adapter.getView(i, null, list)).contains(text)) {
                 return i;
             }
         }
         return -1;
-    }
-
-    static String text(View view) {
-        StringBuilder sb = new StringBuilder();
-        collect(view, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append(" | ");
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), sb);
-            }
-        }
     }
 }

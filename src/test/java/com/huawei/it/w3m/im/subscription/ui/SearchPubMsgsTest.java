@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -53,7 +50,7 @@ public class SearchPubMsgsTest {
         ((EditText) search.findViewById(R.id.searchview_query)).setText(word);
         ListView hits = (ListView) search.findViewById(R.id.lv_searchresult);
         assertEquals(1, hits.getAdapter().getCount());
-        assertTrue(text(hits.getAdapter(), hits).contains(word));
+        assertTrue(Pubsubs.listText(hits).contains(word));
 
         hits.performItemClick(null, 0, 0);
         Intent open = shadowOf(search).getNextStartedActivity();
@@ -62,26 +59,8 @@ public class SearchPubMsgsTest {
         final ListView messages = (ListView) result.findViewById(R.id.chat_lv_msg);
         Pubsubs.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
-                return messages.getAdapter() != null && text(messages.getAdapter(), messages).contains(word);
+                return Pubsubs.listText(messages).contains(word);
             }
         });
-    }
-
-    private static String text(ListAdapter rows, ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            collect(rows.getView(i, null, list), sb);
-        }
-        return sb.toString();
-    }
-
-    private static void collect(View view, StringBuilder sb) {
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append(" | ");
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
     }
 }

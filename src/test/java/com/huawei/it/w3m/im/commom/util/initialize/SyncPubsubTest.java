@@ -51,6 +51,12 @@ public class SyncPubsubTest {
             }
         });
         XmppAuthenticationAction.getInstance().logout();
+        Pubsubs.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return !XmppAuthenticationAction.getInstance().isAuthenticated();
+            }
+        });
+        Thread.sleep(1000);
         final String offline = "Offline " + System.currentTimeMillis();
         push(offline);
         // one sync each 10 s at most
