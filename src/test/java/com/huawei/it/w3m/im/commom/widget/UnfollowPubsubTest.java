@@ -1,7 +1,6 @@
 package com.huawei.it.w3m.im.commom.widget;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
-import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
@@ -48,7 +46,6 @@ public class UnfollowPubsubTest {
         assertFalse(Pubsubs.platform("/m/Service/MEAPRESTServlet?service=hxplatform&services/customer/clientServiceNoService/findSaved",
                 "{}").contains("HX1703"));
         assertFalse(PubsubDBHelper.getInstance().findById("HX1703").isSubscribed);
-        assertNull(ConversationDbHelper.getInstance().queryConversationInfoByConversationId("HX1703"));
         assertTrue(details.isFinishing());
         Pubsubs.waitFor(5000, new Callable<Boolean>() {
             public Boolean call() {

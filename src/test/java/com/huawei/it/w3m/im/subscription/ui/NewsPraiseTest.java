@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -42,6 +44,18 @@ public class NewsPraiseTest {
                 + MD5.md5sum(new ByteArrayInputStream(shadowOf(page).getLastLoadedUrl().getBytes(StandardCharsets.UTF_8)))
                 + "/summary";
 
+        // the page asks for the article's counts when it opens; the praise waits for that answer
+        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return new String(Files.readAllBytes(Paths.get("run/platform.log"))).contains(summary);
+            }
+        });
+        final long answered = System.currentTimeMillis() + 1000;
+        Pubsubs.waitFor(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > answered;
+            }
+        });
         View button = news.findViewById(R.id.pubsub_news_details_praise_layout);
         button.performClick();
         assertEquals(news.getString(R.string.pubsub_news_details_praise_text) + " (1)", praise.getText().toString());
