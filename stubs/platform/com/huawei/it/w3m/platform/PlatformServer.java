@@ -974,6 +974,24 @@ public class PlatformServer {
                 }
                 return bot.publish(r.json.getString("nodeId"), r.json.getJSONObject("payload"));
             }
+            case "recommend": {
+                List<JSONObject> details = new ArrayList<>();
+                for (Object id : r.json == null || r.json.getJSONArray("nodeIds") == null ? new JSONArray() : r.json.getJSONArray("nodeIds")) {
+                    JSONObject node = store.node(String.valueOf(id));
+                    if (node == null) {
+                        throw Resp.error(400, "unknown service number " + id);
+                    }
+                    JSONObject d = nodeDetails(node);
+                    d.put("nodeName", "zh".equals(r.lang) ? node.getString("nodeName") : node.getString("nodeNameEn"));
+                    d.put("isSubscribe", store.follows(r.p("account", r.user), node.getString("nodeID")) ? "1" : "0");
+                    details.add(d);
+                }
+                if (details.isEmpty()) {
+                    throw Resp.error(400, "body {account, nodeIds:[..]} with known nodeIds");
+                }
+                bot.recommend(r.p("account", r.user), details);
+                return obj("status", "ok", "recommended", details.size());
+            }
             case "mails":
                 return store.mails();
             case "image":
@@ -984,18 +1002,22 @@ public class PlatformServer {
                         + "/m/Service/MEAPRESTServlet?service=edm&download?token=" + store.token(r.user) + "&docId=" + meta.getString("docId"));
             }
             case "article":
-                return article(r.p("nodeId", ""), r.p("messageDataId", ""));
+                return article(r.p("nodeId", ""), r.p("messageDataId", ""), store.node(r.p("nodeId", "")) == null
+                        ? new ArrayList<>() : admin.nodeItems(r.p("nodeId", "")));
             default:
                 throw Resp.error(404, "no route " + r.path);
         }
     }
 
-    /** The web page of a news item (what PicLink opens). */
-    Resp article(String nodeId, String id) {
+    /** The web page of a news item (what PicLink opens): one of the data file's, or one pushed to the node since. */
+    Resp article(String nodeId, String id, List<JSONObject> pushed) {
         JSONObject node = store.node(nodeId);
         String title = null;
         String text = "";
-        for (Object o : node == null || node.getJSONArray("news") == null ? new JSONArray() : node.getJSONArray("news")) {
+        JSONArray news = new JSONArray();
+        news.addAll(node == null || node.getJSONArray("news") == null ? new JSONArray() : node.getJSONArray("news"));
+        pushed.forEach(it -> news.add(JSON.parseObject(it.getString("payload"))));
+        for (Object o : news) {
             JSONObject n = (JSONObject) o;
             if (n.getString("id").equals(id)) {
                 JSONArray a = n.getJSONArray("Articles");

@@ -1,0 +1,254 @@
+package com.huawei.it.w3m.im;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
+import com.huawei.it.w3m.im.chat.service.ChatService;
+import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
+import com.huawei.it.w3m.im.commom.entity.MsgEntity;
+import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
+import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
+import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
+import com.huawei.it.w3m.im.subscription.ui.NewsDetailsActivity;
+import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
+import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
+import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
+import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
+import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
+import com.huawei.w3.mobile.core.system.HostSettings;
+
+import huawei.w3.MainActivity;
+
+/** What the service-number tests share: the app launched with its followed numbers synced; calls to the platform. */
+public final class Pubsubs {
+
+    private Pubsubs() {
+    }
+
+    /** Starts the app from the launcher and waits until the login sync has stored the followed number nodeId. */
+    public static MainActivity launchFollowing(final String nodeId) throws Exception {
+        Services.start();
+        MainActivity main = Launch.launch();
+        waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                PubsubEntity e = PubsubDBHelper.getInstance().findById(nodeId);
+                return e != null && e.isSubscribed && e.getPubsubName() != null;
+            }
+        });
+        return main;
+    }
+
+    /** Contacts tab > Public accounts > the row named name: the service-number chat that opens. */
+    public static PublicNoChatListActivity openChat(MainActivity main, String name) {
+        main.select(1);
+        main.getTab(1).getView().findViewById(R.id.pubsubLayout).performClick();
+        PubsubActivity list = Robolectric.buildActivity(PubsubActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) list.findViewById(R.id.pubsubListView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            TextView row = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.w3s_pubsub_name);
+            if (name.equals(row.getText().toString())) {
+                rows.performItemClick(null, i, i);
+                return Robolectric.buildActivity(PublicNoChatListActivity.class, shadowOf(list).getNextStartedActivity())
+                        .setup().get();
+            }
+        }
+        throw new AssertionError(name + " is not among the followed numbers");
+    }
+
+    /** The chat of the followed number named name, then its title bar's details button: the details page. */
+    public static W3PubSubDetailsActivity openDetails(MainActivity main, String name) {
+        PublicNoChatListActivity chat = openChat(main, name);
+        chat.findViewById(R.id.w3_right_button).performClick();
+        return Robolectric.buildActivity(W3PubSubDetailsActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Pushes a news item titled title to Company News (HX0002), opens the number's chat and taps the item: the news
+     * page that opens, its page reported loaded as the browser would.
+     */
+    public static NewsDetailsActivity openNews(MainActivity main, final String title) throws Exception {
+        String id = "N" + System.currentTimeMillis();
+        platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"id\":\"" + id + "\",\"MsgType\":\"news\","
+                + "\"Articles\":[{\"itemId\":\"" + id + "\",\"item\":{\"Title\":\"" + title + "\",\"Description\":\"About "
+                + title + "\",\"PicUrl\":\"" + gateway() + "/platform/image?key=" + id + "\",\"PicLink\":\"" + gateway()
+                + "/platform/article?nodeId=HX0002&messageDataId=" + id + "\",\"isComment\":\"1\"}}]}}");
+        final PublicNoChatListActivity chat = openChat(main, "Company News");
+        waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return chatText(chat).contains(title);
+            }
+        });
+        chatRow(chat, title).findViewById(R.id.single_news_content_display_layout).performClick();
+        NewsDetailsActivity news = Robolectric.buildActivity(NewsDetailsActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) news.findViewById(R.id.pubsub_news_details_wv);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        return news;
+    }
+
+    /** The row view of the service-number chat whose texts contain text (a fresh one each call), or null. */
+    public static View chatRow(PublicNoChatListActivity chat, String text) {
+        ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
+        ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, list);
+            if (text(row).contains(text)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a view shows, " | " after each. */
+    public static String text(View view) {
+        StringBuilder sb = new StringBuilder();
+        texts(view, sb);
+        return sb.toString();
+    }
+
+    /** The texts the service-number chat's message rows show, one line a row. */
+    public static String chatText(PublicNoChatListActivity chat) {
+        return listText((ListView) chat.findViewById(R.id.service_chat_list));
+    }
+
+    /** The texts the rows of a list show (header rows left out), one line a row. */
+    public static String listText(ListView list) {
+        ListAdapter rows = list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            texts(rows.getView(i, null, list), sb);
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append(" | ");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Before the app starts: l00100002 writes to the user, so that the app has a chat with l00100002 to share into. */
+    public static void chatFromLiSi() throws Exception {
+        Services.start();
+        final String hello = "Hello " + System.currentTimeMillis();
+        Services.asUser("l00100002", new Callable<Void>() {
+            public Void call() throws Exception {
+                XmppUserChatAction.getInstance().sendMessage("z00100001", UUID.randomUUID().toString(), hello,
+                        MessageType.TEXT_PLAIN, "", "");
+                return null;
+            }
+        });
+    }
+
+    /** The share screen's conversation picker: picks the chat with l00100002 (once the app has it). */
+    public static void pickLiSi(TransmitActivity transmit) throws Exception {
+        final ListView chats = (ListView) transmit.findViewById(R.id.w3s_listview);
+        waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return liSi(chats) >= 0;
+            }
+        });
+        chats.performItemClick(null, liSi(chats), liSi(chats));
+    }
+
+    private static int liSi(ListView chats) {
+        for (int i = 0; chats.getAdapter() != null && i < chats.getAdapter().getCount(); i++) {
+            Object item = chats.getAdapter().getItem(i);
+            if (item instanceof ConversationEntity && "l00100002".equals(((ConversationEntity) item).conversationId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether the chat with l00100002 holds a message of type type, sent, whose content contains text. */
+    public static boolean sentToLiSi(String type, String text) {
+        for (MsgEntity m : MsgDbHelper.getInstance().findAll("t_conversation_id = ?", new String[] {"l00100002"})) {
+            if (type.equals(m.msgType) && m.msgContent.contains(text) && "SUCCEED".equals(m.msgSendState)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the ChatService starts the app asked for (Robolectric records them without running them), as Android would. */
+    public static void runChatService() {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ChatService.class.getName().equals(start.getComponent().getClassName())) {
+                Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /**
+     * Waits like Services.waitFor, but lets the main looper's clock follow the time waited, so that tasks the app
+     * posts with a delay (e.g. the database change notices, 100 ms) run as they would on a device.
+     */
+    public static void waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** The platform's address (setting gateway.url). */
+    public static String gateway() {
+        return HostSettings.get("gateway.url");
+    }
+
+    /** POSTs body (JSON, may be null) to the platform at pathAndQuery as the settings' user; returns the answer. */
+    public static String platform(String pathAndQuery, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(HostSettings.get("gateway.url") + pathAndQuery).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-W3M-User", HostSettings.get("user.account"));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write((body == null ? "" : body).getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(bytes);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+}
