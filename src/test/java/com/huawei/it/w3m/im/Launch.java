@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +44,23 @@ public class Launch {
     }
 
     /** Runs the main looper (its clock moving with real time) until the screen has not changed for two seconds, at most timeoutMs. */
-    public static String settle(MainActivity main, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        long stableSince = System.currentTimeMillis();
-        String screen = main.describe();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 2000) {
-            Services.idle();
-            Thread.sleep(100);
-            String now = main.describe();
-            if (!now.equals(screen)) {
-                screen = now;
-                stableSince = System.currentTimeMillis();
-            }
+    public static String settle(final MainActivity main, long timeoutMs) throws Exception {
+        final String[] screen = {main.describe()};
+        final long[] stableSince = {System.currentTimeMillis()};
+        try {
+            Services.waitFor(timeoutMs, new Callable<Boolean>() {
+                public Boolean call() {
+                    String now = main.describe();
+                    if (!now.equals(screen[0])) {
+                        screen[0] = now;
+                        stableSince[0] = System.currentTimeMillis();
+                    }
+                    return System.currentTimeMillis() - stableSince[0] >= 2000;
+                }
+            });
+        } catch (AssertionError stillChanging) {
+            // what it shows after timeoutMs
         }
-        return screen;
+        return screen[0];
     }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -90,14 +91,18 @@ public final class Peer implements AutoCloseable {
         return null;
     }
 
-    /** Waits (running the main looper) up to timeoutMs for a received message with the text; takes it out of received. */
-    public Message receive(String text, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        Message m;
-        while ((m = find(text)) == null && System.currentTimeMillis() < end) {
-            Services.idle();
-            Thread.sleep(100);
+    /** Waits (Services.waitFor) up to timeoutMs for a received message with the text; takes it out of received; null if none came. */
+    public Message receive(final String text, long timeoutMs) throws Exception {
+        try {
+            Services.waitFor(timeoutMs, new Callable<Boolean>() {
+                public Boolean call() {
+                    return find(text) != null;
+                }
+            });
+        } catch (AssertionError none) {
+            return null;
         }
+        Message m = find(text);
         received.remove(m);
         return m;
     }

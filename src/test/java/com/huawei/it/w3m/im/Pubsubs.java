@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -52,7 +51,7 @@ public final class Pubsubs {
     public static MainActivity launchFollowing(final String nodeId) throws Exception {
         Services.start();
         MainActivity main = Launch.launch();
-        waitFor(30000, new Callable<Boolean>() {
+        Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 PubsubEntity e = PubsubDBHelper.getInstance().findById(nodeId);
                 return e != null && e.isSubscribed && e.getPubsubName() != null;
@@ -98,7 +97,7 @@ public final class Pubsubs {
                 + title + "\",\"PicUrl\":\"" + gateway() + "/platform/image?key=" + id + "\",\"PicLink\":\"" + gateway()
                 + "/platform/article?nodeId=HX0002&messageDataId=" + id + "\",\"isComment\":\"1\"}}]}}");
         final PublicNoChatListActivity chat = openChat(main, "Company News");
-        waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return chatText(chat).contains(title);
             }
@@ -177,7 +176,7 @@ public final class Pubsubs {
     /** The share screen's conversation picker: picks the chat with l00100002 (once the app has it). */
     public static void pickLiSi(TransmitActivity transmit) throws Exception {
         final ListView chats = (ListView) transmit.findViewById(R.id.w3s_listview);
-        waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return liSi(chats) >= 0;
             }
@@ -212,21 +211,6 @@ public final class Pubsubs {
             if (ChatService.class.getName().equals(start.getComponent().getClassName())) {
                 Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
             }
-        }
-    }
-
-    /**
-     * Waits like Services.waitFor, but lets the main looper's clock follow the time waited, so that tasks the app
-     * posts with a delay (e.g. the database change notices, 100 ms) run as they would on a device.
-     */
-    public static void waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
         }
     }
 

@@ -78,6 +78,17 @@ public final class Services {
         clock = now;
     }
 
+    /** Lets ms pass on the wall clock, the main looper running (its clock moving with real time) meanwhile. */
+    public static void idle(long ms) throws Exception {
+        final long end = System.currentTimeMillis() + ms;
+        waitFor(ms + 1000, new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+        idle();
+    }
+
     /** Runs the main looper (its clock moving with real time) until the condition holds; fails after timeoutMs. */
     public static void waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;

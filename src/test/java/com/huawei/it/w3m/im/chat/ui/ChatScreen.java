@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -76,14 +75,6 @@ final class ChatScreen {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
-    /** Lets ms pass, on the clock of the main looper and on the wall clock. */
-    static void idle(long ms) throws Exception {
-        for (long done = 0; done < ms; done += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
     /** The device runs the message service for each start the app asked for. */
     static void runServices(Activity a) {
         Intent start;
@@ -92,22 +83,14 @@ final class ChatScreen {
         }
     }
 
-    /**
-     * Waits until the condition holds: time passes on the main looper too (work the app posts for later runs), and
-     * the message service runs as the app starts it.
-     */
-    static void await(Activity a, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            runServices(a);
-            if (condition.call()) {
-                return;
+    /** Waits (Services.waitFor, 30 s at most) until the condition holds, the message service running as the app starts it. */
+    static void await(final Activity a, final Callable<Boolean> condition) throws Exception {
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                runServices(a);
+                return condition.call();
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            idle(100);
-        }
+        });
     }
 
     /**

@@ -56,7 +56,7 @@ public class CopyTest {
         ShadowDialog.getLatestDialog().onBackPressed();
         ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
         list.setSelection(list.getCount() - 1);
-        ChatScreen.idle(100);
+        Services.idle(100);
         list.getChildAt(list.getChildCount() - 2).findViewById(R.id.iv_animated).performLongClick(); // above the footer
         assertFalse(ChatScreen.items().contains(copy));
     }

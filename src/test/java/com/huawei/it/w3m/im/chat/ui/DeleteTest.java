@@ -35,7 +35,7 @@ public class DeleteTest {
     private static void delete(ChatMsgActivity chat, String text) throws Exception {
         ChatScreen.longPress(chat, text);
         ChatScreen.choose(chat.getString(R.string.delete));
-        ChatScreen.idle(200);
+        Services.idle(200);
     }
 
     @Test

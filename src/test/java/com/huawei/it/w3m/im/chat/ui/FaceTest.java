@@ -52,7 +52,7 @@ public class FaceTest {
         final ChatMsgActivity chat = ChatScreen.openChatWith("l00100002", "faces " + System.currentTimeMillis());
         EditText input = (EditText) chat.findViewById(R.id.et_content);
         ChatScreen.touch(chat.findViewById(R.id.ib_face));
-        ChatScreen.idle(300);
+        Services.idle(300);
         ViewPager pager = (ViewPager) chat.findViewById(R.id.face_pager);
         assertEquals(View.VISIBLE, ((View) pager.getParent()).getVisibility());
 
@@ -80,7 +80,7 @@ public class FaceTest {
             assertEquals("text/plain", Peer.type(face));
         }
         // the animated face shows as a picture in the chat, not as its code
-        ChatScreen.idle(200);
+        Services.idle(200);
         assertNotNull(ChatScreen.find(chat.findViewById(R.id.chat_lv_msg), "hi "));
         assertEquals(null, ChatScreen.find(chat.findViewById(R.id.chat_lv_msg), "[bye]"));
     }

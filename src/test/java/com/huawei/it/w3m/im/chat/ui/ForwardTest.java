@@ -90,7 +90,7 @@ public class ForwardTest {
             });
             ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
             list.setSelection(list.getCount() - 1);
-            ChatScreen.idle(100);
+            Services.idle(100);
             list.getChildAt(list.getChildCount() - 2).findViewById(R.id.img_content).performLongClick(); // above the footer
             ChatScreen.choose(chat.getString(R.string.w3s_transmit));
             Intent open = shadowOf(chat).getNextStartedActivity();

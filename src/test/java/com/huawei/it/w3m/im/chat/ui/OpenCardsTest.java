@@ -90,7 +90,7 @@ public class OpenCardsTest {
         // the picture of a service number, the newest message
         ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
         list.setSelection(list.getCount() - 1);
-        ChatScreen.idle(100);
+        Services.idle(100);
         list.getChildAt(list.getChildCount() - 2).findViewById(R.id.image_area_view).performClick(); // above the footer
         Intent image = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImageURLViewActivity.class.getName(), image.getComponent().getClassName());

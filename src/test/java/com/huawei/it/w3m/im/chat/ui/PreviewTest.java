@@ -51,7 +51,7 @@ public class PreviewTest {
     private static void menu(ViewPager pager, int index) throws Exception {
         page(pager).performLongClick();
         ChatScreen.choose(ChatScreen.items().get(index));
-        ChatScreen.idle(100);
+        Services.idle(100);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class PreviewTest {
             }
         });
         list.setSelection(list.getCount() - 1);
-        ChatScreen.idle(100);
+        Services.idle(100);
         list.getChildAt(list.getChildCount() - 3).findViewById(R.id.img_content).performClick(); // the second picture
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals("l00100002", open.getStringExtra("chatId"));
@@ -108,7 +108,7 @@ public class PreviewTest {
 
         // a picture the store does not have cannot be saved
         pager.setCurrentItem(2);
-        ChatScreen.idle(500);
+        Services.idle(500);
         menu(pager, 0);
         ChatScreen.await(preview, new Callable<Boolean>() {
             public Boolean call() {

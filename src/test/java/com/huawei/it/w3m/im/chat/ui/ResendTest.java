@@ -73,7 +73,7 @@ public class ResendTest {
         await(chat, two.packetId, "FAIL");
         // a picture that was gone when it was to be stored
         ChatScreen.touch(chat.findViewById(R.id.ib_more));
-        ChatScreen.idle(300);
+        Services.idle(300);
         GridView more = (GridView) chat.findViewById(R.id.gv_more);
         more.performItemClick(more.getChildAt(0), 0, 0);
         File late = new File(chat.getCacheDir(), "late" + now + ".png");
@@ -109,7 +109,7 @@ public class ResendTest {
 
             ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
             list.setSelection(list.getCount() - 1);
-            ChatScreen.idle(100);
+            Services.idle(100);
             list.getChildAt(list.getChildCount() - 2).findViewById(R.id.img_content).performLongClick(); // above the footer
             ChatScreen.choose(chat.getString(R.string.w3s_retransmission));
             await(chat, picture.packetId, "SUCCEED");

@@ -72,7 +72,7 @@ public class SearchMessagesTest {
                 return messages.getAdapter() != null && messages.getAdapter().getCount() >= 21;
             }
         });
-        ChatScreen.idle(100);
+        Services.idle(100);
         assertEquals(hit.packetId, ((MsgEntity) messages.getItemAtPosition(messages.getFirstVisiblePosition())).packetId);
         assertTrue(ChatScreen.find(messages, "needle 3 " + now) != null);
 

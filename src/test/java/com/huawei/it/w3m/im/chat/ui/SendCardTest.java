@@ -48,7 +48,7 @@ public class SendCardTest {
             }
         });
         ChatScreen.touch(chat.findViewById(R.id.ib_more));
-        ChatScreen.idle(300);
+        Services.idle(300);
         GridView items = (GridView) chat.findViewById(R.id.gv_more);
         items.performItemClick(items.getChildAt(2), 2, 2);
         Intent open = shadowOf(chat).getNextStartedActivity();

@@ -48,7 +48,7 @@ public class SendPictureTest {
     /** More, then the item at index (0 photo, 1 camera): the other app it starts. */
     private static IntentForResult more(ChatMsgActivity chat, int index) throws Exception {
         ChatScreen.touch(chat.findViewById(R.id.ib_more));
-        ChatScreen.idle(300);
+        Services.idle(300);
         GridView items = (GridView) chat.findViewById(R.id.gv_more);
         items.performItemClick(items.getChildAt(index), index, index);
         return shadowOf(chat).getNextStartedActivityForResult();

@@ -79,7 +79,7 @@ public class SendTextTest {
             Message got = peer.find(text);
             assertEquals(saved.packetId, got.getStanzaId());
             assertEquals("text/plain", Peer.type(got));
-            ChatScreen.idle(200);
+            Services.idle(200);
             assertNotNull(ChatScreen.find(chat.findViewById(R.id.chat_lv_msg), text));
 
             // sent while the phone has no network: it may arrive, but it counts as failed

@@ -45,10 +45,10 @@ public class VoiceTest {
     private static void hold(View talk, long ms, float y) throws Exception {
         long t = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        ChatScreen.idle(ms);
+        Services.idle(ms);
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, 10, y, 0));
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, 10, y, 0));
-        ChatScreen.idle(1500);
+        Services.idle(1500);
     }
 
     private static List<MsgEntity> voices() {
@@ -98,7 +98,7 @@ public class VoiceTest {
             assertArrayEquals(Files.readAllBytes(file.toPath()), bytes);
 
             // tapping the voice message plays it
-            ChatScreen.idle(200);
+            Services.idle(200);
             TextView row = ChatScreen.find(chat.findViewById(R.id.chat_lv_msg), "\"");
             row.performClick();
             assertEquals(voice.packetId, VoicePlay.getInstance(Common.getVoiceType()).getLastMsg().packetId);

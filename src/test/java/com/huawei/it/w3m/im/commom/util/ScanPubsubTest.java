@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
 import com.huawei.w3.osgi.framework.BundleAccess;
@@ -42,7 +43,7 @@ public class ScanPubsubTest {
         Intent other = scan("HX0004");
         assertEquals(W3PubSubDetailsActivity.class.getName(), other.getComponent().getClassName());
         final W3PubSubDetailsActivity details = Robolectric.buildActivity(W3PubSubDetailsActivity.class, other).setup().get();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return "Finance Notices".equals(((TextView) details.findViewById(R.id.pubsub_details_name)).getText().toString());
             }

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
@@ -35,7 +36,7 @@ public class ClearPubsubTest {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final String news = "Clear test " + System.currentTimeMillis();
         Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"MsgType\":\"text\",\"Content\":\"" + news + "\"}}");
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return ConversationDbHelper.getInstance().queryConversationInfoByConversationId("HX0002") != null
                         && !MsgDbHelper.getInstance().findAll("t_conversation_id = ? and msg_content like ?",
@@ -54,7 +55,7 @@ public class ClearPubsubTest {
         assertEquals(details.getString(R.string.chat_already_clean), ShadowToast.getTextOfLatestToast());
         assertNull(ConversationDbHelper.getInstance().queryConversationInfoByConversationId("HX0002"));
         final PublicNoChatListActivity open = chat;
-        Pubsubs.waitFor(5000, new Callable<Boolean>() {
+        Services.waitFor(5000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatText(open).isEmpty();
             }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
@@ -44,7 +45,7 @@ public class SharePubsubTest {
         TransmitActivity transmit = share(details, R.id.btn_share_fired);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
         Pubsubs.runChatService();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.sentToLiSi(MessageType.VCARD_PUBSUBNODE.getValue(), "HX0002");
             }
@@ -52,7 +53,7 @@ public class SharePubsubTest {
         assertTrue(transmit.isFinishing());
 
         share(details, R.id.btn_share_email);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return RuntimeEnvironment.getApplication().getString(R.string.pubsub_email_share_success)
                         .equals(ShadowToast.getTextOfLatestToast());

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
 import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
@@ -39,7 +40,7 @@ public class ShortcutPubsubTest {
         details.findViewById(R.id.w3_right_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.btn_shortcut).performClick();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return installed() != null;
             }

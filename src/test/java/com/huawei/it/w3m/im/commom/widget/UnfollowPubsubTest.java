@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
@@ -38,7 +39,7 @@ public class UnfollowPubsubTest {
         details.findViewById(R.id.w3_right_button).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.btn_unfollow).performClick();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return details.getString(R.string.request_server_unsub_sucess).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -47,7 +48,7 @@ public class UnfollowPubsubTest {
                 "{}").contains("HX1703"));
         assertFalse(PubsubDBHelper.getInstance().findById("HX1703").isSubscribed);
         assertTrue(details.isFinishing());
-        Pubsubs.waitFor(5000, new Callable<Boolean>() {
+        Services.waitFor(5000, new Callable<Boolean>() {
             public Boolean call() {
                 return chat.isFinishing();
             }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
 import com.huawei.it.w3m.im.subscription.ui.ContactSearchPubsubActivity;
@@ -42,7 +43,7 @@ public class FindFollowPubsubTest {
         final ContactSearchPubsubActivity search = Robolectric.buildActivity(ContactSearchPubsubActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView list = (ListView) search.findViewById(R.id.pull_searchpubsub_listview);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return row(list, "Finance Notices") != null;
             }
@@ -50,7 +51,7 @@ public class FindFollowPubsubTest {
 
         ((EditText) search.findViewById(R.id.searchview_query)).setText("travel");
         search.findViewById(R.id.searchview_start_query).performClick();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return row(list, "Travel Desk") != null && row(list, "Finance Notices") == null;
             }
@@ -63,7 +64,7 @@ public class FindFollowPubsubTest {
                 "{}").contains("HX1701"));
         assertEquals(search.getString(R.string.w3s_already_attention),
                 ((TextView) row(list, "Travel Desk").findViewById(R.id.attentionState)).getText().toString());
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 PubsubEntity travel = PubsubDBHelper.getInstance().findById("HX1701");
                 return travel != null && travel.isSubscribed && String.valueOf(travel.menuText).contains("Visa");
@@ -73,7 +74,7 @@ public class FindFollowPubsubTest {
         // Finance Notices is for the Sales Center only
         ((EditText) search.findViewById(R.id.searchview_query)).setText("finance");
         search.findViewById(R.id.searchview_start_query).performClick();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return row(list, "Finance Notices") != null && row(list, "Travel Desk") == null;
             }
@@ -96,7 +97,7 @@ public class FindFollowPubsubTest {
     }
 
     static void waitForToast(final String text) throws Exception {
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }

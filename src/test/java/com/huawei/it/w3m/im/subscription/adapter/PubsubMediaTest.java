@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import java.util.concurrent.Callable;
@@ -17,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.w3.mobile.core.download.Downloader;
 import com.huawei.w3.mobile.core.download.MPDownloadManager;
@@ -38,14 +38,14 @@ public class PubsubMediaTest {
         chat.findViewById(R.id.service_bottom_bar_menu_to_input_ib).performClick();
         ((EditText) chat.findViewById(R.id.et_content)).setText("vpn");
         chat.findViewById(R.id.btn_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatRow(chat, "vpn-guide") != null;
             }
         });
         Pubsubs.chatRow(chat, "vpn-guide").findViewById(R.id.pub_sub_chat_document_rl).performClick();
         final MPDownloadManager downloads = new MPDownloadManager(chat);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 Downloader d = downloads.getDownloadByDocId("DOC0001");
                 return d != null && d.getDownloadStatus() == 1;
@@ -53,7 +53,7 @@ public class PubsubMediaTest {
         });
         Pubsubs.chatRow(chat, "vpn-guide").findViewById(R.id.pub_sub_chat_document_rl).performClick();
         final String failure = chat.getString(R.string.pubsub_open_file_failure);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return failure.equals(ShadowToast.getTextOfLatestToast());
             }
@@ -63,13 +63,13 @@ public class PubsubMediaTest {
         Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0001\",\"payload\":{\"MsgType\":\"video\",\"Title\":\"" + title
                 + "\",\"MediaUrl\":\"" + Pubsubs.gateway() + "/platform/media?docId=DOC0001\",\"PicUrl\":\"" + Pubsubs.gateway()
                 + "/platform/image?key=video\"}}");
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatRow(chat, title) != null;
             }
         });
         Pubsubs.chatRow(chat, title).findViewById(R.id.video_show_image_btn).performClick();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 Intent next = shadowOf(chat).peekNextStartedActivity();
                 return next != null && Intent.ACTION_VIEW.equals(next.getAction());

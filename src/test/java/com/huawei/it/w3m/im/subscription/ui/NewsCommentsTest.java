@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
@@ -35,7 +36,7 @@ public class NewsCommentsTest {
     public void writeAndReadComments() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final NewsDetailsActivity news = Pubsubs.openNews(main, "Comments " + System.currentTimeMillis());
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
             }
@@ -51,7 +52,7 @@ public class NewsCommentsTest {
         ((EditText) comments.findViewById(R.id.input)).setText(text);
         send(comments);
         final PubsubCommentsActivity screen = comments;
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return screen.getString(R.string.pubsub_comment_success).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -60,7 +61,7 @@ public class NewsCommentsTest {
         assertEquals("1", ((TextView) comments.findViewById(R.id.comments_count_tv)).getText().toString());
 
         final PubsubCommentsActivity again = Robolectric.buildActivity(PubsubCommentsActivity.class, open).setup().get();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.listText((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains(text) && Pubsubs.listText((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains("Zhang San");
             }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
@@ -32,14 +33,14 @@ public class NewsFavouriteTest {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         String title = "Favourite " + System.currentTimeMillis();
         final NewsDetailsActivity news = Pubsubs.openNews(main, title);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
             }
         });
         news.findViewById(R.id.w3_right_button).performClick();
         menuItem(news.getString(R.string.w3s_collect)).performClick();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return news.getString(R.string.w3s_collect_success).equals(ShadowToast.getTextOfLatestToast());
             }

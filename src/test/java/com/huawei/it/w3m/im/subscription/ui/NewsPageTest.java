@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
@@ -38,7 +39,7 @@ public class NewsPageTest {
         assertTrue(Pubsubs.platform(shadowOf(page).getLastLoadedUrl().substring(Pubsubs.gateway().length()), null)
                 .contains("<h1>" + title + "</h1>"));
         assertEquals("Company News", ((android.widget.TextView) news.findViewById(R.id.w3_title)).getText().toString());
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
             }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.w3.mobile.core.utility.MD5;
 
 import huawei.w3.MainActivity;
@@ -33,7 +34,7 @@ public class NewsPraiseTest {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final NewsDetailsActivity news = Pubsubs.openNews(main, "Praise " + System.currentTimeMillis());
         final TextView praise = (TextView) news.findViewById(R.id.pubsub_news_details_praise_tv);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE
                         && news.getString(R.string.pubsub_news_details_praise_text).equals(praise.getText().toString());
@@ -45,13 +46,13 @@ public class NewsPraiseTest {
                 + "/summary";
 
         // the page asks for the article's counts when it opens; the praise waits for that answer
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return new String(Files.readAllBytes(Paths.get("run/platform.log"))).contains(summary);
             }
         });
         final long answered = System.currentTimeMillis() + 1000;
-        Pubsubs.waitFor(5000, new Callable<Boolean>() {
+        Services.waitFor(5000, new Callable<Boolean>() {
             public Boolean call() {
                 return System.currentTimeMillis() > answered;
             }
@@ -59,7 +60,7 @@ public class NewsPraiseTest {
         View button = news.findViewById(R.id.pubsub_news_details_praise_layout);
         button.performClick();
         assertEquals(news.getString(R.string.pubsub_news_details_praise_text) + " (1)", praise.getText().toString());
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Pubsubs.platform(summary, null).contains("\"likeCount\":1");
             }
@@ -68,7 +69,7 @@ public class NewsPraiseTest {
 
         button.performClick();
         assertEquals(news.getString(R.string.pubsub_news_details_praise_text), praise.getText().toString());
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Pubsubs.platform(summary, null).contains("\"likeCount\":0");
             }

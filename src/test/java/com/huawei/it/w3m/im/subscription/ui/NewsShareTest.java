@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 
 import huawei.w3.MainActivity;
@@ -36,7 +37,7 @@ public class NewsShareTest {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final String title = "Shared news " + System.currentTimeMillis();
         final NewsDetailsActivity news = Pubsubs.openNews(main, title);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
             }
@@ -45,14 +46,14 @@ public class NewsShareTest {
         final TransmitActivity transmit = menu(news, R.string.w3s_transmit);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
         Pubsubs.runChatService();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.sentToLiSi(transmit.getIntent().getStringExtra("msgType"), title);
             }
         });
 
         menu(news, R.string.w3s_email_share);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return RuntimeEnvironment.getApplication().getString(R.string.share_complete)
                         .equals(ShadowToast.getTextOfLatestToast());

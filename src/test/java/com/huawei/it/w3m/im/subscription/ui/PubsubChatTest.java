@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 
@@ -47,7 +48,7 @@ public class PubsubChatTest {
         // the bar sends on the touch, not on the click
         send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatText(chat).contains("Send 'password' to reset your password");
             }
@@ -63,7 +64,7 @@ public class PubsubChatTest {
 
         // a picture from the album goes to the document store, then to the platform
         chat.findViewById(R.id.ib_more).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        Pubsubs.waitFor(5000, new Callable<Boolean>() {
+        Services.waitFor(5000, new Callable<Boolean>() {
             public Boolean call() {
                 return chat.findViewById(R.id.gv_more) != null;
             }
@@ -74,7 +75,7 @@ public class PubsubChatTest {
         Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         shadowOf(chat).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         final String received = "received your picture " + picture.getName();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatText(chat).contains(received);
             }

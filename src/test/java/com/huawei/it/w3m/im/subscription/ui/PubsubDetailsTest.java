@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 
 /**
@@ -39,7 +40,7 @@ public class PubsubDetailsTest {
         final W3PubSubDetailsActivity details = Robolectric.buildActivity(W3PubSubDetailsActivity.class,
                 shadowOf(outside).getNextStartedActivity()).setup().get();
         final TextView name = (TextView) details.findViewById(R.id.pubsub_details_name);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return "Health Center".equals(name.getText().toString());
             }
@@ -51,7 +52,7 @@ public class PubsubDetailsTest {
         assertEquals(View.GONE, details.findViewById(R.id.w3_right_button).getVisibility());
 
         action.performClick();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return details.getString(R.string.w3s_attention_succ).equals(ShadowToast.getTextOfLatestToast());
             }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.widget.xlistview.XListView;
 
 import huawei.w3.MainActivity;
@@ -34,7 +35,7 @@ public class PubsubHistoryTest {
         final W3PubSubHistoryActivity history = Robolectric.buildActivity(W3PubSubHistoryActivity.class,
                 shadowOf(details).getNextStartedActivity()).setup().get();
         final XListView list = (XListView) history.findViewById(R.id.history_chat_list);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 String shown = Pubsubs.listText(list);
                 return shown.contains("Planned network maintenance on Saturday") && shown.contains("New service desk hours");
@@ -45,7 +46,7 @@ public class PubsubHistoryTest {
         for (int page = 0; page < 20 && !none.equals(ShadowToast.getTextOfLatestToast()); page++) {
             final int rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
             list.startLoadMore();
-            Pubsubs.waitFor(20000, new Callable<Boolean>() {
+            Services.waitFor(20000, new Callable<Boolean>() {
                 public Boolean call() {
                     return none.equals(ShadowToast.getTextOfLatestToast())
                             || ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > rows;

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
@@ -37,13 +38,13 @@ public class PubsubMenuTest {
         View bar = chat.findViewById(R.id.service_bottom_bar_menu_layout);
 
         clickText(bar, "Help");
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatText(chat).contains("Send 'password' to reset your password");
             }
         });
         subMenu(bar, "Reset password");
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatText(chat).contains("Reset your password");
             }

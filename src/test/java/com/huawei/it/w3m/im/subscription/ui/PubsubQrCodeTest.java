@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
@@ -34,7 +35,7 @@ public class PubsubQrCodeTest {
                 shadowOf(details).getNextStartedActivity()).setup().get();
         assertEquals("IT Service", ((TextView) qr.findViewById(R.id.pub_qr_codes_card_name)).getText().toString());
         final ImageView code = (ImageView) qr.findViewById(R.id.pub_qr_codes_img);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return code.getDrawable() instanceof BitmapDrawable
                         && new String(Files.readAllBytes(Paths.get("run/platform.log"))).contains("/platform/image?key=qr-HX0001&size=400");

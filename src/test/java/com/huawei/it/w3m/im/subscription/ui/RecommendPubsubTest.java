@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubRecommendDbHelper;
 
 import huawei.w3.MainActivity;
@@ -38,7 +39,7 @@ public class RecommendPubsubTest {
         final MainActivity main = Pubsubs.launchFollowing("HX0001");
         Pubsubs.platform("/platform/recommend", "{\"account\":\"z00100001\",\"nodeIds\":[\"HX1702\"]}");
         final ListView chats = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return row(chats.getAdapter(), chats, main.getString(R.string.pubsub_new) + " | ") >= 0;
             }
@@ -51,7 +52,7 @@ public class RecommendPubsubTest {
 
         PubsubRecommendActivity recommend = Robolectric.buildActivity(PubsubRecommendActivity.class, open).setup().get();
         final ListView list = (ListView) recommend.findViewById(R.id.pull_searchpubsub_listview);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return row(adapter(list), list, "Library") >= 0;
             }
@@ -59,14 +60,14 @@ public class RecommendPubsubTest {
         int library = row(adapter(list), list, "Library");
         adapter(list).getView(library, null, list).findViewById(R.id.attentionState).performClick();
         final String followed = recommend.getString(R.string.w3s_attention_succ);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return followed.equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertTrue(Pubsubs.platform("/m/Service/MEAPRESTServlet?service=hxplatform&services/customer/clientServiceNoService/findSaved",
                 "{}").contains("HX1702"));
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return PubsubRecommendDbHelper.getInstance().findById("HX1702").isSubscribed;
             }
@@ -79,7 +80,7 @@ public class RecommendPubsubTest {
         ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.context_menu_list);
         menu.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return row(adapter(list), list, "Library") < 0;
             }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 
 import huawei.w3.MainActivity;
@@ -35,7 +36,7 @@ public class SearchPubMsgsTest {
         final String word = "Lookup" + System.currentTimeMillis();
         Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"MsgType\":\"text\",\"Content\":\"Canteen "
                 + word + " opens late\"}}");
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return !MsgDbHelper.getInstance().findAll("t_conversation_id = ? and msg_content like ?",
                         new String[] {"HX0002", "%" + word + "%"}).isEmpty();
@@ -57,7 +58,7 @@ public class SearchPubMsgsTest {
         assertEquals(SearchPubMsgResultActivity.class.getName(), open.getComponent().getClassName());
         SearchPubMsgResultActivity result = Robolectric.buildActivity(SearchPubMsgResultActivity.class, open).setup().get();
         final ListView messages = (ListView) result.findViewById(R.id.chat_lv_msg);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.listText(messages).contains(word);
             }

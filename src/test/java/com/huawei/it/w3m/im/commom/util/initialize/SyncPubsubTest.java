@@ -35,7 +35,7 @@ public class SyncPubsubTest {
         SharedPreferencesUtils.getInstance().setCCQueueState("HX0001", "8001", "HW", "C" + System.currentTimeMillis());
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         long firstSync = System.currentTimeMillis();
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return SharedPreferencesUtils.getInstance().getCCQueueState().isEmpty()
                         && WhiteListDBHelper.getInstance().isVaild("https://intranet.w3m.local/news");
@@ -45,13 +45,13 @@ public class SyncPubsubTest {
 
         final String online = "Online " + System.currentTimeMillis();
         push(online);
-        Pubsubs.waitFor(20000, new Callable<Boolean>() {
+        Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return stored(online);
             }
         });
         XmppAuthenticationAction.getInstance().logout();
-        Pubsubs.waitFor(10000, new Callable<Boolean>() {
+        Services.waitFor(10000, new Callable<Boolean>() {
             public Boolean call() {
                 return !XmppAuthenticationAction.getInstance().isAuthenticated();
             }
@@ -63,7 +63,7 @@ public class SyncPubsubTest {
         Thread.sleep(Math.max(0, firstSync + 11000 - System.currentTimeMillis()));
         final int logged = Files.readAllBytes(Paths.get("run/platform.log")).length;
         XmppAuthenticationAction.getInstance().login();
-        Pubsubs.waitFor(30000, new Callable<Boolean>() {
+        Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 byte[] log = Files.readAllBytes(Paths.get("run/platform.log"));
                 String since = new String(log, logged, log.length - logged);
