@@ -2,7 +2,6 @@ package com.huawei.it.w3m.im;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +21,8 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
-import com.huawei.it.w3m.im.chat.service.ChatService;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
@@ -202,16 +199,6 @@ public final class Pubsubs {
             }
         }
         return false;
-    }
-
-    /** Runs the ChatService starts the app asked for (Robolectric records them without running them), as Android would. */
-    public static void runChatService() {
-        Intent start;
-        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (ChatService.class.getName().equals(start.getComponent().getClassName())) {
-                Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
-            }
-        }
     }
 
     /** The platform's address (setting gateway.url). */

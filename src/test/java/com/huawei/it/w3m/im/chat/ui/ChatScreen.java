@@ -3,7 +3,6 @@ package com.huawei.it.w3m.im.chat.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,10 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
-import com.huawei.it.w3m.im.chat.service.ChatService;
 import com.huawei.it.w3m.im.commom.task.DBAsyncTask;
 import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
@@ -52,7 +51,7 @@ final class ChatScreen {
                 return main.describe().contains(hello);
             }
         });
-        quiet(main);
+        quiet();
         return open(account);
     }
 
@@ -75,19 +74,11 @@ final class ChatScreen {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 
-    /** The device runs the message service for each start the app asked for. */
-    static void runServices(Activity a) {
-        Intent start;
-        while ((start = shadowOf(a.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
-        }
-    }
-
     /** Waits (Services.waitFor, 30 s at most) until the condition holds, the message service running as the app starts it. */
-    static void await(final Activity a, final Callable<Boolean> condition) throws Exception {
+    static void await(final Callable<Boolean> condition) throws Exception {
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                runServices(a);
+                Outbox.runChatService();
                 return condition.call();
             }
         });
@@ -97,9 +88,9 @@ final class ChatScreen {
      * Waits until the app's database worker has been idle for a second: it runs three jobs and keeps one waiting,
      * and drops the waiting one when more come (the screen that asked then shows nothing), as after login.
      */
-    static void quiet(Activity a) throws Exception {
+    static void quiet() throws Exception {
         final long[] idleSince = {0};
-        await(a, new Callable<Boolean>() {
+        await(new Callable<Boolean>() {
             public Boolean call() {
                 boolean idle = DBAsyncTask.threadPoolExecutor.getActiveCount() == 0
                         && DBAsyncTask.threadPoolExecutor.getQueue().isEmpty();

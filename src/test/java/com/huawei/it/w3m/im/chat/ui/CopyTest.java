@@ -46,7 +46,7 @@ public class CopyTest {
             li.send("z00100001", "vcard/user", "{\"account\":\"w00100003\",\"en\":\"{\\\"name\\\":\\\"Card " + now + "\\\"}\"}");
             li.send("z00100001", "text/plain", "[阿拉兔][wow]");
         }
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ((ListView) chat.findViewById(R.id.chat_lv_msg)).getAdapter().getCount() >= 5;
             }

@@ -55,7 +55,7 @@ public class DeleteTest {
         final String mine = "mine " + now;
         ((EditText) chat.findViewById(R.id.et_content)).setText(mine);
         ChatScreen.touch(chat.findViewById(R.id.btn_send));
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return "SUCCEED".equals(MsgDbHelper.getInstance().getMsgByContentAndChatId(mine, "l00100002").msgSendState);
             }
@@ -79,7 +79,7 @@ public class DeleteTest {
             }
         });
         ChatMsgActivity room = ChatScreen.open(roomId);
-        ChatScreen.await(room, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ChatScreen.message(room, group) != null;
             }

@@ -61,7 +61,7 @@ public class EmailShareTest {
                     + "\"pubsubInfo\":{},\"Articles\":[{\"itemId\":\"N0001\",\"item\":{\"Title\":\"" + title + "\",\"Description\":\"d\","
                     + "\"PicUrl\":\"" + gateway + "/platform/image?key=N0001\",\"PicLink\":\"" + gateway + "/platform/article\"}}]}");
         }
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ChatScreen.message(chat, title) != null;
             }
@@ -79,7 +79,7 @@ public class EmailShareTest {
         assertEquals(title, JSON.parseObject(open.getStringExtra("emailMsgData")).getString("title"));
         final TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, open).setup().get();
         final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
-        ChatScreen.await(transmit, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return recent.getAdapter().getCount() > 0;
             }
@@ -90,7 +90,7 @@ public class EmailShareTest {
             }
         }
         assertEquals(chat.getString(R.string.pubsub_comment_sending), ShadowToast.getTextOfLatestToast());
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return mail(title) != null && chat.getString(R.string.share_complete).equals(ShadowToast.getTextOfLatestToast());
             }

@@ -70,7 +70,7 @@ public class FaceTest {
             ChatScreen.touch(chat.findViewById(R.id.btn_send));
             GridView animated = page(pager, "[hello]");
             tap(animated, 1);
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return peer.find("hi [smile]") != null && peer.find("[bye]") != null;
                 }

@@ -44,7 +44,7 @@ public class ForwardTest {
         assertEquals(1, open.getIntExtra("category", 0));
         final TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, open).setup().get();
         final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
-        ChatScreen.await(transmit, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return recent.getAdapter().getCount() > 0;
             }
@@ -76,14 +76,14 @@ public class ForwardTest {
             assertEquals(View.GONE, confirm.findViewById(R.id.addtion_wrods).getVisibility()); // no note with a text
             ChatScreen.confirm();
             assertEquals(chat.getString(R.string.share_complete), ShadowToast.getTextOfLatestToast());
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return wang.find("forward me " + now) != null;
                 }
             });
 
             // the picture, with a note
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return ((ListView) chat.findViewById(R.id.chat_lv_msg)).getAdapter().getCount() >= 4;
                 }
@@ -99,7 +99,7 @@ public class ForwardTest {
             assertEquals(View.VISIBLE, note.getVisibility());
             note.setText("look " + now);
             ChatScreen.confirm();
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return wang.find("look " + now) != null && wang.find("DOC" + now) != null;
                 }

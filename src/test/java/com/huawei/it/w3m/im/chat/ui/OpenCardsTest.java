@@ -36,13 +36,13 @@ public class OpenCardsTest {
     }
 
     private static Intent opened(final ChatMsgActivity chat, final String text) throws Exception {
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ChatScreen.message(chat, text) != null;
             }
         });
         ChatScreen.tap(chat, text);
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(chat).peekNextStartedActivity() != null;
             }

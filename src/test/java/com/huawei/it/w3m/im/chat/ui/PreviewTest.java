@@ -68,7 +68,7 @@ public class PreviewTest {
             }
         }
         final ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() >= 5;
             }
@@ -80,7 +80,7 @@ public class PreviewTest {
         assertEquals("l00100002", open.getStringExtra("chatId"));
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, open).setup().get();
         final ViewPager pager = (ViewPager) preview.findViewById(R.id.preview_viewpager);
-        ChatScreen.await(preview, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return pager.getAdapter() != null;
             }
@@ -91,7 +91,7 @@ public class PreviewTest {
         // save: the document, kept under the pictures folder
         menu(pager, 0);
         final File saved = new File(preview.getImageDir() + second.hashCode() + ".png");
-        ChatScreen.await(preview, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return saved.exists() && chat.getString(R.string.save_succeed).equals(ShadowToast.getTextOfLatestToast());
             }
@@ -110,7 +110,7 @@ public class PreviewTest {
         pager.setCurrentItem(2);
         Services.idle(500);
         menu(pager, 0);
-        ChatScreen.await(preview, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return chat.getString(R.string.save_Failure).equals(ShadowToast.getTextOfLatestToast());
             }

@@ -74,7 +74,7 @@ public class RecallTest {
         push("HX0002", "{\"id\":\"R" + now + "\",\"MsgType\":\"news\",\"Articles\":[{\"itemId\":\"R" + now + "\",\"item\":{\"Title\":\""
                 + title + "\",\"Description\":\"d\",\"PicUrl\":\"" + HostSettings.get("gateway.url") + "/platform/image?key=R\","
                 + "\"PicLink\":\"" + HostSettings.get("gateway.url") + "/platform/article?nodeId=HX0002&messageDataId=R" + now + "\"}}]}");
-        ChatScreen.await(main, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return main.describe().contains(title);
             }
@@ -90,7 +90,7 @@ public class RecallTest {
         final PublicNoChatListActivity pubsub = Robolectric.buildActivity(PublicNoChatListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView messages = (ListView) pubsub.findViewById(R.id.service_chat_list);
-        ChatScreen.await(pubsub, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ChatScreen.find(messages, title) != null;
             }
@@ -106,7 +106,7 @@ public class RecallTest {
         // the web engine tells the page has loaded: the article's like, comment and menu come up
         WebView page = webView(article.getWindow().getDecorView());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        ChatScreen.await(article, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return article.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
             }
@@ -114,7 +114,7 @@ public class RecallTest {
 
         push("HX0002", "{\"MsgType\":\"recall\",\"itemId\":\"R" + now + "\"}");
         final String notice = main.getString(R.string.pub_sub_server_recall);
-        ChatScreen.await(main, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return main.describe().contains(notice);
             }

@@ -45,8 +45,8 @@ public class ResendTest {
         return MsgDbHelper.getInstance().queryMsgByPacketId(packetId).msgSendState;
     }
 
-    private static void await(ChatMsgActivity chat, final String packetId, final String wanted) throws Exception {
-        ChatScreen.await(chat, new Callable<Boolean>() {
+    private static void await(final String packetId, final String wanted) throws Exception {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return wanted.equals(state(packetId));
             }
@@ -69,8 +69,8 @@ public class ResendTest {
         }
         final MsgEntity one = MsgDbHelper.getInstance().getMsgByContentAndChatId(first, "l00100002");
         final MsgEntity two = MsgDbHelper.getInstance().getMsgByContentAndChatId(second, "l00100002");
-        await(chat, one.packetId, "FAIL");
-        await(chat, two.packetId, "FAIL");
+        await(one.packetId, "FAIL");
+        await(two.packetId, "FAIL");
         // a picture that was gone when it was to be stored
         ChatScreen.touch(chat.findViewById(R.id.ib_more));
         Services.idle(300);
@@ -81,7 +81,7 @@ public class ResendTest {
                 new Intent().setData(Uri.fromFile(late)));
         List<MsgEntity> images = MsgDbHelper.getInstance().queryMsgEntityByMsgType("l00100002", "file/image");
         final MsgEntity picture = images.get(0);
-        await(chat, picture.packetId, "FAIL");
+        await(picture.packetId, "FAIL");
 
         XmppAuthenticationAction.getInstance().login();
         Services.waitFor(20000, new Callable<Boolean>() {
@@ -95,7 +95,7 @@ public class ResendTest {
         try (final Peer peer = Peer.login("l00100002")) {
             ChatScreen.longPress(chat, first);
             ChatScreen.choose(chat.getString(R.string.w3s_retransmission));
-            await(chat, one.packetId, "SUCCEED");
+            await(one.packetId, "SUCCEED");
 
             // the red mark beside the message, then OK
             View row = ChatScreen.message(chat, second);
@@ -105,15 +105,15 @@ public class ResendTest {
             assertEquals(View.VISIBLE, row.findViewById(R.id.iv_state).getVisibility());
             row.findViewById(R.id.iv_state).performClick();
             ChatScreen.confirm();
-            await(chat, two.packetId, "SUCCEED");
+            await(two.packetId, "SUCCEED");
 
             ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
             list.setSelection(list.getCount() - 1);
             Services.idle(100);
             list.getChildAt(list.getChildCount() - 2).findViewById(R.id.img_content).performLongClick(); // above the footer
             ChatScreen.choose(chat.getString(R.string.w3s_retransmission));
-            await(chat, picture.packetId, "SUCCEED");
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            await(picture.packetId, "SUCCEED");
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return peer.find(first) != null && peer.find(second) != null
                             && peer.received.size() >= 3;

@@ -40,7 +40,7 @@ public class SearchMessagesTest {
                 li.send("z00100001", "text/plain", (i == 3 ? "needle " : "hay ") + i + " " + now);
             }
         }
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return MsgDbHelper.getInstance().queryAllMsgByConversationId("l00100002").size() >= 21;
             }
@@ -67,7 +67,7 @@ public class SearchMessagesTest {
         assertEquals(hit.packetId, show.getStringExtra("msgId"));
         final SearchMsgResultActivity result = Robolectric.buildActivity(SearchMsgResultActivity.class, show).setup().get();
         final ListView messages = (ListView) result.findViewById(R.id.chat_lv_msg);
-        ChatScreen.await(result, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return messages.getAdapter() != null && messages.getAdapter().getCount() >= 21;
             }

@@ -42,7 +42,7 @@ public class SendCardTest {
             wang.befriend("z00100001");
         }
         final ChatMsgActivity chat = ChatScreen.openChatWith("l00100002", "cards " + System.currentTimeMillis());
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "w00100003");
             }
@@ -56,7 +56,7 @@ public class SendCardTest {
         assertEquals("l00100002", open.getStringExtra("chatId"));
         final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
         final ListView friends = (ListView) share.findViewById(R.id.w3s_contactListView);
-        ChatScreen.await(share, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return friends.getAdapter().getCount() > 0;
             }
@@ -68,7 +68,7 @@ public class SendCardTest {
                 }
             }
             ChatScreen.confirm();
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return !peer.received.isEmpty();
                 }
@@ -78,19 +78,19 @@ public class SendCardTest {
             assertEquals("w00100003", JSON.parseObject(card.getBody()).getString("account"));
 
             // the hotline row: a hotline's card
-            ChatScreen.quiet(share);
+            ChatScreen.quiet();
             share.findViewById(R.id.hotlineLayout).performClick();
             Intent pickHotline = shadowOf(share).getNextStartedActivity();
             final HotlineActivity hotlines = Robolectric.buildActivity(HotlineActivity.class, pickHotline).setup().get();
             final ListView list = (ListView) hotlines.findViewById(R.id.listview);
-            ChatScreen.await(hotlines, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return list.getAdapter().getCount() > 0;
                 }
             });
             list.performItemClick(list.getChildAt(0), 0, 0);
             ChatScreen.confirm();
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return peer.received.size() > 1;
                 }
@@ -102,7 +102,7 @@ public class SendCardTest {
             Intent pickPubsub = shadowOf(share).getNextStartedActivity();
             final PubsubActivity pubsubs = Robolectric.buildActivity(PubsubActivity.class, pickPubsub).setup().get();
             final ListView followed = (ListView) pubsubs.findViewById(R.id.pubsubListView);
-            ChatScreen.await(pubsubs, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return followed.getAdapter().getCount() > followed.getHeaderViewsCount();
                 }
@@ -110,7 +110,7 @@ public class SendCardTest {
             int row = followed.getHeaderViewsCount();
             followed.performItemClick(followed.getChildAt(row), row, row);
             ChatScreen.confirm();
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return peer.received.size() > 2;
                 }

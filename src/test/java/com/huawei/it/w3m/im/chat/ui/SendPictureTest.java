@@ -95,7 +95,7 @@ public class SendPictureTest {
                     Bitmap.CompressFormat.JPEG);
             shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
 
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return imageOf(picked) != null && "SUCCEED".equals(imageOf(picked).msgSendState)
                             && imageOf(taken) != null && "SUCCEED".equals(imageOf(taken).msgSendState)
@@ -132,7 +132,7 @@ public class SendPictureTest {
         pick = more(chat, 0);
         final File gone = new File(chat.getCacheDir(), "gone" + now + ".png");
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
-        ChatScreen.await(chat, new Callable<Boolean>() {
+        ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return "FAIL".equals(imageOf(gone).msgSendState);
             }

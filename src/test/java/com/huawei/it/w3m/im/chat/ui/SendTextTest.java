@@ -70,7 +70,7 @@ public class SendTextTest {
             assertEquals("", input.getText().toString());
             final MsgEntity saved = MsgDbHelper.getInstance().getMsgByContentAndChatId(text, "l00100002");
             assertEquals("SENDING", saved.msgSendState);
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return peer.find(text) != null
                             && "SUCCEED".equals(MsgDbHelper.getInstance().queryMsgByPacketId(saved.packetId).msgSendState);
@@ -92,7 +92,7 @@ public class SendTextTest {
             input.setText(offline);
             ChatScreen.touch(send);
             final MsgEntity failed = MsgDbHelper.getInstance().getMsgByContentAndChatId(offline, "l00100002");
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return !"SENDING".equals(MsgDbHelper.getInstance().queryMsgByPacketId(failed.packetId).msgSendState);
                 }

@@ -85,7 +85,7 @@ public class VoiceTest {
             final MsgEntity voice = voices().get(0);
             File file = new File(voice.msgContent);
             assertTrue(file.getPath().startsWith(Common.getVoiceDir()) && file.getName().endsWith(".ogg"));
-            ChatScreen.await(chat, new Callable<Boolean>() {
+            ChatScreen.await(new Callable<Boolean>() {
                 public Boolean call() {
                     return "SUCCEED".equals(MsgDbHelper.getInstance().queryMsgByPacketId(voice.packetId).msgSendState)
                             && !peer.received.isEmpty();

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -44,7 +45,7 @@ public class SharePubsubTest {
 
         TransmitActivity transmit = share(details, R.id.btn_share_fired);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
-        Pubsubs.runChatService();
+        Outbox.runChatService();
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.sentToLiSi(MessageType.VCARD_PUBSUBNODE.getValue(), "HX0002");

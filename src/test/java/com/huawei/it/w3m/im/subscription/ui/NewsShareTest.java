@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -45,7 +46,7 @@ public class NewsShareTest {
 
         final TransmitActivity transmit = menu(news, R.string.w3s_transmit);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
-        Pubsubs.runChatService();
+        Outbox.runChatService();
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.sentToLiSi(transmit.getIntent().getStringExtra("msgType"), title);
