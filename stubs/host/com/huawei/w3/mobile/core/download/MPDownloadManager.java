@@ -12,29 +12,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
 import com.huawei.w3.mobile.core.download.observe.MPDownloadObserver;
 import com.huawei.w3.mobile.core.edm.download.MPEDMDownloadParams;
 import com.huawei.w3.mobile.core.edm.prepare.Prepare;
+import com.huawei.w3.mobile.core.edm.prepare.Transfer;
 
 public class MPDownloadManager {
 
     private static final String TAG = "MPDownloadManager";
 
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
-
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /** Every task of the process by id; the running ones also by document id. */
     private static final Map<Integer, Task> TASKS = new HashMap<Integer, Task>();
@@ -113,29 +107,15 @@ public class MPDownloadManager {
     }
 
     /** Adds an observer to the task; one registered after the task ended hears how it ended. */
-    public void registerDataSetObserver(int taskId, final MPDownloadObserver observer) {
-        final Task task;
+    public void registerDataSetObserver(int taskId, MPDownloadObserver observer) {
+        Task task;
         synchronized (TASKS) {
             task = TASKS.get(taskId);
-            if (task == null || observer == null) {
-                return;
-            }
-            if (!task.ended) {
-                task.observers.add(observer);
-                return;
-            }
         }
-        MAIN.post(new Runnable() {
-            @Override
-            public void run() {
-                task.tellEnd(observer);
-            }
-        });
+        if (task != null) {
+            task.observe(observer);
+        }
     }
-
-    private static final int START = 0;
-
-    private static final int PROGRESS = 1;
 
     private static final int PAUSE = 2;
 
@@ -143,50 +123,32 @@ public class MPDownloadManager {
 
     private static final int FAILED = 4;
 
-    private class Task implements Runnable {
-
-        final int id;
+    private class Task extends Transfer<MPDownloadObserver> {
 
         final Downloader downloader;
 
-        final String tokenUrl;
-
-        final List<MPDownloadObserver> observers = new ArrayList<MPDownloadObserver>();
-
         volatile boolean pauseRequested;
-
-        /** Set on the main thread once the last event went out. */
-        boolean ended;
 
         int endEvent;
 
-        int errorCode;
-
-        String errorMessage;
-
         Task(int id, Downloader downloader, String tokenUrl) {
-            this.id = id;
+            super(TAG, id, tokenUrl);
             this.downloader = downloader;
-            this.tokenUrl = tokenUrl;
         }
 
         @Override
-        public void run() {
-            post(START, 0);
-            try {
-                if (download()) {
-                    downloader.setDownloadStatus(Downloader.STATUS_FINISHED);
-                    finish(SUCCESS);
-                } else {
-                    downloader.setDownloadStatus(Downloader.STATUS_PAUSED);
-                    finish(PAUSE);
+        protected void transfer() throws IOException {
+            post(false, new Event<MPDownloadObserver>() {
+                public void tell(MPDownloadObserver observer) {
+                    observer.onStart(downloader);
                 }
-            } catch (Prepare.StatusException e) {
-                fail(e.status, e.getMessage());
-            } catch (IOException e) {
-                fail(-1, String.valueOf(e));
-            } catch (RuntimeException e) {
-                fail(-1, String.valueOf(e));
+            });
+            if (download()) {
+                downloader.setDownloadStatus(Downloader.STATUS_FINISHED);
+                finish(SUCCESS);
+            } else {
+                downloader.setDownloadStatus(Downloader.STATUS_PAUSED);
+                finish(PAUSE);
             }
         }
 
@@ -259,7 +221,12 @@ public class MPDownloadManager {
                     if (percent != lastPercent) {
                         lastPercent = percent;
                         dbHelper.updateDownloader(downloader);
-                        post(PROGRESS, percent);
+                        final int received = percent;
+                        post(false, new Event<MPDownloadObserver>() {
+                            public void tell(MPDownloadObserver observer) {
+                                observer.onProgress(downloader, received);
+                            }
+                        });
                     }
                 }
                 if (pauseRequested) {
@@ -276,10 +243,13 @@ public class MPDownloadManager {
             }
         }
 
-        private void fail(int code, String message) {
-            Log.w(TAG, "download of " + downloader.getDocId() + " failed: " + code + " " + message);
-            errorCode = code;
-            errorMessage = message;
+        @Override
+        protected String what() {
+            return "download of " + downloader.getDocId();
+        }
+
+        @Override
+        protected void failed() {
             downloader.setDownloadStatus(Downloader.STATUS_FAILED);
             finish(FAILED);
         }
@@ -291,36 +261,12 @@ public class MPDownloadManager {
                     RUNNING.remove(downloader.getDocId());
                 }
             }
-            post(event, 0);
+            endEvent = event;
+            post(true, null);
         }
 
-        private void post(final int event, final int percent) {
-            MAIN.post(new Runnable() {
-                @Override
-                public void run() {
-                    List<MPDownloadObserver> targets;
-                    synchronized (TASKS) {
-                        targets = new ArrayList<MPDownloadObserver>(observers);
-                        if (event == PAUSE || event == SUCCESS || event == FAILED) {
-                            ended = true;
-                            endEvent = event;
-                            observers.clear();
-                        }
-                    }
-                    for (MPDownloadObserver observer : targets) {
-                        if (event == START) {
-                            observer.onStart(downloader);
-                        } else if (event == PROGRESS) {
-                            observer.onProgress(downloader, percent);
-                        } else {
-                            tellEnd(observer);
-                        }
-                    }
-                }
-            });
-        }
-
-        void tellEnd(MPDownloadObserver observer) {
+        @Override
+        protected void tellEnd(MPDownloadObserver observer) {
             if (endEvent == PAUSE) {
                 observer.onPause(downloader);
             } else if (endEvent == SUCCESS) {

@@ -13,9 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpRetryException;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,11 +21,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
-
 import com.huawei.w3.mobile.core.edm.prepare.Prepare;
+import com.huawei.w3.mobile.core.edm.prepare.Transfer;
 import com.huawei.w3.mobile.core.edm.upload.MPEDMUploadParams;
 import com.huawei.w3.mobile.core.upload.observe.MPUploadObserver;
 
@@ -36,8 +31,6 @@ public class MPUploadManager {
     private static final String TAG = "MPUploadManager";
 
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
-
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private static final Map<Integer, Task> TASKS = new HashMap<Integer, Task>();
 
@@ -56,63 +49,32 @@ public class MPUploadManager {
     }
 
     /** Adds an observer to the task; one registered after the task ended hears how it ended. */
-    public void registerDataSetObserver(int taskId, final MPUploadObserver observer) {
-        final Task task;
+    public void registerDataSetObserver(int taskId, MPUploadObserver observer) {
+        Task task;
         synchronized (TASKS) {
             task = TASKS.get(taskId);
-            if (task == null || observer == null) {
-                return;
-            }
-            if (!task.ended) {
-                task.observers.add(observer);
-                return;
-            }
         }
-        MAIN.post(new Runnable() {
-            @Override
-            public void run() {
-                task.tellEnd(observer);
-            }
-        });
+        if (task != null) {
+            task.observe(observer);
+        }
     }
 
-    private static class Task implements Runnable {
-
-        final int id;
+    private static class Task extends Transfer<MPUploadObserver> {
 
         final Uploader uploader;
 
-        final String tokenUrl;
-
-        final List<MPUploadObserver> observers = new ArrayList<MPUploadObserver>();
-
-        /** Set on the main thread once the last event went out. */
-        boolean ended;
-
         boolean succeeded;
 
-        int errorCode;
-
-        String errorMessage;
-
         Task(int id, Uploader uploader, String tokenUrl) {
-            this.id = id;
+            super(TAG, id, tokenUrl);
             this.uploader = uploader;
-            this.tokenUrl = tokenUrl;
         }
 
         @Override
-        public void run() {
-            try {
-                uploader.setDocId(upload());
-                post(true, 100, true);
-            } catch (Prepare.StatusException e) {
-                fail(e.status, e.getMessage());
-            } catch (IOException e) {
-                fail(-1, String.valueOf(e));
-            } catch (RuntimeException e) {
-                fail(-1, String.valueOf(e));
-            }
+        protected void transfer() throws IOException {
+            uploader.setDocId(upload());
+            succeeded = true;
+            post(true, null);
         }
 
         private String upload() throws IOException {
@@ -172,7 +134,12 @@ public class MPUploadManager {
                     int percent = size > 0 ? (int) (done * 100L / size) : 100;
                     if (percent != lastPercent) {
                         lastPercent = percent;
-                        post(false, percent, false);
+                        final int sent = percent;
+                        post(false, new Event<MPUploadObserver>() {
+                            public void tell(MPUploadObserver observer) {
+                                observer.onProgress(uploader, sent);
+                            }
+                        });
                     }
                 }
             } finally {
@@ -181,38 +148,18 @@ public class MPUploadManager {
             }
         }
 
-        private void fail(int code, String message) {
-            Log.w(TAG, "upload of " + uploader.getFilePath() + " failed: " + code + " " + message);
-            errorCode = code;
-            errorMessage = message;
-            post(true, 0, false);
+        @Override
+        protected String what() {
+            return "upload of " + uploader.getFilePath();
         }
 
-        private void post(final boolean end, final int percent, final boolean success) {
-            MAIN.post(new Runnable() {
-                @Override
-                public void run() {
-                    List<MPUploadObserver> targets;
-                    synchronized (TASKS) {
-                        targets = new ArrayList<MPUploadObserver>(observers);
-                        if (end) {
-                            ended = true;
-                            succeeded = success;
-                            observers.clear();
-                        }
-                    }
-                    for (MPUploadObserver observer : targets) {
-                        if (end) {
-                            tellEnd(observer);
-                        } else {
-                            observer.onProgress(uploader, percent);
-                        }
-                    }
-                }
-            });
+        @Override
+        protected void failed() {
+            post(true, null);
         }
 
-        void tellEnd(MPUploadObserver observer) {
+        @Override
+        protected void tellEnd(MPUploadObserver observer) {
             if (succeeded) {
                 observer.onSuccess(uploader);
             } else {
