@@ -22,6 +22,7 @@ import org.jivesoftware.smackx.muc.Occupant;
 import org.jivesoftware.smackx.xdata.form.FillableForm;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.EntityFullJid;
+import org.jxmpp.jid.Jid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Resourcepart;
 
@@ -79,9 +80,9 @@ public class XmppRoomChatAction {
     }
 
     /** Makes the accounts members (a mediated invitation each, which carries the event). */
-    public void inviteUsers(String roomId, List<String> accounts) throws XmppException {
-        XmppSession session = XmppSession.getInstance();
-        List<String> invitees = new ArrayList<String>();
+    public void inviteUsers(final String roomId, List<String> accounts) throws XmppException {
+        final XmppSession session = XmppSession.getInstance();
+        final List<String> invitees = new ArrayList<String>();
         for (String account : accounts) {
             String plain = XmppUtil.format2Account(account);
             if (plain != null && plain.length() > 0 && !plain.equalsIgnoreCase(session.getAccount())
@@ -92,147 +93,169 @@ public class XmppRoomChatAction {
         if (invitees.isEmpty()) {
             return;
         }
-        try {
-            MultiUserChat muc = session.joinRoom(session.roomJid(roomId));
-            String eventId = newEventId();
-            String body = eventBody(roomId, RoomEventType.MEMBER_INVITATION, invitees, null);
-            muc.sendMessage(event(eventId, body));
-            for (String invitee : invitees) {
-                muc.invite(event(eventId, body), session.userJid(invitee), null);
+        inRoom("INVITE_USERS", roomId, new InRoom() {
+            public void run(MultiUserChat muc) throws Exception {
+                Event event = announce(muc, roomId, RoomEventType.MEMBER_INVITATION, invitees, null);
+                for (String invitee : invitees) {
+                    muc.invite(event.message(), session.userJid(invitee), null);
+                }
             }
-        } catch (Exception e) {
-            throw XmppSession.wrap("INVITE_USERS", e);
-        }
+        });
     }
 
     /** The owner removes a member. */
-    public void deleteRoomMenber(String roomId, String account) throws XmppException {
-        XmppSession session = XmppSession.getInstance();
-        try {
-            MultiUserChat muc = session.joinRoom(session.roomJid(roomId));
-            String plain = XmppUtil.format2Account(account);
-            String eventId = newEventId();
-            String body = eventBody(roomId, RoomEventType.MEMBER_REMOVE, Collections.singletonList(plain), null);
-            muc.sendMessage(event(eventId, body));
-            muc.revokeMembership(session.userJid(plain));
-            session.requireConnection().sendStanza(event(eventId, body).ofType(Message.Type.normal)
-                    .to(session.userJid(plain)).build());
-        } catch (Exception e) {
-            throw XmppSession.wrap("REMOVE_MEMBER", e);
-        }
+    public void deleteRoomMenber(final String roomId, final String account) throws XmppException {
+        final XmppSession session = XmppSession.getInstance();
+        inRoom("REMOVE_MEMBER", roomId, new InRoom() {
+            public void run(MultiUserChat muc) throws Exception {
+                String plain = XmppUtil.format2Account(account);
+                Event event = announce(muc, roomId, RoomEventType.MEMBER_REMOVE, Collections.singletonList(plain), null);
+                muc.revokeMembership(session.userJid(plain));
+                session.requireConnection().sendStanza(event.copyTo(session.userJid(plain)));
+            }
+        });
     }
 
     /**
      * Any member may rename: the name becomes the room's subject (and its configured name when I am owner).
      */
-    public void renameRoom(String roomId, String newName) throws XmppException {
-        XmppSession session = XmppSession.getInstance();
-        try {
-            MultiUserChat muc = session.joinRoom(session.roomJid(roomId));
-            muc.changeSubject(newName);
-            if (myAffiliation(muc) == MUCAffiliation.owner) {
-                FillableForm form = muc.getConfigurationForm().getFillableForm();
-                form.setAnswer("muc#roomconfig_roomname", newName);
-                muc.sendConfigurationForm(form);
+    public void renameRoom(final String roomId, final String newName) throws XmppException {
+        inRoom("RENAME_ROOM", roomId, new InRoom() {
+            public void run(MultiUserChat muc) throws Exception {
+                muc.changeSubject(newName);
+                if (myAffiliation(muc) == MUCAffiliation.owner) {
+                    FillableForm form = muc.getConfigurationForm().getFillableForm();
+                    form.setAnswer("muc#roomconfig_roomname", newName);
+                    muc.sendConfigurationForm(form);
+                }
+                announce(muc, roomId, RoomEventType.ROOM_RENAME, Collections.<String>emptyList(), newName);
             }
-            muc.sendMessage(event(newEventId(), eventBody(roomId, RoomEventType.ROOM_RENAME,
-                    Collections.<String>emptyList(), newName)));
-        } catch (Exception e) {
-            throw XmppSession.wrap("RENAME_ROOM", e);
-        }
+        });
     }
 
     /** Leaves the room for good: my membership is dropped, so the room is no longer listed for me. */
-    public void exitRoom(String roomId) throws XmppException {
-        XmppSession session = XmppSession.getInstance();
-        try {
-            EntityBareJid roomJid = session.roomJid(roomId);
-            MultiUserChat muc = session.joinRoom(roomJid);
-            muc.sendMessage(event(newEventId(), eventBody(roomId, RoomEventType.MEMBER_EXIT,
-                    Collections.singletonList(session.getAccount()), null)));
-            MUCAffiliation affiliation = myAffiliation(muc);
-            if (affiliation == MUCAffiliation.owner || affiliation == MUCAffiliation.admin) {
-                // an owner may drop its own affiliation unless it is the last owner
-                muc.revokeMembership(session.userJid(session.getAccount()));
-            } else {
-                Registration remove = new Registration(Collections.singletonMap("remove", ""));
-                remove.setType(IQ.Type.set);
-                remove.setTo(roomJid);
-                session.requireConnection().sendIqRequestAndWaitForResponse(remove);
+    public void exitRoom(final String roomId) throws XmppException {
+        final XmppSession session = XmppSession.getInstance();
+        inRoom("EXIT_ROOM", roomId, new InRoom() {
+            public void run(MultiUserChat muc) throws Exception {
+                announce(muc, roomId, RoomEventType.MEMBER_EXIT, Collections.singletonList(session.getAccount()), null);
+                MUCAffiliation affiliation = myAffiliation(muc);
+                if (affiliation == MUCAffiliation.owner || affiliation == MUCAffiliation.admin) {
+                    // an owner may drop its own affiliation unless it is the last owner
+                    muc.revokeMembership(session.userJid(session.getAccount()));
+                } else {
+                    Registration remove = new Registration(Collections.singletonMap("remove", ""));
+                    remove.setType(IQ.Type.set);
+                    remove.setTo(muc.getRoom());
+                    session.requireConnection().sendIqRequestAndWaitForResponse(remove);
+                }
+                session.forgetRoom(muc.getRoom());
             }
-            session.forgetRoom(roomJid);
-        } catch (Exception e) {
-            throw XmppSession.wrap("EXIT_ROOM", e);
-        }
+        });
     }
 
     /** The owner deletes the room for everybody. */
-    public void destroyRoom(String roomId) throws XmppException {
-        XmppSession session = XmppSession.getInstance();
-        try {
-            EntityBareJid roomJid = session.roomJid(roomId);
-            MultiUserChat muc = session.joinRoom(roomJid);
-            List<String> present = new ArrayList<String>();
-            for (EntityFullJid occupant : muc.getOccupants()) {
-                present.add(occupant.getResourcepart().toString().toLowerCase());
-            }
-            List<Affiliate> affiliates = new ArrayList<Affiliate>(muc.getMembers());
-            affiliates.addAll(muc.getOwners());
-            String eventId = newEventId();
-            String body = eventBody(roomId, RoomEventType.ROOM_DESTROY, Collections.<String>emptyList(), null);
-            muc.sendMessage(event(eventId, body));
-            XMPPTCPConnection conn = session.requireConnection();
-            for (Affiliate affiliate : affiliates) {
-                String account = XmppUtil.format2Account(affiliate.getJid().toString());
-                if (!present.contains(account.toLowerCase())) {
-                    conn.sendStanza(event(eventId, body).ofType(Message.Type.normal)
-                            .to(affiliate.getJid()).build());
+    public void destroyRoom(final String roomId) throws XmppException {
+        final XmppSession session = XmppSession.getInstance();
+        inRoom("DESTROY_ROOM", roomId, new InRoom() {
+            public void run(MultiUserChat muc) throws Exception {
+                List<String> present = new ArrayList<String>();
+                for (EntityFullJid occupant : muc.getOccupants()) {
+                    present.add(occupant.getResourcepart().toString().toLowerCase());
                 }
+                List<Affiliate> affiliates = new ArrayList<Affiliate>(muc.getMembers());
+                affiliates.addAll(muc.getOwners());
+                Event event = announce(muc, roomId, RoomEventType.ROOM_DESTROY, Collections.<String>emptyList(), null);
+                XMPPTCPConnection conn = session.requireConnection();
+                for (Affiliate affiliate : affiliates) {
+                    String account = XmppUtil.format2Account(affiliate.getJid().toString());
+                    if (!present.contains(account.toLowerCase())) {
+                        conn.sendStanza(event.copyTo(affiliate.getJid()));
+                    }
+                }
+                muc.destroy("", null);
+                session.forgetRoom(muc.getRoom());
             }
-            muc.destroy("", null);
-            session.forgetRoom(roomJid);
-        } catch (Exception e) {
-            throw XmppSession.wrap("DESTROY_ROOM", e);
-        }
+        });
     }
 
     /** Makes the account an owner (so that I, the old owner, can leave). */
-    public void grantOwnership(String roomId, String account) throws XmppException {
-        XmppSession session = XmppSession.getInstance();
-        try {
-            MultiUserChat muc = session.joinRoom(session.roomJid(roomId));
-            String plain = XmppUtil.format2Account(account);
-            muc.grantOwnership(session.userJid(plain));
-            muc.sendMessage(event(newEventId(), eventBody(roomId, RoomEventType.ONWER_ALTERATION,
-                    Collections.singletonList(plain), null)));
-        } catch (Exception e) {
-            throw XmppSession.wrap("GRANT_OWNERSHIP", e);
-        }
+    public void grantOwnership(final String roomId, final String account) throws XmppException {
+        final XmppSession session = XmppSession.getInstance();
+        inRoom("GRANT_OWNERSHIP", roomId, new InRoom() {
+            public void run(MultiUserChat muc) throws Exception {
+                String plain = XmppUtil.format2Account(account);
+                muc.grantOwnership(session.userJid(plain));
+                announce(muc, roomId, RoomEventType.ONWER_ALTERATION, Collections.singletonList(plain), null);
+            }
+        });
     }
 
     /**
      * Sends a group message under the caller's packet id. The room names of roomInfoJson ({"nameCN","nameEN"})
      * travel with it for the receivers' notifications; ext1/ext2 as in the one-to-one message.
      */
-    public void sendMessage(String roomId, String roomInfoJson, String packetId, String content, MessageType type,
-            String ext1, String ext2) throws XmppException {
+    public void sendMessage(String roomId, String roomInfoJson, final String packetId, final String content,
+            final MessageType type, final String ext1, final String ext2) throws XmppException {
+        final JSONObject roomInfo;
+        try {
+            roomInfo = roomInfoJson == null ? null : JSON.parseObject(roomInfoJson);
+        } catch (RuntimeException e) {
+            throw XmppSession.wrap("SEND_ROOM_MESSAGE", e);
+        }
+        inRoom("SEND_ROOM_MESSAGE", roomId, new InRoom() {
+            public void run(MultiUserChat muc) throws Exception {
+                String nameCn = roomInfo == null ? null : roomInfo.getString("nameCN");
+                String nameEn = roomInfo == null ? null : roomInfo.getString("nameEN");
+                muc.sendMessage(StanzaBuilder.buildMessage(packetId).setBody(content)
+                        .addExtension(XmppSession.im(type, "nameCN", nameCn, "nameEN", nameEn, "ext1", ext1,
+                                "ext2", ext2)));
+            }
+        });
+    }
+
+    /** What an action does in a room, once joined. */
+    private interface InRoom {
+        void run(MultiUserChat muc) throws Exception;
+    }
+
+    /** Joins the room (unless joined) and does the work; any failure comes out as the action's XmppException. */
+    private static void inRoom(String action, String roomId, InRoom work) throws XmppException {
         XmppSession session = XmppSession.getInstance();
         try {
-            JSONObject roomInfo = roomInfoJson == null ? null : JSON.parseObject(roomInfoJson);
-            String nameCn = roomInfo == null ? null : roomInfo.getString("nameCN");
-            String nameEn = roomInfo == null ? null : roomInfo.getString("nameEN");
-            MultiUserChat muc = session.joinRoom(session.roomJid(roomId));
-            muc.sendMessage(StanzaBuilder.buildMessage(packetId).setBody(content)
-                    .addExtension(XmppSession.im(type, "nameCN", nameCn, "nameEN", nameEn, "ext1", ext1,
-                            "ext2", ext2)));
+            work.run(session.joinRoom(session.roomJid(roomId)));
         } catch (Exception e) {
-            throw XmppSession.wrap("SEND_ROOM_MESSAGE", e);
+            throw XmppSession.wrap(action, e);
         }
     }
 
-    private static MessageBuilder event(String eventId, String body) {
-        return StanzaBuilder.buildMessage(eventId).setBody(body)
-                .addExtension(XmppSession.im(MessageType.EVENT_MUC));
+    /** A room event: the EVENT_MUC message whose body is the event JSON, under one id wherever it goes. */
+    private static final class Event {
+
+        private final String id = UUID.randomUUID().toString();
+
+        private final String body;
+
+        Event(String body) {
+            this.body = body;
+        }
+
+        MessageBuilder message() {
+            return StanzaBuilder.buildMessage(id).setBody(body).addExtension(XmppSession.im(MessageType.EVENT_MUC));
+        }
+
+        /** The copy for one concerned who is not in the room. */
+        Message copyTo(Jid to) {
+            return message().ofType(Message.Type.normal).to(to).build();
+        }
+    }
+
+    /** Sends the event to the room; returns it for the copies. */
+    private static Event announce(MultiUserChat muc, String roomId, RoomEventType type, List<String> altered,
+            String roomName) throws Exception {
+        Event event = new Event(eventBody(roomId, type, altered, roomName));
+        muc.sendMessage(event.message());
+        return event;
     }
 
     private static String eventBody(String roomId, RoomEventType type, List<String> altered, String roomName) {
@@ -245,10 +268,6 @@ public class XmppRoomChatAction {
             json.put("roomName", roomName);
         }
         return json.toJSONString();
-    }
-
-    private static String newEventId() {
-        return UUID.randomUUID().toString();
     }
 
     private static MUCAffiliation myAffiliation(MultiUserChat muc) throws Exception {
