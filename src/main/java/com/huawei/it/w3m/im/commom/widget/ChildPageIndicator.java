@@ -3,16 +3,14 @@ package com.huawei.it.w3m.im.commom.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
  * The dots under the face pager: one dot per page of the group the current page belongs to, the
  * current page's dot dark. childPages and childIndexes are indexed by pager page (see FaceContainer):
  * the page count of the page's group and the page's index inside it.
  */
-public class ChildPageIndicator extends View implements PageIndicator {
+public class ChildPageIndicator extends FacePagerIndicator {
     private static final int COLOR_SELECTED = 0xFF666666;
 
     private static final int COLOR_NORMAL = 0xFFCCCCCC;
@@ -22,10 +20,6 @@ public class ChildPageIndicator extends View implements PageIndicator {
     private final float radius;
 
     private final float gap;
-
-    private ViewPager viewPager;
-
-    private ViewPager.OnPageChangeListener listener;
 
     private int[] childPages;
 
@@ -39,6 +33,7 @@ public class ChildPageIndicator extends View implements PageIndicator {
 
     public ChildPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
         float density = context.getResources().getDisplayMetrics().density;
         radius = 3 * density;
         gap = 8 * density;
@@ -51,59 +46,14 @@ public class ChildPageIndicator extends View implements PageIndicator {
     }
 
     @Override
-    public void setViewPager(ViewPager viewPager) {
-        this.viewPager = viewPager;
-        viewPager.setOnPageChangeListener(this);
-        currentPage = viewPager.getCurrentItem();
+    protected void showPage(int page) {
+        currentPage = page;
         invalidate();
-    }
-
-    @Override
-    public void setViewPager(ViewPager viewPager, int initialPosition) {
-        setViewPager(viewPager);
-        setCurrentItem(initialPosition);
-    }
-
-    @Override
-    public void setCurrentItem(int item) {
-        if (viewPager != null) {
-            viewPager.setCurrentItem(item);
-        }
-        currentPage = item;
-        invalidate();
-    }
-
-    @Override
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        this.listener = listener;
     }
 
     @Override
     public void notifyDataSetChanged() {
         invalidate();
-    }
-
-    @Override
-    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        if (listener != null) {
-            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
-    }
-
-    @Override
-    public void onPageSelected(int position) {
-        currentPage = position;
-        invalidate();
-        if (listener != null) {
-            listener.onPageSelected(position);
-        }
-    }
-
-    @Override
-    public void onPageScrollStateChanged(int state) {
-        if (listener != null) {
-            listener.onPageScrollStateChanged(state);
-        }
     }
 
     @Override

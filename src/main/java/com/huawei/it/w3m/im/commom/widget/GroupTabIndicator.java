@@ -3,25 +3,17 @@ package com.huawei.it.w3m.im.commom.widget;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * The tab bar of face groups under the face pager: one icon per group, the current page's group
  * highlighted; a tap jumps to the group's first page. It is the pager's page-change listener and
  * passes every change on to the child indicator (the pager keeps a single listener).
  */
-public class GroupTabIndicator extends LinearLayout implements PageIndicator {
-    private ViewPager viewPager;
-
-    private ViewPager.OnPageChangeListener listener;
-
-    private ChildPageIndicator childIndicator;
-
+public class GroupTabIndicator extends FacePagerIndicator {
     private int[] groupResIds;
 
     private int[] groupItems;
@@ -48,34 +40,9 @@ public class GroupTabIndicator extends LinearLayout implements PageIndicator {
         notifyDataSetChanged();
     }
 
+    /** The child indicator hears the pager's changes through this one (the pager keeps a single listener). */
     public void setChildIndicator(ChildPageIndicator childIndicator) {
-        this.childIndicator = childIndicator;
-    }
-
-    @Override
-    public void setViewPager(ViewPager viewPager) {
-        this.viewPager = viewPager;
-        viewPager.setOnPageChangeListener(this);
-        selectTabOfPage(viewPager.getCurrentItem());
-    }
-
-    @Override
-    public void setViewPager(ViewPager viewPager, int initialPosition) {
-        setViewPager(viewPager);
-        setCurrentItem(initialPosition);
-    }
-
-    @Override
-    public void setCurrentItem(int item) {
-        if (viewPager != null) {
-            viewPager.setCurrentItem(item);
-        }
-        selectTabOfPage(item);
-    }
-
-    @Override
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        this.listener = listener;
+        setOnPageChangeListener(childIndicator);
     }
 
     @Override
@@ -115,46 +82,16 @@ public class GroupTabIndicator extends LinearLayout implements PageIndicator {
             addView(tab, lp);
         }
         if (viewPager != null) {
-            selectTabOfPage(viewPager.getCurrentItem());
+            showPage(viewPager.getCurrentItem());
         }
     }
 
-    private void selectTabOfPage(int page) {
+    @Override
+    protected void showPage(int page) {
         int group = (groupIndexes != null && page >= 0 && page < groupIndexes.length) ? groupIndexes[page] : 0;
         for (int i = 0; i < getChildCount(); i++) {
             View tab = getChildAt(i);
             tab.setSelected(Integer.valueOf(group).equals(tab.getTag()));
-        }
-    }
-
-    @Override
-    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        if (childIndicator != null) {
-            childIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
-        if (listener != null) {
-            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
-    }
-
-    @Override
-    public void onPageSelected(int position) {
-        selectTabOfPage(position);
-        if (childIndicator != null) {
-            childIndicator.onPageSelected(position);
-        }
-        if (listener != null) {
-            listener.onPageSelected(position);
-        }
-    }
-
-    @Override
-    public void onPageScrollStateChanged(int state) {
-        if (childIndicator != null) {
-            childIndicator.onPageScrollStateChanged(state);
-        }
-        if (listener != null) {
-            listener.onPageScrollStateChanged(state);
         }
     }
 }
