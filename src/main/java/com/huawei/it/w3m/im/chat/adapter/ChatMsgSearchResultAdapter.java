@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,19 +16,18 @@ import com.huawei.it.w3m.im.commom.util.FaceConversionUtil;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
+import com.huawei.it.w3m.im.subscription.adapter.PubMsgSearchResultAdapter;
 import com.huawei.it.w3m.im.xmpp.util.XmppUtil;
 import com.huawei.w3.mobile.core.utility.DateUtils;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Results of a text search in one chat (the chat twin of PubMsgSearchResultAdapter): sender's
- * head and name, day of sending and the text with its faces.
+ * Results of a text search in one chat: the rows and data of PubMsgSearchResultAdapter (same
+ * layout, same list), each row showing the sender's head and name, day of sending and the text with its faces.
  */
-public class ChatMsgSearchResultAdapter extends BaseAdapter {
+public class ChatMsgSearchResultAdapter extends PubMsgSearchResultAdapter {
     private Context mContext;
-    private ArrayList<MsgEntity> resultMsg = new ArrayList<MsgEntity>();
 
     private class Holder {
         TextView tvName;
@@ -41,34 +39,8 @@ public class ChatMsgSearchResultAdapter extends BaseAdapter {
     private Drawable defaultImage = W3mApp.getInstance().getResources().getDrawable(R.drawable.chat_default_head);
 
     public ChatMsgSearchResultAdapter(Context context) {
+        super(context);
         mContext = context;
-    }
-
-    /**
-     * A null list is ignored; otherwise the entries are copied into the adapter's own list.
-     */
-    public void setData(ArrayList<MsgEntity> resultMsg) {
-        if (resultMsg != null) {
-            ArrayList<MsgEntity> copy = new ArrayList<MsgEntity>(resultMsg);
-            this.resultMsg.clear();
-            this.resultMsg.addAll(copy);
-            notifyDataSetChanged();
-        }
-    }
-
-    @Override
-    public int getCount() {
-        return resultMsg.size();
-    }
-
-    @Override
-    public MsgEntity getItem(int position) {
-        return resultMsg.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -86,7 +58,7 @@ public class ChatMsgSearchResultAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        MsgEntity msg = resultMsg.get(position);
+        MsgEntity msg = getItem(position);
         String sender = XmppUtil.format2Account(msg.msgSender);
         String sendName;
         if (Utils.isMeSend(sender)) {
