@@ -1,9 +1,6 @@
 package com.huawei.it.w3m.im;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -16,7 +13,7 @@ import org.robolectric.Robolectric;
  * The device's media store, another app under Robolectric: Android asks it to scan the file a camera intent
  * names (for apps aimed below API 30), and answers the Uri the camera then writes to: here the file itself.
  */
-public class Media extends ContentProvider {
+public class Media extends Provider {
 
     /** Puts the media store on the device of this test. */
     public static void install() {
@@ -28,35 +25,5 @@ public class Media extends ContentProvider {
         Bundle out = new Bundle();
         out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
         return out;
-    }
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -1,7 +1,5 @@
 package com.huawei.it.w3m.im.contact.fragment;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -10,18 +8,15 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.huawei.it.w3m.im.Provider;
+
 /**
  * The device's phone book for a test: people (one row each in Contacts) and their numbers (Phone rows,
  * read per contact id). Register with Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY).
  */
-public class PhoneBook extends ContentProvider {
+public class PhoneBook extends Provider {
 
     public static final List<String> NUMBERS = new ArrayList<String>();
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -36,25 +31,5 @@ public class PhoneBook extends ContentProvider {
         int id = Integer.parseInt(selection.substring(selection.indexOf('=') + 1).trim());
         phones.addRow(new Object[] {NUMBERS.get(id)});
         return phones;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
     }
 }
