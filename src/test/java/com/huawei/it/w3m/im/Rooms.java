@@ -17,7 +17,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.roster.Roster;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,9 +27,7 @@ import com.huawei.it.w3m.im.chat.ui.ChatDetailInfoActivity;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.chat.ui.StartChatActivity;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
-import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
 import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
-import com.huawei.it.w3m.im.xmpp.core.XmppSession;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
 import huawei.w3.MainActivity;
@@ -39,24 +36,6 @@ import huawei.w3.MainActivity;
 public final class Rooms {
 
     private Rooms() {
-    }
-
-    /**
-     * Each account asks the user (z00100001) anew to be friends, so the app adds them as friends at its login
-     * (call it after any Services.asUser of the user, whose login would take the request in unseen).
-     */
-    public static void befriend(String... accounts) throws Exception {
-        for (String account : accounts) {
-            Services.asUser(account, new Callable<Void>() {
-                public Void call() throws Exception {
-                    Roster.getInstanceFor(XmppSession.getInstance().requireConnection()).reloadAndWait();
-                    Thread.sleep(1000); // the user's pending requests are answered first
-                    XmppContactAction.getInstance().removeFriend("z00100001");
-                    XmppContactAction.getInstance().addFriend("z00100001");
-                    return null;
-                }
-            });
-        }
     }
 
     /** The owner creates a room with the members, named when name is not null; returns its id. */

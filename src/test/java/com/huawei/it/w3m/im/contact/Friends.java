@@ -10,36 +10,45 @@ import com.huawei.it.w3m.im.xmpp.core.XmppSession;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
 /**
- * Another person adds the settings' user as a friend (a roster subscription request the user receives at
- * the next login). Earlier runs may have left the two linked, so both first drop each other, each after
- * the requests waiting for them at login have been answered.
+ * Friend requests to the settings' user (a roster subscription request the user receives at the next login, so
+ * call these after any Services.asUser of the user, whose login would take the request in unseen). Earlier runs
+ * may have left them linked, so each first drops the other, after the requests waiting for it at login have been
+ * answered.
  */
 public final class Friends {
 
     private Friends() {
     }
 
-    public static void addedBy(final String adder) throws Exception {
+    /** Each account asks the user anew to be friends. */
+    public static void befriend(String... accounts) throws Exception {
         final String me = HostSettings.get("user.account");
-        Services.asUser(me, new Callable<Void>() {
+        for (String account : accounts) {
+            Services.asUser(account, new Callable<Void>() {
+                public Void call() throws Exception {
+                    settle();
+                    XmppContactAction.getInstance().removeFriend(me);
+                    XmppContactAction.getInstance().addFriend(me);
+                    return null;
+                }
+            });
+        }
+    }
+
+    /** The user drops the adder, then the adder asks the user anew to be friends. */
+    public static void addedBy(final String adder) throws Exception {
+        Services.asUser(HostSettings.get("user.account"), new Callable<Void>() {
             public Void call() throws Exception {
                 settle();
                 XmppContactAction.getInstance().removeFriend(adder);
                 return null;
             }
         });
-        Services.asUser(adder, new Callable<Void>() {
-            public Void call() throws Exception {
-                settle();
-                XmppContactAction.getInstance().removeFriend(me);
-                XmppContactAction.getInstance().addFriend(me);
-                return null;
-            }
-        });
+        befriend(adder);
     }
 
     private static void settle() throws Exception {
         Roster.getInstanceFor(XmppSession.getInstance().requireConnection()).reloadAndWait();
-        Thread.sleep(1000);
+        Thread.sleep(1000); // the requests waiting at login are answered first
     }
 }

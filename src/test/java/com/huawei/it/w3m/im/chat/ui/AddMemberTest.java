@@ -16,6 +16,7 @@ import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.Friends;
 
 /** Job 22: "+" in a room's details; the members are ticked and locked, one more is ticked and invited. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,7 @@ public class AddMemberTest {
     @Test
     public void plusInvitesATickedFriend() throws Exception {
         Services.start();
-        Rooms.befriend("l00100002", "w00100003");
+        Friends.befriend("l00100002", "w00100003");
         String name = "Add " + System.currentTimeMillis();
         final String roomId = Rooms.create("l00100002", name, "z00100001");
         final ChatDetailInfoActivity details = Rooms.openDetails(Rooms.openChat(Launch.launch(), name));

@@ -20,6 +20,7 @@ import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 
 import huawei.w3.MainActivity;
@@ -31,7 +32,7 @@ public class CreateGroupTest {
     @Test
     public void ticksTwoFriendsAndCreatesTheRoom() throws Exception {
         Services.start();
-        Rooms.befriend("l00100002", "w00100003");
+        Friends.befriend("l00100002", "w00100003");
         MainActivity main = Launch.launch();
         StartChatActivity start = Rooms.startChat(main);
         Rooms.tick(start, "l00100002", "w00100003");

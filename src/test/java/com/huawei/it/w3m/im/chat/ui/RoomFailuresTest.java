@@ -18,6 +18,7 @@ import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 
 import huawei.w3.MainActivity;
@@ -34,7 +35,7 @@ public class RoomFailuresTest {
         Services.start();
         String name = "Fail " + System.currentTimeMillis();
         String roomId = Rooms.create("z00100001", name, "l00100002");
-        Rooms.befriend("w00100003"); // after the user's own login above, which would take the request in
+        Friends.befriend("w00100003"); // after the user's own login above, which would take the request in
         final MainActivity main = Launch.launch();
         Rooms.await("Wang Wu", new Callable<String>() {
             public String call() {

@@ -16,6 +16,7 @@ import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.Friends;
 
 /** Job 18: "+" on a one-to-one chat's details, one more person ticked: a new room with both opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +25,7 @@ public class SingleToGroupTest {
     @Test
     public void plusOnOneToOneDetailsMakesARoom() throws Exception {
         Services.start();
-        Rooms.befriend("l00100002", "w00100003");
+        Friends.befriend("l00100002", "w00100003");
         StartChatActivity start = Rooms.startChat(Launch.launch());
         Rooms.tick(start, "l00100002");
         start.findViewById(R.id.start_chat_ok_btn).performClick();

@@ -32,10 +32,10 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.RoomEntity;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
-import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
 
 import huawei.w3.MainActivity;
 
@@ -56,14 +56,7 @@ public class PickTargetTest {
     public void friendGroupBackAndCancel() throws Exception {
         final String name = "Pick room " + System.currentTimeMillis();
         final String roomId = ShareTargets.liSisRoom(name);
-        Services.asUser("l00100002", new Callable<Void>() {
-            public Void call() throws Exception {
-                // a new friend request, also when an earlier test made them friends already
-                XmppContactAction.getInstance().removeFriend("z00100001");
-                XmppContactAction.getInstance().addFriend("z00100001");
-                return null;
-            }
-        });
+        Friends.befriend("l00100002"); // a new friend request, also when an earlier test made them friends already
         MainActivity main = ShareTargets.launchListing(name);
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {

@@ -20,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
-import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
 
 import huawei.w3.MainActivity;
 
@@ -41,14 +41,7 @@ public class ShareByEmailTest {
 
     @Test
     public void mailALinkToAFriend() throws Exception {
-        Services.asUser("l00100002", new Callable<Void>() {
-            public Void call() throws Exception {
-                // a new friend request, also when an earlier test made them friends already
-                XmppContactAction.getInstance().removeFriend("z00100001");
-                XmppContactAction.getInstance().addFriend("z00100001");
-                return null;
-            }
-        });
+        Friends.befriend("l00100002"); // a new friend request, also when an earlier test made them friends already
         MainActivity main = Launch.launch();
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
