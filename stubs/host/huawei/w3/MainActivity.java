@@ -217,9 +217,7 @@ public class MainActivity extends FragmentActivity {
             int count = adapter == null ? 0 : adapter.getCount();
             sb.append(indent).append("list, ").append(count).append(" rows\n");
             for (int i = 0; i < count; i++) {
-                StringBuilder row = new StringBuilder();
-                texts(adapter.getView(i, null, list), row);
-                sb.append(indent).append("  - ").append(row.toString().trim()).append('\n');
+                sb.append(indent).append("  - ").append(texts(adapter.getView(i, null, list)).trim()).append('\n');
             }
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
@@ -231,6 +229,13 @@ public class MainActivity extends FragmentActivity {
                 describe(((ViewGroup) view).getChildAt(c), sb, indent);
             }
         }
+    }
+
+    /** The texts a view shows (a list row, say), " | " after each. */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        texts(view, sb);
+        return sb.toString();
     }
 
     private static void texts(View view, StringBuilder row) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -113,48 +112,16 @@ public final class Pubsubs {
         ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getView(i, null, list);
-            if (text(row).contains(text)) {
+            if (MainActivity.texts(row).contains(text)) {
                 return row;
             }
         }
         return null;
     }
 
-    /** The texts a view shows, " | " after each. */
-    public static String text(View view) {
-        StringBuilder sb = new StringBuilder();
-        texts(view, sb);
-        return sb.toString();
-    }
-
     /** The texts the service-number chat's message rows show, one line a row. */
     public static String chatText(PublicNoChatListActivity chat) {
-        return listText((ListView) chat.findViewById(R.id.service_chat_list));
-    }
-
-    /** The texts the rows of a list show (header rows left out), one line a row. */
-    public static String listText(ListView list) {
-        ListAdapter rows = list.getAdapter() instanceof HeaderViewListAdapter
-                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; rows != null && i < rows.getCount(); i++) {
-            texts(rows.getView(i, null, list), sb);
-            sb.append('\n');
-        }
-        return sb.toString();
-    }
-
-    private static void texts(View view, StringBuilder sb) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            sb.append(((TextView) view).getText()).append(" | ");
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), sb);
-            }
-        }
+        return Screen.rows((ListView) chat.findViewById(R.id.service_chat_list));
     }
 
     /** Before the app starts: l00100002 writes to the user, so that the app has a chat with l00100002 to share into. */

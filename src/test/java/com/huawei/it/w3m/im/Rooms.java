@@ -80,7 +80,7 @@ public final class Rooms {
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                    if (MainActivity.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
                         row[0] = i;
                         return true;
                     }
@@ -108,26 +108,6 @@ public final class Rooms {
             }
         });
         return details;
-    }
-
-    /** All texts a view shows, joined by " | ". */
-    public static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        texts(view, sb);
-        return sb.toString();
-    }
-
-    private static void texts(View view, StringBuilder sb) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
-            sb.append(((android.widget.TextView) view).getText()).append(" | ");
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int c = 0; c < ((android.view.ViewGroup) view).getChildCount(); c++) {
-                texts(((android.view.ViewGroup) view).getChildAt(c), sb);
-            }
-        }
     }
 
     /** From the chat tab's menu, "start chat": the people picker. */

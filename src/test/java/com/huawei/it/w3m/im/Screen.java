@@ -5,11 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-/** What a screen shows: its visible texts in layout order, one a line, and each list's rows (one line a row). */
+import huawei.w3.MainActivity;
+
+/** What a screen shows: its visible texts in layout order, one a line, and each list's rows (one line a row); a list's rows alone. */
 public final class Screen {
 
     private Screen() {
@@ -27,6 +32,17 @@ public final class Screen {
             }
         });
         return activity;
+    }
+
+    /** The texts the rows of a list show (header rows left out), one line a row (MainActivity.texts of each). */
+    public static String rows(ListView list) {
+        ListAdapter rows = list.getAdapter() instanceof HeaderViewListAdapter
+                ? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            sb.append(MainActivity.texts(rows.getView(i, null, list))).append('\n');
+        }
+        return sb.toString();
     }
 
     public static String of(View view) {

@@ -61,7 +61,7 @@ public class RenameTest {
         assertTrue(Rooms.platform("rest/mucchat/rooms/conference/" + roomId).contains("\"naturalName\":\"" + name + "\""));
         Rooms.await(name, new Callable<String>() {
             public String call() {
-                return Rooms.texts(main.getTab(0).getView());
+                return MainActivity.texts(main.getTab(0).getView());
             }
         });
     }

@@ -19,7 +19,10 @@ import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
+
+import huawei.w3.MainActivity;
 
 /**
  * Job 29: while the user has a room's chat open, its owner renames the room and then removes the user: each
@@ -40,12 +43,12 @@ public class RoomEventsTest {
             li.rename(roomId, "R" + stamp);
             Rooms.await("renamed the group to \"R" + stamp + "\"", new Callable<String>() {
                 public String call() {
-                    return lines(list);
+                    return Screen.rows(list);
                 }
             });
             Rooms.await(("R" + stamp).substring(0, 7) + "...", new Callable<String>() {
                 public String call() {
-                    return Rooms.texts(chat.findViewById(R.id.w3_title));
+                    return MainActivity.texts(chat.findViewById(R.id.w3_title));
                 }
             });
 
@@ -57,19 +60,11 @@ public class RoomEventsTest {
             });
         }
         assertEquals(View.GONE, chat.findViewById(R.id.w3_right_button).getVisibility());
-        assertTrue(lines(list), lines(list).contains("removed"));
+        assertTrue(Screen.rows(list), Screen.rows(list).contains("removed"));
         boolean iconBroadcast = false;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             iconBroadcast |= "W3_ROOM_ICON_CHANG_BROADCASE".equals(sent.getAction());
         }
         assertTrue(iconBroadcast);
-    }
-
-    private static String lines(ListView list) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            sb.append(Rooms.texts(list.getAdapter().getView(i, null, list))).append('\n');
-        }
-        return sb.toString();
     }
 }

@@ -46,7 +46,7 @@ public class GroupListTest {
                 return row(list, old) >= 0;
             }
         });
-        assertTrue(Rooms.texts(list.getAdapter().getView(row(list, old), null, list)).contains("( 3 )"));
+        assertTrue(MainActivity.texts(list.getAdapter().getView(row(list, old), null, list)).contains("( 3 )"));
 
         // a room made while the list is open comes on top
         final String made = "List new " + stamp;
@@ -58,17 +58,17 @@ public class GroupListTest {
                 return row(list, made) == 0;
             }
         });
-        assertTrue(Rooms.texts(list.getAdapter().getView(0, null, list)).contains("( 2 )"));
+        assertTrue(MainActivity.texts(list.getAdapter().getView(0, null, list)).contains("( 2 )"));
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent opened = shadowOf(groups).getNextStartedActivity();
         ChatMsgActivity chat = Robolectric.buildActivity(ChatMsgActivity.class, opened).setup().get();
-        assertEquals("List ne...  (2)", Rooms.texts(chat.findViewById(R.id.w3_title)).replace(" | ", ""));
+        assertEquals("List ne...  (2)", MainActivity.texts(chat.findViewById(R.id.w3_title)).replace(" | ", ""));
     }
 
     private static int row(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (Rooms.texts(list.getAdapter().getView(i, null, list)).contains(name)) {
+            if (MainActivity.texts(list.getAdapter().getView(i, null, list)).contains(name)) {
                 return i;
             }
         }

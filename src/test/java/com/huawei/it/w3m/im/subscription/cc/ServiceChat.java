@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
+import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.widget.BottomMenuBar;
@@ -45,7 +46,7 @@ final class ServiceChat {
             }
         });
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (texts(list.getAdapter().getView(i, null, list)).contains(name)) {
+            if (MainActivity.texts(list.getAdapter().getView(i, null, list)).contains(name)) {
                 list.performItemClick(null, i, i);
             }
         }
@@ -72,18 +73,9 @@ final class ServiceChat {
     static void awaitRow(final PublicNoChatListActivity chat, final String text) throws Exception {
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
-                return rows(chat).contains(text);
+                return Pubsubs.chatText(chat).contains(text);
             }
         });
-    }
-
-    static String rows(PublicNoChatListActivity chat) {
-        ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
-        }
-        return sb.toString();
     }
 
     /** Waits until the session is in that state. */
@@ -113,19 +105,5 @@ final class ServiceChat {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " | ";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
     }
 }

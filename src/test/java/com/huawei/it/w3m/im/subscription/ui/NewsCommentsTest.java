@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
@@ -57,13 +58,13 @@ public class NewsCommentsTest {
                 return screen.getString(R.string.pubsub_comment_success).equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertTrue(Pubsubs.listText((ListView) comments.findViewById(R.id.pubsub_Comments_lv)).contains(text));
+        assertTrue(Screen.rows((ListView) comments.findViewById(R.id.pubsub_Comments_lv)).contains(text));
         assertEquals("1", ((TextView) comments.findViewById(R.id.comments_count_tv)).getText().toString());
 
         final PubsubCommentsActivity again = Robolectric.buildActivity(PubsubCommentsActivity.class, open).setup().get();
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
-                return Pubsubs.listText((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains(text) && Pubsubs.listText((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains("Zhang San");
+                return Screen.rows((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains(text) && Screen.rows((ListView) again.findViewById(R.id.pubsub_Comments_lv)).contains("Zhang San");
             }
         });
     }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.widget.xlistview.XListView;
 
@@ -37,7 +38,7 @@ public class PubsubHistoryTest {
         final XListView list = (XListView) history.findViewById(R.id.history_chat_list);
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
-                String shown = Pubsubs.listText(list);
+                String shown = Screen.rows(list);
                 return shown.contains("Planned network maintenance on Saturday") && shown.contains("New service desk hours");
             }
         });

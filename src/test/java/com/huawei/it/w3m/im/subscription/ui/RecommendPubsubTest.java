@@ -45,7 +45,7 @@ public class RecommendPubsubTest {
             }
         });
         int position = row(chats.getAdapter(), chats, main.getString(R.string.pubsub_new) + " | ");
-        assertTrue(Pubsubs.text(chats.getAdapter().getView(position, null, chats)).contains("Library"));
+        assertTrue(MainActivity.texts(chats.getAdapter().getView(position, null, chats)).contains("Library"));
         chats.performItemClick(null, position, position);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PubsubRecommendActivity.class.getName(), open.getComponent().getClassName());
@@ -95,7 +95,7 @@ public class RecommendPubsubTest {
     /** Index in adapter of the first row whose texts contain text, or -1. */
     static int row(ListAdapter adapter, ListView list, String text) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (Pubsubs.text(adapter.getView(i, null, list)).contains(text)) {
+            if (MainActivity.texts(adapter.getView(i, null, list)).contains(text)) {
                 return i;
             }
         }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 
@@ -51,7 +52,7 @@ public class SearchPubMsgsTest {
         ((EditText) search.findViewById(R.id.searchview_query)).setText(word);
         ListView hits = (ListView) search.findViewById(R.id.lv_searchresult);
         assertEquals(1, hits.getAdapter().getCount());
-        assertTrue(Pubsubs.listText(hits).contains(word));
+        assertTrue(Screen.rows(hits).contains(word));
 
         hits.performItemClick(null, 0, 0);
         Intent open = shadowOf(search).getNextStartedActivity();
@@ -60,7 +61,7 @@ public class SearchPubMsgsTest {
         final ListView messages = (ListView) result.findViewById(R.id.chat_lv_msg);
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
-                return Pubsubs.listText(messages).contains(word);
+                return Screen.rows(messages).contains(word);
             }
         });
     }
