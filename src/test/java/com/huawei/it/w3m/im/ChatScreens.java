@@ -10,10 +10,12 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
 import com.huawei.it.w3m.im.chat.adapter.LastMsgAdapter;
+import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 
 import huawei.w3.MainActivity;
@@ -67,6 +69,18 @@ public final class ChatScreens {
             }
         });
         return Robolectric.buildActivity(ChatMsgActivity.class, tap(main, chatId)).setup().get();
+    }
+
+    /** Waits until the chat's last message has a content as wanted; the chat's messages (its list's adapter, without header and footer). */
+    public static MsgAdapter awaitLast(ChatMsgActivity chat, final Predicate<String> content) throws Exception {
+        ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
+        final MsgAdapter messages = (MsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getCount() > 0 && content.test(messages.getItem(messages.getCount() - 1).msgContent);
+            }
+        });
+        return messages;
     }
 
     /** The root of the window on screen (a drop-down menu, say) that holds a view of this id; null when none. */

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.chat.ui.ChatDetailInfoActivity;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.chat.ui.StartChatActivity;
@@ -73,25 +74,22 @@ public final class Rooms {
         return out;
     }
 
-    /** Taps the chat tab's row that shows the text and opens the chat it starts. */
+    /** Waits for the chat tab's row that shows the text, then opens that chat (ChatScreens.openChat). */
     public static ChatMsgActivity openChat(final MainActivity main, final String text) throws Exception {
         final ListView list = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
-        final int[] row = {-1};
+        final String[] chatId = {null};
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 for (int i = 0; i < list.getAdapter().getCount(); i++) {
                     if (MainActivity.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-                        row[0] = i;
+                        chatId[0] = ((ConversationEntity) list.getAdapter().getItem(i)).conversationId;
                         return true;
                     }
                 }
                 return false;
             }
         });
-        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertNotNull("no chat opened", next);
-        return Robolectric.buildActivity(ChatMsgActivity.class, next).setup().get();
+        return ChatScreens.openChat(main, chatId[0]);
     }
 
     /** Taps the details button of a chat and opens the details screen, its members shown. */

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -28,7 +27,6 @@ import com.huawei.it.w3m.im.chat.db.RoomDbHelper;
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.chat.entity.RoomEntity;
 import com.huawei.it.w3m.im.chat.ui.MyDynamicActivity;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 /**
  * Job 99: what the module tells the host and other screens. At login, a group the user was removed from while away
@@ -46,11 +44,7 @@ public class SignalsTest {
 
     @Test
     public void groupChangesAndClosingMyDynamicSignal() throws Exception {
-        Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                return XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-            }
-        });
+        Rooms.create("l00100002", null, "z00100001");
         // A group this device still lists, but which the server no longer has for the user (removed while away).
         final String goneId = "muc_gone" + System.currentTimeMillis();
         ConversationEntity gone = ConversationDbHelper.getInstance().initialConversation(goneId, ChatEntity.ChatType.MULTI);

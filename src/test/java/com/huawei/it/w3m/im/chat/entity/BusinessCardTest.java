@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,13 +46,8 @@ public class BusinessCardTest {
             li.send("z00100001", "business/common", broken);
         }
         final ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");
-        final ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
-        final MsgAdapter messages = (MsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getCount() > 0 && broken.equals(messages.getItem(messages.getCount() - 1).msgContent);
-            }
-        });
+        ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
+        MsgAdapter messages = ChatScreens.awaitLast(chat, broken::equals);
         ChatScreens.shows(main, main.getString(R.string.business_error_content));
 
         tap(list, messages, title);

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,13 +39,8 @@ public class SenderCardTest {
             li.send("z00100001", "text/plain", text);
         }
         ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");
-        final ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
-        final MsgAdapter messages = (MsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getCount() > 0 && text.equals(messages.getItem(messages.getCount() - 1).msgContent);
-            }
-        });
+        ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
+        MsgAdapter messages = ChatScreens.awaitLast(chat, text::equals);
         messages.getView(messages.getCount() - 1, null, list).findViewById(R.id.iv_head).performClick();
         Intent card = shadowOf(chat).getNextStartedActivity();
         assertEquals(VcardActivity.class.getName(), card.getComponent().getClassName());

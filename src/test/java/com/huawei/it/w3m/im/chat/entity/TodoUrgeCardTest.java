@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,14 +46,9 @@ public class TodoUrgeCardTest {
             li.send("z00100001", "todo", urge("other " + stamp, "td", "l00100002", "w00100003", null));
         }
         final ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");
-        final ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
-        final MsgAdapter messages = (MsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
         final String last = "other " + stamp;
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getCount() > 0 && messages.getItem(messages.getCount() - 1).msgContent.contains(last);
-            }
-        });
+        MsgAdapter messages = ChatScreens.awaitLast(chat, content -> content.contains(last));
 
         tap(list, messages, "mine " + stamp);
         assertTrue(opened().contains("activity://huawei.w3.localapp.apply/statusDetailsActivity?isFromUrgeMsg=1"

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -19,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.Peer;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
 
@@ -38,13 +37,7 @@ public class ChatListSearchTest {
     public void filtersByNameSpellingAndShowsNoResult() throws Exception {
         final String stamp = String.valueOf(System.currentTimeMillis());
         final String room = "Sieve " + stamp;
-        Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                String roomId = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-                XmppRoomChatAction.getInstance().renameRoom(roomId, room);
-                return roomId;
-            }
-        });
+        Rooms.create("l00100002", room, "z00100001");
         final MainActivity main = Launch.launch();
         View tab = main.getTab(0).getView();
         final EditText search = (EditText) tab.findViewById(R.id.chat_list_searchView);

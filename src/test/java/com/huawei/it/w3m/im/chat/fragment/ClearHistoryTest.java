@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
@@ -33,7 +33,6 @@ import com.huawei.it.w3m.im.chat.ui.ChatDetailInfoActivity;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
 
@@ -48,11 +47,7 @@ public class ClearHistoryTest {
 
     @Test
     public void confirmedClearDeletesMessagesAndClosesChat() throws Exception {
-        final String roomId = Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                return XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-            }
-        });
+        final String roomId = Rooms.create("l00100002", null, "z00100001");
         MainActivity main = Launch.launch();
         String text = "clear me " + System.currentTimeMillis();
         try (Peer li = Peer.login("l00100002")) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.widget.ListView;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -19,11 +18,11 @@ import org.robolectric.shadows.ShadowDialog;
 import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.LastMsgAdapter;
 import com.huawei.it.w3m.im.commom.db.W3mImDBHelper;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
 
@@ -39,13 +38,7 @@ public class DeleteConversationTest {
     @Test
     public void longPressDeleteRemovesRowAndMessages() throws Exception {
         final String room = "Deleted room " + System.currentTimeMillis();
-        final String roomId = Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                String id = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-                XmppRoomChatAction.getInstance().renameRoom(id, room);
-                return id;
-            }
-        });
+        final String roomId = Rooms.create("l00100002", room, "z00100001");
         final MainActivity main = Launch.launch();
         final String text = "to delete " + System.currentTimeMillis();
         try (Peer li = Peer.login("l00100002")) {

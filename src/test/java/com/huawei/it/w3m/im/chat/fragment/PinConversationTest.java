@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -19,12 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.ui.ChatDetailInfoActivity;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.contact.widget.EntryView;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
 
@@ -40,13 +39,7 @@ public class PinConversationTest {
     @Test
     public void pinnedFirstThenNewest() throws Exception {
         final String stamp = String.valueOf(System.currentTimeMillis());
-        final String roomId = Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                String id = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-                XmppRoomChatAction.getInstance().renameRoom(id, "Pin room " + stamp);
-                return id;
-            }
-        });
+        final String roomId = Rooms.create("l00100002", "Pin room " + stamp, "z00100001");
         MainActivity main = Launch.launch();
         try (Peer li = Peer.login("l00100002"); Peer wang = Peer.login("w00100003")) {
             li.send("z00100001", "text/plain", "pin li " + stamp);

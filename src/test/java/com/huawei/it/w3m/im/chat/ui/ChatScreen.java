@@ -1,10 +1,8 @@
 package com.huawei.it.w3m.im.chat.ui;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,15 +13,16 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.commom.task.DBAsyncTask;
+import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 
@@ -46,26 +45,9 @@ final class ChatScreen {
             }
         });
         main = Launch.launch();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains(hello);
-            }
-        });
+        ChatScreens.shows(main, hello);
         quiet();
-        return open(account);
-    }
-
-    /** Taps the conversation chatId on the chat tab: its chat screen. */
-    static ChatMsgActivity open(String chatId) {
-        ListView list = (ListView) main.getTab(0).getView().findViewById(R.id.chat_list_lv);
-        for (int i = 1; i < list.getAdapter().getCount(); i++) {
-            if (chatId.equals(((ConversationEntity) list.getAdapter().getItem(i)).conversationId)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertNotNull(open);
-        return Robolectric.buildActivity(ChatMsgActivity.class, open).setup().get();
+        return ChatScreens.openChat(main, account);
     }
 
     /** A finger put down on a view (the bottom bar acts on touch down). */
@@ -82,6 +64,21 @@ final class ChatScreen {
                 return condition.call();
             }
         });
+    }
+
+    /** On the share screen, once its recent chats are listed, taps the chat with the account. */
+    static void pickRecent(TransmitActivity transmit, String account) throws Exception {
+        final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return recent.getAdapter().getCount() > 0;
+            }
+        });
+        for (int i = 0; i < recent.getAdapter().getCount(); i++) {
+            if (account.equals(((ConversationEntity) recent.getAdapter().getItem(i)).conversationId)) {
+                recent.performItemClick(recent.getChildAt(i), i, i);
+            }
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
@@ -78,7 +79,7 @@ public class DeleteTest {
                 return ChatScreen.main.describe().contains("Delete room " + now);
             }
         });
-        ChatMsgActivity room = ChatScreen.open(roomId);
+        ChatMsgActivity room = ChatScreens.openChat(ChatScreen.main, roomId);
         ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {
                 return ChatScreen.message(room, group) != null;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -25,7 +24,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
@@ -77,18 +75,7 @@ public class EmailShareTest {
         assertEquals(2, open.getIntExtra("category", 0));
         assertEquals("1", open.getStringExtra("emailMsgType"));
         assertEquals(title, JSON.parseObject(open.getStringExtra("emailMsgData")).getString("title"));
-        final TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, open).setup().get();
-        final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
-        ChatScreen.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return recent.getAdapter().getCount() > 0;
-            }
-        });
-        for (int i = 0; i < recent.getAdapter().getCount(); i++) {
-            if ("l00100002".equals(((ConversationEntity) recent.getAdapter().getItem(i)).conversationId)) {
-                recent.performItemClick(recent.getChildAt(i), i, i);
-            }
-        }
+        ChatScreen.pickRecent(Robolectric.buildActivity(TransmitActivity.class, open).setup().get(), "l00100002");
         assertEquals(chat.getString(R.string.pubsub_comment_sending), ShadowToast.getTextOfLatestToast());
         ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() throws Exception {

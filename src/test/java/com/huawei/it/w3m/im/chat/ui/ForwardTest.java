@@ -25,7 +25,6 @@ import com.alibaba.fastjson.JSON;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
@@ -42,18 +41,7 @@ public class ForwardTest {
     /** The forward screen opened by the menu, where the user picks the recent conversation with account. */
     private static Dialog pick(Intent open, String account) throws Exception {
         assertEquals(1, open.getIntExtra("category", 0));
-        final TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, open).setup().get();
-        final ListView recent = (ListView) transmit.findViewById(R.id.w3s_listview);
-        ChatScreen.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return recent.getAdapter().getCount() > 0;
-            }
-        });
-        for (int i = 0; i < recent.getAdapter().getCount(); i++) {
-            if (account.equals(((ConversationEntity) recent.getAdapter().getItem(i)).conversationId)) {
-                recent.performItemClick(recent.getChildAt(i), i, i);
-            }
-        }
+        ChatScreen.pickRecent(Robolectric.buildActivity(TransmitActivity.class, open).setup().get(), account);
         return ShadowDialog.getLatestDialog();
     }
 

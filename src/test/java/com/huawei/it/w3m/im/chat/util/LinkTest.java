@@ -10,11 +10,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,13 +47,8 @@ public class LinkTest {
             li.send("z00100001", "text/plain", text);
         }
         ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");
-        final ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
-        final MsgAdapter messages = (MsgAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.getCount() > 0 && text.equals(messages.getItem(messages.getCount() - 1).msgContent);
-            }
-        });
+        ListView list = (ListView) chat.findViewById(R.id.chat_lv_msg);
+        MsgAdapter messages = ChatScreens.awaitLast(chat, text::equals);
         TextView bubble = (TextView) messages.getView(messages.getCount() - 1, null, list).findViewById(R.id.tv_content);
         Spanned shown = (Spanned) bubble.getText();
         W3URLSpan[] links = shown.getSpans(0, shown.length(), W3URLSpan.class);

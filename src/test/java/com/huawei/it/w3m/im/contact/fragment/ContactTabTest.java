@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
@@ -40,11 +41,7 @@ public class ContactTabTest {
         final MainActivity main = Launch.launch();
         main.select(1);
         final ListView list = (ListView) main.getTab(1).getView().findViewById(R.id.contactListView);
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains("Wu Jiu");
-            }
-        });
+        ChatScreens.shows(main, "Wu Jiu");
         int row = list.getHeaderViewsCount();
         assertEquals("w00100007", ((ContactEntity) list.getItemAtPosition(row)).contactsId);
         list.performItemClick(list.getChildAt(row), row, row);

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Screen;
@@ -45,11 +46,7 @@ public class EnterpriseSearchTest {
         Friends.addedBy("l00100002");
         final MainActivity main = Launch.launch();
         main.select(1);
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains("Li Si");
-            }
-        });
+        ChatScreens.shows(main, "Li Si");
         main.getTab(1).getView().findViewById(R.id.searchcontainer).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         final ContactSearchResultActivity search = Robolectric.buildActivity(ContactSearchResultActivity.class, opened)

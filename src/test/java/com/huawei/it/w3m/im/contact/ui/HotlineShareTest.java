@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
@@ -42,7 +43,7 @@ public class HotlineShareTest {
     @Test
     public void shareHotlineCardToGroup() throws Exception {
         final String name = "Hotline room " + System.currentTimeMillis();
-        final String roomId = ShareTargets.liSisRoom(name);
+        final String roomId = Rooms.create("l00100002", name, "z00100001");
         MainActivity main = ShareTargets.launchListing(name);
 
         final HotlineDetailsActivity details = Robolectric.buildActivity(HotlineDetailsActivity.class, new Intent(main,

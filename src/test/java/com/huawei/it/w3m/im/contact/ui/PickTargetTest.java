@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.RoomEntity;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
@@ -55,7 +56,7 @@ public class PickTargetTest {
     @Test
     public void friendGroupBackAndCancel() throws Exception {
         final String name = "Pick room " + System.currentTimeMillis();
-        final String roomId = ShareTargets.liSisRoom(name);
+        final String roomId = Rooms.create("l00100002", name, "z00100001");
         Friends.befriend("l00100002"); // a new friend request, also when an earlier test made them friends already
         MainActivity main = ShareTargets.launchListing(name);
         Services.waitFor(30000, new Callable<Boolean>() {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Screen;
@@ -48,11 +49,7 @@ public class SelectContactsTest {
         Friends.addedBy("l00100002");
         final MainActivity main = Launch.launch();
         main.select(1);
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains("Li Si");
-            }
-        });
+        ChatScreens.shows(main, "Li Si");
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return W3mApp.getInstance().getCurrentUser().name != null;

@@ -2,13 +2,12 @@ package com.huawei.it.w3m.im.contact.ui;
 
 import android.widget.ListView;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
-import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 
 import huawei.w3.MainActivity;
 
@@ -18,25 +17,10 @@ final class ShareTargets {
     private ShareTargets() {
     }
 
-    /** Li Si makes a group chat with me and names it (before the app logs in); returns the room id. */
-    static String liSisRoom(final String name) throws Exception {
-        return Services.asUser("l00100002", new Callable<String>() {
-            public String call() throws Exception {
-                String roomId = XmppRoomChatAction.getInstance().createRoom(Arrays.asList("z00100001"));
-                XmppRoomChatAction.getInstance().renameRoom(roomId, name);
-                return roomId;
-            }
-        });
-    }
-
     /** Launches the app and waits until its chat tab lists the chat of that name. */
     static MainActivity launchListing(final String name) throws Exception {
         final MainActivity main = Launch.launch();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return main.describe().contains(name);
-            }
-        });
+        ChatScreens.shows(main, name);
         return main;
     }
 

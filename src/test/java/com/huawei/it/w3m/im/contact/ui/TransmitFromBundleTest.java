@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.alibaba.fastjson.JSONArray;
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.w3.appmanager.utils.BundleManager;
 
@@ -42,7 +43,7 @@ public class TransmitFromBundleTest {
     @Test
     public void otherBundleSharesTextIntoGroup() throws Exception {
         final String name = "Bundle share room " + System.currentTimeMillis();
-        final String roomId = ShareTargets.liSisRoom(name);
+        final String roomId = Rooms.create("l00100002", name, "z00100001");
         MainActivity main = ShareTargets.launchListing(name);
 
         final String text = "Shared from a bundle " + System.currentTimeMillis();

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
@@ -63,11 +64,7 @@ public class LiveMessageTest {
             int before = ConversationHandler.getInstance().getRedPoint();
 
             li.chat("z00100001", "Lunch at noon? " + stamp);
-            Services.waitFor(30000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return main.describe().contains("Lunch at noon? " + stamp);
-                }
-            });
+            ChatScreens.shows(main, "Lunch at noon? " + stamp);
             MsgEntity stored = MsgDbHelper.getInstance().findFirst("msg_content like ?", new String[] {"%" + stamp + "%"});
             assertEquals("l00100002", stored.msgSender);
             assertEquals("l00100002", stored.conversationId);
