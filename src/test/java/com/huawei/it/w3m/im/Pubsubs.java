@@ -2,8 +2,11 @@ package com.huawei.it.w3m.im;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -20,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
@@ -44,20 +48,25 @@ public final class Pubsubs {
     }
 
     /** Starts the app from the launcher and waits until the login sync has stored the followed number nodeId. */
-    public static MainActivity launchFollowing(final String nodeId) throws Exception {
+    public static MainActivity launchFollowing(String nodeId) throws Exception {
         Services.start();
         MainActivity main = Launch.launch();
+        following(nodeId);
+        return main;
+    }
+
+    /** Waits until the login sync has stored the followed number nodeId. */
+    public static void following(final String nodeId) throws Exception {
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 PubsubEntity e = PubsubDBHelper.getInstance().findById(nodeId);
                 return e != null && e.isSubscribed && e.getPubsubName() != null;
             }
         });
-        return main;
     }
 
-    /** Contacts tab > Public accounts > the row named name: the service-number chat that opens. */
-    public static PublicNoChatListActivity openChat(MainActivity main, String name) {
+    /** Contacts tab > Public accounts > taps the row named name: the intent of the screen it starts. */
+    public static Intent tapFollowed(MainActivity main, String name) {
         main.select(1);
         main.getTab(1).getView().findViewById(R.id.pubsubLayout).performClick();
         PubsubActivity list = Robolectric.buildActivity(PubsubActivity.class, shadowOf(main).getNextStartedActivity())
@@ -68,23 +77,70 @@ public final class Pubsubs {
             TextView row = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.w3s_pubsub_name);
             if (name.equals(row.getText().toString())) {
                 rows.performItemClick(null, i, i);
-                return Robolectric.buildActivity(PublicNoChatListActivity.class, shadowOf(list).getNextStartedActivity())
-                        .setup().get();
+                return shadowOf(list).getNextStartedActivity();
             }
         }
         throw new AssertionError(name + " is not among the followed numbers");
     }
 
+    /** Contacts tab > Public accounts > the row named name: the service-number chat that opens. */
+    public static PublicNoChatListActivity openChat(MainActivity main, String name) {
+        return Robolectric.buildActivity(PublicNoChatListActivity.class, tapFollowed(main, name)).setup().get();
+    }
+
+    /** Taps the chat's bottom menu showing menu, then (unless null) the item of its popup showing item. */
+    public static void menu(PublicNoChatListActivity chat, String menu, String item) {
+        click(chat.findViewById(R.id.service_bottom_bar_menu_layout), menu);
+        if (item != null) {
+            click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
+        }
+    }
+
+    /** Types the text in the chat's input bar and touches Send (it sends on the touch). */
+    public static void say(PublicNoChatListActivity chat, String text) {
+        ((TextView) chat.findViewById(R.id.et_content)).setText(text);
+        chat.findViewById(R.id.btn_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    /** Clicks the view showing text (or the nearest of its parents that takes clicks). */
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to click for " + text);
+        }
+        v.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The chat of the followed number named name, then its title bar's details button: the details page. */
     public static W3PubSubDetailsActivity openDetails(MainActivity main, String name) {
-        PublicNoChatListActivity chat = openChat(main, name);
+        return openDetails(openChat(main, name));
+    }
+
+    /** The title bar's details button of a service-number chat: the details page. */
+    public static W3PubSubDetailsActivity openDetails(PublicNoChatListActivity chat) {
         chat.findViewById(R.id.w3_right_button).performClick();
         return Robolectric.buildActivity(W3PubSubDetailsActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
     }
 
     /**
      * Pushes a news item titled title to Company News (HX0002), opens the number's chat and taps the item: the news
-     * page that opens, its page reported loaded as the browser would.
+     * page that opens, its page reported loaded as the browser would, once its bar of comments and likes is shown.
      */
     public static NewsDetailsActivity openNews(MainActivity main, final String title) throws Exception {
         String id = "N" + System.currentTimeMillis();
@@ -99,10 +155,15 @@ public final class Pubsubs {
             }
         });
         chatRow(chat, title).findViewById(R.id.single_news_content_display_layout).performClick();
-        NewsDetailsActivity news = Robolectric.buildActivity(NewsDetailsActivity.class,
+        final NewsDetailsActivity news = Robolectric.buildActivity(NewsDetailsActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         WebView page = (WebView) news.findViewById(R.id.pubsub_news_details_wv);
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
+            }
+        });
         return news;
     }
 

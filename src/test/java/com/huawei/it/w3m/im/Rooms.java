@@ -110,9 +110,7 @@ public final class Rooms {
 
     /** From the chat tab's menu, "start chat": the people picker. */
     public static StartChatActivity startChat(MainActivity main) throws Exception {
-        main.getTab(0).getView().findViewById(R.id.w3_right_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.start_chat).performClick();
+        Screen.menu(main.getTab(0).getView().findViewById(R.id.w3_right_button), R.id.start_chat);
         return Robolectric.buildActivity(StartChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 

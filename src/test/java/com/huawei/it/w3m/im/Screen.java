@@ -1,5 +1,7 @@
 package com.huawei.it.w3m.im;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import huawei.w3.MainActivity;
 
@@ -32,6 +37,21 @@ public final class Screen {
             }
         });
         return activity;
+    }
+
+    /** Waits (Services.waitFor, 20 s at most) until the latest toast shows the text. */
+    public static void waitToast(final String text) throws Exception {
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** Taps the button (a title bar's menu button, say), then the item of the menu that pops up. */
+    public static void menu(View button, int item) {
+        button.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
     }
 
     /** The texts the rows of a list show (header rows left out), one line a row (MainActivity.texts of each). */

@@ -3,19 +3,17 @@ package com.huawei.it.w3m.im.commom.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
@@ -46,12 +44,8 @@ public class ClearPubsubTest {
         PublicNoChatListActivity chat = Pubsubs.openChat(main, "Company News");
         assertTrue(Pubsubs.chatText(chat), Pubsubs.chatText(chat).contains(news));
 
-        chat.findViewById(R.id.w3_right_button).performClick();
-        W3PubSubDetailsActivity details = Robolectric.buildActivity(W3PubSubDetailsActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup().get();
-        details.findViewById(R.id.w3_right_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.btn_clear).performClick();
+        W3PubSubDetailsActivity details = Pubsubs.openDetails(chat);
+        Screen.menu(details.findViewById(R.id.w3_right_button), R.id.btn_clear);
         assertEquals(details.getString(R.string.chat_already_clean), ShadowToast.getTextOfLatestToast());
         assertNull(ConversationDbHelper.getInstance().queryConversationInfoByConversationId("HX0002"));
         final PublicNoChatListActivity open = chat;

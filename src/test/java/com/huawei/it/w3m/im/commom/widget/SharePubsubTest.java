@@ -14,11 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
@@ -39,9 +39,7 @@ public class SharePubsubTest {
         Pubsubs.chatFromLiSi();
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         PublicNoChatListActivity chat = Pubsubs.openChat(main, "Company News");
-        chat.findViewById(R.id.w3_right_button).performClick();
-        W3PubSubDetailsActivity details = Robolectric.buildActivity(W3PubSubDetailsActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup().get();
+        W3PubSubDetailsActivity details = Pubsubs.openDetails(chat);
 
         TransmitActivity transmit = share(details, R.id.btn_share_fired);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
@@ -54,21 +52,14 @@ public class SharePubsubTest {
         assertTrue(transmit.isFinishing());
 
         share(details, R.id.btn_share_email);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return RuntimeEnvironment.getApplication().getString(R.string.pubsub_email_share_success)
-                        .equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(RuntimeEnvironment.getApplication().getString(R.string.pubsub_email_share_success));
         String mails = Pubsubs.platform("/platform/mails", null);
         assertTrue(mails, mails.contains("Company News") && mails.contains("li.si@w3m.local"));
     }
 
     /** Details menu > the share button: the conversation picker, where the chat with l00100002 is picked. */
     private static TransmitActivity share(W3PubSubDetailsActivity details, int button) throws Exception {
-        details.findViewById(R.id.w3_right_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button)
-                .performClick();
+        Screen.menu(details.findViewById(R.id.w3_right_button), button);
         Intent open = shadowOf(details).getNextStartedActivity();
         assertEquals(TransmitActivity.class.getName(), open.getComponent().getClassName());
         TransmitActivity transmit = Robolectric.buildActivity(TransmitActivity.class, open).setup().get();

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
@@ -33,13 +34,8 @@ public class ShortcutPubsubTest {
     @Test
     public void shortcutOpensTheChat() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0001");
-        PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
-        chat.findViewById(R.id.w3_right_button).performClick();
-        W3PubSubDetailsActivity details = Robolectric.buildActivity(W3PubSubDetailsActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup().get();
-        details.findViewById(R.id.w3_right_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.btn_shortcut).performClick();
+        W3PubSubDetailsActivity details = Pubsubs.openDetails(main, "IT Service");
+        Screen.menu(details.findViewById(R.id.w3_right_button), R.id.btn_shortcut);
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return installed() != null;

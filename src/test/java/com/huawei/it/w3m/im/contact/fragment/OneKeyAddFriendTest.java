@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.ContactsContract;
-import android.view.View;
 
 import java.util.concurrent.Callable;
 
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
 import com.huawei.it.w3m.im.xmpp.core.XmppSession;
@@ -83,8 +83,6 @@ public class OneKeyAddFriendTest {
 
     /** Taps the tab's "+" and the choice in its popup. */
     private static void choose(MainActivity main, int choice) {
-        main.getTab(1).getView().findViewById(R.id.w3_right_button).performClick();
-        View popup = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(choice).performClick();
+        Screen.menu(main.getTab(1).getView().findViewById(R.id.w3_right_button), choice);
     }
 }

@@ -32,9 +32,7 @@ public class AddContactTest {
     @Test
     public void yellowPagesHitOpensTheCard() throws Exception {
         MainActivity main = Launch.launch();
-        main.getTab(0).getView().findViewById(R.id.w3_right_button).performClick();
-        shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_contact)
-                .performClick();
+        Screen.menu(main.getTab(0).getView().findViewById(R.id.w3_right_button), R.id.add_contact);
         Intent opened = shadowOf(main).getNextStartedActivity();
         final ContactAddFriendActivity add = Robolectric.buildActivity(ContactAddFriendActivity.class, opened).setup().get();
         ((MPSearchView) add.findViewById(R.id.ypage_searchView)).setQuery("sun qi");

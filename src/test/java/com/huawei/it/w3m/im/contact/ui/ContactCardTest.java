@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import java.util.concurrent.Callable;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Screen;
@@ -45,11 +42,7 @@ public class ContactCardTest {
 
         final String failed = card.getString(R.string.magnet_mobile_signed_error_get_userinfo_failed);
         Cards.open("w3account", "x" + System.currentTimeMillis(), "");
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return failed.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(failed);
 
         VcardActivity none = Robolectric.buildActivity(VcardActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VcardActivity.class)).setup().get();

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.entity.HotlineEntity;
 import com.huawei.w3.appmanager.utils.BundleManager;
@@ -52,11 +53,7 @@ public class HotlineChecksTest {
 
         // a country without hotlines: the platform answers nothing, so "no hotline"
         open("{\"countryCode\":\"10009999\"}");
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return text(R.string.w3_hotline_tag).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(text(R.string.w3_hotline_tag));
 
         ShadowToast.reset();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

@@ -17,11 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 
 /**
@@ -46,9 +46,7 @@ public class HotlineFormTest {
                 return "IT Service Desk".equals(((TextView) details.findViewById(R.id.hotlineName)).getText().toString());
             }
         });
-        details.findViewById(R.id.w3_right_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.hotline_error_correction).performClick();
+        Screen.menu(details.findViewById(R.id.w3_right_button), R.id.hotline_error_correction);
         HotlineMangaerActivity correct = Robolectric.buildActivity(HotlineMangaerActivity.class,
                 shadowOf(details).getNextStartedActivity()).setup().get();
         assertEquals(correct.getString(R.string.w3_modify_hotline), title(correct));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
@@ -53,9 +52,7 @@ public class HotlineShareTest {
                 return "IT Service Desk".equals(((TextView) details.findViewById(R.id.hotlineName)).getText().toString());
             }
         });
-        details.findViewById(R.id.w3_right_button).performClick();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        menu.findViewById(R.id.hotline_share).performClick();
+        Screen.menu(details.findViewById(R.id.w3_right_button), R.id.hotline_share);
         Intent share = shadowOf(details).getNextStartedActivity();
         assertEquals("vcard/hotline", share.getStringExtra("msgType"));
 

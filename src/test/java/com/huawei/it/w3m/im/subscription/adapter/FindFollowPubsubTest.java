@@ -16,11 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
@@ -38,8 +37,7 @@ public class FindFollowPubsubTest {
     @Test
     public void searchAndFollow() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0001");
-        main.getTab(0).getView().findViewById(R.id.w3_right_button).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_pubsub).performClick();
+        Screen.menu(main.getTab(0).getView().findViewById(R.id.w3_right_button), R.id.add_pubsub);
         final ContactSearchPubsubActivity search = Robolectric.buildActivity(ContactSearchPubsubActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView list = (ListView) search.findViewById(R.id.pull_searchpubsub_listview);
@@ -59,7 +57,7 @@ public class FindFollowPubsubTest {
         TextView follow = (TextView) row(list, "Travel Desk").findViewById(R.id.attentionState);
         assertEquals(search.getString(R.string.w3s_attention), follow.getText().toString());
         follow.performClick();
-        waitForToast(search.getString(R.string.w3s_attention_succ));
+        Screen.waitToast(search.getString(R.string.w3s_attention_succ));
         assertTrue(Pubsubs.platform("/m/Service/MEAPRESTServlet?service=hxplatform&services/customer/clientServiceNoService/findSaved",
                 "{}").contains("HX1701"));
         assertEquals(search.getString(R.string.w3s_already_attention),
@@ -80,7 +78,7 @@ public class FindFollowPubsubTest {
             }
         });
         row(list, "Finance Notices").findViewById(R.id.attentionState).performClick();
-        waitForToast(search.getString(R.string.pub_sub_no_permission));
+        Screen.waitToast(search.getString(R.string.pub_sub_no_permission));
         assertTrue(PubsubDBHelper.getInstance().findById("HX0004") == null);
     }
 
@@ -94,13 +92,5 @@ public class FindFollowPubsubTest {
             }
         }
         return null;
-    }
-
-    static void waitForToast(final String text) throws Exception {
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
     }
 }

@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.widget.EditText;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import com.huawei.w3.mobile.core.download.Downloader;
@@ -36,8 +34,7 @@ public class PubsubMediaTest {
         MainActivity main = Pubsubs.launchFollowing("HX0001");
         final PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
         chat.findViewById(R.id.service_bottom_bar_menu_to_input_ib).performClick();
-        ((EditText) chat.findViewById(R.id.et_content)).setText("vpn");
-        chat.findViewById(R.id.btn_send).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Pubsubs.say(chat, "vpn");
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatRow(chat, "vpn-guide") != null;
@@ -53,11 +50,7 @@ public class PubsubMediaTest {
         });
         Pubsubs.chatRow(chat, "vpn-guide").findViewById(R.id.pub_sub_chat_document_rl).performClick();
         final String failure = chat.getString(R.string.pubsub_open_file_failure);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return failure.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(failure);
 
         final String title = "Safety video " + System.currentTimeMillis();
         Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0001\",\"payload\":{\"MsgType\":\"video\",\"Title\":\"" + title

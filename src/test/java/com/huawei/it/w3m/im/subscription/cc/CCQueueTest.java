@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Peer;
+import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
@@ -67,8 +68,9 @@ public class CCQueueTest {
                     }
                 });
 
-                PublicNoChatListActivity chat = ServiceChat.open(main, "HX0001", "IT Service");
-                ServiceChat.menu(chat, "Agent", "Hardware agent");
+                Pubsubs.following("HX0001");
+                PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
+                Pubsubs.menu(chat, "Agent", "Hardware agent");
                 ServiceChat.awaitState(CCQueueUp.class);
                 ServiceChat.awaitRow(chat, "Connecting you to Hardware...");
                 JSONObject queue = new JSONObject(prefs.getCCQueueState());
@@ -82,7 +84,7 @@ public class CCQueueTest {
                 assertEquals(chat.getString(R.string.pub_call_cc_during_chat), ShadowToast.getTextOfLatestToast());
                 assertNull(shadowOf(chat).getNextStartedActivity());
 
-                ServiceChat.say(chat, "Where am I " + stamp);
+                Pubsubs.say(chat, "Where am I " + stamp);
                 ServiceChat.awaitRow(chat, "You are number 1 in the queue for Hardware.");
 
                 agent.chat("svc", "#end");
@@ -90,7 +92,7 @@ public class CCQueueTest {
                 agent.await("Zhang San (z00100001) asks IT Service / Hardware");
                 assertEquals("", prefs.getCCQueueState());
 
-                ServiceChat.menu(chat, "Agent", "End agent chat");
+                Pubsubs.menu(chat, "Agent", "End agent chat");
                 ServiceChat.awaitState(CCPubsub.class);
                 agent.await("Zhang San (z00100001) ended the session");
                 assertTrue(CCEngine.getInstance().pubsub == null);

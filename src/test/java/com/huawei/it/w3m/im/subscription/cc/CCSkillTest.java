@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.Peer;
+import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
@@ -40,30 +41,31 @@ public class CCSkillTest {
         try (Peer agent = Peer.login("cc00100009")) {
             try {
                 MainActivity main = Launch.launch();
-                PublicNoChatListActivity chat = ServiceChat.open(main, "HX0001", "IT Service");
+                Pubsubs.following("HX0001");
+                PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
 
-                ServiceChat.menu(chat, "Agent", "Talk to an agent");
+                Pubsubs.menu(chat, "Agent", "Talk to an agent");
                 assertEquals(chat.getString(R.string.pub_callCenter_contenting), ShadowToast.getTextOfLatestToast());
                 ServiceChat.awaitState(CCRequestSkill.class);
                 ServiceChat.awaitRow(chat, "Choose a service by its number: 1 Hardware, 2 Software.");
 
-                ServiceChat.say(chat, "1");
+                Pubsubs.say(chat, "1");
                 ServiceChat.awaitState(CCConversation.class);
                 agent.await("Zhang San (z00100001) asks IT Service / Hardware");
                 assertEquals("8001", CCEngine.getInstance().accessCode);
 
-                ServiceChat.menu(chat, "Help", null);
+                Pubsubs.menu(chat, "Help", null);
                 assertEquals(chat.getString(R.string.pub_call_cc_during_chat), ShadowToast.getTextOfLatestToast());
                 assertTrue(CCEngine.getInstance().ccState instanceof CCConversation);
 
-                ServiceChat.say(chat, "My screen is dark " + stamp);
+                Pubsubs.say(chat, "My screen is dark " + stamp);
                 agent.await("[Zhang San z00100001] My screen is dark " + stamp);
                 agent.chat("svc", "Please restart it " + stamp);
                 ServiceChat.awaitRow(chat, "Please restart it " + stamp);
                 assertNotNull(MsgDbHelper.getInstance().findFirst("msg_content like ? and msg_type = ?",
                         new String[] {"%Please restart it " + stamp + "%", "text"}));
 
-                ServiceChat.say(chat, "00");
+                Pubsubs.say(chat, "00");
                 ServiceChat.awaitState(CCPubsub.class);
                 agent.await("Zhang San (z00100001) ended the session");
                 ServiceChat.awaitRow(chat, "The session with Chen Kefu has ended.");

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -17,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
-import com.huawei.it.w3m.im.R;
 
 import huawei.w3.MainActivity;
 
@@ -28,22 +24,7 @@ public class FollowedPubsubTest {
     @Test
     public void followedListOpensChatOrDetails() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
-        main.select(1);
-        main.getTab(1).getView().findViewById(R.id.pubsubLayout).performClick();
-        PubsubActivity list = Robolectric.buildActivity(PubsubActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = (ListView) list.findViewById(R.id.pubsubListView);
-        int news = -1;
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            TextView name = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.w3s_pubsub_name);
-            if ("Company News".equals(name.getText().toString())) {
-                news = i;
-            }
-        }
-        assertTrue("Company News is not listed", news >= 0);
-        rows.performItemClick(null, news, news);
-        Intent chat = shadowOf(list).getNextStartedActivity();
+        Intent chat = Pubsubs.tapFollowed(main, "Company News");
         assertEquals(PublicNoChatListActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("HX0002", chat.getStringExtra("chatId"));
         assertEquals("follow_list_pubsub_chat", chat.getStringExtra("into_pub_chat_param_tag"));

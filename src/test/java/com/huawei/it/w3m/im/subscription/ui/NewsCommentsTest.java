@@ -37,11 +37,6 @@ public class NewsCommentsTest {
     public void writeAndReadComments() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final NewsDetailsActivity news = Pubsubs.openNews(main, "Comments " + System.currentTimeMillis());
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
-            }
-        });
         news.findViewById(R.id.pubsub_news_details_comment_layout).performClick();
         Intent open = shadowOf(news).getNextStartedActivity();
         PubsubCommentsActivity comments = Robolectric.buildActivity(PubsubCommentsActivity.class, open).setup().get();
@@ -52,12 +47,7 @@ public class NewsCommentsTest {
         final String text = "Good news " + System.currentTimeMillis();
         ((EditText) comments.findViewById(R.id.input)).setText(text);
         send(comments);
-        final PubsubCommentsActivity screen = comments;
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return screen.getString(R.string.pubsub_comment_success).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(comments.getString(R.string.pubsub_comment_success));
         assertTrue(Screen.rows((ListView) comments.findViewById(R.id.pubsub_Comments_lv)).contains(text));
         assertEquals("1", ((TextView) comments.findViewById(R.id.comments_count_tv)).getText().toString());
 

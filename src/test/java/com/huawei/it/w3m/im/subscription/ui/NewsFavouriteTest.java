@@ -10,17 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
-import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.Screen;
 
 import huawei.w3.MainActivity;
 
@@ -33,18 +30,9 @@ public class NewsFavouriteTest {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         String title = "Favourite " + System.currentTimeMillis();
         final NewsDetailsActivity news = Pubsubs.openNews(main, title);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
-            }
-        });
         news.findViewById(R.id.w3_right_button).performClick();
         menuItem(news.getString(R.string.w3s_collect)).performClick();
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return news.getString(R.string.w3s_collect_success).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(news.getString(R.string.w3s_collect_success));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(
                 RuntimeEnvironment.getApplication().getDatabasePath("w3_collections.db").getPath(), null, 0);
         Cursor c = db.rawQuery("select account, title, pc_url from t_collection where bookmark_name = ?", new String[] {title});

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
-import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
@@ -39,11 +36,7 @@ public class NewsPageTest {
         assertTrue(Pubsubs.platform(shadowOf(page).getLastLoadedUrl().substring(Pubsubs.gateway().length()), null)
                 .contains("<h1>" + title + "</h1>"));
         assertEquals("Company News", ((android.widget.TextView) news.findViewById(R.id.w3_title)).getText().toString());
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
-            }
-        });
+        assertEquals(View.VISIBLE, news.findViewById(R.id.pubsub_news_details_bottom).getVisibility()); // what openNews waited for
 
         // without a link there is nothing to show
         assertTrue(Robolectric.buildActivity(NewsDetailsActivity.class, new Intent()).setup().get().isFinishing());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import java.util.concurrent.Callable;
 
@@ -15,11 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Outbox;
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 
@@ -38,11 +37,6 @@ public class NewsShareTest {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final String title = "Shared news " + System.currentTimeMillis();
         final NewsDetailsActivity news = Pubsubs.openNews(main, title);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return news.findViewById(R.id.pubsub_news_details_bottom).getVisibility() == View.VISIBLE;
-            }
-        });
 
         final TransmitActivity transmit = menu(news, R.string.w3s_transmit);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
@@ -54,12 +48,7 @@ public class NewsShareTest {
         });
 
         menu(news, R.string.w3s_email_share);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return RuntimeEnvironment.getApplication().getString(R.string.share_complete)
-                        .equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(RuntimeEnvironment.getApplication().getString(R.string.share_complete));
         String mails = Pubsubs.platform("/platform/mails", null);
         assertTrue(mails, mails.contains(title) && mails.contains("li.si@w3m.local"));
     }

@@ -16,10 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 
@@ -52,11 +52,7 @@ public class PubsubDetailsTest {
         assertEquals(View.GONE, details.findViewById(R.id.w3_right_button).getVisibility());
 
         action.performClick();
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return details.getString(R.string.w3s_attention_succ).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(details.getString(R.string.w3s_attention_succ));
         assertTrue(PubsubDBHelper.getInstance().findById("HX1704").isSubscribed);
         assertTrue(Pubsubs.platform("/m/Service/MEAPRESTServlet?service=hxplatform&services/customer/clientServiceNoService/findSaved",
                 "{}").contains("HX1704"));

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
@@ -35,28 +31,26 @@ public class PubsubMenuTest {
     public void menusCommandUrlAndPhone() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0001");
         final PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
-        View bar = chat.findViewById(R.id.service_bottom_bar_menu_layout);
-
-        clickText(bar, "Help");
+        Pubsubs.menu(chat, "Help", null);
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatText(chat).contains("Send 'password' to reset your password");
             }
         });
-        subMenu(bar, "Reset password");
+        Pubsubs.menu(chat, "Services", "Reset password");
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatText(chat).contains("Reset your password");
             }
         });
 
-        subMenu(bar, "Service portal");
+        Pubsubs.menu(chat, "Services", "Service portal");
         Intent page = shadowOf(chat).getNextStartedActivity();
         assertEquals(NewsDetailsActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(Pubsubs.gateway() + "/platform/article?nodeId=HX0001&messageDataId=N0001", page.getStringExtra("url"));
         assertFalse(page.getBooleanExtra("show", true));
 
-        subMenu(bar, "Call the desk");
+        Pubsubs.menu(chat, "Services", "Call the desk");
         Intent phones = shadowOf(chat).getNextStartedActivity();
         assertEquals(PubCallPhoneDialogActivity.class.getName(), phones.getComponent().getClassName());
         PubCallPhoneDialogActivity dialog = Robolectric.buildActivity(PubCallPhoneDialogActivity.class, phones).setup().get();
@@ -66,38 +60,5 @@ public class PubsubMenuTest {
         Intent call = shadowOf(dialog).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0755-28100100", call.getDataString());
-    }
-
-    /** Opens the "Services" menu and picks name from its popup. */
-    private static void subMenu(View bar, String name) {
-        clickText(bar, "Services");
-        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name);
-    }
-
-    /** Clicks the view showing text (or the nearest of its parents that takes clicks). */
-    private static void clickText(View root, String text) {
-        View v = find(root, text);
-        while (v != null && !v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        if (v == null) {
-            throw new AssertionError("nothing to click for " + text);
-        }
-        v.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

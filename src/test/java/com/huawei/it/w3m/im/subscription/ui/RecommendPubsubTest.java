@@ -18,10 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubRecommendDbHelper;
 
@@ -60,11 +60,7 @@ public class RecommendPubsubTest {
         int library = row(adapter(list), list, "Library");
         adapter(list).getView(library, null, list).findViewById(R.id.attentionState).performClick();
         final String followed = recommend.getString(R.string.w3s_attention_succ);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return followed.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Screen.waitToast(followed);
         assertTrue(Pubsubs.platform("/m/Service/MEAPRESTServlet?service=hxplatform&services/customer/clientServiceNoService/findSaved",
                 "{}").contains("HX1702"));
         Services.waitFor(20000, new Callable<Boolean>() {
