@@ -31,8 +31,7 @@ public class MultiImageChooserAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<String> selectPicPaths = new ArrayList<>();
     /**
-     * Filled by setData but never read here. The row count and content come only from
-     * allHisttoryPicMsgs.
+     * Local picture paths of setData, shown when there are no history messages.
      */
     private ArrayList<String> allPics = new ArrayList<>();
     private int defaultResId;
@@ -65,7 +64,7 @@ public class MultiImageChooserAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return allHisttoryPicMsgs != null ? allHisttoryPicMsgs.size() : 0;
+        return allHisttoryPicMsgs == null ? 0 : allHisttoryPicMsgs.isEmpty() ? allPics.size() : allHisttoryPicMsgs.size();
     }
 
     @Override
@@ -106,6 +105,8 @@ public class MultiImageChooserAdapter extends BaseAdapter {
                     path = XmppMessageUtil.getPathFromImageMessageContent(allHisttoryPicMsgs.get(position).msgContent);
                     docId = allHisttoryPicMsgs.get(position).msgDocId;
                 }
+            } else {
+                path = allPics.get(position);
             }
 
         // An existing local file wins. Otherwise the doc id is fetched through an EDMUrl. A remote
