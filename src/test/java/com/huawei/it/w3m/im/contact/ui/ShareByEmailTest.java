@@ -18,9 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
@@ -41,13 +41,15 @@ public class ShareByEmailTest {
 
     @Test
     public void mailALinkToAFriend() throws Exception {
-        Friends.befriend("l00100002"); // a new friend request, also when an earlier test made them friends already
         MainActivity main = Launch.launch();
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "l00100002");
-            }
-        });
+        try (Peer li = Peer.login("l00100002")) {
+            li.befriend("z00100001"); // a new friend request while the user is online
+            Services.waitFor(30000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "l00100002");
+                }
+            });
+        }
         String url = "http://intranet.w3m.local/doc/" + System.currentTimeMillis();
         final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(main, ShareActivity.class)
                 .putExtra(ShareActivity.COME_PARAMETER, ShareActivity.CODE_EMAIL)
