@@ -118,9 +118,9 @@ public class W3PubSubscriptionTask extends JsonObjectRequest<PublicNumSubscripti
         prEntity.isReceiveMessage = true;
         // The recommend row is written only when it already exists, so subscribing never creates
         // one.
-        if (PubsubRecommendDbHelper.getInstance().findById(prEntity.pubsubId) != null) {
-            // the stored row (rows are keyed by their own id) takes the new flags
-            PubsubRecommendEntity stored = PubsubRecommendDbHelper.getInstance().findById(prEntity.pubsubId);
+        // the stored row (rows are keyed by their own id) takes the new flags
+        PubsubRecommendEntity stored = PubsubRecommendDbHelper.getInstance().findById(prEntity.pubsubId);
+        if (stored != null) {
             stored.isSubscribed = prEntity.isSubscribed;
             stored.isReceiveMessage = prEntity.isReceiveMessage;
             PubsubRecommendDbHelper.getInstance().saveOrUpdate(stored);

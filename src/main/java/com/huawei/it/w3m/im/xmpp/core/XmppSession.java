@@ -384,7 +384,7 @@ public final class XmppSession {
             return;
         }
         Set<EntityBareJid> joined = MultiUserChatManager.getInstanceFor(conn).getJoinedRooms();
-        for (BookmarkedConference room : new ArrayList<BookmarkedConference>(rooms)) {
+        for (BookmarkedConference room : rooms) {
             if (joined.contains(room.getJid())) {
                 continue;
             }
