@@ -4,10 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.huawei.it.w3m.im.chat.service.ChatService;
-import com.huawei.w3.mobile.core.system.HostSettings;
 
 /**
  * What the app sends: the chat service starts it asked for are run here (Robolectric runs no started service), and
@@ -38,12 +33,7 @@ public final class Outbox {
 
     /** The room's archived messages, newest first: objects with contentType, body, sender. */
     public static JSONArray roomHistory(String roomId) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(HostSettings.get("gateway.url")
-                + "/m/Service/MEAPRESTServlet?service=mchat_service&rest/mucchat/chatlogs?roomName=" + roomId
-                + "&pageSize=50").openConnection();
-        conn.setRequestProperty("X-W3M-User", HostSettings.get("user.account"));
-        try (InputStream in = conn.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
-        }
+        String answer = Rooms.platform("rest/mucchat/chatlogs?roomName=" + roomId + "&pageSize=50");
+        return JSON.parseObject(answer.substring(answer.indexOf(' ') + 1)).getJSONArray("items");
     }
 }

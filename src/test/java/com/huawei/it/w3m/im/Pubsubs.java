@@ -1,5 +1,6 @@
 package com.huawei.it.w3m.im;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -144,10 +145,10 @@ public final class Pubsubs {
      */
     public static NewsDetailsActivity openNews(MainActivity main, final String title) throws Exception {
         String id = "N" + System.currentTimeMillis();
-        platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"id\":\"" + id + "\",\"MsgType\":\"news\","
+        push("HX0002", "{\"id\":\"" + id + "\",\"MsgType\":\"news\","
                 + "\"Articles\":[{\"itemId\":\"" + id + "\",\"item\":{\"Title\":\"" + title + "\",\"Description\":\"About "
                 + title + "\",\"PicUrl\":\"" + gateway() + "/platform/image?key=" + id + "\",\"PicLink\":\"" + gateway()
-                + "/platform/article?nodeId=HX0002&messageDataId=" + id + "\",\"isComment\":\"1\"}}]}}");
+                + "/platform/article?nodeId=HX0002&messageDataId=" + id + "\",\"isComment\":\"1\"}}]}");
         final PublicNoChatListActivity chat = openChat(main, "Company News");
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
@@ -234,8 +235,22 @@ public final class Pubsubs {
         return HostSettings.get("gateway.url");
     }
 
+    /** The service number publishes the news item payload (JSON) through the platform's own push route. */
+    public static void push(String nodeId, String payload) throws Exception {
+        assertEquals(200, post("/platform/push", "{\"nodeId\":\"" + nodeId + "\",\"payload\":" + payload + "}").getResponseCode());
+    }
+
     /** POSTs body (JSON, may be null) to the platform at pathAndQuery as the settings' user; returns the answer. */
     public static String platform(String pathAndQuery, String body) throws Exception {
+        HttpURLConnection c = post(pathAndQuery, body);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(bytes);
+        }
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    private static HttpURLConnection post(String pathAndQuery, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(HostSettings.get("gateway.url") + pathAndQuery).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("X-W3M-User", HostSettings.get("user.account"));
@@ -244,10 +259,6 @@ public final class Pubsubs {
         try (OutputStream out = c.getOutputStream()) {
             out.write((body == null ? "" : body).getBytes(StandardCharsets.UTF_8));
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString(StandardCharsets.UTF_8);
+        return c;
     }
 }

@@ -4,7 +4,10 @@ import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.roster.Roster;
 
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
+import com.huawei.it.w3m.im.contact.entity.ContactType;
 import com.huawei.it.w3m.im.xmpp.action.XmppContactAction;
 import com.huawei.it.w3m.im.xmpp.core.XmppSession;
 import com.huawei.w3.mobile.core.system.HostSettings;
@@ -45,6 +48,18 @@ public final class Friends {
             }
         });
         befriend(adder);
+    }
+
+    /** The account asks the user, online in the app, to be friends; returns once the app holds the new friend. */
+    public static void befriendOnline(final String account) throws Exception {
+        try (Peer peer = Peer.login(account)) {
+            peer.befriend(HostSettings.get("user.account"));
+            Services.waitFor(30000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, account);
+                }
+            });
+        }
     }
 
     private static void settle() throws Exception {

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -20,12 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
-import com.huawei.w3.mobile.core.system.HostSettings;
 
 import huawei.w3.MainActivity;
 
@@ -45,7 +41,7 @@ public class OpenConversationTest {
         try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "text/plain", "open me " + stamp);
         }
-        push("HX0001", "{\"MsgType\":\"text\",\"Content\":\"news " + stamp + "\"}");
+        Pubsubs.push("HX0001", "{\"MsgType\":\"text\",\"Content\":\"news " + stamp + "\"}");
         Services.waitFor(30000, new Callable<Boolean>() {
             public Boolean call() {
                 return ChatScreens.row(main, "l00100002") > 0 && ChatScreens.row(main, "HX0001") > 0;
@@ -70,17 +66,5 @@ public class OpenConversationTest {
             }
         });
         assertTrue(ChatScreens.tap(main, "l00100002").getBooleanExtra("chatFrom", false));
-    }
-
-    /** Publishes a news item of a service number through the platform stand-in's own route. */
-    private static void push(String nodeId, String payload) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(HostSettings.get("gateway.url") + "/platform/push").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"nodeId\":\"" + nodeId + "\",\"payload\":" + payload + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
     }
 }

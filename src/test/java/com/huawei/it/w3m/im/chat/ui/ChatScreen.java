@@ -3,6 +3,7 @@ package com.huawei.it.w3m.im.chat.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -176,5 +179,13 @@ final class ChatScreen {
             }
         }
         throw new AssertionError("no menu item " + label);
+    }
+
+    /** Writes a small picture in the format to the file; returns the file. */
+    static File picture(File file, Bitmap.CompressFormat format) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(format, 90, out);
+        }
+        return file;
     }
 }

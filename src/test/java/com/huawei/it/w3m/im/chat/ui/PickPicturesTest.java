@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.widget.GridView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -32,11 +31,7 @@ public class PickPicturesTest {
         Media.install();
         ArrayList<String> files = new ArrayList<String>();
         for (int i = 0; i < 6; i++) {
-            File file = File.createTempFile("pick" + i, ".png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, out);
-            }
-            files.add(file.getPath());
+            files.add(ChatScreen.picture(File.createTempFile("pick" + i, ".png"), Bitmap.CompressFormat.PNG).getPath());
         }
         Media.PICTURES.addAll(files);
         Intent start = new Intent().putExtra("multiimage", "Chat");

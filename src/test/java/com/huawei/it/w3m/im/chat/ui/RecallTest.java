@@ -10,9 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -23,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Launch;
+import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.ConversationEntity;
@@ -40,17 +38,6 @@ public class RecallTest {
     @BeforeClass
     public static void services() throws Exception {
         Services.start();
-    }
-
-    /** The service number publishes (the platform's own push route). */
-    private static void push(String nodeId, String payload) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(HostSettings.get("gateway.url") + "/platform/push").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("{\"nodeId\":\"" + nodeId + "\",\"payload\":" + payload + "}").getBytes("UTF-8"));
-        }
-        assertEquals(200, conn.getResponseCode());
     }
 
     private static WebView webView(View v) {
@@ -71,7 +58,7 @@ public class RecallTest {
         final long now = System.currentTimeMillis();
         final String title = "Recalled news " + now;
         final MainActivity main = Launch.launch();
-        push("HX0002", "{\"id\":\"R" + now + "\",\"MsgType\":\"news\",\"Articles\":[{\"itemId\":\"R" + now + "\",\"item\":{\"Title\":\""
+        Pubsubs.push("HX0002", "{\"id\":\"R" + now + "\",\"MsgType\":\"news\",\"Articles\":[{\"itemId\":\"R" + now + "\",\"item\":{\"Title\":\""
                 + title + "\",\"Description\":\"d\",\"PicUrl\":\"" + HostSettings.get("gateway.url") + "/platform/image?key=R\","
                 + "\"PicLink\":\"" + HostSettings.get("gateway.url") + "/platform/article?nodeId=HX0002&messageDataId=R" + now + "\"}}]}");
         ChatScreen.await(new Callable<Boolean>() {
@@ -112,7 +99,7 @@ public class RecallTest {
             }
         });
 
-        push("HX0002", "{\"MsgType\":\"recall\",\"itemId\":\"R" + now + "\"}");
+        Pubsubs.push("HX0002", "{\"MsgType\":\"recall\",\"itemId\":\"R" + now + "\"}");
         final String notice = main.getString(R.string.pub_sub_server_recall);
         ChatScreen.await(new Callable<Boolean>() {
             public Boolean call() {

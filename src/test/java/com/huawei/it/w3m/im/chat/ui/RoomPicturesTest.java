@@ -6,11 +6,6 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -19,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.alibaba.fastjson.JSON;
+import com.huawei.it.w3m.im.Documents;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
@@ -27,7 +22,6 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import com.huawei.it.w3m.im.xmpp.util.XmppMessageUtil;
-import com.huawei.w3.mobile.core.system.HostSettings;
 
 /** Job 28: details, "pictures": the room's pictures in a grid; a tap previews that picture's message. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,31 +62,11 @@ public class RoomPicturesTest {
         assertEquals(true, preview.getStringExtra("msgId").startsWith(name + "-p"));
     }
 
-    /** l00100002 puts a small picture in the document store; returns its id. */
+    /** A small picture put into the document store; returns its id. */
     private static String upload() throws Exception {
-        String gateway = HostSettings.get("gateway.url") + "/m/Service/MEAPRESTServlet?service=";
-        String token = JSON.parseObject(read(open(gateway + "mchatToken&soainfo"))).getString("token");
-        HttpURLConnection c = open(gateway + "edm&upload?token=" + token + "&docType=image&docName=p.png");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
                 "png", png);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/octet-stream");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(png.toByteArray());
-        }
-        return JSON.parseObject(read(c)).getString("docId");
-    }
-
-    private static HttpURLConnection open(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("X-W3M-User", "l00100002");
-        return c;
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Documents.put("p.png", png.toByteArray());
     }
 }

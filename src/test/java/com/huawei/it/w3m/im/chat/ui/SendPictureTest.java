@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,13 +53,6 @@ public class SendPictureTest {
         return shadowOf(chat).getNextStartedActivityForResult();
     }
 
-    private static File picture(File file, Bitmap.CompressFormat format) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(24, 16, Bitmap.Config.ARGB_8888).compress(format, 90, out);
-        }
-        return file;
-    }
-
     /** The image messages of the chat whose local file is this one. */
     private static MsgEntity imageOf(File file) {
         List<MsgEntity> all = MsgDbHelper.getInstance().queryAllMsgByConversationId("l00100002");
@@ -84,14 +76,14 @@ public class SendPictureTest {
             Intent wanted = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_GET_CONTENT, wanted.getAction());
             assertEquals("image/*", wanted.getType());
-            final File picked = picture(new File(chat.getCacheDir(), "picked" + now + ".png"), Bitmap.CompressFormat.PNG);
+            final File picked = ChatScreen.picture(new File(chat.getCacheDir(), "picked" + now + ".png"), Bitmap.CompressFormat.PNG);
             shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
             // camera: it writes its picture where the app asked
             IntentForResult shot = more(chat, 1);
             assertEquals(546, shot.requestCode);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-            final File taken = picture(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
+            final File taken = ChatScreen.picture(new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
                     Bitmap.CompressFormat.JPEG);
             shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
 
@@ -117,7 +109,7 @@ public class SendPictureTest {
 
         // only lower-case picture names are taken
         IntentForResult pick = more(chat, 0);
-        File upper = picture(new File(chat.getCacheDir(), "UPPER" + now + ".JPG"), Bitmap.CompressFormat.JPEG);
+        File upper = ChatScreen.picture(new File(chat.getCacheDir(), "UPPER" + now + ".JPG"), Bitmap.CompressFormat.JPEG);
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(upper)));
         assertEquals(chat.getString(R.string.choose_pic_tip), ShadowToast.getTextOfLatestToast());
         assertNull(imageOf(upper));

@@ -23,10 +23,8 @@ import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.Peer;
-import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
-import com.huawei.it.w3m.im.contact.entity.ContactType;
 
 import huawei.w3.MainActivity;
 
@@ -42,14 +40,7 @@ public class StartChatTest {
     @Test
     public void pickOneFriendOpensChat() throws Exception {
         MainActivity main = Launch.launch();
-        try (Peer li = Peer.login("l00100002")) {
-            li.befriend("z00100001");
-            Services.waitFor(30000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "l00100002");
-                }
-            });
-        }
+        Friends.befriendOnline("l00100002");
         main.getTab(0).getView().findViewById(R.id.w3_right_button).performClick();
         ChatScreens.window(R.id.start_chat).findViewById(R.id.start_chat).performClick();
         Intent start = shadowOf(main).getNextStartedActivity();

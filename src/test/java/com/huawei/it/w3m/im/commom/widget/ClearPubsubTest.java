@@ -33,7 +33,7 @@ public class ClearPubsubTest {
     public void clearEmptiesTheOpenChat() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final String news = "Clear test " + System.currentTimeMillis();
-        Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"MsgType\":\"text\",\"Content\":\"" + news + "\"}}");
+        Pubsubs.push("HX0002", "{\"MsgType\":\"text\",\"Content\":\"" + news + "\"}");
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return ConversationDbHelper.getInstance().queryConversationInfoByConversationId("HX0002") != null

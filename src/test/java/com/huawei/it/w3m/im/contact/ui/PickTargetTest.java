@@ -27,16 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.huawei.it.w3m.im.Outbox;
-import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.entity.RoomEntity;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
-import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
-import com.huawei.it.w3m.im.contact.entity.ContactType;
 
 import huawei.w3.MainActivity;
 
@@ -58,14 +56,7 @@ public class PickTargetTest {
         final String name = "Pick room " + System.currentTimeMillis();
         final String roomId = Rooms.create("l00100002", name, "z00100001");
         MainActivity main = ShareTargets.launchListing(name);
-        try (Peer li = Peer.login("l00100002")) {
-            li.befriend("z00100001"); // a new friend request while the user is online
-            Services.waitFor(30000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "l00100002");
-                }
-            });
-        }
+        Friends.befriendOnline("l00100002");
         Intent share = new Intent(main, TransmitActivity.class).putExtra("msgType", "vcard/hotline")
                 .putExtra("msgContent", "{\"hotlineId\":\"HL0002\",\"hotlineName\":\"HR Shared Services\"}");
 

@@ -18,12 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.Launch;
-import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
-import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
+import com.huawei.it.w3m.im.contact.Friends;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
-import com.huawei.it.w3m.im.contact.entity.ContactType;
 
 import huawei.w3.MainActivity;
 
@@ -42,14 +40,7 @@ public class ShareByEmailTest {
     @Test
     public void mailALinkToAFriend() throws Exception {
         MainActivity main = Launch.launch();
-        try (Peer li = Peer.login("l00100002")) {
-            li.befriend("z00100001"); // a new friend request while the user is online
-            Services.waitFor(30000, new Callable<Boolean>() {
-                public Boolean call() {
-                    return ContactDBHelper.getInstance().isFriend(ContactType.CONTACT, "l00100002");
-                }
-            });
-        }
+        Friends.befriendOnline("l00100002");
         String url = "http://intranet.w3m.local/doc/" + System.currentTimeMillis();
         final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(main, ShareActivity.class)
                 .putExtra(ShareActivity.COME_PARAMETER, ShareActivity.CODE_EMAIL)

@@ -53,9 +53,9 @@ public class PubsubMediaTest {
         Screen.waitToast(failure);
 
         final String title = "Safety video " + System.currentTimeMillis();
-        Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0001\",\"payload\":{\"MsgType\":\"video\",\"Title\":\"" + title
+        Pubsubs.push("HX0001", "{\"MsgType\":\"video\",\"Title\":\"" + title
                 + "\",\"MediaUrl\":\"" + Pubsubs.gateway() + "/platform/media?docId=DOC0001\",\"PicUrl\":\"" + Pubsubs.gateway()
-                + "/platform/image?key=video\"}}");
+                + "/platform/image?key=video\"}");
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return Pubsubs.chatRow(chat, title) != null;

@@ -35,8 +35,8 @@ public class SearchPubMsgsTest {
     public void searchFindsAndOpensMessage() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0002");
         final String word = "Lookup" + System.currentTimeMillis();
-        Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"MsgType\":\"text\",\"Content\":\"Canteen "
-                + word + " opens late\"}}");
+        Pubsubs.push("HX0002", "{\"MsgType\":\"text\",\"Content\":\"Canteen "
+                + word + " opens late\"}");
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return !MsgDbHelper.getInstance().findAll("t_conversation_id = ? and msg_content like ?",

@@ -75,7 +75,7 @@ public class SyncPubsubTest {
     }
 
     private static void push(String text) throws Exception {
-        Pubsubs.platform("/platform/push", "{\"nodeId\":\"HX0002\",\"payload\":{\"MsgType\":\"text\",\"Content\":\"" + text + "\"}}");
+        Pubsubs.push("HX0002", "{\"MsgType\":\"text\",\"Content\":\"" + text + "\"}");
     }
 
     private static boolean stored(String text) {
