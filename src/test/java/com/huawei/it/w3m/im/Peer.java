@@ -33,10 +33,10 @@ import com.huawei.it.w3m.im.xmpp.entity.XmppCommand;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
 /**
- * Another person at a plain XMPP client (Smack) while the app is logged in: a data-file account that keeps the
- * messages with a body it receives, sends one-to-one messages, friend requests and service-number commands, and acts
- * on rooms as the module's room layer does (room events as event/muc messages, invitations, removals) per the wire
- * decisions.
+ * Another person at a plain XMPP client (Smack) while the app is logged in: a data-file account (or the platform's)
+ * that keeps the messages with a body it receives, sends one-to-one messages, friend requests and service-number
+ * commands, and acts on rooms as the module's room layer does (room events as event/muc messages, invitations,
+ * removals) per the wire decisions.
  */
 public final class Peer implements AutoCloseable {
 
@@ -57,7 +57,8 @@ public final class Peer implements AutoCloseable {
     public static Peer login(String account) throws Exception {
         XMPPTCPConnection conn = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(HostSettings.get("xmpp.domain")).setHost(HostSettings.get("xmpp.host"))
-                .setPort(HostSettings.getInt("xmpp.port")).setUsernameAndPassword(account, HostSettings.get("user.password"))
+                .setPort(HostSettings.getInt("xmpp.port")).setUsernameAndPassword(account,
+                        HostSettings.get(account.equals(HostSettings.get("platform.account")) ? "platform.password" : "user.password"))
                 .setResource("peer").setSecurityMode(SecurityMode.disabled).build());
         final Peer peer = new Peer(account, conn);
         conn.addAsyncStanzaListener(stanza -> peer.received.add((Message) stanza), MessageWithBodiesFilter.INSTANCE);

@@ -3,6 +3,9 @@ package com.huawei.it.w3m.im;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -63,6 +66,19 @@ public final class Screen {
             sb.append(MainActivity.texts(rows.getView(i, null, list))).append('\n');
         }
         return sb.toString();
+    }
+
+    /** A finger scrolls the list to its top and pulls it down. */
+    public static void pullDown(ListView list) {
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, 600, 0));
+        // the list lays the stretched header out before the finger lifts
+        shadowOf(Looper.getMainLooper()).idle();
+        list.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 
     public static String of(View view) {

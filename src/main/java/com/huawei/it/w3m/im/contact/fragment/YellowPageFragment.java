@@ -166,7 +166,7 @@ public class YellowPageFragment extends Fragment {
 
 	private void initData() {
 		userData = new ArrayList<ContactEntity>();
-		listAdapter = new UserSearchAdapter(userData);
+		listAdapter = new UserSearchAdapter(new ArrayList<ContactEntity>());
 		pullToRefreshListView.setAdapter(listAdapter);
 		searchText = activity.getQueryText();
 		searchView.setQuery(searchText);

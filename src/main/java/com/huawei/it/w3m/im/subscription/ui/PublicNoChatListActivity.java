@@ -1663,7 +1663,7 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
         if (msgs == null) {
             return null;
         } else {
-            lastMsgIndex = mMsgsHelper.getLastMsgIndex();
+            lastMsgIndex = msgs.get(msgs.size() - 1).Id;
         }
         JSONArray jsonArray = new JSONArray();
         try {

@@ -2,11 +2,7 @@ package com.huawei.it.w3m.im.chat.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -19,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
@@ -64,13 +61,13 @@ public class RoomHistoryTest {
         assertFalse(shown(list), shown(list).contains(" m1 "));
 
         Rooms.network(false);
-        pullDown(list);
+        Screen.pullDown(list);
         Thread.sleep(2000);
         Launch.settle(main, 2000);
         assertFalse(shown(list), shown(list).contains(" m1 "));
         Rooms.network(true);
 
-        pullDown(list);
+        Screen.pullDown(list);
         Rooms.await(" m1 ", new Callable<String>() {
             public String call() {
                 return shown(list);
@@ -89,16 +86,5 @@ public class RoomHistoryTest {
             }
         }
         return sb.toString();
-    }
-
-    /** A finger scrolls the list to its top and pulls it down. */
-    private static void pullDown(ListView list) {
-        list.setSelection(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, 600, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 600, 0));
     }
 }

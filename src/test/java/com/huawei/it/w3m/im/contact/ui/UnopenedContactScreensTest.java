@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -27,13 +28,15 @@ import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
 import com.huawei.it.w3m.im.contact.fragment.ContactShortcutDialogFragment;
+import com.huawei.it.w3m.im.contact.fragment.YellowPageFragment;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
+import com.huawei.it.w3m.im.chat.ui.StartChatActivity;
 
 import huawei.w3.MainActivity;
 
 /**
- * Job 62, screens nothing opens: the contact shortcut menu (chat, call, remove friend) and the local
- * search over stored department contacts.
+ * Job 62, screens nothing opens: the contact shortcut menu (chat, call, remove friend), the local
+ * search over stored department contacts, and the yellow-page search of the start-chat screen, whose hit is picked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnopenedContactScreensTest {
@@ -76,6 +79,19 @@ public class UnopenedContactScreensTest {
         ListView hits = (ListView) search.findViewById(R.id.local_listview);
         hits.performItemClick(null, 0, 0);
         assertEquals("l00100002", shadowOf(search).getNextStartedActivity().getStringExtra("w3account"));
+
+        StartChatActivity picker = Robolectric.buildActivity(StartChatActivity.class).setup().get();
+        picker.setQueryText("Li");
+        picker.getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, YellowPageFragment.newInstance()).commit();
+        picker.getSupportFragmentManager().executePendingTransactions();
+        final ListView pages = (ListView) picker.findViewById(R.id.start_chat_ypage_list);
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return Screen.rows(pages).contains("Li Si");
+            }
+        });
+        pages.performItemClick(pages.getAdapter().getView(1, null, pages), 1, 0);
+        assertEquals("1", ((TextView) picker.findViewById(R.id.count)).getText().toString());
     }
 
     private static void shortcut(MainActivity main, ContactEntity contact, int item) {

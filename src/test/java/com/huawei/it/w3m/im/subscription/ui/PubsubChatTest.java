@@ -1,5 +1,6 @@
 package com.huawei.it.w3m.im.subscription.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,18 +24,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.Pubsubs;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
+import com.huawei.w3.mobile.core.system.HostSettings;
 
 import huawei.w3.MainActivity;
 
 /**
- * Job 76: in a service number's chat, text typed and sent goes to the platform as #hx_input; the message is marked
- * sent and the platform's answer is shown and stored. A picture from the album is uploaded and sent, and the
- * platform confirms it. A chat opened without a chat id closes.
+ * Job 76: a service number's chat shows its last 10 messages and a pull-down brings older ones, 10 at a time. Text
+ * typed and sent goes to the platform as #hx_input; the message is marked sent and the platform's answer is shown and
+ * stored. A picture from the album is uploaded and sent, and the platform confirms it. A BLACKLISTED event from the
+ * platform (job 88) hides the input bar and the details button. A chat opened without a chat id closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PubsubChatTest {
@@ -40,7 +47,27 @@ public class PubsubChatTest {
     @Test
     public void textIsAnswered() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0001");
+        final String stamp = String.valueOf(System.currentTimeMillis());
+        for (int i = 1; i <= 12; i++) {
+            Pubsubs.push("HX0001", "{\"MsgType\":\"text\",\"Content\":\"Page " + i + " " + stamp + "\"}");
+        }
+        Services.waitFor(30000, new Callable<Boolean>() {
+            public Boolean call() {
+                return MsgDbHelper.getInstance().findAll("msg_content like ?", new String[] {"%" + stamp + "%"}).size() == 12;
+            }
+        });
+        final int stored = MsgDbHelper.getInstance().findAll("t_conversation_id = ? and soft_delete = ?", new String[] {"HX0001", "0"}).size();
         final PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
+        final ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
+        assertEquals(10, rows(list));
+        // a pull-down brings the older ones, 10 at most
+        Screen.pullDown(list);
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) == Math.min(stored, 20);
+            }
+        });
+
         chat.findViewById(R.id.service_bottom_bar_menu_to_input_ib).performClick();
         final String text = "help " + System.currentTimeMillis();
         ((EditText) chat.findViewById(R.id.et_content)).setText(text);
@@ -81,6 +108,21 @@ public class PubsubChatTest {
             }
         });
 
+        // the platform puts the user on the number's black list: the open chat loses its input bar and details button
+        try (Peer platform = Peer.login(HostSettings.get("platform.account"))) {
+            platform.send("z00100001", "event/pubsub", "{\"MsgType\":\"event/pubsub\",\"nodeId\":\"HX0001\",\"eventType\":\"BLACKLISTED\"}");
+        }
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.findViewById(R.id.service_bottom_bar_root).getVisibility() == View.GONE
+                        && chat.findViewById(R.id.w3_right_button).getVisibility() == View.GONE;
+            }
+        });
+
         assertTrue(Robolectric.buildActivity(PublicNoChatListActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    private static int rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
     }
 }

@@ -24,6 +24,7 @@ public class BlackedEventHandler extends BasePubsubEventHandler {
                 case PUBSUBINFO_READY:
                     PubsubEntity entity = PubsubDBHelper.getInstance().findById(event.getNodeId());
                     if (null != entity) {
+                        entity.isSubscribed = false;
                         entity.isBlacked = true;
                         PubsubDBHelper.getInstance().saveOrUpdate(entity);
                     }
