@@ -10,8 +10,4 @@ public class AppInfo {
     public AppInfo(String appId) {
         this.appId = appId;
     }
-
-    public String getAppId() {
-        return appId;
-    }
 }

@@ -58,16 +58,8 @@ public class AutoTabInfo {
         this.visiable = visiable;
     }
 
-    public Drawable getNormalDrawable() {
-        return normalDrawable;
-    }
-
     public void setNormalDrawable(Drawable normalDrawable) {
         this.normalDrawable = normalDrawable;
-    }
-
-    public Drawable getSelectedDrawable() {
-        return selectedDrawable;
     }
 
     public void setSelectedDrawable(Drawable selectedDrawable) {

@@ -26,8 +26,7 @@ public abstract class DBAsyncTask<Params, Progress, Result> {
     private static String                    TAG                  = "DBAsyncTask";
     private static Handler                   mHandler             = new InternalHandler(Looper.getMainLooper());
     /**
-     * Three threads; further tasks wait in the queue. (A queue of one lost a task whenever two
-     * arrived before an idle thread had taken the first, e.g. two screens told of one change.)
+     * Three threads; further tasks wait in the queue.
      */
     private static BlockingQueue<Runnable>   workQueue            = new LinkedBlockingQueue<Runnable>();
     public static ThreadPoolExecutor         threadPoolExecutor   = new ThreadPoolExecutor(3, 3, 0, TimeUnit.SECONDS,

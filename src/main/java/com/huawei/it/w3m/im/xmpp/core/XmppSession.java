@@ -24,16 +24,19 @@ import com.huawei.it.w3m.im.xmpp.listener.XmppListenerManager;
 import com.huawei.it.w3m.im.xmpp.listener.XmppStatusListener;
 import com.huawei.it.w3m.im.xmpp.util.XmppMessageUtil;
 import com.huawei.it.w3m.im.xmpp.util.XmppUtil;
+import com.huawei.w3.mobile.core.utility.LogTools;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.StanzaError;
 import org.jivesoftware.smack.packet.StreamError;
 import org.jivesoftware.smack.parsing.StandardExtensionElementProvider;
@@ -67,8 +70,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The one XMPP session of the app: connects and logs in with the settings' account, keeps the session up
@@ -87,7 +88,7 @@ public final class XmppSession {
 
     private static final long RETRY_MS = 10000;
 
-    private static final Logger LOG = Logger.getLogger("XmppSession");
+    private final String TAG = XmppSession.class.getSimpleName();
 
     private static final XmppSession INSTANCE = new XmppSession();
 
@@ -160,7 +161,12 @@ public final class XmppSession {
         if (conn != null) {
             ReconnectionManager.getInstanceFor(conn).disableAutomaticReconnection();
             // off the caller's thread: the caller may be the UI thread
-            new Thread(conn::disconnect, "xmpp-logout").start();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    conn.disconnect();
+                }
+            }, "xmpp-logout").start();
         }
     }
 
@@ -232,7 +238,7 @@ public final class XmppSession {
                 muc.leave();
             }
         } catch (Exception e) {
-            LOG.log(Level.FINE, "forget room " + roomJid, e);
+            LogTools.d(TAG, "forget room " + roomJid, e);
         }
     }
 
@@ -265,7 +271,7 @@ public final class XmppSession {
                 conn.login();
                 return;
             } catch (Exception e) {
-                LOG.log(Level.WARNING, "XMPP login failed: " + e);
+                LogTools.w(TAG, "XMPP login failed: " + e);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -327,24 +333,33 @@ public final class XmppSession {
                 }
             }
         });
-        conn.addSyncStanzaListener(stanza -> {
-            final Message message = (Message) stanza;
-            dispatcher.execute(() -> {
-                try {
-                    onMessage(message);
-                } catch (RuntimeException e) {
-                    LOG.log(Level.WARNING, "incoming message dropped: " + message, e);
-                }
-            });
+        conn.addSyncStanzaListener(new StanzaListener() {
+            @Override
+            public void processStanza(Stanza stanza) {
+                final Message message = (Message) stanza;
+                dispatcher.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            onMessage(message);
+                        } catch (RuntimeException e) {
+                            LogTools.w(TAG, "incoming message dropped: " + message, e);
+                        }
+                    }
+                });
+            }
         }, StanzaTypeFilter.MESSAGE);
         Roster.getInstanceFor(conn).addSubscribeListener(new SubscribeListener() {
             @Override
             public SubscribeAnswer processSubscribe(Jid from, org.jivesoftware.smack.packet.Presence presence) {
                 final UserPresence userPresence = new UserPresence(UserPresence.Type.SUBSCRIBE,
                         XmppUtil.format2Account(from.toString()));
-                dispatcher.execute(() -> {
-                    for (UserPresenceListener listener : XmppListenerManager.getInstance().getUserPresenceListeners()) {
-                        listener.onUserPresence(userPresence);
+                dispatcher.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (UserPresenceListener listener : XmppListenerManager.getInstance().getUserPresenceListeners()) {
+                            listener.onUserPresence(userPresence);
+                        }
                     }
                 });
                 return SubscribeAnswer.ApproveAndAlsoRequestIfRequired;
@@ -366,7 +381,7 @@ public final class XmppSession {
                     .getTime(JidCreate.domainBareFrom(XmppConfig.DEFAULT.getDomain())).getTime();
             XmppUtil.setServerTimeOffset(serverNow.getTime() - (before + System.currentTimeMillis()) / 2);
         } catch (Exception e) {
-            LOG.log(Level.FINE, "no server time, using the device clock", e);
+            LogTools.d(TAG, "no server time, using the device clock", e);
         }
         if (!resumed) {
             joinBookmarkedRooms(conn);
@@ -380,7 +395,7 @@ public final class XmppSession {
             // a copy: forgetting a room below changes the manager's own list
             rooms = new ArrayList<BookmarkedConference>(BookmarkManager.getBookmarkManager(conn).getBookmarkedConferences());
         } catch (Exception e) {
-            LOG.log(Level.WARNING, "room bookmarks not readable", e);
+            LogTools.w(TAG, "room bookmarks not readable", e);
             return;
         }
         Set<EntityBareJid> joined = MultiUserChatManager.getInstanceFor(conn).getJoinedRooms();
@@ -392,10 +407,10 @@ public final class XmppSession {
                 joinRoom(room.getJid());
             } catch (XMPPException.XMPPErrorException e) {
                 // Not a member any more, or the room is gone.
-                LOG.info("room " + room.getJid() + " not joinable (" + e.getStanzaError().getCondition() + "), forgotten");
+                LogTools.i(TAG, "room " + room.getJid() + " not joinable (" + e.getStanzaError().getCondition() + "), forgotten");
                 forgetRoom(room.getJid());
             } catch (Exception e) {
-                LOG.log(Level.WARNING, "room " + room.getJid() + " not joined", e);
+                LogTools.w(TAG, "room " + room.getJid() + " not joined", e);
             }
         }
     }
@@ -406,7 +421,7 @@ public final class XmppSession {
             try {
                 listener.onStatus(newStatus);
             } catch (RuntimeException e) {
-                LOG.log(Level.WARNING, "status listener failed", e);
+                LogTools.w(TAG, "status listener failed", e);
             }
         }
     }
@@ -513,7 +528,7 @@ public final class XmppSession {
             rememberRoom(roomJid);
             joinRoom(roomJid);
         } catch (Exception e) {
-            LOG.log(Level.WARNING, "invited room " + roomJid + " not joined", e);
+            LogTools.w(TAG, "invited room " + roomJid + " not joined", e);
         }
         RoomEvent event = message.getBody() == null ? null
                 : XmppMessageUtil.parseRoomEvent(message.getStanzaId(), message.getBody(), sendTime);
@@ -541,7 +556,7 @@ public final class XmppSession {
             try {
                 forgetRoom(roomJid(event.getRoomId()));
             } catch (XmppException e) {
-                LOG.log(Level.FINE, "bad room id in event", e);
+                LogTools.d(TAG, "bad room id in event", e);
             }
         }
         for (RoomEventListener listener : XmppListenerManager.getInstance().getRoomEventListeners()) {
@@ -556,7 +571,7 @@ public final class XmppSession {
             json = JSON.parseObject(body);
             type = PubsubEventType.valueOf(json.getString("eventType"));
         } catch (RuntimeException e) {
-            LOG.info("not a service-number event: " + body);
+            LogTools.i(TAG, "not a service-number event: " + body);
             return;
         }
         PubsubEvent event = new PubsubEvent(json.getString("nodeId"), type);

@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,12 +23,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import com.huawei.it.w3m.im.R;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
+import huawei.w3.MainActivity;
 import huawei.w3.push.model.W3PushMessage;
 
 /**
  * Job 94: the host's push broadcast becomes a status-bar notification only while the host is in the background,
  * both push switches are on, the push is for this module and names its sender (and a room its name); counts per chat,
- * a service number under its own id, tapping opens the host's chat tab.
+ * a service number under its own id, tapping opens the host's chat tab, which clears them (job 96).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushInformationReceiverTest {
@@ -76,6 +78,9 @@ public class PushInformationReceiverTest {
         assertEquals("Company News", number.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.push_notification_pubsub_single_one, 1), text(number));
         assertNull(notifications.getNotification("HX0002", 100));
+
+        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        assertEquals("the chat tab clears them", 0, notifications.size());
     }
 
     private void push(String packageName, String msgId, String title, String extras) {

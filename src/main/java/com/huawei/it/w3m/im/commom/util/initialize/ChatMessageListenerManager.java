@@ -17,9 +17,6 @@ import com.huawei.it.w3m.im.chat.listener.W3sRoomEventListener;
 import com.huawei.it.w3m.im.chat.listener.W3sUserPresenceListener;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
-import com.huawei.it.w3m.im.commom.entity.W3SPushMessage;
-import com.huawei.it.w3m.im.commom.util.Notifier;
-import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.subscription.common.PubSubUtil;
 import com.huawei.it.w3m.im.subscription.db.PubsubRecommendDbHelper;
 import com.huawei.it.w3m.im.subscription.entity.PubsubRecommendEntity;
@@ -33,10 +30,7 @@ import com.huawei.it.w3m.im.xmpp.listener.RoomMessageListener;
 import com.huawei.it.w3m.im.xmpp.listener.UserMessageListener;
 import com.huawei.it.w3m.im.xmpp.listener.XmppListenerManager;
 import com.huawei.it.w3m.im.xmpp.util.XmppUtil;
-import com.huawei.w3.appmanager.AppManager2;
-import com.huawei.w3.appmanager.push.AppPushUtils;
 import com.huawei.w3.mobile.core.utility.LogTools;
-import com.huawei.w3.osgi.HostAppUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,14 +41,10 @@ import java.util.UUID;
  * Connects the app to what the XMPP layer receives: registers the room-event, presence and
  * service-number-event listeners, and the listeners of one-to-one, group and service-number
  * messages, which store each message as a MsgEntity, show it to the open chat, and update its
- * conversation and the tab red point, and while the host is in the background raise the
- * status-bar notification. Everything is unregistered again on destroy.
+ * conversation and the tab red point. Everything is unregistered again on destroy.
  */
 public class ChatMessageListenerManager {
     private static final String TAG = "ChatMessageListenerManager";
-
-    /** The module's package, as the host's push switches name it. */
-    private static final String PUSH_PACKAGE = "com.huawei.it.w3m.im";
 
     /**
      * Conversation that collects the recommended service numbers pushed as common events.
@@ -99,12 +89,7 @@ public class ChatMessageListenerManager {
         @Override
         public void onMessage(PubsubMessage message) {
             try {
-                boolean known = TextUtils.isEmpty(message.getId())
-                        || MsgDbHelper.getInstance().queryMsgByPacketId(message.getId()) != null;
                 ConversationHandler.getInstance().addOneMsg(message);
-                if (!known && MsgDbHelper.getInstance().queryMsgByPacketId(message.getId()) != null) {
-                    notifyInBackground(ChatEntity.ChatType.PUBSUB, message.getNodeId(), message.getId());
-                }
             } catch (Exception e) {
                 LogTools.e(TAG, e);
             }
@@ -173,7 +158,6 @@ public class ChatMessageListenerManager {
         msgHandler.updateMsg(chatId, msg);
         addUnread(chatId);
         msgHandler.notifyChatListFragment();
-        notifyInBackground(ChatEntity.ChatType.SINGLE, chatId, msg.packetId);
     }
 
     /**
@@ -204,7 +188,6 @@ public class ChatMessageListenerManager {
         MsgHandler.getInstance().receiveNewMsg(msg);
         offlineMsgManager.updateSendLastmsg(msg.conversationId, message, room, new ArrayList<String>());
         MsgHandler.getInstance().notifyChatListFragment();
-        notifyInBackground(ChatEntity.ChatType.MULTI, msg.conversationId, msg.packetId);
     }
 
     /**
@@ -251,30 +234,6 @@ public class ChatMessageListenerManager {
         }
         ConversationDbHelper.getInstance().update(conversation);
         MsgHandler.getInstance().notifyChatListFragment();
-    }
-
-    /**
-     * While the host is in the background, a live message raises the status-bar notification that a
-     * push would (PushInformationReceiver): same switches, same Notifier, named as the chat list names
-     * the conversation.
-     */
-    private void notifyInBackground(String chatType, String chatId, String msgId) {
-        if (TextUtils.isEmpty(chatId) || !AppManager2.getBundleAppPushSwitch(PUSH_PACKAGE) || !AppPushUtils.getAllSwitch()
-                || Utils.isTopActivity(HostAppUtils.getHostApplicationContext(mContext))) {
-            return;
-        }
-        ConversationEntity conversation = ConversationDbHelper.getInstance().queryConversationInfoByConversationId(chatId);
-        String name = conversation == null ? null : conversation.conversationName;
-        if (ChatEntity.ChatType.MULTI.equals(chatType) && TextUtils.isEmpty(name)) {
-            name = mContext.getString(R.string.chat_multi_unrename);
-        }
-        W3SPushMessage push = new W3SPushMessage();
-        push.setType(chatType);
-        push.setName(name);
-        push.setJid(chatId);
-        push.setMsgId(msgId);
-        push.setChatid(chatId);
-        Notifier.sendNotification(mContext, push);
     }
 
     /**

@@ -26,10 +26,6 @@ public class RoomMessage extends XmppMessage implements Cloneable {
         this.roomId = roomId;
     }
 
-    public String getRoomName() {
-        return roomName;
-    }
-
     public void setRoomName(String roomName) {
         this.roomName = roomName;
     }
@@ -44,10 +40,6 @@ public class RoomMessage extends XmppMessage implements Cloneable {
 
     public String getSenderNameCn() {
         return senderNameCn;
-    }
-
-    public void setSenderNameCn(String senderNameCn) {
-        this.senderNameCn = senderNameCn;
     }
 
     public String getBreakPoint() {

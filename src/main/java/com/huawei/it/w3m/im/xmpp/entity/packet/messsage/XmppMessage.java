@@ -80,10 +80,6 @@ public class XmppMessage {
         this.sendTime = sendTime;
     }
 
-    public String getChatType() {
-        return chatType;
-    }
-
     public void setChatType(String chatType) {
         this.chatType = chatType;
     }
