@@ -47,27 +47,7 @@ public class PubsubChatTest {
     @Test
     public void textIsAnswered() throws Exception {
         MainActivity main = Pubsubs.launchFollowing("HX0001");
-        final String stamp = String.valueOf(System.currentTimeMillis());
-        for (int i = 1; i <= 12; i++) {
-            Pubsubs.push("HX0001", "{\"MsgType\":\"text\",\"Content\":\"Page " + i + " " + stamp + "\"}");
-        }
-        Services.waitFor(30000, new Callable<Boolean>() {
-            public Boolean call() {
-                return MsgDbHelper.getInstance().findAll("msg_content like ?", new String[] {"%" + stamp + "%"}).size() == 12;
-            }
-        });
-        final int stored = MsgDbHelper.getInstance().findAll("t_conversation_id = ? and soft_delete = ?", new String[] {"HX0001", "0"}).size();
         final PublicNoChatListActivity chat = Pubsubs.openChat(main, "IT Service");
-        final ListView list = (ListView) chat.findViewById(R.id.service_chat_list);
-        assertEquals(10, rows(list));
-        // a pull-down brings the older ones, 10 at most
-        Screen.pullDown(list);
-        Services.waitFor(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list) == Math.min(stored, 20);
-            }
-        });
-
         chat.findViewById(R.id.service_bottom_bar_menu_to_input_ib).performClick();
         final String text = "help " + System.currentTimeMillis();
         ((EditText) chat.findViewById(R.id.et_content)).setText(text);
@@ -108,18 +88,43 @@ public class PubsubChatTest {
             }
         });
 
+        // four more questions and answers make 12 messages; opened again, the chat shows 10, a pull-down the rest
+        for (int i = 1; i <= 4; i++) {
+            final String question = "question " + i;
+            Pubsubs.say(chat, question);
+            Services.waitFor(20000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return Pubsubs.chatText(chat).contains("No answer for '" + question + "'");
+                }
+            });
+        }
+        final int stored = stored();
+        final PublicNoChatListActivity again = Pubsubs.openChat(main, "IT Service");
+        final ListView list = (ListView) again.findViewById(R.id.service_chat_list);
+        assertEquals(10, rows(list));
+        Screen.pullDown(list);
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) == Math.min(stored, 20);
+            }
+        });
+
         // the platform puts the user on the number's black list: the open chat loses its input bar and details button
         try (Peer platform = Peer.login(HostSettings.get("platform.account"))) {
             platform.send("z00100001", "event/pubsub", "{\"MsgType\":\"event/pubsub\",\"nodeId\":\"HX0001\",\"eventType\":\"BLACKLISTED\"}");
         }
         Services.waitFor(20000, new Callable<Boolean>() {
             public Boolean call() {
-                return chat.findViewById(R.id.service_bottom_bar_root).getVisibility() == View.GONE
-                        && chat.findViewById(R.id.w3_right_button).getVisibility() == View.GONE;
+                return again.findViewById(R.id.service_bottom_bar_root).getVisibility() == View.GONE
+                        && again.findViewById(R.id.w3_right_button).getVisibility() == View.GONE;
             }
         });
 
         assertTrue(Robolectric.buildActivity(PublicNoChatListActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    private static int stored() {
+        return MsgDbHelper.getInstance().findAll("t_conversation_id = ? and soft_delete = ?", new String[] {"HX0001", "0"}).size();
     }
 
     private static int rows(ListView list) {
