@@ -98,7 +98,8 @@ public class PubsubChatTest {
                 }
             });
         }
-        final int stored = stored();
+        final int stored = MsgDbHelper.getInstance().findAll("t_conversation_id = ? and soft_delete = ?",
+                new String[] {"HX0001", "0"}).size();
         final PublicNoChatListActivity again = Pubsubs.openChat(main, "IT Service");
         final ListView list = (ListView) again.findViewById(R.id.service_chat_list);
         assertEquals(10, rows(list));
@@ -121,10 +122,6 @@ public class PubsubChatTest {
         });
 
         assertTrue(Robolectric.buildActivity(PublicNoChatListActivity.class, new Intent()).setup().get().isFinishing());
-    }
-
-    private static int stored() {
-        return MsgDbHelper.getInstance().findAll("t_conversation_id = ? and soft_delete = ?", new String[] {"HX0001", "0"}).size();
     }
 
     private static int rows(ListView list) {
