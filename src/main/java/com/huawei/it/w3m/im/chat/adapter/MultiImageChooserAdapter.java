@@ -55,9 +55,11 @@ public class MultiImageChooserAdapter extends BaseAdapter {
     }
 
     public void setMsgDatas(ArrayList<MsgEntity> allHisttoryPicMsgs) {
-         // This empties the list passed in the previous call, in place, before keeping the new one
-         // by reference. Passing null makes getCount return 0.
-         this.allHisttoryPicMsgs.clear();
+         // This empties the list passed in the previous call, in place, unless the same list is
+         // passed again, before keeping the new one by reference. Passing null makes getCount return 0.
+         if (this.allHisttoryPicMsgs != null && this.allHisttoryPicMsgs != allHisttoryPicMsgs) {
+             this.allHisttoryPicMsgs.clear();
+         }
         this.allHisttoryPicMsgs =allHisttoryPicMsgs;
         notifyDataSetChanged();
     }
@@ -91,6 +93,7 @@ public class MultiImageChooserAdapter extends BaseAdapter {
         }
 
         String docId = "";
+        boolean requested = false;
             if (allHisttoryPicMsgs.size()!=0){
                 // News images load from picUrl. Other images take a local path from the message
                 // content and fall back to the doc id.
@@ -100,6 +103,7 @@ public class MultiImageChooserAdapter extends BaseAdapter {
                     path = pubsubMsg.picUrl;
                     if (!TextUtils.isEmpty(path)) {
                         Glide.with(context).load(path).placeholder(defaultResId).error(errorResId).into(viewHolder.imageView);
+                        requested = true;
                     }
                 } else {
                     path = XmppMessageUtil.getPathFromImageMessageContent(allHisttoryPicMsgs.get(position).msgContent);
@@ -119,6 +123,8 @@ public class MultiImageChooserAdapter extends BaseAdapter {
             EDMUrl edmUrl = new EDMUrl(RLContant.TOKEN_URL,docId);
             Glide.with(context).load(edmUrl).placeholder(defaultResId).error(errorResId)
                     .into(viewHolder.imageView);
+        } else if (!requested) {
+            Glide.with(context).load(defaultResId).into(viewHolder.imageView);
         }
         // path of this row, captured so the listener does not see later rows' paths
         final String image = path;
