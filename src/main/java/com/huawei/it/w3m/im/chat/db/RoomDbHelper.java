@@ -228,6 +228,9 @@ public class RoomDbHelper extends BaseDBHelper<RoomEntity> {
      */
     public List<ContactEntity> getRoomMember(String roomId, String searchStr) {
         RoomEntity entity = RoomDbHelper.getInstance().queryRoomInfoByLanguage(roomId);
+        if (entity == null) {
+            return new ArrayList<>();
+        }
         if (TextUtils.isEmpty(searchStr)) {
             return JsonUtils.parseJson2List(entity.roomMenbers, ContactEntity.class);
         } else {
