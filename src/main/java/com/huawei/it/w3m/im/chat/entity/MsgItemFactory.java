@@ -96,8 +96,10 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,6 +164,8 @@ public class MsgItemFactory {
     private MPDownloadManager downloadManager = null;
 
     private static Map<String, Integer> taskMap = new HashMap<String, Integer>();
+
+    private final Set<Integer> observedTasks = new HashSet<Integer>();
 
     private static Map<String, Boolean> loadStateMap = new HashMap<String, Boolean>();
 
@@ -917,12 +921,14 @@ public class MsgItemFactory {
         }
 
         if (!TextUtils.isEmpty(mBusinessTitle)) {
+            holder.tvTitle.setVisibility(View.VISIBLE);
             holder.tvTitle.setText(mBusinessTitle);
         } else {
             holder.tvTitle.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(mBusinessSubTitle)) {
+            holder.tvTitleSecond.setVisibility(View.VISIBLE);
             holder.tvTitleSecond.setText(mBusinessSubTitle);
         } else {
             holder.tvTitleSecond.setVisibility(View.GONE);
@@ -1384,9 +1390,8 @@ public class MsgItemFactory {
         audioViewHolder.audioTitle.setText(entity.fileName);
         Glide.with(mContext).load(entity.picUrl).into(audioViewHolder.audioShowImage);
 
-        if (entity.length != null) {
-            audioViewHolder.audioTitle.setText(mContext.getString(R.string.pubsub_video_content_length_tv, entity.length));
-        }
+        audioViewHolder.audioLength.setText(entity.length != null
+                ? mContext.getString(R.string.pubsub_video_content_length_tv, entity.length) : "");
         audioViewHolder.audioShowImageBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1460,7 +1465,7 @@ public class MsgItemFactory {
         if (downloadStatus == 3) { // 下载未完成
             documentViewHolder.pubSubChatDocumentImageIvPlay.setVisibility(View.VISIBLE);
             documentViewHolder.pubSubChatDocumentImageIvPause.setVisibility(View.GONE);
-            int progress = (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize());
+            int progress = downloader.getFileSize() > 0 ? (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize()) : 0;
             documentViewHolder.pubSubChatDocumentPb.setVisibility(View.VISIBLE);
             documentViewHolder.pubSubChatDocumentPb.setProgress(progress);
         } else if (new File(savePath).exists() && downloadStatus == 1) { // 已下载完成
@@ -1474,7 +1479,7 @@ public class MsgItemFactory {
             documentViewHolder.pubSubChatDocumentImageIv.setBackgroundResource(grayPicRId_final);
             documentViewHolder.pubSubChatDocumentPb.setVisibility(View.VISIBLE);
             if (downloader != null) {
-                int progress = (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize());
+                int progress = downloader.getFileSize() > 0 ? (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize()) : 0;
                 documentViewHolder.pubSubChatDocumentPb.setProgress(progress);
             } else {
                 documentViewHolder.pubSubChatDocumentPb.setProgress(0);
@@ -1532,6 +1537,8 @@ public class MsgItemFactory {
             params.setRequetsTokenUrl(PubSubConstants.getTokeUrl(mContext));
 
             int taskId = downloadManager.start(params);
+            taskMap.put(docId, taskId);
+            observedTasks.add(taskId);
             registerDownLoadObserver(documentViewHolder, lightPicRId_final, grayPicRId_final, taskId, entity);
             downloader.setDownloadStatus(0);
             dbHelper.updateDownloader(downloader);
@@ -1772,8 +1779,10 @@ public class MsgItemFactory {
                 Log.d(TAG, "taskId: " + taskId + ", docId : " + docId);
                 taskMap.put(docId, taskId);
             }
-
-            registerDownLoadObserver(documentViewHolder, lightPicRId_final, grayPicRId_final, taskMap.get(docId), entity);
+            // taskMap is shared by every chat screen; each screen's factory observes a task once.
+            if (observedTasks.add(taskMap.get(docId))) {
+                registerDownLoadObserver(documentViewHolder, lightPicRId_final, grayPicRId_final, taskMap.get(docId), entity);
+            }
         }
     }
 
