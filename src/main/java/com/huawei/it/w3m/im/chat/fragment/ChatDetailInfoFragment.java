@@ -201,6 +201,9 @@ public class ChatDetailInfoFragment extends Fragment implements View.OnClickList
             } else if (isTop) {//置顶失败，吐司提示
                 Toast.makeText(getActivity(), R.string.set_top_full_prompt, Toast.LENGTH_SHORT).show();
             }
+            if (!ret) {
+                isTop = !isTop;
+            }
 
         }
     }
