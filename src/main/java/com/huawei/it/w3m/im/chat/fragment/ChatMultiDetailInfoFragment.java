@@ -171,7 +171,6 @@ public class ChatMultiDetailInfoFragment extends Fragment implements
 		if (mObserver != null) {
 			IMObserverControll.getInstance().unRegisterObserver(
 					RoomEntity.class, mObserver);
-			mObserver = null;
 		}
 	}
 
@@ -422,6 +421,7 @@ public class ChatMultiDetailInfoFragment extends Fragment implements
 				if (isTop) {
 					showNoticeToast(R.string.set_top_full_prompt);
 				}
+				isTop = !isTop;
 
 			}
 
@@ -765,7 +765,7 @@ public class ChatMultiDetailInfoFragment extends Fragment implements
 								.queryRoomInfoByRoomId(mChat.conversationId);
 
 						// 群成员数为1时向服务器请求群成员，以更新群信息
-						if (mChatGroupInfo.roomCount == 1) {
+						if (mChatGroupInfo != null && mChatGroupInfo.roomCount == 1) {
 							String requestUrl = RequestRoomMemberRequest
 									.getRoomMemberUrl(XmppUtil
 											.format2Account(mChat.conversationId));
@@ -777,6 +777,7 @@ public class ChatMultiDetailInfoFragment extends Fragment implements
 								if (null == httpResult.getResult()) {
 									String errorMsg = "";
 									if (httpResult.getError() != null) {
+										errorMsg = String.valueOf(httpResult.getError());
 										LogTools.e(
 												"RequestRoomInfoRequest",
 												errorMsg);
@@ -805,8 +806,8 @@ public class ChatMultiDetailInfoFragment extends Fragment implements
 		// 去除 同步任务。
 		Commons.cancelAsyncTask(exitTask);
 		Commons.cancelAsyncTask(disbandTask);
-		// The observer may already be null after an exit or disband started, which skips this
-		// step.
+		// The observer stays set after an exit or disband started, so it is detached here in
+		// every case.
 		if (mObserver != null) {
 			IMObserverControll.getInstance().unRegisterObserver(
 					RoomEntity.class, mObserver);
