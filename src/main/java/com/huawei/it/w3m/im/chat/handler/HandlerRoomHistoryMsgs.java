@@ -113,10 +113,13 @@ public class HandlerRoomHistoryMsgs {
                             parserResultData(jsonObject);
                         }
                     } catch (JSONException e) {
+                        notifyUiChange(99);
                         LogTools.e(TAG, e);
                     }
                 }
             }).start();
+        } else {
+            notifyUiChange(99);
         }
     }
 
