@@ -326,12 +326,12 @@ public class MsgHandler {
         msg.msgSendState = State.SendState.SUCCEED.name();
 
         if (msgType.equals(MessageType.AUDIO_OGG.getValue())) {
-            if (Utils.isMeSend(msg.msgSender)) {
+            if (!Utils.isMeSend(msg.msgSender)) {
                 msg.msgReadState = State.ReadState.UNREAD.name();
             }
         }
         if (MessageType.NEWS_DOCUMENT.getValue().equals(msgType)) {
-            if (Utils.isMeSend(msg.msgSender)) {
+            if (!Utils.isMeSend(msg.msgSender)) {
                 msg.msgContent = MsgHandler.getInstance()
                         .resetPubsubFileMsgContent(msg.msgContent);
             }
