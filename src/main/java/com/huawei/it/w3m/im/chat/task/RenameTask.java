@@ -33,8 +33,11 @@ public class RenameTask extends ChatAsyncTask {
             ConversationDbHelper chatDbHelper = ConversationDbHelper.getInstance();
             // The server rename comes first. On XmppException local names stay unchanged.
             XmppRoomChatAction.getInstance().renameRoom(jid, newName);
-            // The room must already be stored locally.
+            // If the room is not stored locally there is no local name to update.
             RoomEntity chatGroupVO = dbHelper.queryRoomInfoByRoomId(jid);
+            if (chatGroupVO == null) {
+                return true;
+            }
             chatGroupVO.roomName = newName;
             // The spelling is recomputed from the new name so the stored spelling matches it.
             chatGroupVO.rootAllSpelling = Sort.getInstance().getAllSpelling(chatGroupVO.roomName);
