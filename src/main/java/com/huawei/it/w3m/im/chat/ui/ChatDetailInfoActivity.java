@@ -279,6 +279,14 @@ public class ChatDetailInfoActivity extends MPFragmentActivity
             {
                 MPHttpExceptionHandler errorHandler = new MPHttpExceptionHandler(new DefaultShowErrorPolicy(ChatDetailInfoActivity.this));
                 errorHandler.dealException(request, error);
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        dismissDialog();
+                    }
+                });
             }
         });
     }
@@ -388,6 +396,7 @@ public class ChatDetailInfoActivity extends MPFragmentActivity
         MPHttpManager.cancel(roomInfoRequest);
         MPHttpManager.cancel(roomMemberRequest);
         MPHttpManager.cancel(batchUserInfoRequest);
+        dismissDialog();
         super.onDestroy();
     }
     
