@@ -239,18 +239,19 @@ public class ChatMsgActivity extends MPFragmentActivity implements ChatBottomBar
      */
     private void parserResult(List<MsgEntity> result) {
         if (result == null || result.size() == 0) {
+            // The first load of a group chat also runs as a "more" query; only a pull over shown
+            // messages means there is nothing older.
+            if (isQueryMoreMsgs && msgArray != null && !msgArray.isEmpty()) {
+                Toast.makeText(ChatMsgActivity.this, getString(R.string.w3s_no_msg), Toast.LENGTH_SHORT).show();
+            }
             return;
         }
-        if (isQueryMoreMsgs&&result.size() == 0) {
-            Toast.makeText(ChatMsgActivity.this, getString(R.string.w3s_no_msg), Toast.LENGTH_SHORT).show();
-            return;
-        }
+        if (msgArray == null)
+            msgArray = new ArrayList<MsgEntity>();
         if (!isQueryMoreMsgs&&null == todoUrgeModel)
             msgArray.clear();
 
         List<MsgEntity> msgs = new ArrayList<MsgEntity>(result.size());
-        if (msgArray == null)
-            msgArray = new ArrayList<MsgEntity>();
 
         boolean hasBreakPoint = false;
         // The last element of the result becomes the paging cursor. Single chats use its Id and
