@@ -293,7 +293,7 @@ public class MultiImageChooserActivity extends MPFragmentActivity implements Ada
 
     private void loadDataSucceedOnSubThread(List<MsgEntity> entities) {
         if (entities != null && entities.size() > 0) {
-            // hasMoreImage is only ever set to true in this class; nothing clears it.
+            // hasMoreImage is only set to true here; the image-cursor path may also clear it.
             if (entities.size() > PAGE_COUNT) {
                 hasMoreImage = true;
             }
@@ -322,6 +322,7 @@ public class MultiImageChooserActivity extends MPFragmentActivity implements Ada
     private void loadDataSucceedOnSubThread(Cursor cursor) {
         try {
             if (null != cursor && cursor.getCount() > 0 && !cursor.isClosed()) {
+                hasMoreImage = cursor.getCount() >= PAGE_COUNT;
                 while (cursor.moveToNext()) {
                     allPics.add(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
                     // With ASC ordering, the last row read holds the largest _ID. That value
