@@ -135,7 +135,7 @@ public class MyDynamicActivity extends MPFragmentActivity implements AdapterView
 
     private void initTitleBar() {
         RelativeLayout mTitleBar = (RelativeLayout) this.findViewById(R.id.titleBar);
-        mTitleBar.setBackgroundColor(0xf8f8f8);
+        mTitleBar.setBackgroundColor(0xfff8f8f8);
         MPImageButton mLeftButton = (MPImageButton) mTitleBar.findViewById(R.id.w3_left_button);
         MPImageButton mRightButton = (MPImageButton) mTitleBar.findViewById(R.id.w3_right_button);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
