@@ -166,7 +166,7 @@ public class PreviewActivity extends MPFragmentActivity {
             // Only file images carry a doc id for forwarding.
             intent.putExtra("option", msg.msgDocId);
         }
-        intent.putExtra("msgId", msgId);
+        intent.putExtra("msgId", msg.packetId);
         startActivity(intent);
     }
 
