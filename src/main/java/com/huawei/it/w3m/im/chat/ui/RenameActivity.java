@@ -65,7 +65,7 @@ public class RenameActivity extends MPFragmentActivity {
     }
 
     private void saveName() {
-        String newName = cetRename.getText().toString().trim();
+        final String newName = cetRename.getText().toString().trim();
         if (TextUtils.isEmpty(newName)) {
             Toast.makeText(RenameActivity.this, R.string.rename_room_empty_prompt, Toast.LENGTH_SHORT).show();
             return;
@@ -75,13 +75,13 @@ public class RenameActivity extends MPFragmentActivity {
             finish();
             return;
         }
-        mName = newName;
         // Default group names are refused: the English one in any case, the Chinese one exactly.
         if (!newName.equalsIgnoreCase("Temporary Group") && !newName.equals("临时群")) {
             renameTask = new RenameTask(this, mJid, newName, new IW3SRequestCallBack() {
 
                 @Override
                 public void onSuccess(Object object) {
+                    mName = newName;
                     finish();
                 }
 
