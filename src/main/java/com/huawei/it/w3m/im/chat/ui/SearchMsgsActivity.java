@@ -161,6 +161,8 @@ public class SearchMsgsActivity extends MPFragmentActivity implements View.OnCli
 		if (TextUtils.isEmpty(query)) {
 
 			mMsgAdapter.clear();
+			mMsgListAsyncTask = new MsgListAsyncTask();
+			mMsgListAsyncTask.execute(SEARCH_MSG);
 			tvMask.setVisibility(View.VISIBLE);
 			listSearchResult.setDivider(null);
 			listSearchResult.setDividerHeight(5);
