@@ -39,13 +39,13 @@ public class W3URLSpan extends ClickableSpan {
         if ((opDialog != null && !opDialog.getDialog().isShowing()) || opDialog == null) {
             // The scheme check ignores case. The text after "tel:" goes to the number dialog.
             if (mUrl.toLowerCase().startsWith("tel:")) {
-                dialogManager.onCreateDialog(mUrl.split("tel:")[1]);
+                dialogManager.onCreateDialog(mUrl.substring("tel:".length()));
             }
             if (mUrl.toLowerCase().startsWith("http://") || mUrl.toLowerCase().startsWith("https://")) {
                 intentToWeb(mUrl);
             }
             if (mUrl.toLowerCase().startsWith("mailto:")) {
-                sendEmail(context, mUrl.split("mailto:")[1], "", "");
+                sendEmail(context, mUrl.substring("mailto:".length()), "", "");
             }
         }
     }
