@@ -81,6 +81,7 @@ public class PushInformationReceiver extends BroadcastReceiver {
             LogTools.p(TAG, "IM:received a message." + message.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         if (message == null) {
             return;
