@@ -427,8 +427,8 @@ public class MsgDbHelper extends BaseDBHelper<MsgEntity> {
 
     /**
      * The number of placeholders varies. There are two base conditions, plus one when a paging
-     * marker is given: single chats use _id strictly below lastMsgId, group chats use send time at
-     * or before lastRequestTime. queryMsgByLocal must pass arguments that match.
+     * marker is given: single chats use _id strictly below lastMsgId, all other chats use send time
+     * at or before lastRequestTime. queryMsgByLocal must pass arguments that match.
      */
     private String getWhere(String conversationType, String lastMsgId, String lastRequestTime) {
         StringBuilder where = new StringBuilder();
@@ -438,7 +438,7 @@ public class MsgDbHelper extends BaseDBHelper<MsgEntity> {
             if (!TextUtils.isEmpty(lastMsgId)) {
                 where.append(" and ").append("_id").append(" < ?");
             }
-        } else if (ChatEntity.ChatType.MULTI.equals(conversationType)) {
+        } else {
             if (!TextUtils.isEmpty(lastRequestTime)) {
                 where.append(" and ").append("msg_send_time").append(" <= ?");
             }
