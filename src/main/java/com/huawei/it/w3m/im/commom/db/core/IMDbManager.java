@@ -23,7 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class IMDbManager
 {
 	
-	private static IMDbManager instance;
+	private static volatile IMDbManager instance;
 	
 	private final SQLiteDatabase db;
 	
@@ -75,19 +75,20 @@ public class IMDbManager
 			// Opening a database written by a newer version fails instead of downgrading.
 			if (oldVersion > version)
 			{
+				db.close();
 				throw new IllegalStateException("version error : oldversion = " + oldVersion + "  newVersion = "
                         + version);
 			}
 			
 			if (version > oldVersion)
 			{
-				db.setVersion(version);
 				if (dbCallback != null)
 				{
 					LogTools.p("imdb", " db callback onUpgrade -- oldVersion = " + oldVersion + "  newVersion = "
 						+ version);
 					dbCallback.onUpgrade(this, db, oldVersion, version);
 				}
+				db.setVersion(version);
 			}
 		}
 	}
