@@ -102,7 +102,7 @@ public class IMObserverControll {
                 synchronized(map) {
                     List<IMDbObserver> list = map.get(c);
                     if (null != list) {
-                        for (IMDbObserver observer : list) {
+                        for (IMDbObserver observer : new ArrayList<>(list)) {
                             observer.onChanged();
                         }
                     }
