@@ -112,6 +112,11 @@ public class MsgEntity extends BaseEntity implements Cloneable
         return equal;
     }
     
+    @Override
+    public int hashCode() {
+        return packetId == null ? 0 : packetId.hashCode();
+    }
+    
     /**
      * Object.clone copies fields by reference, so the clone shares handlerMsgType and contentType
      * with the original. The String fields are immutable and need no copy.
