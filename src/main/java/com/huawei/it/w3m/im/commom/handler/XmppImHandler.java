@@ -135,10 +135,13 @@ public class XmppImHandler {
 	private void startSendMsgByMessageType(ConversationEntity conversationEntity, MsgEntity entity,
 			boolean isNeedUpdateLastMsg, MessageType messageType) throws XmppException, Exception {
 		// For AUDIO_OGG, msgContent holds a file path, and the file's converted bytes are sent
-		// instead. A failed read yields "", which is still sent.
+		// instead. A failed read yields "", which aborts the send with an IOException.
 		String msgContent = entity.msgContent;
 		if (messageType == MessageType.AUDIO_OGG) {
 			msgContent = readFile(entity.msgContent);
+			if (TextUtils.isEmpty(msgContent)) {
+				throw new IOException("Audio file could not be read: " + entity.msgContent);
+			}
 		}
 		
 		// The stored last message is updated before the send, so it stays updated even if the XMPP
