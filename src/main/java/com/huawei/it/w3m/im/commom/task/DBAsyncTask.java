@@ -81,13 +81,18 @@ public abstract class DBAsyncTask<Params, Progress, Result> {
                     Result mResult = doInBackground(mParams);
 
                     postResult(this, mResult);
+                } else {
+                    runningTask.remove(params);
                 }
             }
         };
 
         onPreExecute();
-        threadPoolExecutor.execute(mTask);
         runningTask.put(params, mTask);
+        if (needInterruptedTask) {
+            interruptedOthers(mTask);
+        }
+        threadPoolExecutor.execute(mTask);
     }
 
     protected abstract Result doInBackground(Params params);
@@ -108,9 +113,7 @@ public abstract class DBAsyncTask<Params, Progress, Result> {
         if (needCache && result != null) {    //put in cache.
             mCache.put(task.mParams, result);
         }
-        if (needInterruptedTask) {
-            runningTask.remove(task.mParams);    //this task done, remove from running map.
-        }
+        runningTask.remove(task.mParams);    //this task done, remove from running map.
 
         // Interrupted tasks still fill the cache but never reach onPostExecute.
         if (task.mStatus != Status.Interrupted) {           //valid data, response to ui
