@@ -48,6 +48,7 @@ public class SelectGroupActivity extends MPFragmentActivity {
     private boolean isFirst = true;
     private TextView mTitleText;
     private RequestRoomListRequest requestRoomListRequest;
+    private boolean mDestroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,15 +66,16 @@ public class SelectGroupActivity extends MPFragmentActivity {
     @Override
     protected void onDestroy() {
         // Cancels the pending room-list request before the activity is torn down.
+        mDestroyed = true;
         MPHttpManager.cancel(requestRoomListRequest);
         super.onDestroy();
     }
 
     /**
      * count is the number of rooms already shown from the database. The progress dialog appears
-     * only when it is 0, so cached rows stay visible without a blocking spinner. The response only
-     * updates the room table and is not pushed to the adapter. A null list changes nothing, and an
-     * empty list clears the whole table.
+     * only when it is 0, so cached rows stay visible without a blocking spinner. The response
+     * updates the room table and the list is then reloaded from it. A null list changes nothing,
+     * and an empty list clears the whole table and the list.
      */
     private void getDataFromNet(int count) {
         final IW3Dialog pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, 12);
@@ -99,9 +101,11 @@ public class SelectGroupActivity extends MPFragmentActivity {
                     if (w3sChatGroupVOs.isEmpty()) {
                         groupListView.setEmptyView(findViewById(R.id.w3_emptyview));
                         RoomDbHelper.getInstance().deleteAll();
+                        roomListAdapter.setChatGroupVOs(new ArrayList<RoomEntity>());
                     } else {
                         RoomListSyncManager syncmanager = new RoomListSyncManager();
                         syncmanager.bulkInsert(w3sChatGroupVOs);
+                        new RoomListAsyncTask().execute(QUERY_ROOM_LIST);
                     }
                 }
             }
@@ -189,7 +193,7 @@ public class SelectGroupActivity extends MPFragmentActivity {
             groupListView.setEmptyView(findViewById(R.id.w3_emptyview));
             // Makes the network refresh run once per activity instance, however many times this
             // task completes.
-            if (isFirst) {
+            if (isFirst && !mDestroyed) {
                 isFirst = false;
                 // result must be non-null here. doInBackground returns null for any parameter
                 // other than QUERY_ROOM_LIST.
