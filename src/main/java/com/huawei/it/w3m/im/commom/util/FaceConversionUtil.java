@@ -323,9 +323,10 @@ public class FaceConversionUtil {
                 }
             }
 
-            // The division is on ints before 0.1 is added, so the count is always lines / num + 1.
-            // For example, 45 lines with num 21 gives 3. It counts file lines, not resolved faces.
-            int pageCount = (int) Math.ceil(emojiList.size() / f.getSize().getNum() + 0.1);
+            // The count is the resolved faces of this group divided by the page size, rounded up.
+            // Small pages hold one face fewer because of the delete slot.
+            int pageSize = f.getSize() == FaceGroup.Size.SMALL ? f.getSize().getNum() - 1 : f.getSize().getNum();
+            int pageCount = (emojis.size() - f.getPosition() + pageSize - 1) / pageSize;
 
             f.setPage(pageCount);
             totalPages += pageCount;
@@ -349,10 +350,11 @@ public class FaceConversionUtil {
     private List<String> getEmojiFile(Context context, String fileName) {
         // Returns null when the asset cannot be read, which parseData treats as a group with no
         // faces.
+        BufferedReader br = null;
         try {
             List<String> list = new ArrayList<>();
             InputStream inputStream = context.getResources().getAssets().open(fileName);
-            BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
             String str;
             while ((str = br.readLine()) != null) {
                 list.add(str);
@@ -360,6 +362,14 @@ public class FaceConversionUtil {
             return list;
         } catch (IOException e) {
             LogTools.e("getEmojiFile", e.getMessage());
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    LogTools.e("getEmojiFile", e.getMessage());
+                }
+            }
         }
         return null;
     }
