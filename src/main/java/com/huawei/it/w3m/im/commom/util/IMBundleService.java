@@ -86,6 +86,8 @@ public class IMBundleService implements IBundleService
                 // sits just before a "/". For key "5678", "12345678" and "12345678/999" both
                 // match.
                 Cursor cursor = ContactDBHelper.getInstance().rawQuery(sql, Commons.getLanguage(), "%" + key, "%" + key, "%" + key + "/%", "%" + key + "/%");
+                try
+                {
 
                 if (cursor != null && cursor.getCount() > 0)
                 {
@@ -116,6 +118,14 @@ public class IMBundleService implements IBundleService
                     // return value replaces it, so the result depends on that service entirely.
                     resultOK = (JSONArray) BundleAccess.getInstance().callServiceSync(
                             "com.huawei.it.w3m.contacts", "getContactsFromNet", new Object[] { key, resultOK, time });
+                }
+                }
+                finally
+                {
+                    if (cursor != null)
+                    {
+                        cursor.close();
+                    }
                 }
             }
         }
