@@ -28,6 +28,7 @@ import com.huawei.w3.osgi.HostAppUtils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -71,6 +72,8 @@ public class Notifier {
     private Map<String, Map<String, Integer>> groupMsgCount;
 
     private Map<String, Integer> pubsubMsgCount;
+
+    private final Set<String> notifiedChatIds = new HashSet<String>();
 
     /**
      * private的构造函数，用于避免外界直接使用new来实例化对象。
@@ -155,10 +158,8 @@ public class Notifier {
         intent.setClassName(Environment.getW3mobilePackageName(), "huawei.w3.MainActivity");
         intent.putExtra("TAB_INDEX", "ChatListFragment");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent
         // whose extras the latest call overwrites.
         PendingIntent pendingIntent =
@@ -269,6 +270,9 @@ public class Notifier {
         notificationManager.cancel(flag);
         // Tag plus id identifies a notification, so each chat replaces only its own entry within
         // its category.
+        synchronized (notifiedChatIds) {
+            notifiedChatIds.add(msg.getChatid());
+        }
         notificationManager.notify(msg.getChatid(), flag, builder.build());
 
         LogTools.p("PushInformationReceiver","IM:Notification is sent successfully.MsgId is "
@@ -311,10 +315,10 @@ public class Notifier {
                 // Lenient parsing rolls "24:59" over to 00:59 of the next day. For 22:00–07:00,
                 // 23:00 falls in the first branch and 03:00 in the second.
                 long ckWeeTimeLong = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowDate + " " + "24:59").getTime();
-                long ckWeeTimeLong2 = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowDate + " " + "01:00").getTime();
+                long ckWeeTimeLong2 = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowDate + " " + "00:00").getTime();
                 if (nowTimeLong > ckStartTimeLong && nowTimeLong < ckWeeTimeLong) {//凌晨点之前
                     result = true;
-                } else if (nowTimeLong > ckWeeTimeLong2 && nowTimeLong < ckOverTimeLong) {//凌晨点之后
+                } else if (nowTimeLong >= ckWeeTimeLong2 && nowTimeLong < ckOverTimeLong) {//凌晨点之后
                     result = true;
                 }
             }
@@ -482,6 +486,13 @@ public class Notifier {
     public void cancleNotification() {
         notificationManager.cancel(notificationId);
         notificationManager.cancel(pubsubnotificationId);
+        synchronized (notifiedChatIds) {
+            for (String chatId : notifiedChatIds) {
+                notificationManager.cancel(chatId, notificationId);
+                notificationManager.cancel(chatId, pubsubnotificationId);
+            }
+            notifiedChatIds.clear();
+        }
     }
 
     /**
