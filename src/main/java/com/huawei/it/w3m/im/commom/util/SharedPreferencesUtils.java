@@ -39,13 +39,13 @@ public class SharedPreferencesUtils {
 	public void putString(String key, String str) {
 			// commit writes to disk synchronously on the calling thread, and its boolean result is
 			// ignored.
-			edit = sp.edit();
+			SharedPreferences.Editor edit = sp.edit();
 			edit.putString(key, str);
 			edit.commit();
 	}
 
 	public void putLong(String key, long value) {
-			edit = sp.edit();
+			SharedPreferences.Editor edit = sp.edit();
 			edit.putLong(key, value);
 			edit.commit();
 	}
@@ -55,13 +55,13 @@ public class SharedPreferencesUtils {
 	 * below.
 	 */
 	public void putBoolean(String key, Boolean value) {
-			edit = sp.edit();
+			SharedPreferences.Editor edit = sp.edit();
 			edit.putBoolean(key, value);
 			edit.commit();
 	}
 	
 	public void putInt(String key,int value) {
-		edit = sp.edit();
+		SharedPreferences.Editor edit = sp.edit();
 		edit.putInt(key, value);
 		edit.commit();
 	}
