@@ -42,7 +42,7 @@ public class GlobalInitializer {
 
     private static final GlobalInitializer instance = new GlobalInitializer();
 
-    private ChatMessageListenerManager mChatMessageListenerManager;
+    private volatile ChatMessageListenerManager mChatMessageListenerManager;
 
     /**
      * Static, so the 10-second throttle in onXmppLoginSuccess applies across the whole process. It
@@ -261,7 +261,10 @@ public class GlobalInitializer {
 
         W3mApp.getInstance().stopService(new Intent(W3mApp.getInstance(), ChatService.class));
 
-        mChatMessageListenerManager.doDestroyChatMessageListenerManager();
+        ChatMessageListenerManager manager = mChatMessageListenerManager;
+        if (manager != null) {
+            manager.doDestroyChatMessageListenerManager();
+        }
         mChatMessageListenerManager = null;
 
     }
