@@ -136,10 +136,10 @@ public final class PubSubSyncManager {
         mGetHasOfflineMessageList = new GetHasOfflineMessageList(null);      
         
         
-        // The default time is the epoch formatted in the device time zone with a 12-hour "hh"
-        // field. In UTC, new Date(0) gives "1970-01-01 12:00:00", because hour 0 prints as 12.
+        // The default time is the epoch formatted in the device time zone, e.g. 1970-01-01 00:00:00
+        // in UTC.
         String mLastlyUpdateTime = SharedPreferencesUtils.getInstance().getString(KEY_WHITELIST_LASTUPDATETIME);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String defaultTime = sdf.format(new Date(0));
         
         String last = GetWhiteListRequest.buildParams(defaultTime);
@@ -172,17 +172,17 @@ public final class PubSubSyncManager {
      */
     public synchronized boolean excute(final String lastMsgSendTime) {
         // Returns false without starting anything while a sync is marked running. The flag is set
-        // and cleared by the worker thread itself.
+        // here and cleared by the worker thread when it ends.
         if (mSyncState) {
             return false;
         }
+        mSyncState = true;
         LogTools.p(TAG, "[execute] 开始同步公众号 ");
         // 新开线程执行
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mSyncState = true;
-
+                try {
                 // Order matters: the followed ids from this step feed the detail sync. A null
                 // result makes the detail step do nothing. Offline messages, the whitelist and the
                 // CC check then run one after another on this thread.
@@ -200,8 +200,11 @@ public final class PubSubSyncManager {
                 checkCCState();
 
                 LogTools.p(TAG, "[Runnable] 公众号初始化完毕!");
-
-                mSyncState = false;
+                } finally {
+                    synchronized (PubSubSyncManager.this) {
+                        mSyncState = false;
+                    }
+                }
             }
         }, "sync pubsub thread").start();
         return true;
@@ -441,12 +444,11 @@ public final class PubSubSyncManager {
         MPHttpResult result = MPHttpManager.syncRequest(mGetWhiteListRequest);
         if (null != result && null != result.getEntity()) {
             // 请求成功将当前时间戳保存下来
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
-            // The time is stored as soon as the response has an entity, before the entries are
-            // parsed or saved.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            // The time is taken as soon as the response has an entity and stored only after the
+            // entries are parsed and saved.
             String value = sdf.format(new Date(System.currentTimeMillis()));
             SharedPreferencesUtils spu = SharedPreferencesUtils.getInstance();
-            spu.putString(KEY_WHITELIST_LASTUPDATETIME, value);
             
             try {
                 List<WhiteListEntity> entities = Utils.convertObjectListByClass(
@@ -455,6 +457,7 @@ public final class PubSubSyncManager {
                 for (WhiteListEntity entity : entities) {
                     WhiteListDBHelper.getInstance().saveOrUpdate(entity);
                 }
+                spu.putString(KEY_WHITELIST_LASTUPDATETIME, value);
                 LogTools.p(TAG, "[syncWhiteList] 已同步本地白名单");
             } catch (Exception e) {
                 LogTools.e(TAG, e);
