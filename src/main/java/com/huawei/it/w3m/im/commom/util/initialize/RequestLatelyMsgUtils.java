@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class RequestLatelyMsgUtils {
 
-    private static RequestLatelyMsgUtils mUtils;
+    private static volatile RequestLatelyMsgUtils mUtils;
     /**
      * 全局上下文
      */
