@@ -127,9 +127,9 @@ public class RoomListSyncManager {
      * @return 群组是否失效
      */
     private boolean isRoomInvalid(String roomId) {
-        // Expects a room row for every group conversation; a missing row throws here.
+        // A group conversation without a room row has no row to mark, so it counts as handled.
         RoomEntity entity = mRoomDbHelper.queryRoomInfoByRoomId(roomId);
-        return entity.isDismiss || entity.isKiched;
+        return entity == null || entity.isDismiss || entity.isKiched;
     }
 
     /**
