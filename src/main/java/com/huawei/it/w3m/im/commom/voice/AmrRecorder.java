@@ -69,10 +69,15 @@ public class AmrRecorder implements IRecorder
     {
         if (mediaRecorder != null)
         {
-            // 结束录音
-            mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
+            try {
+                // 结束录音
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                LogTools.e(e);
+            } finally {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
     }
 
