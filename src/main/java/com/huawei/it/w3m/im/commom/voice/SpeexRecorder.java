@@ -80,19 +80,30 @@ public class SpeexRecorder implements IRecorder
     public void stop()
     {
         encoder.setRecording(false);
-        audioRecord.stop();
+        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+        {
+            audioRecord.stop();
+        }
         audioRecord.release();
     }
 
     @Override
     public int getVolume()
     {
+        if (bufferRead <= 0)
+        {
+            return 0;
+        }
         double v = 0;
         short[] temp = (short[])tempBuffer.clone();
         for(short value : temp){
-            v += Math.log10(value * value);
+            if (value != 0)
+            {
+                v += Math.log10(value * value);
+            }
         }
-        // Mean of log10(sample²) over the samples read. For example, samples all at ±1000 give 6.
+        // Mean of log10(sample²) over the samples read, zero samples counting as 0. For example,
+        // samples all at ±1000 give 6.
         return (int)(v / bufferRead);
     }
 
