@@ -17,7 +17,7 @@ import java.io.File;
  * clip playing, so the view's icon can be reset when playback ends or another clip starts.
  */
 public abstract class VoicePlay {
-    private static VoicePlay instance;
+    private static volatile VoicePlay instance;
 
     protected TextView lastView;
     private MsgEntity lastMsg;
@@ -159,6 +159,8 @@ public abstract class VoicePlay {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                stop();
+                return;
             }
 
             // decode runs on its own thread so play returns at once.
@@ -170,6 +172,11 @@ public abstract class VoicePlay {
                         }
                     } catch (Exception t) {
                         t.printStackTrace();
+                        handler.post(new Runnable() {
+                            public void run() {
+                                stop();
+                            }
+                        });
                     }
                 }
             });
@@ -220,6 +227,7 @@ public abstract class VoicePlay {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                stop();
             }
         }
 
