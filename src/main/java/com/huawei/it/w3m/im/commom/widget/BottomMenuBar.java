@@ -38,7 +38,7 @@ public class BottomMenuBar extends LinearLayout implements View.OnTouchListener 
 
 	public Rect anchorRect;
 	
-	private static LinearLayout chat_bottom_menu_bar_root_view;
+	private LinearLayout chat_bottom_menu_bar_root_view;
 	
 	private LayoutInflater mInflater;
 	
