@@ -135,7 +135,7 @@ public class ChatBottomBar extends LinearLayout implements View.OnTouchListener 
   }
 
   public ChatBottomBar(Context context, AttributeSet attrs, int defStyle) {
-    super(context, attrs);
+    super(context, attrs, defStyle);
     this.context = context;
     initview();
   }
