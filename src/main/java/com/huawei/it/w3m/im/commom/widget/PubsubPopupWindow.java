@@ -205,6 +205,10 @@ public class PubsubPopupWindow{
         // locally stored entity, so the node has to be present in PubsubDBHelper.
         if (nodeID != null) {
             PubsubEntity pubsub = PubsubDBHelper.getInstance().findById(nodeID);
+            if (pubsub == null) {
+                Toast.makeText(context, "nodeID is unavailable.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // 本地构造json串, 构建msgcontent
             JSONObject pubsubJson = new JSONObject();
             try {
