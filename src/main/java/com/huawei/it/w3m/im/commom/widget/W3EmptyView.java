@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -87,7 +88,7 @@ public class W3EmptyView extends RelativeLayout
             colors = colors == null ? ColorStateList.valueOf(Color.BLACK) : colors;
             textView.setTextColor(colors);
             int textSize = ta.getDimensionPixelSize(2, DEFAULT_TEXTSIZE);
-            textView.setTextSize(textSize);
+            textView.setTextSize(ta.hasValue(2) ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP, textSize);
             Drawable background = ta.getDrawable(0);
             // A missing background or text attribute leaves what the inflated layout already set.
             if (background != null)
