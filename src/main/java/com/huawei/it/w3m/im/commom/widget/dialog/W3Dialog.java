@@ -167,26 +167,26 @@ public class W3Dialog extends Dialog implements IW3Dialog {
 	}
 
 	/**
-	 * 设置左按钮文本的颜色，仅当值大于 0 时生效。
+	 * 设置左按钮文本的颜色，仅当值不为 0 时生效。
 	 * 
 	 * @param color
 	 *            文本颜色值。
 	 */
 	public void setLeftButtonColor(int color) {
-		if (color > 0) {
+		if (color != 0) {
 			leftButton.setTextColor(color);
 		}
 
 	}
 
 	/**
-	 * 设置右按钮文本的颜色，仅当值大于 0 时生效。
+	 * 设置右按钮文本的颜色，仅当值不为 0 时生效。
 	 * 
 	 * @param color
 	 *            文本颜色值。
 	 */
 	public void setRightButtonColor(int color) {
-		if (color > 0) {
+		if (color != 0) {
 			rightButton.setTextColor(color);
 		}
 	}
