@@ -117,7 +117,7 @@ public class SideMenuView extends SideMenuBaseView {
         // Positions outside 0..count-1 and a null selector are ignored. getChildAt returns null
         // for an index with no attached child, and then nothing changes.
         if (position >= 0 && position < listView.getCount() && listView != null && selector != null) {
-            View view = listView.getChildAt(position);
+            View view = listView.getChildAt(position - listView.getFirstVisiblePosition());
             if (view != null) {
                 listView.setSelection(position);
                 listView.setItemChecked(position, true);
