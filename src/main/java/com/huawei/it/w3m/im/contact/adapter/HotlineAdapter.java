@@ -55,6 +55,10 @@ public class HotlineAdapter extends SuperAdapter<HotlineEntity>
                 int length = hotlineDescription.length() > 60 ? 55 : hotlineDescription.length();
                 viewHolder.hotlineDescription.setText(hotlineDescription.substring(0, length));
             }
+            else
+            {
+                viewHolder.hotlineDescription.setText("");
+            }
             // Built once, on the first bound row, and sized from the logo's layout-param width. It
             // is then shared by every row as placeholder and error image.
             if (failedDrawable == null)
