@@ -204,7 +204,7 @@ public class ShareContactsAdapter extends SuperAdapter<ContactEntity>
         if (isPinnedHeaderVisible && position >= 0
                 && (mLocationPosition == -1 || mLocationPosition != position)) {
             mLocationPosition = -1;
-            int realPosition = position;
+            int realPosition = position - enterpriseContacts.size();
             int section = mIndexer.getSectionForPosition(realPosition);
             int nextSectionPosition = mIndexer.getPositionForSection(section + 1);
             // State 2 on the last row before the next section lets the header be pushed up; -1
@@ -221,7 +221,7 @@ public class ShareContactsAdapter extends SuperAdapter<ContactEntity>
 
     @Override
     public void configurePinnedHeader(TextView header, int position, int alpha) {
-        int realPosition = position;
+        int realPosition = position - enterpriseContacts.size();
         int section = mIndexer.getSectionForPosition(realPosition);
         // A negative section leaves the header text unchanged.
         if (section >= 0) {
