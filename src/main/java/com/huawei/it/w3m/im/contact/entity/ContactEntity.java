@@ -493,11 +493,11 @@ public class ContactEntity extends BaseEntity
         // Joins name, notesName, otherName, otherNoteName and contactsId in that order, with no
         // separator. The two note names pass through Utils.replaceBlank first.
         StringBuilder stringBuffer = new StringBuilder();
-        stringBuffer.append(name)
+        stringBuffer.append(name == null ? "" : name)
                 .append(Utils.replaceBlank(notesName))
-                .append(otherName)
+                .append(otherName == null ? "" : otherName)
                 .append(Utils.replaceBlank(otherNoteName))
-                .append(contactsId);
+                .append(contactsId == null ? "" : contactsId);
         nameSpelling = stringBuffer.toString();
     }
     
