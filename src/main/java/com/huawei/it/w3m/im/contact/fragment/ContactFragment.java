@@ -122,9 +122,9 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
     @Override
     public void onStart() {
         super.onStart();
-        // One task instance serves every load, and its oneKeyTask flag carries state between runs.
+        // One task instance serves every local load; each one-key run has an instance of its own.
         if (contactsAsyncTask == null) {
-            contactsAsyncTask = new ContactsAsyncTask();
+            contactsAsyncTask = new ContactsAsyncTask(false);
         }
         contactsAsyncTask.execute(TYPE_LOCALDATABASE);
     }
@@ -288,11 +288,14 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
 
     private class ContactsAsyncTask extends DBAsyncTask<Integer, Void, List<ContactEntity>> {
         /**
-         * Set by doInBackground for the two one-key types and cleared only in
-         * OneKeyAddFriendTask.onPostExecute. It decides whether the result goes to the adapter or
-         * to the add-friend task.
+         * Fixed per instance: a one-key instance hands its result to the add-friend task, the
+         * shared instance fills the adapter.
          */
-        private boolean oneKeyTask = false;
+        private final boolean oneKeyTask;
+
+        ContactsAsyncTask(boolean oneKeyTask) {
+            this.oneKeyTask = oneKeyTask;
+        }
 
         @Override
         protected List<ContactEntity> doInBackground(Integer param) {
@@ -302,11 +305,9 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
                     list = ContactDBHelper.getInstance().findContacts();
                     break;
                 case TYPE_ONEKEY_ADD_NEW_CONTENT:
-                    oneKeyTask = true;
                     list = ContactDBHelper.getInstance().findNewContactsNotInFreind();
                     break;
                 case TYPE_ONEKEY_ADD_DEPARTMENT:
-                    oneKeyTask = true;
                     list = getDepartmentContactsNotInFriend();
                     break;
             }
@@ -321,7 +322,7 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
                     Toast.makeText(mActivity, mActivity.getString(R.string.w3_no_add_info), Toast.LENGTH_SHORT).show();
                 }
                 // This still runs when the result is empty. The task then returns
-                // RESULT_CODE_NOTHING, and its onPostExecute is what clears oneKeyTask and adding.
+                // RESULT_CODE_NOTHING, and its onPostExecute is what clears adding.
                 oneKeyAddFriendTask = new OneKeyAddFriendTask();
                 oneKeyAddFriendTask.execute(result);
             } else {
@@ -343,9 +344,9 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
         @Override
         public void onChanged() {
             // The reload runs only outside one-key mode. While a one-key add is running, database
-            // changes do not refresh the list. OneKeyAddFriendTask clears the flag and reloads
+            // changes do not refresh the list. OneKeyAddFriendTask clears adding and reloads
             // itself when it succeeds.
-            if (contactsAsyncTask != null && !contactsAsyncTask.oneKeyTask) {
+            if (contactsAsyncTask != null && !adding) {
                 contactsAsyncTask.execute(TYPE_LOCALDATABASE);
             }
         }
@@ -432,7 +433,7 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
     public void onDestroy() {
         // Unregistering is skipped when mActivity is null.
         if (mActivity != null) {
-            mActivity.unregisterReceiver(netStatusReceiver);
+            getActivity().unregisterReceiver(netStatusReceiver);
 
             if (observer != null) {
                 IMObserverControll.getInstance().unRegisterObserver(ContactEntity.class, observer);
@@ -555,12 +556,12 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
                     switch (v.getId()) {
                         case R.id.add_department_friend:
                             addFriendMessage.setVisibility(View.VISIBLE);
-                            contactsAsyncTask.execute(TYPE_ONEKEY_ADD_DEPARTMENT);
+                            new ContactsAsyncTask(true).execute(TYPE_ONEKEY_ADD_DEPARTMENT);
 
                             break;  
                         case R.id.add_new_friend:
                             addFriendMessage.setVisibility(View.VISIBLE);
-                            contactsAsyncTask.execute(TYPE_ONEKEY_ADD_NEW_CONTENT);
+                            new ContactsAsyncTask(true).execute(TYPE_ONEKEY_ADD_NEW_CONTENT);
                             break;
                         case R.id.add_phone_contact_friend:
                             addFriendMessage.setVisibility(View.VISIBLE);
@@ -627,7 +628,6 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
 
         @Override
         protected void onPostExecute(Integer result) {
-            contactsAsyncTask.oneKeyTask = false;
             adding = false;
             addFriendMessage.setVisibility(View.GONE);
             // No toast for RESULT_CODE_NOTHING, because the code that started the task has already
@@ -637,8 +637,8 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
                     Toast.makeText(mActivity, R.string.error_network_disconnected, Toast.LENGTH_SHORT).show();
                 } else if (result == RESULT_CODE_SUCCESS) {
                     Toast.makeText(mActivity, R.string.w3_success, Toast.LENGTH_SHORT).show();
-                    // oneKeyTask was cleared above before this reload. The reloaded list therefore
-                    // goes to the adapter instead of starting another add.
+                    // The shared instance is no one-key instance, so the reloaded list goes to the
+                    // adapter instead of starting another add.
                     contactsAsyncTask.execute(TYPE_LOCALDATABASE);
                 }
             }
@@ -702,6 +702,8 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
         protected void onPostExecute(MPHttpResult result) {
             // The error handler runs only when there is a response to read the error from.
             if (resultCode == RESULT_CODE_REQUEST_BATCH_ID_ERROR) {
+                adding = false;
+                addFriendMessage.setVisibility(View.GONE);
                 if (result != null) {
                     @SuppressWarnings("deprecation")
                     MPHttpExceptionHandler errorHandler = new MPHttpExceptionHandler(new DefaultShowErrorPolicy(
