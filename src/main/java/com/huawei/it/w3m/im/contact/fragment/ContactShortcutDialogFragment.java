@@ -64,7 +64,7 @@ public class ContactShortcutDialogFragment extends DialogFragment implements Dia
                     break;
                 }
             }
-        }).setTitle(contactVO.name);
+        }).setTitle(contactVO.name).setOnKeyListener(this);
         return builder.create();
         
     }
