@@ -95,7 +95,7 @@ public class PickConvFragment extends Fragment implements OnItemClickListener {
             // 1 gives index 0.
             int mPostion = position - lv.getHeaderViewsCount();
             if (mPostion > -1 && mPostion < sendToAdapter.getCount()) {
-                ConversationEntity entity = sendToAdapter.getItem(position);
+                ConversationEntity entity = sendToAdapter.getItem(mPostion);
                 ((TransmitActivity) getActivity()).shareByConversation(entity);
             }
         }
@@ -106,6 +106,8 @@ public class PickConvFragment extends Fragment implements OnItemClickListener {
      *
      */
     private class ConversationListAsyncTask extends DBAsyncTask<Integer, Void, List<ConversationEntity>> {
+
+        private final String unrenamedRoomName = getResources().getString(R.string.chat_multi_unrename);
 
         @Override
         protected List<ConversationEntity> doInBackground(Integer params) {
@@ -141,7 +143,7 @@ public class PickConvFragment extends Fragment implements OnItemClickListener {
                         // This runs after the room lookup, so the default-name check sees the
                         // room's own name when the room row exists.
                         if (XmppUtil.isDefaultRoomName(entity.conversationId, entity.conversationName)) {
-                            entity.conversationName = getResources().getString(R.string.chat_multi_unrename);
+                            entity.conversationName = unrenamedRoomName;
                         }
                         // Rooms the user was kicked from or that were dismissed are skipped. A
                         // conversation whose room row is missing is still listed.
