@@ -197,9 +197,11 @@ public class PickGroupFragment extends Fragment {
                         // 如果服务器上没有群聊，清空
                         groupListView.setEmptyView(emptyView);
                         RoomDbHelper.getInstance().deleteAll();
+                        roomListAdapter.setChatGroupVOs(new ArrayList<RoomEntity>());
                     } else {
                         RoomListSyncManager listSyncManager = new RoomListSyncManager();
                         listSyncManager.bulkInsert(w3sChatGroupVOs);
+                        new RoomListAsyncTask().execute(QUERY_ROOM_LIST);
                     }
                 }
 
