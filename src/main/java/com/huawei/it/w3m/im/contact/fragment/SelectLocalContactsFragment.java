@@ -262,7 +262,7 @@ public class SelectLocalContactsFragment extends Fragment {
                             // List positions start with the enterprise contacts, so the section
                             // offset is shifted by their count. The jump happens only when the
                             // touched letter has at least one contact.
-                            listView.setSelection(enterpriseContacts.size()
+                            listView.setSelection(listView.getHeaderViewsCount() + enterpriseContacts.size()
                                     + listIndexer.getPositionForSection(index));
                         }
                     }
@@ -371,7 +371,7 @@ public class SelectLocalContactsFragment extends Fragment {
                 // never added to enterpriseContacts. The return also covers the case where it is
                 // already selected.
                 for (ContactEntity w3sContact : w3sContacts) {
-                    if (w3sContact.contactsId.equals(contact.contactsId))
+                    if (w3sContact.contactsId != null && w3sContact.contactsId.equals(contact.contactsId))
                     {
                         if (!activity.getIsChecked().containsKey(w3sContact.contactsId))
                         {
