@@ -92,7 +92,7 @@ public class SelectOneContactDialogFragment extends DialogFragment {
                              ConversationEntity srcChat,
                              String xmppUserAccount,
                              ContactEntity contactVO) {
-        msg.packetId = srcChatId + "";
+        msg.packetId = UUID.randomUUID().toString();
         // Uses only the high 64 bits of a random UUID, printed as a signed long, so the value may
         // be negative.
         msg.msgDocId = UUID.randomUUID().getMostSignificantBits() + "";
