@@ -157,6 +157,10 @@ public class YellowPageFragment extends Fragment {
 
 			@Override
 			public void onLoadMore() {
+				if (!NetworkUtils.isConnectivityAvailable()) {
+					pullToRefreshListView.stopLoadMore();
+					return;
+				}
 				currPage++;
 				isLoadMore = true;
 				startUserSearchTask(currPage);
@@ -203,8 +207,7 @@ public class YellowPageFragment extends Fragment {
 							int firstVisiblePos = pullToRefreshListView
 									.getFirstVisiblePosition();
 							// Example: 20 old items, 40 after appending, first visible position 5
-							// and 1 header gives 40 - 20 + 5 - 1 = 24. The list then selects 24 +
-							// 1.
+							// and 1 header gives 5 - 1 = 4. The list then selects 4 + 1.
 							int newCursorPosition = getPositionInNewCursor(
 									userData.size(), firstVisiblePos,
 									adapterCount);
@@ -233,6 +236,9 @@ public class YellowPageFragment extends Fragment {
 					MPHttpExceptionHandler errorHandler = new MPHttpExceptionHandler(
 							new DefaultShowErrorPolicy(getActivity()));
 					errorHandler.dealException(request, error);
+					if (isLoadMore) {
+						currPage--;
+					}
 					pullToRefreshListView.stopLoadMore();
 					pullToRefreshListView.stopRefresh();
 				}
@@ -249,8 +255,7 @@ public class YellowPageFragment extends Fragment {
 			firstVisible = 1;
 		}
 		int headerCount = pullToRefreshListView.getHeaderViewsCount();
-		int newCursorPosition = newCursorCount - adapterCount + firstVisible
-				- headerCount;
+		int newCursorPosition = firstVisible - headerCount;
 		return newCursorPosition;
 	}
 
