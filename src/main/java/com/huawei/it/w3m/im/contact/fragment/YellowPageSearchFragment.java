@@ -348,8 +348,8 @@ public class YellowPageSearchFragment extends Fragment {
     	deptKey = "";
     	filterBtn.setVisibility(View.GONE);
         if (listAdapter.getListItems().size() > 0) {
-            xListView.setPullLoadEnable(true);
-            xListView.setPullRefreshEnable(true);
+            xListView.setPullLoadEnable(false);
+            xListView.setPullRefreshEnable(false);
         } else {
             xListView.setPullLoadEnable(false);
             xListView.setPullRefreshEnable(false);
@@ -486,6 +486,9 @@ public class YellowPageSearchFragment extends Fragment {
             mYellowPageDeptRequest = null;
         }
         MPHttpManager.cancel(w3sYellowPageSearchRequest);
+        if (pdialog != null && pdialog.isShowing()) {
+            pdialog.dismiss();
+        }
     }
 
     /**
