@@ -45,9 +45,9 @@ public class CurrentUserMsgHandler {
     }
 
     public void queryMsgFromDB() {
-        // The login name is lowercased with the default locale, so stored accounts must use the
+        // The login name is lowercased with the root locale, so stored accounts must use the
         // same case to be found.
-        String account = Commons.getUserName().toLowerCase(Locale.getDefault());
+        String account = Commons.getUserName().toLowerCase(Locale.ROOT);
         ContactEntity contactInfo = ContactDBHelper.getInstance().findByTypeAndAccount(account, ContactType.OTHER);
         // With no stored row, a placeholder that holds only the account is published, so the
         // current user is never null after this call.
