@@ -52,7 +52,7 @@ public class MsgObserveControll {
 	 * @param key
 	 * @param observer
 	 */
-	public void registerObserver(String key, MsgObserver observer) {
+	public synchronized void registerObserver(String key, MsgObserver observer) {
 		// ConcurrentHashMap rejects null keys, so a null key must stop here.
 		if (key == null || observer == null) {
 			LogTools.e(TAG, "register observer fail, key or observer is empty.");
@@ -78,7 +78,7 @@ public class MsgObserveControll {
 	 * 
 	 * @param observer
 	 */
-	public void unregisterObserver(MsgObserver observer) {
+	public synchronized void unregisterObserver(MsgObserver observer) {
 		String key = observer.getLongKey();
 		if (key == null) {
 			LogTools.e(TAG, "unregister observer fail, key is empty.");
