@@ -101,10 +101,12 @@ public class OrganizationInitializer {
 				publishProgress(null);
 				loadFromNet();
 			} else {
-				loadFromNet();
+				boolean netError = loadFromNet();
 				loadFromLocal();
 				publishProgress(null);
-				SharedPreferencesUtils.getInstance().setOrganizationInitialized(true);
+				if(!netError) {
+					SharedPreferencesUtils.getInstance().setOrganizationInitialized(true);
+				}
 			}
 			
 			// Network problems do not fail the task. Only an MDM init failure reports failure.
@@ -152,9 +154,12 @@ public class OrganizationInitializer {
     		}
     		
     		List<DeptOfManagementEntity> data = Utils.convertObjectListByClass((List)httpResult.getEntity(), DeptOfManagementEntity.class);
-    		if(data != null && !data.isEmpty()) {
-    			error = false;
-    		} else {
+    		if(data == null) {
+    			break;
+    		}
+    		// The server answered; a user may manage no department.
+    		error = false;
+    		if(data.isEmpty()) {
     			break;
     		}
 
@@ -204,6 +209,9 @@ public class OrganizationInitializer {
     		// Nested order is managerDept, then deptDetail. Only type "N" rows with a code get a
     		// loader, and a repeated code replaces the earlier loader.
     		synchronized(managerDept) {
+    			if(!running.get()) {
+    				break;
+    			}
     			managerDept.clear();
     			managerDept.addAll(list);
     			
@@ -215,6 +223,12 @@ public class OrganizationInitializer {
     					LogTools.d("organization", " OrganizationInitializer build OrganizationLoader : " + deptOfManagement.deptCode);
     					OrganizationLoader organ = OrganizationLoader.buildFromLocal(deptOfManagement.deptCode);
     					synchronized(deptDetail) {
+    						if(!running.get()) {
+    							if(organ != null) {
+    								organ.destroy();
+    							}
+    							break;
+    						}
     						deptDetail.put(deptOfManagement.deptCode, organ);
     					}
     				}
@@ -283,8 +297,8 @@ public class OrganizationInitializer {
     	running.set(false);
     	LogTools.p("organization", " organization construct data destroy ");
     	
-    	if(!deptDetail.isEmpty()) {
-    		synchronized(deptDetail) {
+    	synchronized(deptDetail) {
+    		if(!deptDetail.isEmpty()) {
     			for(Map.Entry<String, OrganizationLoader> me : deptDetail.entrySet()) {
     				if(me.getValue() != null) {
     					me.getValue().destroy();
