@@ -40,8 +40,9 @@ public class OrganizationLoader {
     private OrganizationLoader(Organization organ) {
         this.mOrgan = organ;
         this.current = mOrgan;
-        // The track always starts with the own organization, and toNext appends to it. toPrevious
-        // pops one entry for each parent step, so the last entry is always the current root.
+        // The track starts with the own organization, and toNext appends to it. toPrevious pops one
+        // entry for each parent step while there is one, so the last entry is the current root
+        // while it is at or below the own organization.
         track.addLast(current);
     }
 
@@ -286,11 +287,13 @@ public class OrganizationLoader {
             return null;
         }
 
-        // Compares by reference and pops one track entry per step up. If parent is not an
-        // ancestor, this stops at the top root.
+        // Compares by reference and pops one track entry per step up, none once the track is
+        // empty. If parent is not an ancestor, this stops at the top root.
         while (current != parent && current.getParent() != null) {
             current = current.getParent();
-            track.removeLast();
+            if (!track.isEmpty()) {
+                track.removeLast();
+            }
         }
         /*清除多余的子树*/
         this.cleanRemainChildren();
