@@ -157,6 +157,7 @@ public class QuarterWheelView extends WheelView {
                 // A release under 10px horizontally and 20px vertically from the down point counts
                 // as a tap.
                 if (Math.abs(dx) < 10 && Math.abs(dy) < 20) {
+                    tempAngle = 0;
                     click(event);
                     return true;
                 }
