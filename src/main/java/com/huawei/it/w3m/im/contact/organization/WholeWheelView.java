@@ -59,11 +59,11 @@ public class WholeWheelView extends WheelView {
 			height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 		}
 
-		// Half the shorter side and half the longer side. For 1080x1920 the centre is (540, 960)
+		// Half the width and half the height. For 1080x1920 the centre is (540, 960)
 		// and the radius is 0.7*540 = 378.
-		center.x = Math.min(width, height) / 2;
-		center.y = Math.max(width, height) / 2;
-		radius = edgeRadius = center.x * 0.7f;
+		center.x = width / 2;
+		center.y = height / 2;
+		radius = edgeRadius = Math.min(center.x, center.y) * 0.7f;
 
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
@@ -157,6 +157,7 @@ public class WholeWheelView extends WheelView {
 				float dy = (event.getY() - ty);
 				// A tap moves less than 10px across and 20px down from the ACTION_DOWN point.
 				if (Math.abs(dx) < 10 && Math.abs(dy) < 20) {
+					tempAngle = 0;
 					click(event);
 					return true;
 				}
