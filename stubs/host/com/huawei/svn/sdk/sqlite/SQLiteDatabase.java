@@ -49,4 +49,8 @@ public class SQLiteDatabase {
     public void setVersion(int version) {
         db.setVersion(version);
     }
+
+    public void close() {
+        db.close();
+    }
 }

@@ -98,15 +98,16 @@ public class OrganDbManager {
             if (oldVersion > version) {
                 // A database newer than the code is refused; the throw leaves instance null, so a
                 // later create tries again.
+                db.close();
                 throw new IllegalStateException("version error : oldversion = " + oldVersion + "  newVersion = " + version);
             } else if (version > oldVersion) {
-                // The new version is stored before onUpgrade runs, so if onUpgrade throws, the
-                // next open reads the new version and does not call onUpgrade again.
-                db.setVersion(version);
+                // The new version is stored only after onUpgrade returns, so if onUpgrade throws,
+                // the next open reads the old version and calls onUpgrade again.
                 if (callback != null) {
                     LogTools.p("imdb", " organ db callback onUpgrade -- oldVersion = " + oldVersion + "  newVersion = " + version);
                     callback.onUpgrade(this, db, oldVersion, version);
                 }
+                db.setVersion(version);
             }
         }
     }
