@@ -69,7 +69,7 @@ public class RequestHotlineListRequest extends Request<String>
 
         String requestUrl = MPUtils.getProxy()
                 + "/m/Service/MEAPRESTServlet?service=mcontact&"
-                + "services/userbehavior/callLineService/findCallLinesNew ";
+                + "services/userbehavior/callLineService/findCallLinesNew";
         setRequestUrl(requestUrl);
         setParams(getHotlineRequestParams(localSize));
         setRequestContentTypeJson();
