@@ -98,10 +98,12 @@ public class UpdateCustomGroupRequest extends JsonObjectRequest<List<ColleagueEn
      * @param jsonRes
      */
     public void updateVersionAndTime(JSONObject jsonRes) {
-        // The code is added on every call, even when jsonRes is null, and add runs again on each
-        // refresh, so the same code can appear more than once.
+        // The code is added on every call, even when jsonRes is null, unless it is already in
+        // the list, so the same code appears only once.
         List<String> loadedDept = OrganizationInitializer.getInstance().loadedDept;
-        loadedDept.add(deptCode);
+        if (!loadedDept.contains(deptCode)) {
+            loadedDept.add(deptCode);
+        }
         if (jsonRes != null) {
             // version number
             String version = jsonRes.optString("version");
