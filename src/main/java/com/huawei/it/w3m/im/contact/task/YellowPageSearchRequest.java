@@ -39,7 +39,7 @@ public class YellowPageSearchRequest extends JsonObjectRequest<List<ContactEntit
      */
     public YellowPageSearchRequest(int method, Object obj) {
         // The URL is null at construction and is set on the next line from getRequestUrl().
-        super(0, null, obj);
+        super(method, null, obj);
         setRequestUrl(getRequestUrl());
     }
 
