@@ -17,6 +17,9 @@ public class ContactSearchResultActivity extends MPFragmentActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.w3s_fragment_layout);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         EnterpriseSearchFragment fragment = new EnterpriseSearchFragment();
