@@ -275,7 +275,7 @@ public class HotlineActivity extends MPFragmentActivity {
                     .append("twoClick:常用热线").append("osType:Android")
                     .append("osVersion:Android:" + Build.VERSION.RELEASE)
                     .append("deviceType:Android:" + Build.MODEL)
-                    .append("mBrand:" + contact.contactsId)
+                    .append("mBrand:" + Build.BRAND)
                     .append("w3Account:Android:" + Build.FINGERPRINT).append("mProvince:").append("mCity:")
                     .append("mCountry:").append("regionCode:" + hotline.hotlineRegionCode)
                     .append("regionNameZh:" + hotline.hotlineRegionName)
