@@ -52,6 +52,7 @@ public class HotlineAddressActivity extends MPFragmentActivity {
 	private ArrayList<LocationEntity> parentList = new ArrayList<LocationEntity>();
 	private ArrayList<LocationEntity> serchList = new ArrayList<LocationEntity>();
 	private HotlineLocationAdapter hotlineLocationAdapter;
+	private boolean expandingSearchResult = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,8 +80,11 @@ public class HotlineAddressActivity extends MPFragmentActivity {
 		CityCode = getIntent().getStringExtra("CityCode");
 		oldCountCode = CountCode;
 		oldCityCode = CityCode;
-		// oldCityCode is made non-null because the confirm button calls equals on it. CountCode
-		// keeps the raw extra here.
+		// oldCountCode and oldCityCode are made non-null because the confirm button calls equals
+		// on them. CountCode keeps the raw extra here.
+		if (oldCountCode == null) {
+			oldCountCode = "";
+		}
 		if (oldCityCode == null) {
 			oldCityCode = "";
 		}
@@ -201,7 +205,9 @@ public class HotlineAddressActivity extends MPFragmentActivity {
 		hotlineLocationAdapter.notifyDataSetChanged();
 		// Only the first result group is expanded. An empty result shows a toast instead.
 		if (location_ListView.getCount() > 0) {
+			expandingSearchResult = true;
 			location_ListView.expandGroup(0);
+			expandingSearchResult = false;
 		} else {
 			Toast.makeText(mContext, R.string.w3s_no_result, Toast.LENGTH_SHORT).show();
 		}
@@ -228,7 +234,9 @@ public class HotlineAddressActivity extends MPFragmentActivity {
 
 			@Override
 			public void onGroupExpand(int groupPosition) {
-				setTextView(groupPosition, -1);
+				if (!expandingSearchResult) {
+					setTextView(groupPosition, -1);
+				}
 			}
 		});
 		// 监听父节点关闭
@@ -318,13 +326,12 @@ public class HotlineAddressActivity extends MPFragmentActivity {
 
 						if (locations != null) {
 							// parentList is the same list the adapter was given in initListView,
-							// and it is filled here on the background thread.
-							parentList.addAll(locations);
+							// so it is filled in onPostExecute on the main thread.
 							// This may resolve names for codes that arrived without them. It runs
 							// off the main thread, so the label refresh is posted to the main
 							// handler.
-							getCountryByCode(parentList);
-							list = parentList;
+							getCountryByCode(locations);
+							list = locations;
 						}
 					}
 				}
@@ -342,7 +349,10 @@ public class HotlineAddressActivity extends MPFragmentActivity {
 			// The adapter is reset only for a non-empty list, so a failed load leaves it as it
 			// was.
 			if (result != null && result.size() != 0) {
-				hotlineLocationAdapter.setGroup(result);
+				if (result != parentList) {
+					parentList.addAll(result);
+				}
+				hotlineLocationAdapter.setGroup(parentList);
 				hotlineLocationAdapter.notifyDataSetChanged();
 			}
 
