@@ -15,6 +15,7 @@ import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
 import com.huawei.w3.mobile.core.activity.MPFragmentActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -138,6 +139,10 @@ public class LocalSearchActivity extends MPFragmentActivity
             if (result != null && !result.isEmpty())
             {
                 adapter.setDatas(result);
+            }
+            else
+            {
+                adapter.setDatas(new ArrayList<ContactEntity>());
             }
         }
     }
