@@ -303,7 +303,7 @@ public class NewFriendsActivity extends MPFragmentActivity
                     for (ContactEntity entiry : contactsVos)
                     {
                         // The map serves as a set of address-book ids; the values are never read.
-                        contactAccounts.put(entiry.contactsId, "");
+                        contactAccounts.put(entiry.contactsId == null ? null : entiry.contactsId.toLowerCase(), "");
                     }
                 }
                 
