@@ -330,7 +330,7 @@ public class OrganizationActivity extends MPFragmentActivity {
 	private void titleClicked(View titleBar) {
 		// The track popup only makes sense with at least two entries. The title shows the shrink
 		// icon while the popup is open and the expand icon again on dismiss.
-		if (loader.track.size() < 2) {
+		if (animation || loader.track.size() < 2) {
 			return;
 		}
 		mTitleText.setCompoundDrawablesWithIntrinsicBounds(null, null,
