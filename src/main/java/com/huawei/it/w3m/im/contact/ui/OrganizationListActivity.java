@@ -104,13 +104,15 @@ public class OrganizationListActivity extends MPFragmentActivity {
 
             if (myDept != null && !myDept.isEmpty()) {
                 // A single department of type N opens the wheel, and type C opens the detail as a
-                // custom group and finishes. Any other type leaves the loading screen showing.
+                // custom group and finishes. Any other type shows the department list.
                 if (myDept.size() == 1) {
                     DeptOfManagementEntity dm = myDept.get(0);
                     if (dm != null && "N".equalsIgnoreCase(dm.deptType)) {
                         toOrganization(dm);
                     } else if (dm != null && "C".equalsIgnoreCase(dm.deptType)) {
                         toDepartmentDetail(dm.deptCode, dm.deptManager, true, dm.deptName, true);
+                    } else {
+                        showDeptList(myDept);
                     }
                 } else {
                     showDeptList(myDept);
