@@ -281,7 +281,8 @@ public class SearchEnterpriseActivity extends MPFragmentActivity implements Sear
                             pullToRefreshListView.setSelectionFromTop(newCursorPosition + headerCount, offsetY);
                         }
                     } else {
-                        userData = Utils.convertObjectListByClass((List) result.getEntity(), ContactEntity.class);
+                        voList = Utils.convertObjectListByClass((List) result.getEntity(), ContactEntity.class);
+                        userData = voList;
                         listAdapter.resetData(userData);
                         if (userData.size() > 0) {
                             listAdapter.notifyDataSetChanged();
@@ -356,6 +357,8 @@ public class SearchEnterpriseActivity extends MPFragmentActivity implements Sear
         // Cancels both requests so their callbacks do not reach views of a destroyed activity.
         MPHttpManager.cancel(roomInfoRequest);
         MPHttpManager.cancel(requestUserJidRequest);
+        tipTextView.removeCallbacks(runnable);
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
         super.onDestroy();
     }
 
