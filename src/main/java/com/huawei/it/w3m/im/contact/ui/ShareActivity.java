@@ -43,7 +43,6 @@ import com.huawei.w3.mobile.core.widget.MPImageButton;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Lets the user pick a contact to share to. The mode comes from the "type" extra: CODE_SHARE,
@@ -337,13 +336,12 @@ public class ShareActivity extends MPFragmentActivity {
         protected void onPostExecute(List<ContactEntity> result) {
             setListViewHeight();
             List<ContactEntity> contactVOs = new ArrayList<ContactEntity>();
-            // The current user is removed from the list. The exact comparison only matches if
-            // contactsId is stored lowercase.
-            String currentUserName = Commons.getUserName().toLowerCase(Locale.getDefault());
+            // The current user is removed from the list, whatever case contactsId is stored in.
+            String currentUserName = Commons.getUserName();
 
             if (result != null) {
                 for (ContactEntity contact : result) {
-                    if (contact != null && !contact.contactsId.equals(currentUserName)) {
+                    if (contact != null && !currentUserName.equalsIgnoreCase(contact.contactsId)) {
                         contact.getFullName();
                         contactVOs.add(contact);
                     }
