@@ -44,7 +44,13 @@ public class TransmitActivity extends MPFragmentActivity {
         setContentView(R.layout.contact_transmit_activity);
         shareData = new ShareEntity();
         interruptIntent();
-        showConvFragment();
+        FragmentManager fm = this.getSupportFragmentManager();
+        convFragment = (PickConvFragment) fm.findFragmentByTag("conv");
+        contactFragment = (PickContactFragment) fm.findFragmentByTag("contact");
+        groupFragment = (PickGroupFragment) fm.findFragmentByTag("group");
+        if (null == convFragment) {
+            showConvFragment();
+        }
     }
 
     /**
