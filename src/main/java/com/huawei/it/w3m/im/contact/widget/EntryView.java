@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,8 +127,10 @@ public class EntryView extends RelativeLayout {
         entryValueView.setTextColor(valueTextColor != null ? valueTextColor : ColorStateList.valueOf(Color.BLACK));
         entryValueViewDivide.setTextColor(valueTextColor != null ? valueTextColor : ColorStateList.valueOf(Color.BLACK));
         valueTextSize = attributes.getDimensionPixelSize(3, valueTextSize);
-        entryValueView.setTextSize(valueTextSize);
-        entryValueViewDivide.setTextSize(valueTextSize);
+        int valueSizeUnit = attributes.hasValue(3) ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP;
+        entryValueView.setTextSize(valueSizeUnit, valueTextSize);
+        // ContactDetailTextView.setTextSize takes sp.
+        entryValueViewDivide.setTextSize(entryValueView.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
         // Empty attribute text leaves the text from the layout.
         if (!TextUtils.isEmpty(valueStr)) {
             entryValueView.setText(valueStr);
@@ -190,7 +193,8 @@ public class EntryView extends RelativeLayout {
         ColorStateList keyTextColor = attributes.getColorStateList(12);
         entryKeyView.setTextColor(keyTextColor != null ? keyTextColor : ColorStateList.valueOf(Color.BLACK));
         keyTextSize = attributes.getDimensionPixelSize(13, keyTextSize);
-        entryKeyView.setTextSize(keyTextSize);
+        entryKeyView.setTextSize(attributes.hasValue(13) ? TypedValue.COMPLEX_UNIT_PX : TypedValue.COMPLEX_UNIT_SP,
+                keyTextSize);
 
         final Drawable mKeyDrawableLeft = attributes.getDrawable(8);
         final Drawable mKeyDrawableRight = attributes.getDrawable(10);
