@@ -215,7 +215,7 @@ public class PubMsgSearchResultAdapter extends BaseAdapter{
 
         }
 
-        if(!isSearchText){
+        if(!isSearchText && listNews.get(0) != null){
 
         newsTitle=listNews.get(0).newsTitle;
 
