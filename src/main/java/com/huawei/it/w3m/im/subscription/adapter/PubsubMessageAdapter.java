@@ -313,7 +313,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
         }
         // A recycled view is reused only if its tag equals this msgType. Otherwise a fresh view is
         // requested from the bundle for the fixed business URI.
-        if ((convertView == null) || !convertView.getTag().equals(entity.msgType)) {
+        if ((convertView == null) || !entity.msgType.equals(convertView.getTag())) {
 
             convertView = (View) BundleManager.openResource(context, uri);
             if (convertView != null) {
@@ -533,9 +533,9 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
 
         // 背景图片
         Glide.with(context).load(entity.picUrl).into(audioViewHolder.backGroundImg);
-        // When a length is present, it replaces the file name in the title.
+        // When a length is present, it follows the file name in the title.
         if (entity.length != null) {
-            audioViewHolder.audioTitleTv.setText(context.getString(R.string.pubsub_video_content_length_tv, entity.length));
+            audioViewHolder.audioTitleTv.append(" " + context.getString(R.string.pubsub_video_content_length_tv, entity.length));
         }
 
         // 给播放按钮添加点击监听
@@ -742,6 +742,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
             params.setSavePath(savePath);
             params.setRequetsTokenUrl(PubSubConstants.getTokeUrl(context));
             int taskId = downloadManager.start(params);
+            taskMap.put(docId, taskId);
             registerDownLoadObserver(entity, documentViewHolder, lightPicRId, grayPicRId, taskId);
             downloader.setDownloadStatus(0);
             dbHelper.updateDownloader(downloader);
@@ -782,7 +783,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
 
                 // Percent done, worked in long arithmetic because of 100L. For example, 512 of
                 // 2048 bytes gives 512 * 100 / 2048 = 25.
-                int progress = (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize());
+                int progress = downloader.getFileSize() > 0 ? (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize()) : 0;
                 documentViewHolder.progressBar.setVisibility(View.VISIBLE);
                 documentViewHolder.progressBar.setProgress(progress);
 
@@ -796,7 +797,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 documentViewHolder.iButton_file.setBackgroundResource(grayPicRId);
                 documentViewHolder.progressBar.setVisibility(View.VISIBLE);
                 if (downloader != null) {
-                    int progress = (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize());
+                    int progress = downloader.getFileSize() > 0 ? (int) (downloader.getCompleteSize() * 100L / downloader.getFileSize()) : 0;
                     documentViewHolder.progressBar.setProgress(progress);
                 } else {
                     documentViewHolder.progressBar.setProgress(0);
@@ -1419,8 +1420,8 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
         String imageUrl = news.newsPicUrl;
         String url = news.href;
         imageUrl = PubSubUtil.getDecodeNewsUrl(imageUrl);
-        // The trim length is never negative, so any non-null decoded URL takes the picture layout.
-        if ((imageUrl != null) && (imageUrl.trim().length() >= 0)) {
+        // Only a non-blank decoded URL takes the picture layout.
+        if ((imageUrl != null) && (imageUrl.trim().length() > 0)) {
             sNewsHolder.imageView.setVisibility(View.VISIBLE);
             sNewsHolder.summary_tv.setVisibility(View.VISIBLE);
             sNewsHolder.conent_tv.setVisibility(View.GONE);
@@ -1519,7 +1520,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 textview.setText(text);
                 ImageView imageView = (ImageView) middleNewItem.findViewById(R.id.chat_middle_news_body_image);
                 if (!isSrolling) {
-                    if ((imageUrl != null) && (imageUrl.trim().length() >= 0)) {
+                    if ((imageUrl != null) && (imageUrl.trim().length() > 0)) {
                         Glide.with(context).load(imageUrl).bitmapTransform(new CropCircleTransformation(glidePool)).into(imageView);
                     } else {
                         imageView.setVisibility(View.GONE);
@@ -1786,8 +1787,8 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
             JSONObject extObj = new JSONObject();
             // When serverData does not parse, the exception is caught and the result holds only
             // lable and eventId, with no extendData.
-            JSONObject serverDataJson = new JSONObject(serverData);
             if (!TextUtils.isEmpty(serverData)) {
+                JSONObject serverDataJson = new JSONObject(serverData);
                 String MsgId = serverDataJson.optString("MsgId");
                 extObj.put("MsgId", MsgId);
             }
@@ -1880,6 +1881,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 if (newsList != null) {
                     News news = newsList.get(0);
                     String imageUrl = news.newsPicUrl;
+                    imageUrl = PubSubUtil.getDecodeNewsUrl(imageUrl);
                     if ((imageUrl != null) && (imageUrl.trim().length() > 0)) {
                         Glide.with(context).load(imageUrl).into(sNewsHolder.imageView);
                     } else {
@@ -1905,6 +1907,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 News news = newsList.get(k);
 
                 String imageUrl = news.newsPicUrl;
+                imageUrl = PubSubUtil.getDecodeNewsUrl(imageUrl);
 
                 // Child k of the group is news item k, because bindMoreNewsData adds the items in
                 // list order with nothing in between.
@@ -1949,7 +1952,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 }
 
                 if ((imageUrl != null) && (imageUrl.trim().length() > 0)) { // ImageContent判断
-                    Glide.with(context).load(imageUrl).bitmapTransform(new CropCircleTransformation(glidePool)).into(tempImageViewHolder.ivContent);
+                    Glide.with(context).load(imageUrl).into(tempImageViewHolder.ivContent);
                 }
 
             } else { // FromView
@@ -1960,7 +1963,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 }
 
                 if ((imageUrl != null) && (imageUrl.trim().length() > 0)) {
-                    Glide.with(context).load(imageUrl).bitmapTransform(new CropCircleTransformation(glidePool)).into(tempImageViewHolder.ivContent);
+                    Glide.with(context).load(imageUrl).into(tempImageViewHolder.ivContent);
                 }
             }
 
@@ -1983,7 +1986,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 }
 
                 if ((imageUrl != null) && (imageUrl.trim().length() > 0)) { // ImageContent判断
-                    Glide.with(context).load(imageUrl).bitmapTransform(new CropCircleTransformation(glidePool)).into(tempImageViewHolder.ivContent);
+                    Glide.with(context).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(tempImageViewHolder.ivContent);
                 }
 
             } else { // fromView
@@ -1994,7 +1997,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 }
 
                 if ((imageUrl != null) && (imageUrl.trim().length() > 0)) { // Image Content 判断
-                    Glide.with(context).load(imageUrl).bitmapTransform(new CropCircleTransformation(glidePool)).into(tempImageViewHolder.ivContent);
+                    Glide.with(context).load(imageUrl).into(tempImageViewHolder.ivContent);
                 }
             }
         }
