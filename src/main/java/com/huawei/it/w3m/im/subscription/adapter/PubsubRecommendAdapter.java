@@ -104,11 +104,10 @@ public class PubsubRecommendAdapter extends BaseAdapter {
 
         String url = vo.iconUrl;
         if (!TextUtils.isEmpty(url)) {
-            // The decoded URL is written back to vo.iconUrl, so each later bind of the row decodes
-            // the already decoded value again. A null or empty URL becomes "".
+            // The URL is decoded for display only, so vo.iconUrl keeps its original value.
+            // A null or empty URL is shown as "".
             decodeUrl = URLDecoder.decode(url);
         }
-        vo.iconUrl = decodeUrl;
         Utils.setImageViewUrlFromBitmap(decodeUrl, holder.webimge, defaultImage);
         holder.topImage.setVisibility(View.GONE);
         holder.typeimage.setVisibility(View.GONE);
@@ -224,6 +223,10 @@ public class PubsubRecommendAdapter extends BaseAdapter {
         {
             holder.tvDetail.setText(vo.getDescription());
             holder.tvDetail.setEllipsize(TextUtils.TruncateAt.END);
+        }
+        else
+        {
+            holder.tvDetail.setText("");
         }
 
         // Reset first because rows are recycled. The last row gets the long line, and a row
