@@ -81,13 +81,13 @@ public class SearchPubSubListAdapter extends BaseAdapter {
             }
             final PubsubEntity item = mItems.get(i);
             // A null or empty iconUrl is written back to the item as an empty string. Otherwise
-            // the decoded URL replaces the stored one.
+            // the stored URL is kept and decoded only for display.
             String pubsubIcon = "";
             String imageUrl = item.iconUrl;
             if (!TextUtils.isEmpty(imageUrl)) {
                 pubsubIcon = URLDecoder.decode(imageUrl);
             }
-            item.iconUrl = pubsubIcon;
+            item.iconUrl = TextUtils.isEmpty(imageUrl) ? pubsubIcon : imageUrl;
             Utils.setImageViewUrlFromBitmap(pubsubIcon, holder.webimge, defaultImage);
             // Rows are recycled, so these icons are hidden again on every bind rather than only at
             // inflation.
