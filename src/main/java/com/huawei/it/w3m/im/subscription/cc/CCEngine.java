@@ -80,6 +80,7 @@ public class CCEngine {
         }
         accessCode = "";
         vdnId = "";
+        callId = null;
 
         if (null != pubsub) {
             final String nodeId = pubsub.pubsubId;
