@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 public class CCConversation extends CCState {
 
+    private volatile int timerGeneration;
+
     protected CCConversation(CCEngine engine) {
         super(engine);
     }
@@ -141,15 +143,15 @@ public class CCConversation extends CCState {
     }
 
     /**
-     * Returns the text from the last backslash on, backslash included: a\b.jpg gives \b.jpg.
-     * Returns null for empty input, no backslash, or a backslash only at index 0.
+     * Returns the text after the last slash or backslash: a\b.jpg or a/b.jpg gives b.jpg.
+     * Returns null for empty input or no separator.
      */
     private String getNameFromUrl(String url) {
         String name = null;
         if (!TextUtils.isEmpty(url)) {
-            int index = url.lastIndexOf("\\");
-            if (index > 0 && index < url.length()) {
-                name = url.substring(index);
+            int index = Math.max(url.lastIndexOf("\\"), url.lastIndexOf("/"));
+            if (index >= 0 && index < url.length()) {
+                name = url.substring(index + 1);
             }
         }
         return name;
@@ -191,6 +193,7 @@ public class CCConversation extends CCState {
     @Override
     public void cancelTimer() {
         engine.log("CCConversation  cancelTimer");
+        timerGeneration++;
         engine.timerController.cancel();
     }
 
@@ -218,6 +221,8 @@ public class CCConversation extends CCState {
 
         private final MsgEntity msg;
 
+        private final int generation = timerGeneration;
+
         CCConversationCallback(MsgEntity msg) {
             this.msg = msg;
         }
@@ -225,7 +230,10 @@ public class CCConversation extends CCState {
         @Override
         public void onSuccess() {
             CCHandler.setMsgSendState(msg, State.SendState.SUCCEED);
-            startTimer();
+            // Only if this state has not been left since the send.
+            if (generation == timerGeneration) {
+                startTimer();
+            }
         }
 
         @Override
