@@ -23,6 +23,8 @@ import org.json.JSONObject;
  */
 public class CCRequestSkill extends CCState {
 
+    private volatile int timerGeneration;
+
     CCRequestSkill(CCEngine ccEngine) {
         super(ccEngine);
     }
@@ -138,6 +140,7 @@ public class CCRequestSkill extends CCState {
     @Override
     public void cancelTimer() {
         engine.log("CCRequestSkill  cancelTimer");
+        timerGeneration++;
         engine.timerController.cancel();
     }
 
@@ -147,6 +150,8 @@ public class CCRequestSkill extends CCState {
     private class RequestSkillCallback implements CCHandler.IQMessageCallback {
 
         private final MsgEntity msg;
+
+        private final int generation = timerGeneration;
 
         RequestSkillCallback(MsgEntity msg) {
             this.msg = msg;
@@ -158,8 +163,10 @@ public class CCRequestSkill extends CCState {
             // 显示转人工的结果
             CCHandler.setMsgSendState(msg, State.SendState.SUCCEED);
             // The wait timer starts only after the server acknowledges the request, not when it is
-            // sent.
-            startTimer();
+            // sent, and only if this state has not been left since then.
+            if (generation == timerGeneration) {
+                startTimer();
+            }
             if (feedback != null) {
                 String content = feedback.getContent();
                 if (CCHandler.isJsonContent(content) && !TextUtils.isEmpty(content) && engine.pubsub != null) {
