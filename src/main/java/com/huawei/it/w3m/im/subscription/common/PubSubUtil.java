@@ -1,5 +1,6 @@
 package com.huawei.it.w3m.im.subscription.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1310,6 +1311,9 @@ public class PubSubUtil {
                         Toast.makeText(mContext, R.string.pub_media_look_failed, Toast.LENGTH_SHORT).show();// 播放资源失败
                         LogTools.e(TAG, e);
 
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(mContext, R.string.pub_media_look_failed, Toast.LENGTH_SHORT).show();// 播放资源失败
+                        LogTools.e(TAG, e);
                     }
 
                 }
@@ -1394,8 +1398,8 @@ public class PubSubUtil {
     public static String getServerMsgId(final PubsubMessageEntity msgEntity) {
         String serverData = msgEntity.serverData;
         try {
-            JSONObject serverDataJson = new JSONObject(serverData);
             if (!TextUtils.isEmpty(serverData)) {
+                JSONObject serverDataJson = new JSONObject(serverData);
                 return serverDataJson.optString("MsgId");
 
             }
@@ -1519,7 +1523,7 @@ public class PubSubUtil {
                 String[] array = uri.substring(index + 1).split("&");
                 for (String str : array) {
                     if (str.contains("=")) {
-                        String[] keyValue = str.split("=");
+                        String[] keyValue = str.split("=", -1);
                         map.put(keyValue[0], keyValue[1]);
                     }
 
@@ -1789,22 +1793,22 @@ public class PubSubUtil {
 
             if (jsonObj.has(key_timeOut1ForWaiting)) {
                 String value = jsonObj.getString(key_timeOut1ForWaiting);
-                entity.timeOutAfterGetNames = value;
+                entity.timeOut1ForWaiting = value;
             }
 
             if (jsonObj.has(key_timeOut2ForWaiting)) {
                 String value = jsonObj.getString(key_timeOut2ForWaiting);
-                entity.timeOutAfterGetNames = value;
+                entity.timeOut2ForWaiting = value;
             }
 
             if (jsonObj.has(key_timeOut1ForChat)) {
                 String value = jsonObj.getString(key_timeOut1ForChat);
-                entity.timeOutAfterGetNames = value;
+                entity.timeOut1ForChat = value;
             }
 
             if (jsonObj.has(key_timeOut2ForChat)) {
                 String value = jsonObj.getString(key_timeOut2ForChat);
-                entity.timeOutAfterGetNames = value;
+                entity.timeOut2ForChat = value;
             }
 
             if (jsonObj.has(key_netType)) {
