@@ -92,6 +92,7 @@ public class PubsubDBHelper extends BaseDBHelper<PubsubEntity> {
             dbManager.getDatabase().execSQL(
                     "UPDATE t_pubsub SET pubsub_is_subscribed= '1' WHERE pubsub_id IN (" + placeholders + ")", ids);
             Log.d(TAG, "[method: syncPubsub] local data sync success!");
+            return true;
         } catch (Exception localException) {
             DbExceptionHandler.Handle(LOG_TAG, localException);
         }
