@@ -39,14 +39,16 @@ public class PubsubRecommendDbHelper extends BaseDBHelper<PubsubRecommendEntity>
     
     public boolean deleteByPubsubRecommendList(List<PubsubRecommendEntity> deletepubsuibrecommendlist){
     	String deletepubsubids="";
+    	String[] deletepubsubidargs = new String[deletepubsuibrecommendlist.size()];
     	for( int i =0;i<deletepubsuibrecommendlist.size();i++ ){
-    	    deletepubsubids +=deletepubsuibrecommendlist.get(i).pubsubId;
+    	    deletepubsubidargs[i] = deletepubsuibrecommendlist.get(i).pubsubId;
+    	    deletepubsubids +="?";
             if( i != deletepubsuibrecommendlist.size() -1 ){
                 deletepubsubids+=",";
             }
         }
-        String sql = "pubsub_idIN ?";
-    	return deleteAll(sql, new String[] {deletepubsubids});
+        String sql = "pubsub_id IN (" + deletepubsubids + ")";
+    	return deleteAll(sql, deletepubsubidargs);
     }
 
     public List<PubsubRecommendEntity> findAllOrderbyRecommendTime() {
