@@ -73,9 +73,13 @@ public class WhiteListDBHelper {
 		if(TextUtils.isEmpty(url)){
 			return false;
 		}
+		// Entries are stored without their scheme and leading slashes (WhiteListEntity.setUrl), so
+		// the URL is cut the same way before it is matched from its start.
+		WhiteListEntity checked = new WhiteListEntity();
+		checked.setUrl(url);
 		List<WhiteListEntity> mAllValid = findAllValid();
 		for (WhiteListEntity vaildURL : mAllValid) {
-		    if (vaildURL != null  && !TextUtils.isEmpty(vaildURL.url)  && url.contains(vaildURL.url)) {
+		    if (vaildURL != null  && !TextUtils.isEmpty(vaildURL.url)  && checked.url.startsWith(vaildURL.url)) {
 		            return true;
 		    }
 		}
