@@ -63,8 +63,7 @@ public class GetPubSubDetailRequest extends Request<List<PubsubEntity>> {
      */
     public static String jsonArrayToStringList(String jsonArrayResult, boolean printHTMLSymbol) {
         // Example: ["a","b"] gives "a,b", or "'a','b'" with printHTMLSymbol. Empty items are
-        // skipped, but the comma test uses the original index, so a trailing empty item still
-        // leaves a comma after the previous entry.
+        // skipped, and a comma is only placed between entries that were appended.
         StringBuffer followedList = new StringBuffer();
         String previousResult = null;
         try {
@@ -76,13 +75,13 @@ public class GetPubSubDetailRequest extends Request<List<PubsubEntity>> {
             for (int i = 0; i < array.length(); i++) {
                 String item = array.optString(i);
                 if (!TextUtils.isEmpty(item)) {
+                    if (followedList.length() > 0) {
+                        followedList.append(",");
+                    }
                     if (printHTMLSymbol) {
                         followedList.append("'" + item + "'");
                     } else {
                         followedList.append(item);
-                    }
-                    if (i != array.length() - 1) {
-                        followedList.append(",");
                     }
                 }
             }
