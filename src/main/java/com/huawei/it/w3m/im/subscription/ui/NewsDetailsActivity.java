@@ -2,6 +2,7 @@ package com.huawei.it.w3m.im.subscription.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -190,7 +191,7 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
                         itemId = jsonObj.optString("ItemId");
                         pubsubId = jsonObj.optString("nodeID");
                         mPubsubVo = PubsubDBHelper.getInstance().findById(pubsubId);
-                        newsServerData=buildNewsJson(news_title,currentDocUrl,recallMsgId,isComment?1:0,"","").toString();
+                        newsServerData=buildNewsJson(news_title,currentDocUrl,itemId,isComment?1:0,"","").toString();
                         return true;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -303,7 +304,7 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
         isShow = getIntent().getBooleanExtra("show", true);
 
         RelativeLayout mTitleBar = (RelativeLayout) findViewById(R.id.titleBar);
-        mTitleBar.setBackgroundColor(0xf8f8f8);
+        mTitleBar.setBackgroundColor(0xfff8f8f8);
         mLeftButton = (MPImageButton) mTitleBar.findViewById(R.id.w3_left_button);
         mLeftButton.setVisibility(View.VISIBLE);
         mLeftButton.setOnClickListener(new OnClickListener() {
@@ -819,7 +820,8 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
                     PubSubUtil.setPubsubSrc(jsonObject, vo);
                     PubSubUtil.shared(NewsDetailsActivity.this, "single_news", jsonObject.toString(), null);
                 } catch (Exception e) {
-
+                    LogTools.e(TAG, e);
+                    Toast.makeText(NewsDetailsActivity.this, "Share failed.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1036,6 +1038,9 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
         MPHttpManager.cancel(mPermissionTask);
         MPHttpManager.cancel(mPraiseTask);
         MPHttpManager.cancel(newsTask);
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -1157,6 +1162,9 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
                             Toast.makeText(mContext, R.string.pub_media_look_failed, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
+                        Toast.makeText(mContext, R.string.pub_media_look_failed, Toast.LENGTH_SHORT).show();
+                        LogTools.e(TAG, e);
+                    } catch (ActivityNotFoundException e) {
                         Toast.makeText(mContext, R.string.pub_media_look_failed, Toast.LENGTH_SHORT).show();
                         LogTools.e(TAG, e);
                     }
