@@ -55,7 +55,7 @@ public class PubCallPhoneDialogActivity extends Activity
             totalHeght += itemView.getMeasuredHeight();
         }
         // Example: 3 rows of 48 px with a 2 px divider give 144 + 2 * 2 = 148 px.
-        totalHeght += lv.getDividerHeight() * (phoneListAdapter.getCount() - 1);
+        totalHeght += lv.getDividerHeight() * Math.max(0, phoneListAdapter.getCount() - 1);
         ViewGroup.LayoutParams pm = lv.getLayoutParams();
         pm.height = totalHeght;
         lv.setLayoutParams(pm);
