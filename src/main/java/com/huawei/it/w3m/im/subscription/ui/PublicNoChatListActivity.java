@@ -370,10 +370,10 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Once the receiver has seen the screen turn off, a new intent does not rebuild the page.
-        // Only a ScreenState of true lets the setup below run.
+        // Once the receiver has seen the screen turn off, the next new intent does not rebuild the
+        // page and sets ScreenState back to true. Only a ScreenState of true lets the setup below run.
         if(mScreenStateReceiver != null && !mScreenStateReceiver.ScreenState){
-            mScreenStateReceiver.ScreenState = false;
+            mScreenStateReceiver.ScreenState = true;
         }else {
             // The order matters. The title bar must exist before handleIntent sets its text.
             // initParams resolves chatId, the menu data and the list JSON that initViews reads.
@@ -387,6 +387,9 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
             setListener();
             ccInterceptor = new CCInterceptor(mSearchPubsubVO);
             W3mApp.getInstance().clearAllNotification();
+            if (observer != null) {
+                MsgObserveControll.getInstance().unregisterObserver(observer);
+            }
             observer = new MyMsgObserver();
             MsgObserveControll.getInstance().registerObserver(chatId, observer);
         }
@@ -1174,7 +1177,7 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
     private void doMenuCallPhone(String initParams) {
         // Each line of the parameter is one number, so "123\n456" gives {"123", "456"}.
         String[] phoneNums = initParams.split("\n");
-        if (phoneNums != null && phoneNums.length > 0) {
+        if (!TextUtils.isEmpty(initParams) && phoneNums != null && phoneNums.length > 0) {
             Intent intent = new Intent(this, PubCallPhoneDialogActivity.class);
             intent.putExtra("phoneNums", phoneNums);
             startActivity(intent);
@@ -1821,6 +1824,7 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
     class SendCommandTask extends W3SBaseAsyncTask<Void, Void, MsgEntity> {
         private MsgEntity msg;
         private IW3SRequestCallBack requestCallBack;
+        private XmppCommand reply;
 
         public SendCommandTask(Context context, MsgEntity msg, IW3SRequestCallBack requestCallBack) {
             super(context, requestCallBack);
@@ -1854,10 +1858,10 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
                     return setMsgSendState(msg, jsonObj, State.SendState.FAIL);
                 }
                 try {
-                    // The reply is kept in mXmppCommand so insertMessageToDatabase can store it
-                    // once SUCCEED reaches the UI.
-                    mXmppCommand = XmppPubSubAction.getInstance().sendCommand(xmppCommand);
-                    if ((mXmppCommand == null) || (TextUtils.isEmpty(mXmppCommand.getContent())) || (mXmppCommand.getContent().trim().length() <= 1)) {
+                    // The reply is kept on this task and handed to insertMessageToDatabase in
+                    // onPostExecute on the UI thread.
+                    reply = XmppPubSubAction.getInstance().sendCommand(xmppCommand);
+                    if ((reply == null) || (TextUtils.isEmpty(reply.getContent())) || (reply.getContent().trim().length() <= 1)) {
                         return setMsgSendState(msg, jsonObj, State.SendState.FAIL);
                     }
                     return setMsgSendState(msg, jsonObj, State.SendState.SUCCEED);
@@ -1881,6 +1885,8 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
             // to onFailed.
             if ((result != null) && (State.SendState.SUCCEED.name().equals(result.msgSendState))) {
                 requestCallBack.onSuccess(result);
+                mXmppCommand = reply;
+                insertMessageToDatabase();
             } else {
                 requestCallBack.onFailed(result);
             }
