@@ -232,9 +232,8 @@ public class PubsubActivity extends MPFragmentActivity implements AdapterView.On
 
 		@Override
 		protected void onPostExecute(List<PubsubEntity> result) {
-			// A null or empty result leaves the previous list in place and only refreshes the
-			// adapter.
-			if (result == null || result.size() == 0) {
+			// A null result leaves the previous list in place and only refreshes the adapter.
+			if (result == null) {
 				pubsubAdapter.notifyDataSetChanged();
 				return;
 			}
