@@ -172,7 +172,9 @@ public class PubsubCommentsActivity extends MPFragmentActivity {
 		sendBtn.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				doOnClickSendBtn();
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					doOnClickSendBtn();
+				}
 				return false;
 			}
 		});
@@ -360,6 +362,7 @@ public class PubsubCommentsActivity extends MPFragmentActivity {
 			public void onFailure(Request<?> request, MPHttpException error) {
 				MPHttpExceptionHandler mpExceptionFilter = new MPHttpExceptionHandler(new DefaultShowErrorPolicy(context));
 				mpExceptionFilter.dealException(request, error);
+				commentsLv.stopLoadMore();
 			}
 		});
 	}
@@ -387,6 +390,9 @@ public class PubsubCommentsActivity extends MPFragmentActivity {
 		// Both pending requests are cancelled as the screen is destroyed.
 		MPHttpManager.cancel(pubsubAddCommentTask);
 		MPHttpManager.cancel(pubsubSearchCommentsTask);
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 }
