@@ -37,6 +37,7 @@ public class PubsubRecommendActivity extends MPFragmentActivity {
 
     private LoadDataTask mLoadDataTask = null;
     private String chatId = null;
+    private MPDataSetObserver mDataSetObserver = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class PubsubRecommendActivity extends MPFragmentActivity {
 
         chatId = getIntent().getStringExtra("chatId");
         //注册自己关注的实体类
-        MPObserveControll.getInstance().registerDataSetObserver(PubsubRecommendEntity.class, new MPDataSetObserver() {
+        mDataSetObserver = new MPDataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -79,7 +80,14 @@ public class PubsubRecommendActivity extends MPFragmentActivity {
                 mLoadDataTask = new LoadDataTask();
                 mLoadDataTask.execute();
             }
-        });
+        };
+        MPObserveControll.getInstance().registerDataSetObserver(PubsubRecommendEntity.class, mDataSetObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MPObserveControll.getInstance().unregisterDataSetObserver(PubsubRecommendEntity.class, mDataSetObserver);
+        super.onDestroy();
     }
 
     @Override

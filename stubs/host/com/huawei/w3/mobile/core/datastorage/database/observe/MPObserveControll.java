@@ -18,4 +18,8 @@ public class MPObserveControll {
     public void registerDataSetObserver(Class<?> entityClass, MPDataSetObserver observer) {
         IMObserverControll.getInstance().registerObserver(entityClass, observer);
     }
+
+    public void unregisterDataSetObserver(Class<?> entityClass, MPDataSetObserver observer) {
+        IMObserverControll.getInstance().unRegisterObserver(entityClass, observer);
+    }
 }
