@@ -113,7 +113,7 @@ public class SearchPubMsgsActivity extends MPFragmentActivity implements View.On
         super.onResume();
         // Re-runs a non-empty query on return so the hits reflect messages stored while the page
         // was in the background.
-        if (!TextUtils.isEmpty(searchView.getQueryText())) {
+        if (mPubMsgSearchResultAdapter != null && !TextUtils.isEmpty(searchView.getQueryText())) {
             runQuery(searchView.getQueryText());
         }
     }
