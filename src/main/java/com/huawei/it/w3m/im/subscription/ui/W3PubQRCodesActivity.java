@@ -184,6 +184,9 @@ public class W3PubQRCodesActivity extends MPFragmentActivity {
                 List<PubsubEntity> entityList = Utils.convertObjectListByClass((List) result.getEntity(),
                         PubsubEntity.class);
                 if (entityList == null || entityList.size() == 0) {
+                    if (isShowProgressDialog()) {
+                        progressDialog.dismiss();
+                    }
                     return;
                 }
                 PubsubEntity w3sPubsubVO = entityList.get(0);
@@ -194,6 +197,8 @@ public class W3PubQRCodesActivity extends MPFragmentActivity {
                     String qrBigImageUrl = w3sPubsubVO.qrcodeBigUrl;
                     if (!TextUtils.isEmpty(qrBigImageUrl)) {
                         showQrCodeImage(qrBigImageUrl, false);
+                    } else if (isShowProgressDialog()) {
+                        progressDialog.dismiss();
                     }
                 } else {
                     if (isShowProgressDialog()) {
