@@ -406,8 +406,16 @@ public final class XmppSession {
             try {
                 joinRoom(room.getJid());
             } catch (XMPPException.XMPPErrorException e) {
+                StanzaError.Condition condition = e.getStanzaError().getCondition();
+                if (condition != StanzaError.Condition.registration_required
+                        && condition != StanzaError.Condition.item_not_found
+                        && condition != StanzaError.Condition.forbidden
+                        && condition != StanzaError.Condition.gone) {
+                    LogTools.w(TAG, "room " + room.getJid() + " not joined (" + condition + ")", e);
+                    continue;
+                }
                 // Not a member any more, or the room is gone.
-                LogTools.i(TAG, "room " + room.getJid() + " not joinable (" + e.getStanzaError().getCondition() + "), forgotten");
+                LogTools.i(TAG, "room " + room.getJid() + " not joinable (" + condition + "), forgotten");
                 forgetRoom(room.getJid());
             } catch (Exception e) {
                 LogTools.w(TAG, "room " + room.getJid() + " not joined", e);
@@ -457,7 +465,7 @@ public final class XmppSession {
         String from = message.getFrom() == null ? null : message.getFrom().toString();
         if (type == MessageType.EVENT_MUC) {
             RoomEvent event = XmppMessageUtil.parseRoomEvent(message.getStanzaId(), body, sendTime);
-            if (event != null) {
+            if (event != null && isFromTrigger(message, event)) {
                 deliverRoomEvent(event);
             }
         } else if (type == MessageType.EVENT_PUBSUB) {
@@ -613,6 +621,24 @@ public final class XmppSession {
                 listener.onMessage(msg);
             }
         }
+    }
+
+    /**
+     * A room event is sent in its room by the member who made the change (the nick is the account), and copied
+     * from that member's own address to those not in the room.
+     */
+    private static boolean isFromTrigger(Message message, RoomEvent event) {
+        Jid from = message.getFrom();
+        if (from == null || event.getRoomId() == null || event.getTriggerAccount() == null) {
+            return false;
+        }
+        String sender = XmppUtil.format2Account(from.toString());
+        if (message.getType() == Message.Type.groupchat) {
+            return from.asDomainBareJid().toString().equalsIgnoreCase(XmppConfig.DEFAULT.getMucService())
+                    && sender.equalsIgnoreCase(XmppUtil.format2Account(event.getRoomId()))
+                    && from.getResourceOrEmpty().toString().equalsIgnoreCase(event.getTriggerAccount());
+        }
+        return sender.equalsIgnoreCase(event.getTriggerAccount());
     }
 
     private static StandardExtensionElement imOf(Message message) {
