@@ -87,9 +87,8 @@ public class ContactDetailTextView extends LinearLayout {
                 tv.setText(content);
                 // TextView.setTextSize interprets the value as sp.
                 tv.setTextSize(textSize);
-                // Only positive colour ints pass. Opaque colours, including the default white, are
-                // negative ints and are not applied here.
-                if (textColor > 0) {
+                // 0 (transparent) means no colour was set and is not applied.
+                if (textColor != 0) {
                     tv.setTextColor(textColor);
                 }
                 // Applied after the int colour, so a state list overrides it.
