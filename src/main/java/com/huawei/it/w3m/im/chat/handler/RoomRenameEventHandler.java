@@ -42,9 +42,11 @@ public class RoomRenameEventHandler extends BaseRoomEventHandler {
                         // 更新会话中roomName
                         RoomDbHelper dbHelper = RoomDbHelper.getInstance();
                         RoomEntity entity = dbHelper.queryRoomInfoByRoomId(event.getRoomId());
-                        entity.roomName = event.getRoomName();
-                        dbHelper.updateRoomName(entity);
-                        ConversationDbHelper.getInstance().updateConversationName(entity.roomName, entity.roomId);
+                        if (entity != null) {
+                            entity.roomName = event.getRoomName();
+                            dbHelper.updateRoomName(entity);
+                            ConversationDbHelper.getInstance().updateConversationName(entity.roomName, entity.roomId);
+                        }
 
                     }
                     insertNoticeMsg();
