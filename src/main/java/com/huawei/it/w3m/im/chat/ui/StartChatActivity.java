@@ -282,6 +282,9 @@ public class StartChatActivity extends MPFragmentActivity implements View.OnClic
      */
     public void showFriendList() {
         if (friendListFm == null) {
+            friendListFm = (FriendListFragment) fragmentMgr.findFragmentByTag("FriendList");
+        }
+        if (friendListFm == null) {
             friendListFm = FriendListFragment.newInstance();
         }
 

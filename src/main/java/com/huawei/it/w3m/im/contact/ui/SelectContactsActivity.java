@@ -311,6 +311,9 @@ public class SelectContactsActivity extends MPFragmentActivity implements View.O
         // The fragment is reused: it is added under the tag "FriendList" on the first call and
         // only shown after that, so it is never added twice.
         if (friendListFm == null) {
+            friendListFm = (SelectLocalContactsFragment) getSupportFragmentManager().findFragmentByTag("FriendList");
+        }
+        if (friendListFm == null) {
             friendListFm = SelectLocalContactsFragment.newInstance();
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
