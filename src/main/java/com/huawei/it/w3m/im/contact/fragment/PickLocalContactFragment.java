@@ -278,7 +278,7 @@ public class PickLocalContactFragment extends Fragment {
                 for (ContactEntity vo : w3sContacts) {
                     // A contact already in the local list is selected through its local entry, and
                     // an existing selection is left as it is.
-                    if (vo.contactsId.equals(contact.contactsId)) {
+                    if (vo.contactsId != null && vo.contactsId.equals(contact.contactsId)) {
                         if (!fragment.getIsChecked().containsKey(vo.contactsId)) {
                             fragment.onAddSelected(vo.contactsId, vo.nickName, null, vo);
                             fragment.setShowAll();
