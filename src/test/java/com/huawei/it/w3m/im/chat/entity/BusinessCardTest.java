@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -40,9 +41,11 @@ public class BusinessCardTest {
         MainActivity main = Launch.launch();
         String title = "Expense " + System.currentTimeMillis();
         final String broken = "not json " + System.currentTimeMillis();
+        String untitled = "Untitled " + System.currentTimeMillis();
         try (Peer li = Peer.login("l00100002")) {
             li.send("z00100001", "business/common", "{\"title\":\"" + title + "\",\"summary\":\"Approved\",\"uriAndroid\":"
                     + "\"activity://" + main.getPackageName() + "/VcardActivity?w3account=w00100003\"}");
+            li.send("z00100001", "business/common", "{\"summary\":\"" + untitled + "\",\"uriAndroid\":\"\"}");
             li.send("z00100001", "business/common", broken);
         }
         final ChatMsgActivity chat = ChatScreens.openChat(main, "l00100002");
@@ -56,14 +59,23 @@ public class BusinessCardTest {
         assertEquals("w00100003", ((Map<?, ?>) opened.getSerializableExtra("w3_bundle_args")).get("w3account"));
         tap(list, messages, broken);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a row that showed a card without a title shows the next card's title
+        View recycled = messages.getView(index(messages, untitled), null, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.tv_title_first).getVisibility());
+        View again = messages.getView(index(messages, title), recycled, list);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tv_title_first).getVisibility());
     }
 
     /** Taps the card of the message whose content holds the text. */
     private static void tap(ListView list, MsgAdapter messages, String text) {
+        messages.getView(index(messages, text), null, list).findViewById(R.id.rl_pubsub).performClick();
+    }
+
+    private static int index(MsgAdapter messages, String text) {
         for (int i = 0; i < messages.getCount(); i++) {
             if (messages.getItem(i).msgContent.contains(text)) {
-                messages.getView(i, null, list).findViewById(R.id.rl_pubsub).performClick();
-                return;
+                return i;
             }
         }
         throw new AssertionError(text + " not shown");

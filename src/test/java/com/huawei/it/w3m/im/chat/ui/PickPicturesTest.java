@@ -30,7 +30,7 @@ public class PickPicturesTest {
     public void fivePicturesArePickedPreviewedAndReturned() throws Exception {
         Media.install();
         ArrayList<String> files = new ArrayList<String>();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 101; i++) {
             files.add(ChatScreen.picture(File.createTempFile("pick" + i, ".png"), Bitmap.CompressFormat.PNG).getPath());
         }
         Media.PICTURES.addAll(files);
@@ -40,7 +40,15 @@ public class PickPicturesTest {
         Services.waitFor(10000, new Callable<Boolean>() {
             public Boolean call() {
                 Services.idle();
-                return grid.getAdapter().getCount() == 6;
+                return grid.getAdapter().getCount() == 100;
+            }
+        });
+        // the grid shows a page of 100; scrolled to its end, it shows the rest
+        chooser.execue();
+        Services.waitFor(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                Services.idle();
+                return grid.getAdapter().getCount() == 101;
             }
         });
         for (int i = 0; i < 6; i++) {

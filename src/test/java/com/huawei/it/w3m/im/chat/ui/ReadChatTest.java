@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.huawei.it.w3m.im.ChatScreens;
 import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.chat.adapter.MsgAdapter;
@@ -87,6 +88,10 @@ public class ReadChatTest {
             }
         });
         assertEquals(stamp + "01", adapter.getItem(0).msgContent);
+        // nothing older: a second pull says so
+        Services.idle(1000);
+        Screen.pullDown(messages);
+        Screen.waitToast(chat.getString(R.string.w3s_no_msg));
 
         chat.onBackPressed();
         Intent back = shadowOf(chat).getNextStartedActivity();

@@ -54,12 +54,19 @@ public class SearchMessagesTest {
         assertEquals("l00100002", find.getStringExtra("chatId"));
         SearchMsgsActivity search = Robolectric.buildActivity(SearchMsgsActivity.class, find).setup().get();
         ((EditText) search.findViewById(R.id.searchview_query)).setText("needle");
-        ListView results = (ListView) search.findViewById(R.id.lv_searchresult);
+        final ListView results = (ListView) search.findViewById(R.id.lv_searchresult);
         assertEquals(1, results.getAdapter().getCount());
         MsgEntity hit = (MsgEntity) results.getAdapter().getItem(0);
         assertEquals("needle 3 " + now, hit.msgContent);
         ((EditText) search.findViewById(R.id.searchview_query)).setText("hay");
         assertEquals(19, results.getAdapter().getCount());
+        // a cleared query brings the chat's messages back
+        ((EditText) search.findViewById(R.id.searchview_query)).setText("");
+        ChatScreen.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return results.getAdapter().getCount() >= 21;
+            }
+        });
         ((EditText) search.findViewById(R.id.searchview_query)).setText("needle");
 
         results.performItemClick(results.getChildAt(0), 0, 0);

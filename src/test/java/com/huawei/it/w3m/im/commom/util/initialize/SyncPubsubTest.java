@@ -42,6 +42,8 @@ public class SyncPubsubTest {
             }
         });
         assertFalse(WhiteListDBHelper.getInstance().isVaild("https://old-portal.w3m.local/"));
+        // another site's link that names a white-listed page is not white-listed
+        assertFalse(WhiteListDBHelper.getInstance().isVaild("https://portal.w3m.local/go?to=https://intranet.w3m.local/news"));
 
         final String online = "Online " + System.currentTimeMillis();
         push(online);
