@@ -148,7 +148,7 @@ public class DataStore {
         return d;
     }
 
-    /** Contact in the camelCase form (gaps/http.md §3.1). */
+    /** Contact in the camelCase form. */
     public synchronized JSONObject contact(JSONObject p) {
         JSONObject c = new JSONObject(true);
         c.putAll(p);
@@ -174,7 +174,7 @@ public class DataStore {
         return c;
     }
 
-    /** Contact in the old snake_case form (gaps/http.md §3.2). */
+    /** Contact in the old snake_case form. */
     public synchronized JSONObject contactOld(JSONObject p) {
         JSONObject c = contact(p);
         JSONObject o = new JSONObject(true);
@@ -202,7 +202,7 @@ public class DataStore {
         return o;
     }
 
-    /** Department member row (gaps/http.md §3.1b). */
+    /** Department member row. */
     public synchronized JSONObject userRow(JSONObject p) {
         JSONObject c = contact(p);
         JSONObject r = new JSONObject(true);

@@ -4,7 +4,6 @@
  * news to their pubsub nodes, keeps node subscriptions in step with follows and sends follow, unfollow and
  * update events, and plays the customer-service (CC) platform: skill list, queue, agent assignment, status
  * pushes (SRV_CC) and relaying between the user and the agent account of the data file.
- * Wire formats: gaps/xmpp.md §5 and the "Wire decisions" of the project's contract.
  */
 package com.huawei.it.w3m.platform;
 
@@ -140,7 +139,7 @@ public class PlatformBot {
         }
     }
 
-    /** Publishes one news item (payload §3.5) to the node; returns the payload as sent. */
+    /** Publishes one news item to the node; returns the payload as sent. */
     public JSONObject publish(String nodeId, JSONObject news) throws Exception {
         JSONObject p = wire(news);
         String xml = "<entry xmlns='" + NS + "'>" + StringUtils.escapeForXmlText(p.toJSONString()) + "</entry>";
@@ -217,7 +216,7 @@ public class PlatformBot {
         }
     }
 
-    /** Payload as it goes on the wire: id, MsgId and CreateTime (ms) set, URL fields URL-encoded (§3.5). */
+    /** Payload as it goes on the wire: id, MsgId and CreateTime (ms) set, URL fields URL-encoded. */
     static JSONObject wire(JSONObject payload) {
         JSONObject p = JSON.parseObject(payload.toJSONString(), Feature.OrderedField);
         if (p.getString("id") == null) {
@@ -517,7 +516,7 @@ public class PlatformBot {
         conn.disconnect();
     }
 
-    // ---- the command IQ of gaps/xmpp.md §5.3 ----
+    // ---- the command IQ (<command xmlns="urn:x-im:0:cmd">) ----
 
     static final class CmdIQ extends IQ {
         String node;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the backend behind MPUtils.getProxy() (setting gateway.url): the HTTP gateway of
- * gaps/http.md (MEAPRESTServlet services mchat_service, mchatToken, w3mbm, mcontact, mcontactaes,
- * hxplatform(_uat), w3-uniportal-comment; PersonServlet), the EDM document store (contract "Wire decisions"),
+ * Stand-in for the backend behind MPUtils.getProxy() (setting gateway.url): the module's HTTP gateway
+ * (MEAPRESTServlet services mchat_service, mchatToken, w3mbm, mcontact, mcontactaes,
+ * hxplatform(_uat), w3-uniportal-comment; PersonServlet), the EDM document store,
  * and its own /platform/ routes (status, reload, push, article pages, placeholder images, mail log).
  * Answers come from the data file (DataStore), from prosody as its admin account (XmppAdmin: rooms, members,
  * history, node items) and from the service bot (PlatformBot). The current user is header X-W3M-User.
@@ -120,7 +120,7 @@ public class PlatformServer {
         }
     }
 
-    /** One request: service and backend path (gaps/http.md §0.1), parameters from the raw query and the body. */
+    /** One request: service and backend path, parameters from the raw query and the body. */
     static final class Req {
         HttpExchange ex;
         String path;
@@ -367,7 +367,7 @@ public class PlatformServer {
         throw Resp.error(404, "no mchat_service route " + b);
     }
 
-    /** Room shape of gaps/http.md §3.3, from disco, the affiliation lists and the archive. */
+    /** A room as the module reads it, from disco, the affiliation lists and the archive. */
     JSONObject room(String room, Map<String, String> aff) throws Exception {
         JSONObject info = admin.info(room);
         String name = info == null ? "" : info.getString("name");
@@ -903,7 +903,7 @@ public class PlatformServer {
         return gateway + "/platform/image?key=" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "&size=" + size;
     }
 
-    /** Node shape of gaps/http.md §3.4 (URL fields URL-encoded). */
+    /** A service number as the module reads it (URL fields URL-encoded). */
     JSONObject nodeDetails(JSONObject n) {
         JSONObject o = new JSONObject(true);
         String id = n.getString("nodeID");

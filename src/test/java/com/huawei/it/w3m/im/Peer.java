@@ -36,7 +36,7 @@ import com.huawei.w3.mobile.core.system.HostSettings;
  * Another person at a plain XMPP client (Smack) while the app is logged in: a data-file account (or the platform's)
  * that keeps the messages with a body it receives, sends one-to-one messages, friend requests and service-number
  * commands, and acts on rooms as the module's room layer does (room events as event/muc messages, invitations,
- * removals) per the wire decisions.
+ * removals).
  */
 public final class Peer implements AutoCloseable {
 

@@ -29,7 +29,7 @@ import com.huawei.it.w3m.im.chat.entity.RoomEntity;
 import com.huawei.it.w3m.im.chat.ui.MyDynamicActivity;
 
 /**
- * Job 99: what the module tells the host and other screens. At login, a group the user was removed from while away
+ * What the module tells the host and other screens. At login, a group the user was removed from while away
  * changes its room info (local "com.huawei.roomInfo.change" with its RoomId), and Li Si's invitation into a new group
  * changes group icons ("W3_ROOM_ICON_CHANG_BROADCASE"); closing "my dynamic" leaves the sticky
  * "com.huawei.im.mydynamic.disable.redpoint".

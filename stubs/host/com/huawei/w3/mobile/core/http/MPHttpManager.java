@@ -205,7 +205,7 @@ public class MPHttpManager {
             }
             sb.append(URLEncoder.encode(String.valueOf(entry.getKey()), UTF8)).append('=');
             if (entry.getValue() != null) {
-                // a space as %20: the platform reads '+' as itself (contract, EDM wire decision)
+                // a space as %20: the platform reads '+' as itself
                 sb.append(URLEncoder.encode(String.valueOf(entry.getValue()), UTF8).replace("+", "%20"));
             }
         }

@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.contact.ui.VcardActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 13: a business card opens its uriAndroid; a card that is not JSON opens nothing and previews as an error. */
+/** A business card opens its uriAndroid; a card that is not JSON opens nothing and previews as an error. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardTest {
 

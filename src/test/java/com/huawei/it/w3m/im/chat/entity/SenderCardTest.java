@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.contact.ui.VcardActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 15: a tap on the sender's avatar in a chat opens the sender's contact card. */
+/** A tap on the sender's avatar in a chat opens the sender's contact card. */
 @RunWith(RobolectricTestRunner.class)
 public class SenderCardTest {
 

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 12: a tap on a to-do urge card opens the applicant's status, the approver's task, or tells others they may not. */
+/** A tap on a to-do urge card opens the applicant's status, the approver's task, or tells others they may not. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoUrgeCardTest {
 

@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.Peer;
 
 import huawei.w3.MainActivity;
 
-/** Job 2: the search header filters the conversation list by contact spelling and group spelling. */
+/** The search header filters the conversation list by contact spelling and group spelling. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListSearchTest {
 

@@ -26,7 +26,7 @@ import com.huawei.it.w3m.im.xmpp.listener.XmppStatusListener;
 
 import huawei.w3.MainActivity;
 
-/** Job 1: the chat tab lists conversations newest first with their unread counts and the tab's red point. */
+/** The chat tab lists conversations newest first with their unread counts and the tab's red point. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 

@@ -36,7 +36,7 @@ import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 
 import huawei.w3.MainActivity;
 
-/** Job 10: details > clear > confirm deletes a one-to-one chat's messages and closes the chat; groups have no "clear". */
+/** Details > clear > confirm deletes a one-to-one chat's messages and closes the chat; groups have no "clear". */
 @RunWith(RobolectricTestRunner.class)
 public class ClearHistoryTest {
 

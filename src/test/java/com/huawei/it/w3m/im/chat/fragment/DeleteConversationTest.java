@@ -26,7 +26,7 @@ import com.huawei.it.w3m.im.commom.db.W3mImDBHelper;
 
 import huawei.w3.MainActivity;
 
-/** Job 3: deleting a conversation from the list; one-to-one messages are deleted, group messages only hidden. */
+/** Deleting a conversation from the list; one-to-one messages are deleted, group messages only hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteConversationTest {
 

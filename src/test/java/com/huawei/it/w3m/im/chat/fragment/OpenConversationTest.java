@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 4: a tap on a row opens the chat, or a service number's message list. */
+/** A tap on a row opens the chat, or a service number's message list. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenConversationTest {
 

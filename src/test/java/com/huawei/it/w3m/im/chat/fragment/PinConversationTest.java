@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.contact.widget.EntryView;
 
 import huawei.w3.MainActivity;
 
-/** Job 9: the pin switch of a chat's or a group's details puts the conversation on top of the list. */
+/** The pin switch of a chat's or a group's details puts the conversation on top of the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PinConversationTest {
 

@@ -33,7 +33,7 @@ import com.huawei.it.w3m.im.subscription.ui.ContactSearchPubsubActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 5: the "+" menu of the chat tab starts a chat, adds a contact or public account, or scans; back or a tap outside closes it. */
+/** The "+" menu of the chat tab starts a chat, adds a contact or public account, or scans; back or a tap outside closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickMenuTest {
 

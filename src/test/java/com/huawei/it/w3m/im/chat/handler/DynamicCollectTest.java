@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 
 /**
- * Job 102: "dynamic" common events (comments and likes on my posts) reach the app over XMPP and are kept: a comment
+ * "dynamic" common events (comments and likes on my posts) reach the app over XMPP and are kept: a comment
  * sent twice is kept once, likes on one post are merged into one entry that takes the newer time.
  */
 @RunWith(RobolectricTestRunner.class)

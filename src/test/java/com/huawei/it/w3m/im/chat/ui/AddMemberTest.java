@@ -18,7 +18,7 @@ import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.Friends;
 
-/** Job 22: "+" in a room's details; the members are ticked and locked, one more is ticked and invited. */
+/** "+" in a room's details; the members are ticked and locked, one more is ticked and invited. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMemberTest {
 

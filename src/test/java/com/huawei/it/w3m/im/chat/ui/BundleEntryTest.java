@@ -30,7 +30,7 @@ import com.huawei.it.w3m.im.chat.service.ChatService;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.w3.appmanager.AppManager2;
 
-/** Job 11: another bundle opens a chat by resource URI: a to-do urge is sent once; back goes where the caller wants. */
+/** Another bundle opens a chat by resource URI: a to-do urge is sent once; back goes where the caller wants. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleEntryTest {
 

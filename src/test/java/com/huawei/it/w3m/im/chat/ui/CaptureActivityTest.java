@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 5 ([No caller]): chat.ui.CaptureActivity forwards to the other bundle's scanner. */
+/** chat.ui.CaptureActivity (started by nothing in the module) forwards to the other bundle's scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.contact.ui.VcardActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 8: the chat's title button opens its details: the other person, "+", find messages. */
+/** The chat's title button opens its details: the other person, "+", find messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailTest {
 

@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.Peer;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 
-/** Job 39: long-press, Copy puts the raw text on the clipboard; animated faces and cards cannot be copied. */
+/** Long-press, Copy puts the raw text on the clipboard; animated faces and cards cannot be copied. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyTest {
 

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 
 import huawei.w3.MainActivity;
 
-/** Job 17: the user ticks two friends in "start chat" and taps OK; a room with both opens, unnamed. */
+/** The user ticks two friends in "start chat" and taps OK; a room with both opens, unnamed. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
 

@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 
-/** Job 40: long-press, Delete: one-to-one messages go, group messages are hidden; the chat preview follows. */
+/** Long-press, Delete: one-to-one messages go, group messages are hidden; the chat preview follows. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteTest {
 

@@ -18,7 +18,7 @@ import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.db.RoomDbHelper;
 
-/** Job 26: the owner disbands the room: it is gone on the server and here, and its chat closes. */
+/** The owner disbands the room: it is gone on the server and here, and its chat closes. */
 @RunWith(RobolectricTestRunner.class)
 public class DisbandTest {
 

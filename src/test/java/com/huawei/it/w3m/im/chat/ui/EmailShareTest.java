@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
-/** Job 38: a service-number news in a chat is mailed to the people of a conversation. */
+/** A service-number news in a chat is mailed to the people of a conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailShareTest {
 

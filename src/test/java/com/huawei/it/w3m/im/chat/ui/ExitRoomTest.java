@@ -21,7 +21,7 @@ import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 
 import huawei.w3.MainActivity;
 
-/** Job 24: a member taps "exit": the room is left, its chat closes and its conversation goes; not while offline. */
+/** A member taps "exit": the room is left, its chat closes and its conversation goes; not while offline. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitRoomTest {
 

@@ -23,7 +23,7 @@ import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.entity.Face;
 
-/** Job 31: small faces go into the text, an animated face is sent at once as its code. */
+/** Small faces go into the text, an animated face is sent at once as its code. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTest {
 

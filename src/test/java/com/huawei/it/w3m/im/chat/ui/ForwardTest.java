@@ -29,7 +29,7 @@ import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.it.w3m.im.xmpp.action.XmppUserChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 
-/** Job 37: long-press, Forward, pick a recent conversation: the message (and a note) goes there. */
+/** Long-press, Forward, pick a recent conversation: the message (and a note) goes there. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardTest {
 

@@ -16,7 +16,7 @@ import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 
-/** Job 25: the owner taps "exit", picks the new owner among the members, and leaves; both screens close. */
+/** The owner taps "exit", picks the new owner among the members, and leaves; both screens close. */
 @RunWith(RobolectricTestRunner.class)
 public class HandOverTest {
 

@@ -32,7 +32,7 @@ import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.XmppMessage;
 
 /**
- * Jobs 100 and 101: the "my dynamic" screen (opened by the host; nothing in the module starts it) lists the
+ * The "my dynamic" screen (opened by the host; nothing in the module starts it) lists the
  * collected entries newest first, 10 more per pull, opens a tapped entry's resource and tells the host when it
  * closes; long-press deletes one entry, "clear all" the rest. Entries are collected by the module's own step
  * (MsgHandler.handleDynamic); no server is involved.

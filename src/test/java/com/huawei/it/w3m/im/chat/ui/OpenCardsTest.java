@@ -26,7 +26,7 @@ import com.huawei.it.w3m.im.subscription.ui.NewsDetailsActivity;
 import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
 import com.huawei.w3.mobile.core.system.HostSettings;
 
-/** Job 36: received cards and service-number messages open their screens. */
+/** Received cards and service-number messages open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenCardsTest {
 

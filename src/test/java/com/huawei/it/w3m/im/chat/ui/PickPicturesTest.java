@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.Media;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 
-/** Job 33: the chooser shows the device's pictures, takes at most 5, previews them and returns them as "selected". */
+/** The chooser shows the device's pictures, takes at most 5, previews them and returns them as "selected". */
 @RunWith(RobolectricTestRunner.class)
 public class PickPicturesTest {
 

@@ -28,7 +28,7 @@ import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 
-/** Job 43: a tapped picture opens the pager of the chat's pictures; long-press saves or shares it. */
+/** A tapped picture opens the pager of the chat's pictures; long-press saves or shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 

@@ -37,7 +37,7 @@ import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 
 import huawei.w3.MainActivity;
 
-/** Job 7: a chat shows its last 15 messages, a pull down shows 15 more; unread is cleared; back goes to the chat tab. */
+/** A chat shows its last 15 messages, a pull down shows 15 more; unread is cleared; back goes to the chat tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadChatTest {
 

@@ -31,7 +31,7 @@ import com.huawei.w3.mobile.core.system.HostSettings;
 
 import huawei.w3.MainActivity;
 
-/** Job 44: a service number recalls a news: the message becomes a recall notice, and the open article refuses a like. */
+/** A service number recalls a news: the message becomes a recall notice, and the open article refuses a like. */
 @RunWith(RobolectricTestRunner.class)
 public class RecallTest {
 

@@ -18,7 +18,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.adapter.MemberAdapter;
 import com.huawei.it.w3m.im.chat.entity.Member;
 
-/** Job 23: the owner long-presses the member grid and taps a member, who is removed from the room. */
+/** The owner long-presses the member grid and taps a member, who is removed from the room. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveMemberTest {
 

@@ -21,7 +21,7 @@ import com.huawei.it.w3m.im.chat.db.RoomDbHelper;
 
 import huawei.w3.MainActivity;
 
-/** Job 21: a member renames the room from its details; the default names are refused, offline the screen does not open. */
+/** A member renames the room from its details; the default names are refused, offline the screen does not open. */
 @RunWith(RobolectricTestRunner.class)
 public class RenameTest {
 

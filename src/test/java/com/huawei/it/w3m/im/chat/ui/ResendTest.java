@@ -32,7 +32,7 @@ import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 
-/** Job 41: a failed message is sent again from its menu or its red mark; a picture never stored is uploaded first. */
+/** A failed message is sent again from its menu or its red mark; a picture never stored is uploaded first. */
 @RunWith(RobolectricTestRunner.class)
 public class ResendTest {
 

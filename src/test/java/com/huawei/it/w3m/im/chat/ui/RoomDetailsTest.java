@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.adapter.MemberAdapter;
 import com.huawei.it.w3m.im.chat.entity.Member;
 
-/** Job 20: a room's details show its members, the owner first, and the count in the title; a member may leave, not disband. */
+/** A room's details show its members, the owner first, and the count in the title; a member may leave, not disband. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomDetailsTest {
 

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.Services;
 import huawei.w3.MainActivity;
 
 /**
- * Job 29: while the user has a room's chat open, its owner renames the room and then removes the user: each
+ * While the user has a room's chat open, its owner renames the room and then removes the user: each
  * shows as a notice line, the title follows the name, and once removed the input bar and details button go.
  */
 @RunWith(RobolectricTestRunner.class)

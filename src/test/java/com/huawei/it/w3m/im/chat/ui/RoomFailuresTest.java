@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 import huawei.w3.MainActivity;
 
 /**
- * Jobs 22, 25, 26 when the XMPP server cannot be reached: disbanding, handing over and adding members fail with
+ * When the XMPP server cannot be reached: disbanding, handing over and adding members fail with
  * their notices; the room stays as it was, the details stay open, the add-member picker closes.
  */
 @RunWith(RobolectricTestRunner.class)

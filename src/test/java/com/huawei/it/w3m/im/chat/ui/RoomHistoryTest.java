@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import huawei.w3.MainActivity;
 
 /**
- * Job 27: messages sent to a room while the user was away come at login, the newest first (the chat tab shows the
+ * Messages sent to a room while the user was away come at login, the newest first (the chat tab shows the
  * last one); pulling down in the chat brings the older ones from the server, but only while online.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import com.huawei.it.w3m.im.xmpp.util.XmppMessageUtil;
 
-/** Job 28: details, "pictures": the room's pictures in a grid; a tap previews that picture's message. */
+/** Details, "pictures": the room's pictures in a grid; a tap previews that picture's message. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomPicturesTest {
 

@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 
-/** Job 42: Details, find messages: typing filters the chat's messages; a hit opens the chat at that message. */
+/** Details, find messages: typing filters the chat's messages; a hit opens the chat at that message. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMessagesTest {
 

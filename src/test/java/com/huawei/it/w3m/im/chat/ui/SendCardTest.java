@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.contact.ui.HotlineActivity;
 import com.huawei.it.w3m.im.contact.ui.ShareActivity;
 import com.huawei.it.w3m.im.subscription.ui.PubsubActivity;
 
-/** Job 35: More, Card: a friend's card (and a hotline's) is sent into the chat. */
+/** More, Card: a friend's card (and a hotline's) is sent into the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class SendCardTest {
 

@@ -35,7 +35,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 
-/** Job 32: a picture from the gallery or the camera is put into the document store and sent with its doc id. */
+/** A picture from the gallery or the camera is put into the document store and sent with its doc id. */
 @RunWith(RobolectricTestRunner.class)
 public class SendPictureTest {
 

@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 
-/** Job 30: the user types a text and taps Send; it reaches the other person and is marked sent. */
+/** The user types a text and taps Send; it reaches the other person and is marked sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SendTextTest {
 

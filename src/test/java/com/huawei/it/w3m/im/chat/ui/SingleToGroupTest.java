@@ -18,7 +18,7 @@ import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.contact.Friends;
 
-/** Job 18: "+" on a one-to-one chat's details, one more person ticked: a new room with both opens. */
+/** "+" on a one-to-one chat's details, one more person ticked: a new room with both opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleToGroupTest {
 

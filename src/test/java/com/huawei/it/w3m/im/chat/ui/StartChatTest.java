@@ -28,7 +28,7 @@ import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 
 import huawei.w3.MainActivity;
 
-/** Job 6: "+" > start chat, tick one friend, OK opens the one-to-one chat. */
+/** "+" > start chat, tick one friend, OK opens the one-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
 public class StartChatTest {
 

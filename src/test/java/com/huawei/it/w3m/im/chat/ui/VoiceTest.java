@@ -32,7 +32,7 @@ import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.commom.voice.Common;
 import com.huawei.it.w3m.im.commom.voice.VoicePlay;
 
-/** Job 34: hold to talk, release to send a Speex voice message; tap it to play. */
+/** Hold to talk, release to send a Speex voice message; tap it to play. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
 

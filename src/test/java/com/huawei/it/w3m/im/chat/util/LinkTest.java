@@ -30,7 +30,7 @@ import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 14: links in a received text: web opens the browser, a number its menu, an address the mail chooser. */
+/** Links in a received text: web opens the browser, a number its menu, an address the mail chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 

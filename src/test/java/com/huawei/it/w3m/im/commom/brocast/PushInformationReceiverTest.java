@@ -27,9 +27,9 @@ import huawei.w3.MainActivity;
 import huawei.w3.push.model.W3PushMessage;
 
 /**
- * Job 94: the host's push broadcast becomes a status-bar notification only while the host is in the background,
+ * The host's push broadcast becomes a status-bar notification only while the host is in the background,
  * both push switches are on, the push is for this module and names its sender (and a room its name); counts per chat,
- * a service number under its own id, tapping opens the host's chat tab, which clears them (job 96).
+ * a service number under its own id, tapping opens the host's chat tab, which clears them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushInformationReceiverTest {

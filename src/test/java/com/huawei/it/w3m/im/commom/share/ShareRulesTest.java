@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.huawei.it.w3m.im.commom.entity.ShareEntity;
 
-/** Job 103's checks: the category picks the processor, and a message share needs a type, content and an image's doc id. */
+/** The category picks the processor, and a message share needs a type, content and an image's doc id. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRulesTest {
 

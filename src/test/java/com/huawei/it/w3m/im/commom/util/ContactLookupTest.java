@@ -14,7 +14,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.w3.osgi.framework.BundleAccess;
 
 /**
- * Job 60: the host asks the IM bundle who owns a phone number: from the stored contacts (one, several,
+ * The host asks the IM bundle who owns a phone number: from the stored contacts (one, several,
  * none given), else from the contacts bundle, which is not installed here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.w3.osgi.framework.BundleAccess;
 
 /**
- * Job 61: another bundle saves contact records, reads them by account or employee id (any case), and
+ * Another bundle saves contact records, reads them by account or employee id (any case), and
  * has a person fetched from the platform (account, or employee id for a non-letter start) and saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
 import com.huawei.w3.osgi.framework.BundleAccess;
 
 /**
- * Job 86: the host's QR scanner hands a scanned service number to the module: a followed one opens its chat, another
+ * The host's QR scanner hands a scanned service number to the module: a followed one opens its chat, another
  * its details page; what is not a service number is ignored.
  */
 @RunWith(RobolectricTestRunner.class)

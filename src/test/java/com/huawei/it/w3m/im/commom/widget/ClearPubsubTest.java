@@ -23,7 +23,7 @@ import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 75: a news item pushed to a followed number shows in its chat; the details menu's "clear" removes the
+ * A news item pushed to a followed number shows in its chat; the details menu's "clear" removes the
  * number's messages and conversation, and the open chat reloads empty.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
-/** Job 16: the chat tab shows a "no network" bar while offline; a tap opens the Wi-Fi settings, the cross hides it. */
+/** The chat tab shows a "no network" bar while offline; a tap opens the Wi-Fi settings, the cross hides it. */
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkBarTest {
 

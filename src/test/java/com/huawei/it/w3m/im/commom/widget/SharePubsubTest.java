@@ -28,7 +28,7 @@ import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import huawei.w3.MainActivity;
 
 /**
- * Job 74: the details menu shares the number as a card into a chat (sent there as a vcard/pubsubnode message) and
+ * The details menu shares the number as a card into a chat (sent there as a vcard/pubsubnode message) and
  * by e-mail to the people of a chat (the platform's mail log gets it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import huawei.w3.MainActivity;
 import huawei.w3.welcome.W3SplashScreenActivity;
 
 /**
- * Job 73: the details menu's "shortcut" asks the launcher for a desktop shortcut named after the number; tapping
+ * The details menu's "shortcut" asks the launcher for a desktop shortcut named after the number; tapping
  * it (the host's splash screen with the number's URI) opens the number's chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.subscription.ui.W3PubSubDetailsActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 72: in a followed number's chat, the details button, then the menu's "unfollow", unfollows it on the platform,
+ * In a followed number's chat, the details button, then the menu's "unfollow", unfollows it on the platform,
  * drops it locally, and closes the details page and the chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.contact.ui.VcardActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Jobs 45 and 53: someone adds the user as a friend (roster subscription); after login the friend is
+ * Someone adds the user as a friend (roster subscription); after login the friend is
  * saved and the contacts tab lists them; tapping the row opens their card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import com.huawei.it.w3m.im.contact.ui.VcardActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 54: the search box matches friends while typing, searches the enterprise directory on submit
+ * The search box matches friends while typing, searches the enterprise directory on submit
  * (with a department filter), opens a hit's card and keeps it in the history shown for an empty query.
  */
 @RunWith(RobolectricTestRunner.class)

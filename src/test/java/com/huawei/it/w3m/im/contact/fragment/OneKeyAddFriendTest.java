@@ -29,7 +29,7 @@ import com.huawei.it.w3m.im.xmpp.core.XmppSession;
 import huawei.w3.MainActivity;
 
 /**
- * Job 46: the "+" popup adds in one go the department colleagues, then the phone-book people who are
+ * The "+" popup adds in one go the department colleagues, then the phone-book people who are
  * not yet friends; once everyone is a friend there is nothing to add; without a network it is refused.
  */
 @RunWith(RobolectricTestRunner.class)

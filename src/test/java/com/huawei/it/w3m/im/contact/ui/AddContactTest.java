@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.commom.widget.MPSearchView;
 
 import huawei.w3.MainActivity;
 
-/** Job 55: chat tab "+" → "add contact" searches the yellow pages; a hit opens the person's card. */
+/** Chat tab "+" → "add contact" searches the yellow pages; a hit opens the person's card. */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactTest {
 

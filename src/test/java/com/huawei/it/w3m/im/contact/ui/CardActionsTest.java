@@ -20,7 +20,7 @@ import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.W3mApp;
 
-/** Job 48: from a card the user calls, texts, mails, saves to the phone book, copies; a non-IM user is invited. */
+/** From a card the user calls, texts, mails, saves to the phone book, copies; a non-IM user is invited. */
 @RunWith(RobolectricTestRunner.class)
 public class CardActionsTest {
 

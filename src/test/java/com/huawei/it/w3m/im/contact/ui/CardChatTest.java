@@ -18,7 +18,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 
-/** Job 49: "send message" on a card opens the one-to-one chat with that person and closes the card. */
+/** "send message" on a card opens the one-to-one chat with that person and closes the card. */
 @RunWith(RobolectricTestRunner.class)
 public class CardChatTest {
 

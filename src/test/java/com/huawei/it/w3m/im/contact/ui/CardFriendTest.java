@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactType;
 import com.huawei.it.w3m.im.xmpp.core.XmppSession;
 
-/** Job 50: the card's friend button adds the person (roster and friends), then removes them after a confirm. */
+/** The card's friend button adds the person (roster and friends), then removes them after a confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class CardFriendTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 
-/** Job 51: the card's manager row opens the manager's card; the assistant row offers the assistants. */
+/** The card's manager row opens the manager's card; the assistant row offers the assistants. */
 @RunWith(RobolectricTestRunner.class)
 public class CardManagerTest {
 

@@ -17,7 +17,7 @@ import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 
-/** Job 47: a contact card shows the person's profile from the platform; own card, unknown person, no key. */
+/** A contact card shows the person's profile from the platform; own card, unknown person, no key. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardTest {
 

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.Services;
 import huawei.w3.MainActivity;
 
 /**
- * Job 57: a custom group's and a department's members (decrypted from the platform), managers on top;
+ * A custom group's and a department's members (decrypted from the platform), managers on top;
  * the search box filters, its clear button restores, a member opens the card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import com.huawei.it.w3m.im.chat.ui.ChatMsgActivity;
 
 import huawei.w3.MainActivity;
 
-/** Job 19: contacts tab, "Groups": my rooms with their member counts, a new room on top; a tap opens the room. */
+/** Contacts tab, "Groups": my rooms with their member counts, a new room on top; a tap opens the room. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupListTest {
 

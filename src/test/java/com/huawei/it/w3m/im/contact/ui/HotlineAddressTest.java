@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.commom.util.SharedPreferencesUtils;
 import com.huawei.it.w3m.im.contact.entity.HotlineEntity;
 import com.huawei.w3.mobile.core.utility.Commons;
 
-/** Job 64: the locate button, the platform's countries and cities, search, picking Beijing, and the list reloads. */
+/** The locate button, the platform's countries and cities, search, picking Beijing, and the list reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class HotlineAddressTest {
 

@@ -27,8 +27,8 @@ import com.huawei.it.w3m.im.contact.entity.HotlineEntity;
 import com.huawei.w3.appmanager.utils.BundleManager;
 
 /**
- * Job 63 from another bundle (w3_bundle_args: country and call type to scroll to), and its checks: a place the
- * platform has no hotlines for, and no network with nothing stored.
+ * The hotline list opened from another bundle (w3_bundle_args: country and call type to scroll to), and its
+ * checks: a place the platform has no hotlines for, and no network with nothing stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotlineChecksTest {

@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Services;
 
 /**
- * Job 65: tapping a hotline shows its details by call type (1: service hotline with working hours); several phone
+ * Tapping a hotline shows its details by call type (1: service hotline with working hours); several phone
  * numbers give a popup, a tapped number is called, the e-mail opens mail; a hotline not stored comes from the platform.
  */
 @RunWith(RobolectricTestRunner.class)

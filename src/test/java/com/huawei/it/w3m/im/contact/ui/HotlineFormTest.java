@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.Screen;
 import com.huawei.it.w3m.im.Services;
 
 /**
- * Job 67: details "..." then "error correction" opens the correction form for that hotline; the list's edit
+ * Details "..." then "error correction" opens the correction form for that hotline; the list's edit
  * button opens the add-hotline form (web forms of another system, loaded into the Cordova web view).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
-/** Job 66: hotline details, "..." then share: the hotline card goes to a picked group chat, with a note. */
+/** Hotline details, "..." then share: the hotline card goes to a picked group chat, with a note. */
 @RunWith(RobolectricTestRunner.class)
 public class HotlineShareTest {
 

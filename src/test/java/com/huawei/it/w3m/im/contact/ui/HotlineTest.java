@@ -23,7 +23,7 @@ import com.huawei.it.w3m.im.contact.entity.HotlineEntity;
 
 import huawei.w3.MainActivity;
 
-/** Job 63: Contacts tab, "Hotlines" header: the hotlines of the default city come from the platform and are kept. */
+/** Contacts tab, "Hotlines" header: the hotlines of the default city come from the platform and are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class HotlineTest {
 

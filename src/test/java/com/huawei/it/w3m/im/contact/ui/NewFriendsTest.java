@@ -30,7 +30,7 @@ import com.huawei.w3.mobile.core.utility.LogTools;
 import huawei.w3.MainActivity;
 
 /**
- * Job 52: "New friends" lists the user's Outlook contacts; "Add" makes one a friend and the row shows
+ * "New friends" lists the user's Outlook contacts; "Add" makes one a friend and the row shows
  * "added"; a row opens the card; ten quick taps on the title switch the debug log.
  */
 @RunWith(RobolectricTestRunner.class)

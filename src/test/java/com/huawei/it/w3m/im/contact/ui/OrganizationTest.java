@@ -26,7 +26,7 @@ import com.huawei.it.w3m.im.contact.organization.ContactCircleView;
 import huawei.w3.MainActivity;
 
 /**
- * Job 56: "Department" loads the departments the user manages and the tree (decrypted from the
+ * "Department" loads the departments the user manages and the tree (decrypted from the
  * platform); the own department opens as a wheel: up to the parent, into a sibling (no permission),
  * whose centre opens its manager's card; a custom group opens its member list.
  */

@@ -39,7 +39,7 @@ import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 104: where to share. "New chat" picks friends, and people of the enterprise directory (not myself); the
+ * Where to share. "New chat" picks friends, and people of the enterprise directory (not myself); the
  * confirmation names them and a note follows the card; "Select a group" picks one of my rooms; back steps from groups to contacts to recent chats; cancelling the confirmation
  * closes the screen and sends nothing.
  */

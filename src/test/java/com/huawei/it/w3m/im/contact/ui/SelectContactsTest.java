@@ -33,7 +33,7 @@ import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 59: the contact picker offers the friends and the enterprise directory (IM users only) and returns
+ * The contact picker offers the friends and the enterprise directory (IM users only) and returns
  * "id:name" entries; for the task manager it preselects employee numbers, keeps to maxCount and returns them.
  */
 @RunWith(RobolectricTestRunner.class)

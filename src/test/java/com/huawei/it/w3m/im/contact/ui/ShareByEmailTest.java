@@ -26,7 +26,7 @@ import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 105 (nothing in the module opens it): the share screen in e-mail mode lists my friends; picking one asks to
+ * The share screen in e-mail mode (nothing in the module opens it) lists my friends; picking one asks to
  * confirm and opens mail to that friend with the link in the body.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import com.huawei.w3.appmanager.utils.BundleManager;
 import huawei.w3.MainActivity;
 
 /**
- * Job 103: another bundle opens the share screen with w3_bundle_args (Base64 JSON of category, msgType,
+ * Another bundle opens the share screen with w3_bundle_args (Base64 JSON of category, msgType,
  * msgContent); a text shared into a recent group chat asks to confirm (no note for text) and reaches the room.
  */
 @RunWith(RobolectricTestRunner.class)

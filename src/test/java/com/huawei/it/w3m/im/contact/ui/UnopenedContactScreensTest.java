@@ -35,7 +35,7 @@ import com.huawei.it.w3m.im.chat.ui.StartChatActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 62, screens nothing opens: the contact shortcut menu (chat, call, remove friend), the local
+ * Screens nothing opens: the contact shortcut menu (chat, call, remove friend), the local
  * search over stored department contacts, and the yellow-page search of the start-chat screen, whose hit is picked.
  */
 @RunWith(RobolectricTestRunner.class)

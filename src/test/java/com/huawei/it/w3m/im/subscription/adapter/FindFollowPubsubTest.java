@@ -28,7 +28,7 @@ import com.huawei.it.w3m.im.subscription.ui.ContactSearchPubsubActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 69: chat tab "+" > add public account lists the service numbers; searching finds one; Follow follows it on the
+ * Chat tab "+" > add public account lists the service numbers; searching finds one; Follow follows it on the
  * platform and stores it with its menu; a number the user may not follow gives the no-permission toast.
  */
 @RunWith(RobolectricTestRunner.class)

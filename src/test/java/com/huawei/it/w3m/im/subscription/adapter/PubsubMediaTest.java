@@ -22,7 +22,7 @@ import com.huawei.w3.mobile.core.download.MPDownloadManager;
 import huawei.w3.MainActivity;
 
 /**
- * Job 87: a document the number sends is downloaded from the document store on the first tap, and the next tap
+ * A document the number sends is downloaded from the document store on the first tap, and the next tap
  * opens it in the office app, which is not installed here; a video's address is resolved by the platform and opened
  * for viewing.
  */

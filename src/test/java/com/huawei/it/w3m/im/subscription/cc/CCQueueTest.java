@@ -34,7 +34,7 @@ import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Jobs 90, 91 (and the guards of 93): a queue left from before is exited at login; the user asks for the named
+ * A queue left from before is exited at login; the user asks for the named
  * Hardware agent while the agent serves Li Si, waits in the queue (photos refused, "where am I" answered), gets the
  * agent when Li Si's session ends, and leaves by the "End agent chat" menu.
  */

@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.subscription.ui.PublicNoChatListActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Jobs 89, 92, 93: the user asks IT Service for an agent by skill group, talks with the agent (the data file's
+ * The user asks IT Service for an agent by skill group, talks with the agent (the data file's
  * cc00100009 at an XMPP client), is refused other menus meanwhile, and ends the session with "00".
  */
 @RunWith(RobolectricTestRunner.class)

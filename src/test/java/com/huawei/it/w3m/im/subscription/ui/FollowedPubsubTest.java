@@ -17,7 +17,7 @@ import com.huawei.it.w3m.im.Pubsubs;
 
 import huawei.w3.MainActivity;
 
-/** Job 68: Contacts > Public accounts lists the followed numbers; a row opens its chat; an id from outside opens chat or details. */
+/** Contacts > Public accounts lists the followed numbers; a row opens its chat; an id from outside opens chat or details. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowedPubsubTest {
 

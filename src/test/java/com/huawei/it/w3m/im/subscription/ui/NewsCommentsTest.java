@@ -27,7 +27,7 @@ import com.huawei.it.w3m.im.Services;
 import huawei.w3.MainActivity;
 
 /**
- * Job 80: from a news page, the comments screen; an empty comment is refused, a written one is stored on the
+ * From a news page, the comments screen; an empty comment is refused, a written one is stored on the
  * platform and listed, also when the comments are opened again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import com.huawei.it.w3m.im.Screen;
 
 import huawei.w3.MainActivity;
 
-/** Job 81: the news page's menu "collect" saves the article to the user's favourites. */
+/** The news page's menu "collect" saves the article to the user's favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFavouriteTest {
 

@@ -19,7 +19,7 @@ import com.huawei.it.w3m.im.R;
 import huawei.w3.MainActivity;
 
 /**
- * Job 78: a news item pushed to a followed number opens, from its chat, the news page on the item's link (the
+ * A news item pushed to a followed number opens, from its chat, the news page on the item's link (the
  * platform's article page); once the page is loaded the platform allows comments, so the praise and comment bar shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import com.huawei.w3.mobile.core.utility.MD5;
 
 import huawei.w3.MainActivity;
 
-/** Job 79: the praise button of a news page likes the article on the platform, and a second tap takes the like back. */
+/** The praise button of a news page likes the article on the platform, and a second tap takes the like back. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsPraiseTest {
 

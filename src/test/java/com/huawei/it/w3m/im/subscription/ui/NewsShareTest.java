@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import huawei.w3.MainActivity;
 
 /**
- * Job 82: the news page's menu forwards the article into a chat (sent there as a news message) and shares it by
+ * The news page's menu forwards the article into a chat (sent there as a news message) and shares it by
  * e-mail with the people of a chat (the platform's mail log gets it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,10 +36,10 @@ import com.huawei.w3.mobile.core.system.HostSettings;
 import huawei.w3.MainActivity;
 
 /**
- * Job 76: a service number's chat shows its last 10 messages and a pull-down brings older ones, 10 at a time. Text
+ * A service number's chat shows its last 10 messages and a pull-down brings older ones, 10 at a time. Text
  * typed and sent goes to the platform as #hx_input; the message is marked sent and the platform's answer is shown and
  * stored. A picture from the album is uploaded and sent, and the platform confirms it. A BLACKLISTED event from the
- * platform (job 88) hides the input bar and the details button. A chat opened without a chat id closes.
+ * platform hides the input bar and the details button. A chat opened without a chat id closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PubsubChatTest {

@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.Services;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 
 /**
- * Job 71: the details page of a number not followed (opened by its id from outside) fetches and shows its details;
+ * The details page of a number not followed (opened by its id from outside) fetches and shows its details;
  * Follow follows it, and then "Send message" opens its chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.commom.widget.xlistview.XListView;
 import huawei.w3.MainActivity;
 
 /**
- * Job 83: the details page's history lists what the number published (from the platform), and loading past the
+ * The details page's history lists what the number published (from the platform), and loading past the
  * last page says there are no more messages.
  */
 @RunWith(RobolectricTestRunner.class)

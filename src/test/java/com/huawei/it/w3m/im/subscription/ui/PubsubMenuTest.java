@@ -21,7 +21,7 @@ import com.huawei.it.w3m.im.Services;
 import huawei.w3.MainActivity;
 
 /**
- * Job 77: the chat's menu bar: a command menu gets the platform's answer into the chat (text, and a news item from
+ * The chat's menu bar: a command menu gets the platform's answer into the chat (text, and a news item from
  * a sub-menu); a url menu opens the news page; a phone menu offers the number and calls it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.Services;
 
 import huawei.w3.MainActivity;
 
-/** Job 84: the details page's QR code row shows the number's name and its large QR picture, fetched from the platform. */
+/** The details page's QR code row shows the number's name and its large QR picture, fetched from the platform. */
 @RunWith(RobolectricTestRunner.class)
 public class PubsubQrCodeTest {
 

@@ -28,7 +28,7 @@ import com.huawei.it.w3m.im.subscription.db.PubsubRecommendDbHelper;
 import huawei.w3.MainActivity;
 
 /**
- * Job 70: a recommendation pushed by the platform shows as a conversation; it opens the recommendation list,
+ * A recommendation pushed by the platform shows as a conversation; it opens the recommendation list,
  * where Follow follows the number and a long press deletes the row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import huawei.w3.MainActivity;
 
 /**
- * Job 85: the details page's chat search finds a message the number sent; the hit opens the message in its chat
+ * The details page's chat search finds a message the number sent; the hit opens the message in its chat
  * history.
  */
 @RunWith(RobolectricTestRunner.class)

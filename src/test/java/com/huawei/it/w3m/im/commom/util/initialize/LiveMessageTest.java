@@ -24,7 +24,7 @@ import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import huawei.w3.MainActivity;
 
 /**
- * Jobs 98 and 95 for live messages: Li Si writes while the app is open; the chat list shows it and the chat tab's red
+ * Live messages: Li Si writes while the app is open; the chat list shows it and the chat tab's red
  * point counts it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import huawei.w3.MainActivity;
 
 /**
- * Job 97: from the launcher the module logs in; the chat tab's title shows the connection, the current user is fetched,
+ * From the launcher the module logs in; the chat tab's title shows the connection, the current user is fetched,
  * a message left "sending" by an earlier run is marked failed, and the login sync stores the followed service numbers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import com.huawei.it.w3m.im.xmpp.action.XmppAuthenticationAction;
 import huawei.w3.MainActivity;
 
 /**
- * Job 88: the sync after login stores the followed numbers and the platform's URL white list, and ends a customer
+ * The sync after login stores the followed numbers and the platform's URL white list, and ends a customer
  * service queue left from before; after a later login it fetches what the numbers published while the user was
  * offline, counted as unread.
  */
