@@ -34,7 +34,7 @@ public class CCEngine {
     public CCTimerController timerController;
 
     public CCStateController stateController = new CCStateController(this);
-    public CCState ccState = stateController.toState(0);
+    public CCState ccState = stateController.toState(CCStateController.CCSTATE_PUBSUB);
 
     private CCHandler handler = new CCHandler();
 
@@ -73,7 +73,7 @@ public class CCEngine {
         final String oldVdnId = vdnId;
         final String oldCallId = callId;
 
-        ccState = stateController.toState(0);
+        ccState = stateController.toState(CCStateController.CCSTATE_PUBSUB);
         if (timerController != null) {
             timerController.destroy();
             timerController = null;
@@ -185,7 +185,7 @@ public class CCEngine {
     public void requestSkill(PubsubEntity pubsub, String skillContent, final CCHandler.IQMessageCallback callback) {
         startCC(pubsub);
         vdnId = skillContent;
-        stateController.toState(1);
+        stateController.toState(CCStateController.CCSTATE_PREPARE);
         XmppCommand command = CCHandler.buildXmppCommand("#hx_getCallNames",
                 pubsub.pubsubId, skillContent, accessCode, vdnId, callId, false);
         sendIQCommand(command, callback);
@@ -204,7 +204,7 @@ public class CCEngine {
             finishCC(false);
             return;
         }
-        stateController.toState(1);
+        stateController.toState(CCStateController.CCSTATE_PREPARE);
         XmppCommand command = CCHandler.buildXmppCommand("#hx_callCCPersion",
                 pubsub.pubsubId, skillContent, accessCode, vdnId, callId, true);
         sendIQCommand(command, callback);

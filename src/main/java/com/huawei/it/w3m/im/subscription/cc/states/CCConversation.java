@@ -63,9 +63,9 @@ public class CCConversation extends CCState {
         // finishCC(false). Every other code is ignored in this state.
         switch (code) {
             // 技能组/订阅号被删除
-            case 40001:
+            case CCState.SRV_SERVER_HANGUP:
                 // 对端挂断
-            case 30001:
+            case CCState.SRV_HANGUP_SUCCESS:
                 engine.finishCC(false);
                 break;
             default:

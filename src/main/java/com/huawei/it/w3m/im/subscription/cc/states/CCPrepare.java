@@ -47,15 +47,15 @@ public class CCPrepare extends CCState {
     protected void ccEventListener(int code, JSONObject jsonContent, PubsubEntity pubsub) {
         engine.log("CCPrepare  receive SRV CODE = " + code);
         switch (code) {
-            case 30001:// 对端挂断
+            case CCState.SRV_HANGUP_SUCCESS:// 对端挂断
                 // 技能组/订阅号被删除
-            case 40001:
+            case CCState.SRV_SERVER_HANGUP:
                 engine.finishCC(false);
                 break;
-            case 20002: // 接通，但是服务号没找到，失败
+            case CCState.SRV_CALL_FAILURE: // 接通，但是服务号没找到，失败
                 engine.finishCC(false);
                 break;
-            case 20003: // 接通但排队
+            case CCState.SRV_QUEUEUP: // 接通但排队
                 // The call id is read from the key "stauts". If it is empty, the previous
                 // engine.callId stays and the state change still happens.
                 String callId = (String) jsonContent.opt("stauts");
@@ -64,14 +64,14 @@ public class CCPrepare extends CCState {
                 } else {
                     engine.log("start queue but get cllId failed ");
                 }
-                engine.stateController.toState(3);
+                engine.stateController.toState(CCStateController.CCSTATE_QUEUEUP);
                 break;
-            case 20001: // 接通客服代表
-                engine.stateController.toState(4);
+            case CCState.SRV_CALL_SUCCESS: // 接通客服代表
+                engine.stateController.toState(CCStateController.CCSTATE_CONVERSATION);
                 break;
             // 2120 leads to the same state as 20001.
-            case 2120: // 请求人工已接受
-                engine.stateController.toState(4);
+            case CCState.SRV_REDUNDANT_CALL: // 请求人工已接受
+                engine.stateController.toState(CCStateController.CCSTATE_CONVERSATION);
                 break;
             default:
                 break;

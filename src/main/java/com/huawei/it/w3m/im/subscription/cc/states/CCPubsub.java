@@ -35,12 +35,12 @@ public class CCPubsub extends CCState {
     protected void ccEventListener(int code, JSONObject jsonContent, PubsubEntity pubsub) {
         engine.log("CCPubsub  receive SRV CODE = " + code);
         switch (code) {
-            case 2120:// 请求人工已接受，则直接进入
+            case CCState.SRV_REDUNDANT_CALL:// 请求人工已接受，则直接进入
                 // Acts only when engine.first is set. Otherwise it logs the same message as for a
                 // null pubsub, even when pubsub is present.
                 if (null != pubsub && engine.first) {
                     engine.startCC(pubsub);
-                    engine.stateController.toState(4);
+                    engine.stateController.toState(CCStateController.CCSTATE_CONVERSATION);
                 } else {
                     engine.log("CCPubsub  receive code 2120 but pubsub is null ");
                 }
@@ -122,7 +122,7 @@ public class CCPubsub extends CCState {
             // Only skill-group requests move on here, and only when ccState is already a
             // CCPrepare. "CC_PERSION" requests never change state in this callback.
             if ("CC".equals(type) && engine.ccState instanceof CCPrepare) {
-                engine.stateController.toState(2);
+                engine.stateController.toState(CCStateController.CCSTATE_REQUESTSKILL);
             }
 
             if (null != feedback) {

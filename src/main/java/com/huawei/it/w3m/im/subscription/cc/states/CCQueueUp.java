@@ -68,21 +68,21 @@ public class CCQueueUp extends CCState {
         // false. 20001 leaves the queue for a conversation.
         switch (code) {
             // 技能组/订阅号被删除
-            case 40001:
+            case CCState.SRV_SERVER_HANGUP:
                 // 对端挂断
-            case 30001:
+            case CCState.SRV_HANGUP_SUCCESS:
                 engine.finishCC(false);
                 break;
             // 接通客服代表
-            case 20001:
-                engine.stateController.toState(4);
+            case CCState.SRV_CALL_SUCCESS:
+                engine.stateController.toState(CCStateController.CCSTATE_CONVERSATION);
                 break;
             // 技能组队列为空
-            case 20002:
+            case CCState.SRV_CALL_FAILURE:
                 engine.finishCC(false);
                 break;
             // 取消CC，（包括主动取消的和超时的）
-            case 20006:
+            case CCState.SRV_CALL_TIMEOUT:
                 engine.finishCC(false);
                 break;
             default:
