@@ -94,7 +94,7 @@ public class HandlerRoomHistoryMsgs {
                 public void onFailure(Request<?> request, MPHttpException error) {
                     // State 99 tells the UI that no new messages arrived. State 98 is sent after a
                     // page was saved.
-                    notifyUiChange(99);
+                    notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_FAILED);
                 }
             });
         }
@@ -113,13 +113,13 @@ public class HandlerRoomHistoryMsgs {
                             parserResultData(jsonObject);
                         }
                     } catch (JSONException e) {
-                        notifyUiChange(99);
+                        notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_FAILED);
                         LogTools.e(TAG, e);
                     }
                 }
             }).start();
         } else {
-            notifyUiChange(99);
+            notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_FAILED);
         }
     }
 
@@ -139,7 +139,7 @@ public class HandlerRoomHistoryMsgs {
         // items.
         if (totalCount == 0 || totalCount == pageNum) {
             hasNextBreakPoint = false;
-            notifyUiChange(99);
+            notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_FAILED);
             return;
         }
 
@@ -215,10 +215,10 @@ public class HandlerRoomHistoryMsgs {
                 } catch (JSONException e) {
                     // A bad item reports 99 and is skipped. The loop continues, and state 98 still
                     // follows after saving.
-                    notifyUiChange(99);
+                    notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_FAILED);
                     LogTools.e(TAG, e);
                 } catch (CloneNotSupportedException e) {
-                    notifyUiChange(99);
+                    notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_FAILED);
                     LogTools.e(TAG, e);
                 }
             }
@@ -228,11 +228,11 @@ public class HandlerRoomHistoryMsgs {
             if (!hasNextBreakPoint) {
                 deleteAllBreakPointByChatId(String.valueOf(roomMsg.getRoomId()));
             }
-            notifyUiChange(98);
+            notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_SUCCEED);
         } else {
             // A missing or empty item array also ends paging.
             hasNextBreakPoint = false;
-            notifyUiChange(99);
+            notifyUiChange(ChatMsgActivity.REQUEST_HISTORY_MSG_FAILED);
         }
     }
 

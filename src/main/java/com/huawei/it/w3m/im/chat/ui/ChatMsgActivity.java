@@ -1216,7 +1216,7 @@ public class ChatMsgActivity extends MPFragmentActivity implements ChatBottomBar
                     // arg1 carries REQUEST_HISTORY_MSG_SUCCEED or REQUEST_HISTORY_MSG_FAILED. On
                     // success the server rows are in the DB and the next page is read from there.
                     // On failure only a single message is queried.
-                    case 10002://群历史消息请求回调
+                    case HandlerRoomHistoryMsgs.WHAT_NOTIFY_UI_CHANGE://群历史消息请求回调
                         switch (msg.arg1) {
                             case REQUEST_HISTORY_MSG_SUCCEED:
                                 mConversationMsgListAsyncTask.execute(MESSAGE_LIST_QUERY_TOKEN);
