@@ -29,6 +29,7 @@ import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.commom.widget.dialog.W3Dialog;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
+import com.huawei.it.w3m.im.subscription.common.PubSubConstants;
 import com.huawei.it.w3m.im.subscription.common.PubSubUtil;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.entity.PublicNumSubscriptionEntity;
@@ -188,7 +189,7 @@ public class PubsubPopupWindow{
                 
                 // Unfollow posts to the cancel-subscription URL with 6 as the "what" value. The
                 // window closes right away, and the result arrives later through the callback.
-                operateSubscription(PubSubUtil.getPubCacelSubUrl(activity), 6);
+                operateSubscription(PubSubUtil.getPubCacelSubUrl(activity), PubSubConstants.PUB_CANCEL_SUB_HANDLER_WHAT);
 
                 popupWindow.dismiss();
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.W3mApp;
 import com.huawei.it.w3m.im.chat.ui.SelectedHScrollView;
+import com.huawei.it.w3m.im.commom.util.ShareHelper;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.MPSearchView;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
@@ -329,7 +330,7 @@ public class PickContactFragment extends Fragment implements View.OnClickListene
     {
         // Request 800 returns an enterprise contact in the extras. It is passed on only while the
         // list fragment exists and is visible.
-        if (requestCode == 800 && resultCode == Activity.RESULT_OK)
+        if (requestCode == ShareHelper.REQUEST_CODE_SERACH && resultCode == Activity.RESULT_OK)
         {
             Bundle bundle = data.getExtras();
             ContactEntity vo = (ContactEntity)bundle.get("select_enterprise_contact_key");

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.W3mApp;
 import com.huawei.it.w3m.im.commom.task.DBAsyncTask;
+import com.huawei.it.w3m.im.commom.util.ShareHelper;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.IMLetterView;
 import com.huawei.it.w3m.im.commom.widget.W3SLetterBar;
@@ -316,7 +317,7 @@ public class PickLocalContactFragment extends Fragment {
         intent.putStringArrayListExtra("jid", jidList);
         // Started from the parent fragment so that the parent receives the result for request code
         // 800.
-        getParentFragment().startActivityForResult(intent, 800);
+        getParentFragment().startActivityForResult(intent, ShareHelper.REQUEST_CODE_SERACH);
     }
 
     private void switchResult(CheckBox cb, String account, String name, Drawable drawable,

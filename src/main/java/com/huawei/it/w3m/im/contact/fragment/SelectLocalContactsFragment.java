@@ -22,6 +22,7 @@ import com.huawei.it.w3m.im.W3mApp;
 import com.huawei.it.w3m.im.commom.task.BatchUserInfoRequest;
 import com.huawei.it.w3m.im.commom.task.DBAsyncTask;
 import com.huawei.it.w3m.im.commom.ui.SelectGroupActivity;
+import com.huawei.it.w3m.im.commom.util.ShareHelper;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.IMLetterView;
 import com.huawei.it.w3m.im.commom.widget.W3SLetterBar;
@@ -245,7 +246,7 @@ public class SelectLocalContactsFragment extends Fragment {
                 Intent intent = new Intent(activity, SelectGroupActivity.class);
                 // Started from the host activity, so result 801 goes to the activity, not to this
                 // fragment's onActivityResult.
-                getActivity().startActivityForResult(intent, 801);
+                getActivity().startActivityForResult(intent, ShareHelper.REQUEST_CODE_SELECT_GROUP);
             }
         });
 
@@ -354,7 +355,7 @@ public class SelectLocalContactsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 800 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ShareHelper.REQUEST_CODE_SERACH && resultCode == Activity.RESULT_OK) {
             ContactEntity vo = (ContactEntity)data.getExtras().get("select_enterprise_contact_key");
             processEnterpriseContact(vo);
         }
@@ -418,7 +419,7 @@ public class SelectLocalContactsFragment extends Fragment {
         ArrayList<String> jidList = new ArrayList<String>(activity.getIsChecked().keySet());
         intent.putStringArrayListExtra("jid", jidList);
         // Started from the fragment so that result 800 comes back to onActivityResult here.
-        startActivityForResult(intent, 800);
+        startActivityForResult(intent, ShareHelper.REQUEST_CODE_SERACH);
     }
 
     /**

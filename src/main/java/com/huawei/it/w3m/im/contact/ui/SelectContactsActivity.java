@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.chat.ui.SelectedHScrollView;
+import com.huawei.it.w3m.im.commom.util.ShareHelper;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.MPSearchView;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
@@ -390,7 +391,7 @@ public class SelectContactsActivity extends MPFragmentActivity implements View.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A result for request 801 is passed back unchanged and this screen closes as well.
-        if (requestCode == 801 && resultCode == RESULT_OK) {
+        if (requestCode == ShareHelper.REQUEST_CODE_SELECT_GROUP && resultCode == RESULT_OK) {
             if (data != null) {
                 setResult(RESULT_OK, data);
                 finish();

@@ -18,6 +18,7 @@ import com.huawei.it.w3m.im.W3mApp;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
+import com.huawei.it.w3m.im.subscription.common.PubSubConstants;
 import com.huawei.it.w3m.im.subscription.common.PubSubUtil;
 import com.huawei.it.w3m.im.subscription.entity.PublicNumSubscriptionEntity;
 import com.huawei.it.w3m.im.subscription.entity.PubsubRecommendEntity;
@@ -137,7 +138,8 @@ public class PubsubRecommendAdapter extends BaseAdapter {
                             mContext, 12);
                     dialog.show();
 
-                    mW3PubSubTask = new W3PubSubscriptionTask(vo, 5, mURL, getSubscriptionParams(vo.pubsubId));
+                    mW3PubSubTask = new W3PubSubscriptionTask(vo, PubSubConstants.PUB_SUB_HANDLER_WHAT, mURL,
+                            getSubscriptionParams(vo.pubsubId));
                     MPHttpManager.asyncRequest(mW3PubSubTask, new Callback() {
                         @Override
                         public void onResponse(MPHttpResult result) {

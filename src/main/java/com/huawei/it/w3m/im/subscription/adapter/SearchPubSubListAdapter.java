@@ -17,6 +17,7 @@ import com.huawei.it.w3m.im.commom.IW3SRequestCallBack;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
+import com.huawei.it.w3m.im.subscription.common.PubSubConstants;
 import com.huawei.it.w3m.im.subscription.common.PubSubUtil;
 import com.huawei.it.w3m.im.subscription.entity.PublicNumSubscriptionEntity;
 import com.huawei.it.w3m.im.subscription.entity.PubsubEntity;
@@ -117,7 +118,7 @@ public class SearchPubSubListAdapter extends BaseAdapter {
                                 12);
                         dialog.show();
                         mW3PubSubTask = new W3PubSubscriptionTask(item,
-                                5, mUrl,
+                                PubSubConstants.PUB_SUB_HANDLER_WHAT, mUrl,
                                 getSubscriptionParams(item.pubsubId));
                         // This callback only updates the flags. The HTTP callback below also sets
                         // them, shows messages and redraws the list.

@@ -4,6 +4,7 @@ import com.huawei.it.w3m.im.chat.db.ConversationDbHelper;
 import com.huawei.it.w3m.im.commom.IW3SRequestCallBack;
 import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
 import com.huawei.it.w3m.im.commom.util.Utils;
+import com.huawei.it.w3m.im.subscription.common.PubSubConstants;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
 import com.huawei.it.w3m.im.subscription.db.PubsubRecommendDbHelper;
 import com.huawei.it.w3m.im.subscription.entity.PublicNumSubscriptionEntity;
@@ -23,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles the reply to a subscribe request (category 5) or an unsubscribe request (category 6),
+ * Handles the reply to a subscribe request (operation 5) or an unsubscribe request (operation 6),
  * updates the local tables and notifies the callback.
  */
 public class W3PubSubscriptionTask extends JsonObjectRequest<PublicNumSubscriptionEntity> {
@@ -32,15 +33,15 @@ public class W3PubSubscriptionTask extends JsonObjectRequest<PublicNumSubscripti
 
     private IW3SRequestCallBack requestCallBack;
 
-    public W3PubSubscriptionTask(PubsubEntity xmppPubsubVo,int categeryId,String url, Object params) {
+    public W3PubSubscriptionTask(PubsubEntity xmppPubsubVo,int operation,String url, Object params) {
         super(0, url, params);
         setRequestContentTypeJson();
         this.xmppPubsubVo = xmppPubsubVo;
-        this.mCategeryId = categeryId;
+        this.mOperation = operation;
         mGetPubSubDetailRequest = new GetPubSubDetailRequest(null);
     }
 
-    private int mCategeryId;
+    private int mOperation;
 
     /**
      * 接口返回结果Json解析处理：公众号订阅或取消订阅
@@ -58,14 +59,14 @@ public class W3PubSubscriptionTask extends JsonObjectRequest<PublicNumSubscripti
         //数据库操作对象
         PubsubDBHelper pubsubManager = PubsubDBHelper.getInstance();
         // 5：订阅，6：取消订阅
-        if (isSuccess && mCategeryId == 5) {
+        if (isSuccess && mOperation == PubSubConstants.PUB_SUB_HANDLER_WHAT) {
             // On subscribe, the local tables are written before the callback fires.
             startXmppService();
             if (requestCallBack != null) {
                 // 订阅成功
                 requestCallBack.onSuccess(xmppPubsubVo);
             }
-        } else if (isSuccess && mCategeryId == 6) {
+        } else if (isSuccess && mOperation == PubSubConstants.PUB_CANCEL_SUB_HANDLER_WHAT) {
             // The callback runs before isSubscribed is cleared, so it receives the entity still
             // marked as subscribed.
             if (requestCallBack != null) {
@@ -90,7 +91,7 @@ public class W3PubSubscriptionTask extends JsonObjectRequest<PublicNumSubscripti
             // 订阅失败
             requestCallBack.onFailed(xmppPubsubVo);
         }
-        // A success with a category other than 5 or 6 reaches here with no callback and no
+        // A success with an operation other than 5 or 6 reaches here with no callback and no
         // database change.
         return entity;
     }
