@@ -102,7 +102,7 @@ public class RequestXmppNewChatGroupTask {
     private void showDialog() {
         // The dialog is built once and reused on every show.
         if (pdialog == null) {
-            pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, 12);
+            pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
             pdialog.setProgressText(mContext.getString(R.string.start_chat));
         }
         pdialog.show();

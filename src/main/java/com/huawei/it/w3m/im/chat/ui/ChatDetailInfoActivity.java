@@ -28,6 +28,7 @@ import com.huawei.it.w3m.im.commom.task.BatchUserInfoRequest;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3Dialog;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
 import com.huawei.it.w3m.im.contact.entity.ContactEntity;
 import com.huawei.it.w3m.im.xmpp.util.XmppUtil;
@@ -314,7 +315,7 @@ public class ChatDetailInfoActivity extends MPFragmentActivity
     {
         // The dialog is always created and stored, but it is shown only while the activity is
         // alive.
-        pdialog = IMDialogFactory.getInstance().createProgressDialog(this, 12);
+        pdialog = IMDialogFactory.getInstance().createProgressDialog(this, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         
         if (!isActivityDestroyed)
         {

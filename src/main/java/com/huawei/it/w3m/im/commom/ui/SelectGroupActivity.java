@@ -18,6 +18,7 @@ import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.util.initialize.RoomListSyncManager;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3Dialog;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.contact.adapter.RoomListAdapter;
 import com.huawei.it.w3m.im.xmpp.util.XmppUtil;
 import com.huawei.w3.mobile.core.activity.MPFragmentActivity;
@@ -78,7 +79,7 @@ public class SelectGroupActivity extends MPFragmentActivity {
      * and an empty list clears the whole table and the list.
      */
     private void getDataFromNet(int count) {
-        final IW3Dialog pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, 12);
+        final IW3Dialog pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         if (count < 1)
             pdialog.show();
         // Cancels any earlier request before the field is replaced, so the field always refers to

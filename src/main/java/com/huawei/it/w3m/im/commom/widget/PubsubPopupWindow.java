@@ -457,7 +457,7 @@ public class PubsubPopupWindow{
         String josnParam = getSubscriptionParams(nodeId);
         MPHttpManager.cancel(mW3PubSubTask);
 
-        final IW3ProgressDialog dialog = IMDialogFactory.getInstance().createProgressDialog(activity, 12);
+        final IW3ProgressDialog dialog = IMDialogFactory.getInstance().createProgressDialog(activity, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         dialog.show();
         PubsubEntity pubsubVo = PubsubDBHelper.getInstance().findById(nodeId);
         mW3PubSubTask = new W3PubSubscriptionTask(pubsubVo,msgWhat ,url, josnParam);

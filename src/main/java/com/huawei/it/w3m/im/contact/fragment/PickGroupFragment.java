@@ -23,6 +23,7 @@ import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.util.initialize.RoomListSyncManager;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3Dialog;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.contact.adapter.RoomListAdapter;
 import com.huawei.it.w3m.im.contact.ui.TransmitActivity;
 import com.huawei.it.w3m.im.xmpp.util.XmppUtil;
@@ -167,7 +168,7 @@ public class PickGroupFragment extends Fragment {
      */
     private void getDataFromNet(int count) {
         // A dialog is created on every call but shown only when nothing is stored locally.
-        final IW3Dialog pdialog = IMDialogFactory.getInstance().createProgressDialog(getActivity(), 12);
+        final IW3Dialog pdialog = IMDialogFactory.getInstance().createProgressDialog(getActivity(), IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         if (count < 1) {
             // 本地没有群聊的情况下,先显示进度框
             pdialog.show();

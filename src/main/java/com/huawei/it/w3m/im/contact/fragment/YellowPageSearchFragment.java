@@ -313,7 +313,7 @@ public class YellowPageSearchFragment extends Fragment {
         parameters.put("value", searchView.getQueryText());
         mYellowPageDeptRequest = new YellowPageDeptRequest(parameters);
         if (pdialog == null) {
-            pdialog = IMDialogFactory.getInstance().createProgressDialog(getActivity(), 12);
+            pdialog = IMDialogFactory.getInstance().createProgressDialog(getActivity(), IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         }
         pdialog.show();
         MPHttpManager.asyncRequest(mYellowPageDeptRequest, new Callback() {
@@ -364,7 +364,7 @@ public class YellowPageSearchFragment extends Fragment {
     
     protected void requestYellowPageData(String name, int pageNum, String deptKey) {
         if (pdialog == null) {
-            pdialog = IMDialogFactory.getInstance().createProgressDialog(getActivity(), 12);
+            pdialog = IMDialogFactory.getInstance().createProgressDialog(getActivity(), IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         }
         // Only page 1 shows the progress dialog.
         if (pageNum == 1) {	

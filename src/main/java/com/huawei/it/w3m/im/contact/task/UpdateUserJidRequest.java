@@ -127,7 +127,7 @@ public class UpdateUserJidRequest {
     public void showDialog() {
         // Created once and reused for later calls.
         if (pdialog == null) {
-            pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, 12);
+            pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         }
         pdialog.show();
     }

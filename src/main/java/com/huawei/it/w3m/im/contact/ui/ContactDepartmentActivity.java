@@ -437,7 +437,7 @@ public class ContactDepartmentActivity extends MPFragmentActivity {
             if (pdialog == null) {
                 pdialog = IMDialogFactory.getInstance().createProgressDialog(
                         mContext,
-                        12);
+                        IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
             }
             pdialog.show();
         }

@@ -20,6 +20,7 @@ import com.huawei.it.w3m.im.commom.util.SharedPreferencesUtils;
 import com.huawei.it.w3m.im.commom.util.Utils;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3Dialog;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.commom.widget.dialog.W3Dialog;
 import com.huawei.it.w3m.im.contact.adapter.HotlineAdapter;
 import com.huawei.it.w3m.im.contact.db.ContactDBHelper;
@@ -348,7 +349,7 @@ public class HotlineActivity extends MPFragmentActivity {
         if (pdialog != null) {
             pdialog.show();
         } else {
-            pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, 12);
+            pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
             pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override

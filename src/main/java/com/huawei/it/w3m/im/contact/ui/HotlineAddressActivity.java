@@ -21,6 +21,7 @@ import com.huawei.it.w3m.im.commom.util.RLUtility;
 import com.huawei.it.w3m.im.commom.util.SharedPreferencesUtils;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3Dialog;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.contact.entity.LocationEntity;
 import com.huawei.it.w3m.im.contact.task.HotlineLocationAdapter;
 import com.huawei.it.w3m.im.contact.task.RequestHotlineLoactionTask;
@@ -305,7 +306,7 @@ public class HotlineAddressActivity extends MPFragmentActivity {
 
 		@Override
 		protected void onPreExecute() {
-			pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, 12);
+			pdialog = IMDialogFactory.getInstance().createProgressDialog(mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
 			pdialog.show();
 		}
 

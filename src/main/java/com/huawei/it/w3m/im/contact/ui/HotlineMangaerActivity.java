@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.it.w3m.im.R;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.commom.widget.dialog.W3ProgressDialog;
 import com.huawei.w3.mobile.core.utility.Commons;
 import com.huawei.w3.mobile.core.widget.MPImageButton;
@@ -152,7 +153,7 @@ public class HotlineMangaerActivity extends CordovaWebViewBaseActivity implement
 	 */
 	protected void showProcessDiaLog() {
 		if (progressDialog == null) {
-			progressDialog = new W3ProgressDialog(this, 12);
+			progressDialog = new W3ProgressDialog(this, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
 		}
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(true);

@@ -278,7 +278,7 @@ public class NewFriendsActivity extends MPFragmentActivity
                 pdialog.dismiss();
                 pdialog = null;
             }
-            pdialog = IMDialogFactory.getInstance().createProgressDialog(NewFriendsActivity.this, 12);
+            pdialog = IMDialogFactory.getInstance().createProgressDialog(NewFriendsActivity.this, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
             pdialog.show();
         }
         

@@ -135,7 +135,7 @@ public class PubsubRecommendAdapter extends BaseAdapter {
                     // whichever one is still running, from any row.
                     MPHttpManager.cancel(mW3PubSubTask);
                     final IW3ProgressDialog dialog = IMDialogFactory.getInstance().createProgressDialog(
-                            mContext, 12);
+                            mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
                     dialog.show();
 
                     mW3PubSubTask = new W3PubSubscriptionTask(vo, PubSubConstants.PUB_SUB_HANDLER_WHAT, mURL,

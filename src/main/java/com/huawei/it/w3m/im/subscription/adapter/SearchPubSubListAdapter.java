@@ -115,7 +115,7 @@ public class SearchPubSubListAdapter extends BaseAdapter {
                         // cancels a request still pending from any other row.
                         MPHttpManager.cancel(mW3PubSubTask);
                         final IW3ProgressDialog dialog = IMDialogFactory.getInstance().createProgressDialog(mContext,
-                                12);
+                                IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
                         dialog.show();
                         mW3PubSubTask = new W3PubSubscriptionTask(item,
                                 PubSubConstants.PUB_SUB_HANDLER_WHAT, mUrl,

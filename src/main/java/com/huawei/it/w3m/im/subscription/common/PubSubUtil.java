@@ -1277,7 +1277,7 @@ public class PubSubUtil {
     public static void play(final Context mContext, final String mediaServerUrl) {
 
         final IW3ProgressDialog dialog = IMDialogFactory.getInstance()
-            .createProgressDialog(mContext, 12);
+            .createProgressDialog(mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
 
         // The dialog is dismissed in both callbacks.
         dialog.show();

@@ -17,6 +17,7 @@ import com.huawei.it.w3m.im.commom.util.ToastFactory;
 import com.huawei.it.w3m.im.commom.widget.MPSearchView;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3Dialog;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.commom.widget.xlistview.XListView;
 import com.huawei.it.w3m.im.subscription.adapter.SearchPubSubListAdapter;
 import com.huawei.it.w3m.im.subscription.db.PubsubDBHelper;
@@ -180,7 +181,7 @@ public class ContactSearchPubsubActivity extends MPFragmentActivity {
                 searchKey = query.toString();
                 if (dialog == null) {
                     dialog = IMDialogFactory.getInstance().createProgressDialog(ContactSearchPubsubActivity.this,
-                            12);
+                            IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
                 }
                 dialog.show();
                 listview.getViewFooter().setVisibility(View.GONE);
@@ -197,7 +198,7 @@ public class ContactSearchPubsubActivity extends MPFragmentActivity {
                     searchKey = "";
                     if (dialog == null) {
                         dialog = IMDialogFactory.getInstance().createProgressDialog(ContactSearchPubsubActivity.this,
-                                12);
+                                IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
                     }
                     dialog.show();
                     listview.getViewFooter().setVisibility(View.GONE);
@@ -471,7 +472,7 @@ public class ContactSearchPubsubActivity extends MPFragmentActivity {
         if (obj == null) {
 
             if (dialog == null) {
-                dialog = IMDialogFactory.getInstance().createProgressDialog(this, 12);
+                dialog = IMDialogFactory.getInstance().createProgressDialog(this, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
             }
             dialog.show();
             requestPubSubPData(this.searchKey, 1);

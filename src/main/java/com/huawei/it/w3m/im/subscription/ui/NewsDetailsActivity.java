@@ -445,7 +445,7 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
 
     protected void showProcessDiaLog(){
         if(progressDialog==null){
-            progressDialog = new W3ProgressDialog(this, 12);
+            progressDialog = new W3ProgressDialog(this, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         }
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(true);
@@ -1137,7 +1137,7 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
     }
 
     protected void play(final Context mContext, final String mediaServerUrl) {
-        final IW3ProgressDialog dialog = new W3ProgressDialog(mContext, 12);
+        final IW3ProgressDialog dialog = new W3ProgressDialog(mContext, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         dialog.show();
         MediaPlayUrlAsyncTask roomInfoRequest = new MediaPlayUrlAsyncTask(mediaServerUrl, new HashMap<>());
         MPHttpManager.asyncRequest(roomInfoRequest, new Callback() {

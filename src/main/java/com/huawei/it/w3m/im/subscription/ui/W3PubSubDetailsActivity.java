@@ -251,7 +251,7 @@ public class W3PubSubDetailsActivity extends MPFragmentActivity {
 
     private void subscribe() {
         MPHttpManager.cancel(subscriptionTask);
-        final IW3ProgressDialog dialog = IMDialogFactory.getInstance().createProgressDialog(this, 12);
+        final IW3ProgressDialog dialog = IMDialogFactory.getInstance().createProgressDialog(this, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         dialog.show();
         subscriptionTask = new W3PubSubscriptionTask(mPubsub, PubSubConstants.PUB_SUB_HANDLER_WHAT,
                 PubSubUtil.getPubSubUrl(this), getSubscriptionParams());

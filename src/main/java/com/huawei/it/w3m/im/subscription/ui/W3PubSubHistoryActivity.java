@@ -24,6 +24,7 @@ import com.huawei.it.w3m.im.commom.task.W3SBaseAsyncTask;
 import com.huawei.it.w3m.im.commom.util.ContentType;
 import com.huawei.it.w3m.im.commom.widget.dialog.IMDialogFactory;
 import com.huawei.it.w3m.im.commom.widget.dialog.IW3Dialog;
+import com.huawei.it.w3m.im.commom.widget.dialog.IW3ProgressDialog;
 import com.huawei.it.w3m.im.commom.widget.xlistview.XListView;
 import com.huawei.it.w3m.im.subscription.adapter.PubsubMessageAdapter;
 import com.huawei.it.w3m.im.subscription.common.JsonParse;
@@ -202,7 +203,7 @@ public class W3PubSubHistoryActivity extends MPFragmentActivity {
                 + "pageSize" + "=" + 10;
         LogTools.p(TAG, "loadHistoryMsg : " + requestURL);
 
-        final IW3Dialog dialog = IMDialogFactory.getInstance().createProgressDialog(this, 12);
+        final IW3Dialog dialog = IMDialogFactory.getInstance().createProgressDialog(this, IW3ProgressDialog.PROGRESS_STYLE_SPINNER);
         mW3SHistoryMessageAsyncTask = new W3SHistoryMessageAsyncTask(requestURL, null);
         MPHttpManager.asyncRequest(mW3SHistoryMessageAsyncTask, new Callback() {
             @Override
