@@ -549,7 +549,7 @@ public class ChatMsgActivity extends MPFragmentActivity implements ChatBottomBar
 
         showBottomAndSetting();
 
-        mTitleText.setText((CharSequence) nickName);
+        mTitleText.setText(nickName);
     }
 
     /**

@@ -412,7 +412,7 @@ public class StartChatActivity extends MPFragmentActivity implements View.OnClic
                 startAddMember(mJid, accounts);
             }
         }else if(count == 1){
-            String jid = (String) selectedList.getAllItemTag().get(0);
+            String jid = selectedList.getAllItemTag().get(0);
             if(TextUtils.isEmpty(this.mChatId)){
                 String chatId = ConversationHandler.getInstance().getChatId(jid, ChatEntity.ChatType.SINGLE);
                 

@@ -150,10 +150,10 @@ public class PushMessage implements Parcelable
                 
                 JSONObject extrasObj = message.getJSONObject("extras");
                 
-                Iterator<?> keys = extrasObj.keys();
+                Iterator<String> keys = extrasObj.keys();
                 while (keys.hasNext())
                 {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     try
                     {
                         extras.put(key, extrasObj.getString(key));
@@ -188,10 +188,10 @@ public class PushMessage implements Parcelable
                     
                     JSONObject customContentObj = message.getJSONObject("custom_content");
                     
-                    Iterator<?> keys = customContentObj.keys();
+                    Iterator<String> keys = customContentObj.keys();
                     while (keys.hasNext())
                     {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         try
                         {
                             customContent.put(key, customContentObj.getString(key));
@@ -235,10 +235,10 @@ public class PushMessage implements Parcelable
                 
                 extras = new HashMap<String, String>();
                 JSONObject extrasObj = new JSONObject(extraInfo);
-                Iterator<?> keys = extrasObj.keys();
+                Iterator<String> keys = extrasObj.keys();
                 while (keys.hasNext())
                 {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     try
                     {
                         extras.put(key, extrasObj.getString(key));

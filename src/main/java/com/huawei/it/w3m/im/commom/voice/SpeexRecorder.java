@@ -95,7 +95,7 @@ public class SpeexRecorder implements IRecorder
             return 0;
         }
         double v = 0;
-        short[] temp = (short[])tempBuffer.clone();
+        short[] temp = tempBuffer.clone();
         for(short value : temp){
             if (value != 0)
             {

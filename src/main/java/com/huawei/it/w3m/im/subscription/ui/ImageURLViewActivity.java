@@ -54,7 +54,7 @@ public class ImageURLViewActivity extends MPFragmentActivity implements View.OnC
     }
 
     public void initParams() {
-        imageUrl = (String) getIntent().getStringExtra("PUBSUB_DETAIL_IMAGE_URL");
+        imageUrl = getIntent().getStringExtra("PUBSUB_DETAIL_IMAGE_URL");
     }
 
     public void initView() {
