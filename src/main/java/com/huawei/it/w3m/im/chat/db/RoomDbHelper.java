@@ -36,8 +36,7 @@ public class RoomDbHelper extends BaseDBHelper<RoomEntity> {
         if (getEntityClass() == null || TextUtils.isEmpty(whereSql) || params == null || params.length == 0) {
             throw new IllegalArgumentException("argument is null");
         }
-        RoomEntity entity = super.findFirst(whereSql, params);
-        return entity;
+        return super.findFirst(whereSql, params);
     }
 
     // Looks up the local row id of the room so that saving updates the existing row; 0 means insert

@@ -121,8 +121,7 @@ public class RoomNotice {
         String mangerAccount = event.getTriggerAccount();
 
         // Account match with the logged-in user ignores case.
-        boolean flag = mangerAccount.equalsIgnoreCase(Commons.getUserName());
-        return flag;
+        return mangerAccount.equalsIgnoreCase(Commons.getUserName());
     }
 
     private boolean isTickMe() {
@@ -177,9 +176,7 @@ public class RoomNotice {
 
     private boolean isMeInvitated() {
         String meAsInvitator = event.getTriggerAccount();
-        boolean flag = meAsInvitator.equalsIgnoreCase(Commons.getUserName());
-
-        return flag;
+        return meAsInvitator.equalsIgnoreCase(Commons.getUserName());
     }
 
     private boolean isInvitateMe() {

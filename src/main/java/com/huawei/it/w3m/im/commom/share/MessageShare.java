@@ -68,8 +68,7 @@ public class MessageShare extends BasicShareProcesser
     private ConversationEntity creatOrBuildChat(String chatId, String chatType)
     {
         
-        ConversationEntity conv = ConversationHandler.getInstance().getChat(chatId, chatType);
-        return conv;
+        return ConversationHandler.getInstance().getChat(chatId, chatType);
     }
     
     /**

@@ -127,8 +127,7 @@ public class FaceConversionUtil {
             for (FaceGroup g : emojiGroups) {
                 if (g.getType() == FaceGroup.Type.ANIMATED) {
                     if (expression.startsWith(g.getPrefix())) {
-                        String s = expression.replace(g.getPrefix(), "").trim();
-                        return s;
+                        return expression.replace(g.getPrefix(), "").trim();
                     }
                 }
             }

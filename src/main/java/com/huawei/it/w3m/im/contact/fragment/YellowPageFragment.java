@@ -255,8 +255,7 @@ public class YellowPageFragment extends Fragment {
 			firstVisible = 1;
 		}
 		int headerCount = pullToRefreshListView.getHeaderViewsCount();
-		int newCursorPosition = firstVisible - headerCount;
-		return newCursorPosition;
+		return firstVisible - headerCount;
 	}
 
 	private int getOffsetY(int firstVisiblePos) {
@@ -268,8 +267,7 @@ public class YellowPageFragment extends Fragment {
 		}
 		// The row's current top, reused by setSelectionFromTop to keep the same pixel offset after
 		// the data is reset.
-		int offset = convertView.getTop();
-		return offset;
+		return convertView.getTop();
 	}
 
 	@Override

@@ -523,8 +523,7 @@ public class YellowPageSearchFragment extends Fragment {
         } else {
             firstVisibleItem = xListView.getChildAt(0);
         }
-        int y = firstVisibleItem.getTop();
-        return y;
+        return firstVisibleItem.getTop();
     }
     
     private void addHistory(ContactEntity vo) {

@@ -208,7 +208,6 @@ public class ShareManager {
         } catch (JSONException e) {
             LogTools.e(e);
         }
-        String jsonStr = jsonObject.toString();
-        return jsonStr;
+        return jsonObject.toString();
     }
 }

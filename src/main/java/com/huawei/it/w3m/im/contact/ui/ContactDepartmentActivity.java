@@ -414,8 +414,7 @@ public class ContactDepartmentActivity extends MPFragmentActivity {
 
         @Override
         protected DepartmentData doInBackground(String param) {
-            DepartmentData data = loadDataFromDb(param);
-            return data;
+            return loadDataFromDb(param);
         }
 
         @Override

@@ -426,8 +426,7 @@ public class SearchEnterpriseActivity extends MPFragmentActivity implements Sear
         } else {
             firstVisibleItem = pullToRefreshListView.getChildAt(0);
         }
-        int y = firstVisibleItem.getTop();
-        return y;
+        return firstVisibleItem.getTop();
     }
 
 }

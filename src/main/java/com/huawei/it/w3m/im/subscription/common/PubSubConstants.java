@@ -130,8 +130,7 @@ public class PubSubConstants {
 	 * @Description: 订阅号获取图片令牌需要的地址
 	 */
 	public static String getTokeUrl(Context context) {
-		String url = MPUtils.getProxy() + "/m/Service/MEAPRESTServlet?service=mchatToken&soainfo";
-		return url;
+		return MPUtils.getProxy() + "/m/Service/MEAPRESTServlet?service=mchatToken&soainfo";
 	}
 
 }

@@ -108,8 +108,7 @@ public class PubSubUtil {
      * Always "intranet".
      */
     public static String getUserType() {
-        final String type = "intranet";
-        return type;
+        return "intranet";
     }
 
     /**

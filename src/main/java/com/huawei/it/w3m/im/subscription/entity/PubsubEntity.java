@@ -232,8 +232,7 @@ public class PubsubEntity extends BaseEntity {
      * entity.
      */
     public static PubsubEntity fromJson(String jsonStr) {
-        PubsubEntity pubsub = (PubsubEntity) JsonUtils.parseJson2Object(jsonStr, PubsubEntity.class);
-        return pubsub;
+        return (PubsubEntity) JsonUtils.parseJson2Object(jsonStr, PubsubEntity.class);
     }
 
     /**

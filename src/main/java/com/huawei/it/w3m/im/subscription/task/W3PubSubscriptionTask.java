@@ -180,8 +180,7 @@ public class W3PubSubscriptionTask extends JsonObjectRequest<PublicNumSubscripti
         if (entityList == null || entityList.size() == 0 || entityList.get(0) == null) {
             return null;
         }
-        PubsubEntity pubsubEntity = entityList.get(0);
-        return pubsubEntity;
+        return entityList.get(0);
     }
 
     private GetPubSubDetailRequest mGetPubSubDetailRequest;

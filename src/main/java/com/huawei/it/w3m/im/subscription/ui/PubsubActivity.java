@@ -226,8 +226,7 @@ public class PubsubActivity extends MPFragmentActivity implements AdapterView.On
 	private class PubsubTask extends AsyncTask<Void, Void, List<PubsubEntity>> {
 		@Override
 		protected List<PubsubEntity> doInBackground(Void... params) {
-			List<PubsubEntity> pubsubList = PubsubDBHelper.getInstance().findAllCommonTypePubsub();
-			return pubsubList;
+			return PubsubDBHelper.getInstance().findAllCommonTypePubsub();
 		}
 
 		@Override

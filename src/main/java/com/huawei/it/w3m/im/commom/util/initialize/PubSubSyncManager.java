@@ -388,8 +388,7 @@ public final class PubSubSyncManager {
         mGetHasOfflineMessageList.setRequestUrl(GetHasOfflineMessageList.buildUrl(jid, last));
         MPHttpResult result = MPHttpManager.syncRequest(mGetHasOfflineMessageList);
         if (null != result && null != result.getEntity() && null == result.getError()) {
-            List<String> idList = Utils.convertObjectListByClass((List<?>) result.getEntity(), String.class);
-            return idList;
+            return Utils.convertObjectListByClass((List<?>) result.getEntity(), String.class);
         }
         return null;
     }

@@ -84,9 +84,7 @@ public class DeptDBHelper
         params.add("1");
         params.add(Commons.getLanguage());
 
-        List<DeptEntity> list = dbManager.findAll(entityClass, sqlBuilder.toString(), params.toArray(new String[params.size()]));
-
-        return list;
+        return dbManager.findAll(entityClass, sqlBuilder.toString(), params.toArray(new String[params.size()]));
 
     }
 

@@ -51,8 +51,7 @@ public class DeptOfManagementDBHelper
     public List<DeptOfManagementEntity> findAll()
     {
         String whereCause = "language_type = ?";
-        List<DeptOfManagementEntity> entitys =  dbManager.findAll(entityClass,whereCause,new String[]{Commons.getLanguage()});
-        return entitys;
+        return dbManager.findAll(entityClass,whereCause,new String[]{Commons.getLanguage()});
     }
 
     /***
