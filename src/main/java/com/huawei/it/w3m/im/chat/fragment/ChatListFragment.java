@@ -354,8 +354,8 @@ public class ChatListFragment extends Fragment implements View.OnClickListener,
 		dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (conversationEntity != null) {
 					// The pin is removed first. Single chats delete their messages, and other
 					// types go through updateDeleteAllMsg.

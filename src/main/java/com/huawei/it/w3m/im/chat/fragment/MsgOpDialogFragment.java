@@ -451,11 +451,11 @@ public class MsgOpDialogFragment {
         dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Actions are chosen by comparing the label text with the resource strings. The
                 // labels in every array must match these strings exactly, or the click does
                 // nothing.
-                String todo = stringArray[arg2];
+                String todo = stringArray[position];
                 if (todo.equals(copy)) {
                     doCopy(msg);
                 }

@@ -121,7 +121,7 @@ public class MyDynamicActivity extends MPFragmentActivity implements AdapterView
         dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (dynamicEntity != null) {
                     // The list is not edited here; it updates when the observer sees the delete.
                     MyDynamicDbHelper.getInstance().delete(dynamicEntity);// 删除一条记录

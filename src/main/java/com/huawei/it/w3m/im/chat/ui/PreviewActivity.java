@@ -138,8 +138,8 @@ public class PreviewActivity extends MPFragmentActivity {
             dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    switch (arg2) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    switch (position) {
                         case 0:
                             doSave(pathList.get(viewPager.getCurrentItem()));
                             dialog.dismiss();

@@ -238,7 +238,7 @@ public class FriendListFragment extends Fragment
         searchView.setOnQueryTextListener(new MPSearchView.OnQueryTextListener()
         {
             @Override
-            public void onQueryTextSubmit(CharSequence arg0)
+            public void onQueryTextSubmit(CharSequence query)
             {
                 // Searching runs on every text change, so submit only gives feedback for a blank
                 // query.
@@ -249,10 +249,10 @@ public class FriendListFragment extends Fragment
             }
             
             @Override
-            public void onQueryTextChange(CharSequence arg0)
+            public void onQueryTextChange(CharSequence newText)
             {
                 // 获取当前搜索的关键字
-                searchKey = arg0.toString().trim();
+                searchKey = newText.toString().trim();
                 // 加载符合搜索关键字的好友
                 friendListTask.execute(0);
                 

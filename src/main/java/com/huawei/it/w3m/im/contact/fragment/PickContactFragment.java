@@ -153,15 +153,15 @@ public class PickContactFragment extends Fragment implements View.OnClickListene
         searchView.setOnQueryTextListener(new MPSearchView.OnQueryTextListener()
         {
             @Override
-            public void onQueryTextSubmit(CharSequence arg0)
+            public void onQueryTextSubmit(CharSequence query)
             {
             }
             
             @Override
-            public void onQueryTextChange(CharSequence arg0)
+            public void onQueryTextChange(CharSequence newText)
             {
                 // 获取当前搜索的关键字
-                String searchKey = arg0.toString().trim();
+                String searchKey = newText.toString().trim();
                 // Searches typed before the list fragment exists are dropped.
                 if (friendListFm != null)
                 {

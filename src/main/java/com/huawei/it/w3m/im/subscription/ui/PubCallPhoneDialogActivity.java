@@ -63,7 +63,7 @@ public class PubCallPhoneDialogActivity extends Activity
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 //用intent启动拨打电话  
                 Intent it= new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneListAdapter.getItem(position)));  

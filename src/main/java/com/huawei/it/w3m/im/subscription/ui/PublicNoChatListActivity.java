@@ -1833,7 +1833,7 @@ public class PublicNoChatListActivity extends MPFragmentActivity implements Bott
         }
 
         @Override
-        protected MsgEntity doInBackground(Void... arg0) {
+        protected MsgEntity doInBackground(Void... params) {
             XmppCommand xmppCommand = new XmppCommand();
             JSONObject jsonObj = null;
             try {

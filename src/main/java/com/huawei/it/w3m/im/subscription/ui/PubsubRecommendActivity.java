@@ -123,9 +123,9 @@ public class PubsubRecommendActivity extends MPFragmentActivity {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //如果是LoadMoreView则会返回
-                if (arg1 == listview.getViewFooter()) {
+                if (view == listview.getViewFooter()) {
                     return;
                 }
                 // position counts header views, so subtract them to get the adapter index. For
@@ -144,7 +144,7 @@ public class PubsubRecommendActivity extends MPFragmentActivity {
         listview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 int index = position - listview.getHeaderViewsCount();
                 createDialog(index);
                 return true;
@@ -186,7 +186,7 @@ public class PubsubRecommendActivity extends MPFragmentActivity {
         dialog.setItems(items);
         dialog.setItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, final int which, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, final int which, long id) {
                 PubsubRecommendEntity pubsubInfo = adapter.getItem(position);
                 // Entries without a pubsubId are left untouched, but the dialog is still
                 // dismissed.

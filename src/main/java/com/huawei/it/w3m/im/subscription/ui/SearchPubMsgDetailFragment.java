@@ -212,7 +212,7 @@ public class SearchPubMsgDetailFragment extends Fragment implements IMenuDialogA
     private class PubsubTask extends AsyncTask<Void, Void, List<MsgEntity>> {
 
         @Override
-        protected List<MsgEntity> doInBackground(Void... arg0) {
+        protected List<MsgEntity> doInBackground(Void... params) {
             // The three placeholders match the arguments in order: conversation id, the SUCCEED
             // send state name, and soft_delete "0". Ascending _id keeps the rows in insertion
             // order.
