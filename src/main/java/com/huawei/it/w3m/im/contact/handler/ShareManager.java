@@ -171,39 +171,39 @@ public class ShareManager {
             // are swapped. Both blocks are stored as JSON strings inside the outer object.
             String language = Commons.getLanguage();
             if ("zh".equalsIgnoreCase(language)) {
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("name", vo.name);
-                jsonObject2.put("address", vo.address);
-                jsonObject2.put("department", vo.department);
+                JSONObject cnJson = new JSONObject();
+                cnJson.put("name", vo.name);
+                cnJson.put("address", vo.address);
+                cnJson.put("department", vo.department);
                 // city and description are always sent empty.
-                jsonObject2.put("city", "");
-                jsonObject2.put("description", "");
-                jsonObject.put("cn", jsonObject2.toString());
+                cnJson.put("city", "");
+                cnJson.put("description", "");
+                jsonObject.put("cn", cnJson.toString());
 
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("name", vo.otherName);
-                jsonObject1.put("address", vo.address);
-                jsonObject1.put("city", "");
-                jsonObject1.put("description", "");
-                jsonObject1.put("department", vo.department);
-                jsonObject.put("en", jsonObject1.toString());
+                JSONObject enJson = new JSONObject();
+                enJson.put("name", vo.otherName);
+                enJson.put("address", vo.address);
+                enJson.put("city", "");
+                enJson.put("description", "");
+                enJson.put("department", vo.department);
+                jsonObject.put("en", enJson.toString());
             } else {
 
-                JSONObject jsonObject2 = new JSONObject();
-                jsonObject2.put("name", vo.otherName);
-                jsonObject2.put("address", vo.address);
-                jsonObject2.put("department", vo.department);
-                jsonObject2.put("city", "");
-                jsonObject2.put("description", "");
-                jsonObject.put("cn", jsonObject2.toString());
+                JSONObject cnJson = new JSONObject();
+                cnJson.put("name", vo.otherName);
+                cnJson.put("address", vo.address);
+                cnJson.put("department", vo.department);
+                cnJson.put("city", "");
+                cnJson.put("description", "");
+                jsonObject.put("cn", cnJson.toString());
 
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("name", vo.name);
-                jsonObject1.put("address", vo.address);
-                jsonObject1.put("city", "");
-                jsonObject1.put("description", "");
-                jsonObject1.put("department", vo.department);
-                jsonObject.put("en", jsonObject1.toString());
+                JSONObject enJson = new JSONObject();
+                enJson.put("name", vo.name);
+                enJson.put("address", vo.address);
+                enJson.put("city", "");
+                enJson.put("description", "");
+                enJson.put("department", vo.department);
+                jsonObject.put("en", enJson.toString());
             }
         } catch (JSONException e) {
             LogTools.e(e);
