@@ -889,12 +889,12 @@ public class MsgItemFactory {
     private void setBusinessSendSource(BaseViewHolder holder, MsgEntity msg) {
         try {
             JSONObject json = new JSONObject(msg.msgContent);
-            JSONObject json2 = json.getJSONObject("src");
+            JSONObject srcJson = json.getJSONObject("src");
 
             String source = null;
-            if (json2 != null) {
-                if (json2.has("srcAppName")) {
-                    source = json2.getString("srcAppName");
+            if (srcJson != null) {
+                if (srcJson.has("srcAppName")) {
+                    source = srcJson.getString("srcAppName");
                 }
 
                 if (TextUtils.isEmpty(source)) {
@@ -948,13 +948,13 @@ public class MsgItemFactory {
                 String contents = msg.msgContent;
                 try {
                     JSONObject json = new JSONObject(contents);
-                    JSONObject json2 = json.getJSONObject("src");
+                    JSONObject srcJson = json.getJSONObject("src");
                     source = null;
-                    if (json2 != null) {
-                        if (json2.has("srcCateNameCN")) {
-                            source = json2.getString("srcCateNameCN");
-                        } else if (json2.has("srcCateName")) {
-                            source = json2.getString("srcCateName");
+                    if (srcJson != null) {
+                        if (srcJson.has("srcCateNameCN")) {
+                            source = srcJson.getString("srcCateNameCN");
+                        } else if (srcJson.has("srcCateName")) {
+                            source = srcJson.getString("srcCateName");
                         }
 
                         if (!TextUtils.isEmpty(source)) {
@@ -1613,7 +1613,7 @@ public class MsgItemFactory {
     }
 
     private void goToNewsDetail(String newsTitle, String url, String isComment, MsgEntity msg, PubsubMessageEntity pubMsg, Context mContext,
-            String pubsubName, PubsubEntity value2) {
+            String pubsubName, PubsubEntity pubsub) {
         Intent intent = new Intent(mContext, NewsDetailsActivity.class);
         intent.putExtra("title", pubsubName);
         intent.putExtra("news_title", newsTitle);
@@ -1621,7 +1621,7 @@ public class MsgItemFactory {
         intent.putExtra("isComment", isComment);
         intent.putExtra("msgId", String.valueOf(msg.packetId));
         intent.putExtra("pubMsg", pubMsg);
-        intent.putExtra("pubsubVO", value2);
+        intent.putExtra("pubsubVO", pubsub);
         intent.putExtra("pubsubMoreNewsIndex", 0);
         mContext.startActivity(intent);
     }
@@ -1870,12 +1870,12 @@ public class MsgItemFactory {
         try {
             JSONObject json = new JSONObject(content);
             JSONArray jsa = json.getJSONArray(ARTICLES);
-            JSONObject json2 = jsa.getJSONObject(0).getJSONObject(ITEM);
+            JSONObject itemJson = jsa.getJSONObject(0).getJSONObject(ITEM);
             appid = json.getJSONObject("src").getString("srcCateId");
             id = jsa.getJSONObject(0).getString("itemId");
-            title = json2.getString(TITLE);
-            newsTitle = json2.getString("Description");
-            picUrl = json2.getString(PIC_URL);
+            title = itemJson.getString(TITLE);
+            newsTitle = itemJson.getString("Description");
+            picUrl = itemJson.getString(PIC_URL);
         } catch (JSONException e) {
             LogTools.e(TAG, e.toString());
         }
