@@ -139,17 +139,17 @@ public class ContactCircleView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mode1 = MeasureSpec.getMode(widthMeasureSpec);
-        int mode2 = MeasureSpec.getMode(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         // radius is set only for exact, equal sizes. With any other mode it stays 0 and onDraw
         // draws nothing, and unequal exact sizes throw.
-        if (mode1 == MeasureSpec.EXACTLY && mode2 == MeasureSpec.EXACTLY) {
-            int size1 = MeasureSpec.getSize(widthMeasureSpec);
-            int size2 = MeasureSpec.getSize(heightMeasureSpec);
-            if (size1 != size2) {
+        if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
+            int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+            int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+            if (widthSize != heightSize) {
                 throw new IllegalArgumentException("circle's width must equal height");
             }
-            radius = size1 / 2;
+            radius = widthSize / 2;
         }
         super.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
     }
