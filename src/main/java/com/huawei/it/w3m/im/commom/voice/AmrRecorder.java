@@ -13,7 +13,7 @@ import java.io.IOException;
 public class AmrRecorder implements IRecorder
 {
     private MediaRecorder mediaRecorder;
-    private int ema = 0;
+    private int volumeLevel = 0;
     @Override
     public void prepare(String fileName)
     {
@@ -52,7 +52,7 @@ public class AmrRecorder implements IRecorder
         try {
             // 开始录音
             mediaRecorder.start();
-            ema = 0 ;
+            volumeLevel = 0 ;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -92,9 +92,9 @@ public class AmrRecorder implements IRecorder
         LogTools.i("amp="+amp);
         // getMaxAmplitude gives 0..32767, so the level runs from 0 to 21. For example, 9000 gives
         // 6 and 32767 gives 21.
-        ema = amp / 1500;
+        volumeLevel = amp / 1500;
 
-        return ema;
+        return volumeLevel;
     }
 
 }
