@@ -122,7 +122,7 @@ public class PlatformServer {
 
     /** One request: service and backend path, parameters from the raw query and the body. */
     static final class Req {
-        HttpExchange ex;
+        HttpExchange exchange;
         String path;
         String service = "";
         String backend = "";
@@ -134,21 +134,21 @@ public class PlatformServer {
         String user;
         String lang;
 
-        String p(String name) {
+        String param(String name) {
             if (json != null && json.get(name) != null) {
                 return json.getString(name);
             }
             return form.containsKey(name) ? form.get(name) : query.get(name);
         }
 
-        String p(String name, String dflt) {
-            String v = p(name);
+        String param(String name, String dflt) {
+            String v = param(name);
             return v == null || v.isEmpty() ? dflt : v;
         }
 
-        int i(String name, int dflt) {
+        int intParam(String name, int dflt) {
             try {
-                return Integer.parseInt(p(name, String.valueOf(dflt)).trim());
+                return Integer.parseInt(param(name, String.valueOf(dflt)).trim());
             } catch (NumberFormatException e) {
                 return dflt;
             }
@@ -179,7 +179,7 @@ public class PlatformServer {
 
     Req parse(HttpExchange ex) throws IOException {
         Req r = new Req();
-        r.ex = ex;
+        r.exchange = ex;
         r.path = decode(ex.getRequestURI().getRawPath()).trim();
         String raw = ex.getRequestURI().getRawQuery();
         if (r.path.endsWith("/MEAPRESTServlet") && raw != null && raw.startsWith("service=")) {
@@ -212,11 +212,11 @@ public class PlatformServer {
         }
         String user = ex.getRequestHeaders().getFirst("X-W3M-User");
         if (user == null || user.isEmpty()) {
-            user = r.p("w3User", r.p("w3account", HostSettings.get("user.account")));
+            user = r.param("w3User", r.param("w3account", HostSettings.get("user.account")));
         }
         r.user = user.toLowerCase(Locale.ROOT);
         String lang = ex.getRequestHeaders().getFirst("X-W3M-Language");
-        lang = lang != null ? lang : r.p("language", r.p("lang", HostSettings.get("language")));
+        lang = lang != null ? lang : r.param("language", r.param("lang", HostSettings.get("language")));
         r.lang = lang.toLowerCase(Locale.ROOT).startsWith("c") || lang.toLowerCase(Locale.ROOT).startsWith("zh") ? "zh" : "en";
         return r;
     }
@@ -319,7 +319,7 @@ public class PlatformServer {
             }
             return room(room, aff);
         } else if (b.startsWith("rest/mucchat/members/roomMemberAndAdmin")) {
-            Map<String, String> aff = admin.affiliations(r.p("roomId", ""));
+            Map<String, String> aff = admin.affiliations(r.param("roomId", ""));
             JSONArray out = new JSONArray();
             if (aff != null) {
                 aff.forEach((account, type) -> out.add(obj("userName", account, "jid", account + "@" + admin.domain,
@@ -339,23 +339,23 @@ public class PlatformServer {
                     : DataStore.format(System.currentTimeMillis()), "lastLoginSite", admin.domain);
         } else if (b.startsWith("rest/pubsub/node/myLatestOfflinePubsubItems")) {
             JSONArray out = new JSONArray();
-            String account = XmppAdmin.roomLocal(r.p("jid", r.user));
-            long since = DataStore.parseTime(r.p("logTime", "0"));
+            String account = XmppAdmin.roomLocal(r.param("jid", r.user));
+            long since = DataStore.parseTime(r.param("logTime", "0"));
             for (JSONObject node : store.nodes()) {
                 String id = node.getString("nodeID");
                 if (store.follows(account, id)) {
                     List<JSONObject> items = items(id, since);
                     if (!items.isEmpty()) {
-                        out.add(obj("nodeId", id, "jid", r.p("jid", ""), "logTime", items.get(0).getLongValue("creationDate")));
+                        out.add(obj("nodeId", id, "jid", r.param("jid", ""), "logTime", items.get(0).getLongValue("creationDate")));
                     }
                 }
             }
             return out.isEmpty() ? "[]" : out;
         } else if (b.startsWith("rest/pubsub/node/getOfflinePubsubItems")) {
             JSONArray out = new JSONArray();
-            String account = XmppAdmin.roomLocal(r.p("jid", r.user));
-            long since = DataStore.parseTime(r.p("logTime", "0"));
-            for (String id : r.p("nodeIdList", "").split(",")) {
+            String account = XmppAdmin.roomLocal(r.param("jid", r.user));
+            long since = DataStore.parseTime(r.param("logTime", "0"));
+            for (String id : r.param("nodeIdList", "").split(",")) {
                 if (!id.trim().isEmpty() && store.follows(account, id.trim())) {
                     out.add(obj("nodeId", id.trim(), "pubsubItems", items(id.trim(), since)));
                 }
@@ -394,10 +394,10 @@ public class PlatformServer {
 
     /** C4: one page of messages older than logTime ("00" + ms), newest first. */
     Object chatLogs(Req r) throws Exception {
-        long before = Long.parseLong("0" + r.p("logTime", "0").replaceFirst("^0+", ""));
-        int pageSize = r.i("pageSize", 15);
-        int page = r.i("currPage", 1);
-        List<JSONObject> older = newestFirst(admin.archive(r.p("roomName", "")));
+        long before = Long.parseLong("0" + r.param("logTime", "0").replaceFirst("^0+", ""));
+        int pageSize = r.intParam("pageSize", 15);
+        int page = r.intParam("currPage", 1);
+        List<JSONObject> older = newestFirst(admin.archive(r.param("roomName", "")));
         older.removeIf(e -> before > 0 && e.getLongValue("time") >= before);
         JSONArray items = new JSONArray();
         for (JSONObject e : older.subList(Math.min(older.size(), (page - 1) * pageSize), Math.min(older.size(), page * pageSize))) {
@@ -410,8 +410,8 @@ public class PlatformServer {
 
     /** C5: per room of the user, the newest messages after logTime and how many of them others sent. */
     Object latelyLogs(Req r) throws Exception {
-        long after = DataStore.parseTime(r.p("logTime", "0"));
-        int need = r.i("needCount", 15);
+        long after = DataStore.parseTime(r.param("logTime", "0"));
+        int need = r.intParam("needCount", 15);
         JSONArray items = new JSONArray();
         for (String room : admin.rooms()) {
             Map<String, String> aff = admin.affiliations(room);
@@ -488,7 +488,7 @@ public class PlatformServer {
         String name = meta.getString("docName");
         String type = name.matches("(?i).*\\.(png)$") ? "image/png" : name.matches("(?i).*\\.(jpe?g)$") ? "image/jpeg"
                 : name.matches("(?i).*\\.txt$") ? "text/plain;charset=UTF-8" : "application/octet-stream";
-        String range = r.ex.getRequestHeaders().getFirst("Range");
+        String range = r.exchange.getRequestHeaders().getFirst("Range");
         long from = range != null && range.matches("bytes=\\d+-.*") ? Long.parseLong(range.substring(6, range.indexOf('-'))) : 0;
         if (from > 0 && from >= doc.length) {
             throw Resp.error(416, "range past the end");
@@ -525,7 +525,7 @@ public class PlatformServer {
             }
             case "findBatchHWUserList": {
                 List<String> matched = new ArrayList<>();
-                for (String number : r.p("contacts", "").split(",")) {
+                for (String number : r.param("contacts", "").split(",")) {
                     String digits = number.replaceAll("\\D", "");
                     if (digits.length() < 7) {
                         continue;
@@ -543,7 +543,7 @@ public class PlatformServer {
                 return obj("batchId", store.addBatch(r.user, matched));
             }
             case "findBatchHWUserInfoList": {
-                JSONObject batch = store.batch(r.p("batchId", ""));
+                JSONObject batch = store.batch(r.param("batchId", ""));
                 JSONArray list = new JSONArray();
                 for (int i = 0; batch != null && i < batch.getJSONArray("accounts").size(); i++) {
                     list.add(store.contact(store.person(batch.getJSONArray("accounts").getString(i))));
@@ -551,7 +551,7 @@ public class PlatformServer {
                 return obj("list", list);
             }
             case "findContactList": {
-                JSONObject me = store.person(r.p("w3account", r.user));
+                JSONObject me = store.person(r.param("w3account", r.user));
                 JSONArray out = new JSONArray();
                 JSONArray outlook = me == null ? null : me.getJSONArray("outlook");
                 for (int i = 0; outlook != null && i < outlook.size(); i++) {
@@ -565,11 +565,11 @@ public class PlatformServer {
                 return hotlines(r);
             case "findCallLine": {
                 for (JSONObject h : store.list("hotlines")) {
-                    if (h.getString("serviceCallId").equals(r.p("serviceCallId"))) {
+                    if (h.getString("serviceCallId").equals(r.param("serviceCallId"))) {
                         return hotline(h, r.lang);
                     }
                 }
-                throw Resp.error(404, "no hotline " + r.p("serviceCallId"));
+                throw Resp.error(404, "no hotline " + r.param("serviceCallId"));
             }
             case "findCityCountry": {
                 JSONArray list = new JSONArray();
@@ -586,7 +586,7 @@ public class PlatformServer {
                 return obj("list", list);
             }
             case "downLoad":
-                return png("hotline:" + r.p("serviceCallId", ""), 120);
+                return png("hotline:" + r.param("serviceCallId", ""), 120);
             case "listBrowserByLastDate":
                 return whiteList(r);
             case "MsgShareServlet":
@@ -599,9 +599,9 @@ public class PlatformServer {
 
     /** K5: the place's hotlines changed after lastUpdateDate (deletions only on an incremental read). */
     Object hotlines(Req r) {
-        long since = DataStore.parseTime(r.p("lastUpdateDate"));
-        String country = r.p("country", "");
-        String city = r.p("city", "");
+        long since = DataStore.parseTime(r.param("lastUpdateDate"));
+        String country = r.param("country", "");
+        String city = r.param("city", "");
         long newest = since;
         JSONArray list = new JSONArray();
         for (JSONObject h : store.list("hotlines")) {
@@ -646,7 +646,7 @@ public class PlatformServer {
 
     /** K9: white-list entries changed after lastUpdateDate. */
     Object whiteList(Req r) {
-        long since = DataStore.parseTime(r.p("lastUpdateDate"));
+        long since = DataStore.parseTime(r.param("lastUpdateDate"));
         JSONArray out = new JSONArray();
         for (JSONObject w : store.list("whiteList")) {
             if (DataStore.parseTime(w.getString("lastUpdateDate")) > since) {
@@ -658,7 +658,7 @@ public class PlatformServer {
 
     /** K10/K11: a mail share; recorded when every receiver exists. */
     Object mail(Req r) throws Exception {
-        JSONObject receiver = r.p("receiver") == null ? null : JSON.parseObject(r.p("receiver"));
+        JSONObject receiver = r.param("receiver") == null ? null : JSON.parseObject(r.param("receiver"));
         List<String> to = new ArrayList<>();
         if (receiver != null && receiver.getJSONArray("w3account") != null) {
             for (Object a : receiver.getJSONArray("w3account")) {
@@ -682,7 +682,7 @@ public class PlatformServer {
             return obj("result", "0", "resultMsg", "no receiver");
         }
         JSONObject mail = obj("time", DataStore.format(System.currentTimeMillis()), "route", last(r.backend), "sender", r.user,
-                "to", to, "from", r.p("from", ""), "msgType", r.p("msgType", ""), "msgData", r.p("msgData", ""));
+                "to", to, "from", r.param("from", ""), "msgType", r.param("msgType", ""), "msgData", r.param("msgData", ""));
         return obj("result", "1", "resultMsg", "sent", "mailId", store.addMail(mail));
     }
 
@@ -707,7 +707,7 @@ public class PlatformServer {
                 return obj("result", encrypt(out.toJSONString()));
             }
             case "listDeptInfo": {
-                long since = DataStore.parseTime(r.p("lastUpdateDate"));
+                long since = DataStore.parseTime(r.param("lastUpdateDate"));
                 long newest = since;
                 JSONArray list = new JSONArray();
                 for (JSONObject d : store.depts()) {
@@ -727,7 +727,7 @@ public class PlatformServer {
             }
             case "listCurrDeptUserInfo":
             case "listPersonalOrgUserInfo": {
-                String code = r.p("deptCode", "");
+                String code = r.param("deptCode", "");
                 List<JSONObject> members = new ArrayList<>();
                 if (last(r.backend).equals("listCurrDeptUserInfo")) {
                     members = store.people().stream().filter(p -> code.equals(p.getString("deptCode"))).collect(Collectors.toList());
@@ -761,11 +761,11 @@ public class PlatformServer {
     // ---------------------------------------------------------------- PersonServlet: directory search and photos
 
     Object personServlet(Req r) {
-        String method = r.p("method", "").toUpperCase(Locale.ROOT);
+        String method = r.param("method", "").toUpperCase(Locale.ROOT);
         if (method.equals("GETPHOTO")) {
-            return png("person:" + r.p("empNo", ""), r.i("photoSize", 120));
+            return png("person:" + r.param("empNo", ""), r.intParam("photoSize", 120));
         }
-        String value = r.p("value", "").trim().toLowerCase(Locale.ROOT);
+        String value = r.param("value", "").trim().toLowerCase(Locale.ROOT);
         List<JSONObject> hits = new ArrayList<>();
         for (JSONObject p : store.people()) {
             JSONObject c = store.contact(p);
@@ -784,12 +784,12 @@ public class PlatformServer {
         if (!method.equals("ISEARCH")) {
             throw Resp.error(404, "no PersonServlet method " + method);
         }
-        String dept = r.p("dept", "");
+        String dept = r.param("dept", "");
         if (!dept.isEmpty()) {
             hits.removeIf(c -> !dept.equals(c.getString("deptName")));
         }
-        int size = r.i("size", 20);
-        int page = Math.max(1, r.i("page", 1));
+        int size = r.intParam("size", 20);
+        int page = Math.max(1, r.intParam("page", 1));
         JSONArray members = new JSONArray();
         for (JSONObject c : hits.subList(Math.min(hits.size(), (page - 1) * size), Math.min(hits.size(), page * size))) {
             members.add(obj("employee_number", c.getString("employeeNumber"), "person_notes_cn", c.getString("notesEngName"),
@@ -811,7 +811,7 @@ public class PlatformServer {
                 return obj("status", "success", "result", out);
             }
             case "getAllServiceNoInfo": {
-                String list = r.p("serviceNoList", "[]");
+                String list = r.param("serviceNoList", "[]");
                 JSONArray out = new JSONArray();
                 for (Object o : JSON.parseArray(list)) {
                     JSONObject want = (JSONObject) o;
@@ -823,12 +823,12 @@ public class PlatformServer {
                 return out.isEmpty() ? "[]" : out;
             }
             case "find": {
-                String q = r.p("serviceNoName", "").trim().toLowerCase(Locale.ROOT);
+                String q = r.param("serviceNoName", "").trim().toLowerCase(Locale.ROOT);
                 List<JSONObject> hits = store.nodes().stream().filter(n -> q.isEmpty() || String.join(" ", n.getString("nodeID"),
                         n.getString("nodeName"), n.getString("nodeNameEn"), n.getString("description"), n.getString("descriptionEn"))
                         .toLowerCase(Locale.ROOT).contains(q)).collect(Collectors.toList());
-                int size = Math.max(1, r.i("pageSize", 15));
-                int page = Math.max(1, r.i("pageCurr", 1));
+                int size = Math.max(1, r.intParam("pageSize", 15));
+                int page = Math.max(1, r.intParam("pageCurr", 1));
                 JSONArray result = new JSONArray();
                 for (JSONObject n : hits.subList(Math.min(hits.size(), (page - 1) * size), Math.min(hits.size(), page * size))) {
                     String id = n.getString("nodeID");
@@ -842,7 +842,7 @@ public class PlatformServer {
             case "addSubscribes":
             case "cancelSubscribes": {
                 boolean follow = last(r.backend).equals("addSubscribes");
-                JSONObject node = store.node(r.p("serviceNodeId"));
+                JSONObject node = store.node(r.param("serviceNodeId"));
                 if (node == null) {
                     return obj("status", "error", "result", obj("statusDesCn", "服务号不存在", "errorCode", "HX001"));
                 }
@@ -856,8 +856,8 @@ public class PlatformServer {
                 return obj("status", "success", "result", obj("statusDesCn", follow ? "关注成功" : "已取消关注", "errorCode", ""));
             }
             case "valiAuth": {
-                String msgId = r.p("msgId", "");
-                JSONObject node = store.node(r.p("serviceNodeId"));
+                String msgId = r.param("msgId", "");
+                JSONObject node = store.node(r.param("serviceNodeId"));
                 JSONObject news = null;
                 for (JSONObject n : store.nodes()) {
                     for (Object o : n.getJSONArray("news") == null ? new JSONArray() : n.getJSONArray("news")) {
@@ -881,13 +881,13 @@ public class PlatformServer {
                 return obj("isComment", "1".equals(isComment) ? "1" : "0", "result", "success", "message", "");
             }
             case "findHistoryMsgs": {
-                String nodeId = r.p("nodeId", "");
+                String nodeId = r.param("nodeId", "");
                 if (store.node(nodeId) == null) {
                     return obj("errorInfo", "unknown service number " + nodeId);
                 }
                 List<JSONObject> all = items(nodeId, 0);
-                int size = Math.max(1, r.i("pageSize", 10));
-                int page = Math.max(1, r.i("currPage", 1));
+                int size = Math.max(1, r.intParam("pageSize", 10));
+                int page = Math.max(1, r.intParam("currPage", 1));
                 JSONArray items = new JSONArray();
                 for (JSONObject it : all.subList(Math.min(all.size(), (page - 1) * size), Math.min(all.size(), page * size))) {
                     items.add(obj("payload", it.getString("payload"), "creationDate", it.getLongValue("creationDate")));
@@ -930,7 +930,7 @@ public class PlatformServer {
         }
         String doc = s[2];
         if (s[1].equals("likes")) {
-            store.setLike(doc, r.user, "1".equals(r.p("status", "1")));
+            store.setLike(doc, r.user, "1".equals(r.param("status", "1")));
             return obj("status", "ok", "likeCount", store.likes(doc).size());
         }
         if (s.length > 3 && s[3].equals("summary")) {
@@ -943,8 +943,8 @@ public class PlatformServer {
             }
             return store.addComment(doc, r.user, r.json);
         }
-        long maxDate = DataStore.parseTime(r.p("maxDate"));
-        int size = Math.max(1, r.i("size", 10));
+        long maxDate = DataStore.parseTime(r.param("maxDate"));
+        int size = Math.max(1, r.intParam("size", 10));
         List<JSONObject> all = store.comments(doc);
         all.sort(Comparator.comparingLong((JSONObject c) -> c.getLongValue("date")).reversed());
         List<JSONObject> older = all.stream().filter(c -> maxDate <= 0 || c.getLongValue("date") < maxDate).collect(Collectors.toList());
@@ -983,27 +983,27 @@ public class PlatformServer {
                     }
                     JSONObject d = nodeDetails(node);
                     d.put("nodeName", "zh".equals(r.lang) ? node.getString("nodeName") : node.getString("nodeNameEn"));
-                    d.put("isSubscribe", store.follows(r.p("account", r.user), node.getString("nodeID")) ? "1" : "0");
+                    d.put("isSubscribe", store.follows(r.param("account", r.user), node.getString("nodeID")) ? "1" : "0");
                     details.add(d);
                 }
                 if (details.isEmpty()) {
                     throw Resp.error(400, "body {account, nodeIds:[..]} with known nodeIds");
                 }
-                bot.recommend(r.p("account", r.user), details);
+                bot.recommend(r.param("account", r.user), details);
                 return obj("status", "ok", "recommended", details.size());
             }
             case "mails":
                 return store.mails();
             case "image":
-                return png(r.p("key", ""), Math.min(1024, Math.max(8, r.i("size", 120))));
+                return png(r.param("key", ""), Math.min(1024, Math.max(8, r.intParam("size", 120))));
             case "media": {
-                JSONObject meta = store.documentMeta(r.p("docId"));
+                JSONObject meta = store.documentMeta(r.param("docId"));
                 return meta == null ? obj("code", "0") : obj("code", "1", "url", gateway
                         + "/m/Service/MEAPRESTServlet?service=edm&download?token=" + store.token(r.user) + "&docId=" + meta.getString("docId"));
             }
             case "article":
-                return article(r.p("nodeId", ""), r.p("messageDataId", ""), store.node(r.p("nodeId", "")) == null
-                        ? new ArrayList<>() : admin.nodeItems(r.p("nodeId", "")));
+                return article(r.param("nodeId", ""), r.param("messageDataId", ""), store.node(r.param("nodeId", "")) == null
+                        ? new ArrayList<>() : admin.nodeItems(r.param("nodeId", "")));
             default:
                 throw Resp.error(404, "no route " + r.path);
         }
