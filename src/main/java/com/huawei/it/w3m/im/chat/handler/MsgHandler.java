@@ -748,14 +748,14 @@ public class MsgHandler {
         // 点赞另算
         if (W3mApp.getInstance().getString(R.string.my_dynamic_support).equals(
                 dynamicEntity.comment)) {
-            MyDynamicEntity dynamicEntity2 = myDynamicDbHelper
+            MyDynamicEntity stored = myDynamicDbHelper
                     .findByUrlAndContent(dynamicEntity);
             boolean isUpdate;
-            if (dynamicEntity2 == null) {
+            if (stored == null) {
                 isUpdate = myDynamicDbHelper.save(dynamicEntity);
             } else {
-                dynamicEntity2.time = dynamicEntity.time;
-                isUpdate = myDynamicDbHelper.updateTime(dynamicEntity2);
+                stored.time = dynamicEntity.time;
+                isUpdate = myDynamicDbHelper.updateTime(stored);
             }
             if (isUpdate) {
                 // 通知Fragment刷新

@@ -41,12 +41,12 @@ public class GrantOwnershipTask extends ChatAsyncTask {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        IW3SRequestCallBack requestCallBack2 = getRequestCallBack();
-        if (requestCallBack2 != null) {
+        IW3SRequestCallBack callback = getRequestCallBack();
+        if (callback != null) {
             if (result) {
-                requestCallBack2.onSuccess(roomJid);
+                callback.onSuccess(roomJid);
             } else {
-                requestCallBack2.onFailed(roomJid);
+                callback.onFailed(roomJid);
             }
         }
     }

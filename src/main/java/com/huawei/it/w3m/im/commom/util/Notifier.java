@@ -314,11 +314,11 @@ public class Notifier {
             if (time_limit_over.compareTo(time_limit_start) < 0) {
                 // Lenient parsing rolls "24:59" over to 00:59 of the next day. For 22:00–07:00,
                 // 23:00 falls in the first branch and 03:00 in the second.
-                long ckWeeTimeLong = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowDate + " " + "24:59").getTime();
-                long ckWeeTimeLong2 = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowDate + " " + "00:00").getTime();
-                if (nowTimeLong > ckStartTimeLong && nowTimeLong < ckWeeTimeLong) {//凌晨点之前
+                long nextDay0059TimeLong = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowDate + " " + "24:59").getTime();
+                long todayStartTimeLong = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(nowDate + " " + "00:00").getTime();
+                if (nowTimeLong > ckStartTimeLong && nowTimeLong < nextDay0059TimeLong) {//凌晨点之前
                     result = true;
-                } else if (nowTimeLong >= ckWeeTimeLong2 && nowTimeLong < ckOverTimeLong) {//凌晨点之后
+                } else if (nowTimeLong >= todayStartTimeLong && nowTimeLong < ckOverTimeLong) {//凌晨点之后
                     result = true;
                 }
             }

@@ -78,8 +78,8 @@ public class ContactNewFriendAdapter extends SuperAdapter<ContactNewFriendEntity
                     public void onClick(View v) {
                         // The add task takes a ContactEntity, so the new-friend item is converted
                         // first.
-                        ContactEntity contactVO2 = ContactNewFriendEntity.fromNewFriend(contactVO);
-                        final AddFriendTask addFriendTask = new AddFriendTask(W3mApp.getInstance(), contactVO2,
+                        ContactEntity contact = ContactNewFriendEntity.fromNewFriend(contactVO);
+                        final AddFriendTask addFriendTask = new AddFriendTask(W3mApp.getInstance(), contact,
                                 new IW3SRequestCallBack() {
                                     @Override
                                     public void onSuccess(Object object) {

@@ -224,9 +224,9 @@ public class YellowPageSearchRequest extends JsonObjectRequest<List<ContactEntit
         String[] array = phone.split("/");
         if (array.length > 0) {
             for (String subStr : array) {
-                String[] array2 = subStr.split(" ");
-                if (array2.length > 0) {
-                    result.add(array2[0]);
+                String[] words = subStr.split(" ");
+                if (words.length > 0) {
+                    result.add(words[0]);
                 }
             }
         }
