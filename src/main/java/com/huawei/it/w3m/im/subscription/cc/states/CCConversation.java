@@ -22,8 +22,6 @@ import org.json.JSONObject;
  */
 public class CCConversation extends CCState {
 
-    private volatile int timerGeneration;
-
     protected CCConversation(CCEngine engine) {
         super(engine);
     }
@@ -193,7 +191,6 @@ public class CCConversation extends CCState {
     @Override
     public void cancelTimer() {
         engine.log("CCConversation  cancelTimer");
-        timerGeneration++;
         engine.timerController.cancel();
     }
 
@@ -221,8 +218,6 @@ public class CCConversation extends CCState {
 
         private final MsgEntity msg;
 
-        private final int generation = timerGeneration;
-
         CCConversationCallback(MsgEntity msg) {
             this.msg = msg;
         }
@@ -231,7 +226,7 @@ public class CCConversation extends CCState {
         public void onSuccess() {
             CCHandler.setMsgSendState(msg, State.SendState.SUCCEED);
             // Only if this state has not been left since the send.
-            if (generation == timerGeneration) {
+            if (!finished) {
                 startTimer();
             }
         }

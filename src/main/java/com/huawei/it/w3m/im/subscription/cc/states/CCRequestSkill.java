@@ -23,8 +23,6 @@ import org.json.JSONObject;
  */
 public class CCRequestSkill extends CCState {
 
-    private volatile int timerGeneration;
-
     CCRequestSkill(CCEngine ccEngine) {
         super(ccEngine);
     }
@@ -140,7 +138,6 @@ public class CCRequestSkill extends CCState {
     @Override
     public void cancelTimer() {
         engine.log("CCRequestSkill  cancelTimer");
-        timerGeneration++;
         engine.timerController.cancel();
     }
 
@@ -150,8 +147,6 @@ public class CCRequestSkill extends CCState {
     private class RequestSkillCallback implements CCHandler.IQMessageCallback {
 
         private final MsgEntity msg;
-
-        private final int generation = timerGeneration;
 
         RequestSkillCallback(MsgEntity msg) {
             this.msg = msg;
@@ -164,7 +159,7 @@ public class CCRequestSkill extends CCState {
             CCHandler.setMsgSendState(msg, State.SendState.SUCCEED);
             // The wait timer starts only after the server acknowledges the request, not when it is
             // sent, and only if this state has not been left since then.
-            if (generation == timerGeneration) {
+            if (!finished) {
                 startTimer();
             }
             if (feedback != null) {

@@ -46,6 +46,9 @@ public abstract class CCState {
 
     protected CCEngine engine;
 
+    /** Set once the controller has left this state; a late send acknowledgement then starts no timer. */
+    protected volatile boolean finished;
+
     protected CCState(CCEngine ccEngine) {
         this.engine = ccEngine;
     }
@@ -113,6 +116,7 @@ public abstract class CCState {
     }
 
     public void finish() {
+        finished = true;
         cancelTimer();
     }
 
