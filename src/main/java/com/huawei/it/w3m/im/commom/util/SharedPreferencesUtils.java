@@ -18,7 +18,6 @@ import org.json.JSONObject;
 public class SharedPreferencesUtils {
 	private static SharedPreferencesUtils instance = new SharedPreferencesUtils();
 	private static SharedPreferences sp;
-	private static SharedPreferences.Editor edit;
 
 	/**
 	 * The preferences file is opened on the first call. The put and get methods use that static

@@ -200,17 +200,13 @@ public class YellowPageFragment extends Fragment {
 						userData.addAll((List<ContactEntity>) result
 								.getEntity());
 						if (isLoadMore) {
-							// This is read before resetData, so it is the old item count.
-							int adapterCount = listAdapter.getCount();
 							int headerCount = pullToRefreshListView
 									.getHeaderViewsCount();
 							int firstVisiblePos = pullToRefreshListView
 									.getFirstVisiblePosition();
-							// Example: 20 old items, 40 after appending, first visible position 5
-							// and 1 header gives 5 - 1 = 4. The list then selects 4 + 1.
-							int newCursorPosition = getPositionInNewCursor(
-									userData.size(), firstVisiblePos,
-									adapterCount);
+							// Example: first visible position 5 and 1 header gives 5 - 1 = 4.
+							// The list then selects 4 + 1.
+							int newCursorPosition = getPositionInNewCursor(firstVisiblePos);
 							int offsetY = getOffsetY(firstVisiblePos);
 							listAdapter.resetData(userData);
 							if (userData.size() > 0) {
@@ -246,8 +242,7 @@ public class YellowPageFragment extends Fragment {
 		}
 	}
 
-	private int getPositionInNewCursor(int newCursorCount,
-			int firstVisiblePos, int adapterCount) {
+	private int getPositionInNewCursor(int firstVisiblePos) {
 		int firstVisible = firstVisiblePos;
 		// Position 0 is treated as 1. This matches getOffsetY, which measures child 1 in that
 		// case.
