@@ -1780,8 +1780,9 @@ public class MsgItemFactory {
                 taskMap.put(docId, taskId);
             }
             // taskMap is shared by every chat screen; each screen's factory observes a task once.
-            if (observedTasks.add(taskMap.get(docId))) {
-                registerDownLoadObserver(documentViewHolder, lightPicRId_final, grayPicRId_final, taskMap.get(docId), entity);
+            int taskId = taskMap.get(docId);
+            if (observedTasks.add(taskId)) {
+                registerDownLoadObserver(documentViewHolder, lightPicRId_final, grayPicRId_final, taskId, entity);
             }
         }
     }
