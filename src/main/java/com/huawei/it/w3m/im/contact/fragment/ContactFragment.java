@@ -648,6 +648,9 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
     private class PhoneContactsMatchRequestTask extends AsyncTask<Void, Void, MPHttpResult> {
         private static final int RESULT_CODE_REQUEST_BATCH_ID_ERROR = 1;
 
+        /** The batch is polled at most this often, 300 ms apart: one minute. */
+        private static final int MAX_BATCH_POLLS = 200;
+
         private boolean isConnect = true;
 
         private int resultCode;
@@ -671,9 +674,10 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
                 int batchId = (Integer)result.getEntity();
 
                 if (batchId != -1) {
-                    // Polls the batch every 300 ms until a response carries an entity. The only
-                    // other way out is isConnect being cleared by the network receiver.
-                    while (isConnect) {
+                    // Polls the batch every 300 ms until a response carries an entity, at most
+                    // MAX_BATCH_POLLS times or until the network receiver clears isConnect.
+                    int polls = 0;
+                    while (isConnect && polls++ < MAX_BATCH_POLLS) {
                         RequestContactsListTask contactsListRequest = new RequestContactsListTask(getActivity(), batchId);
                         result = MPHttpManager.syncRequest(contactsListRequest);
                         if (result == null || result.getEntity() == null) {
@@ -687,14 +691,15 @@ public class ContactFragment extends Fragment implements AutoTabFragment, Bundle
                         }
 
                     }
-
+                    // No list came: this ends like a batch-id error, with no response to report.
+                    resultCode = RESULT_CODE_REQUEST_BATCH_ID_ERROR;
+                    result = null;
                 } else {
                     resultCode = RESULT_CODE_REQUEST_BATCH_ID_ERROR;
                 }
             }
 
-            // Reached after a batch-id error or after polling stopped. It returns the last
-            // response, which may be null.
+            // Reached after a batch-id error or after polling stopped.
             return result;
         }
 
