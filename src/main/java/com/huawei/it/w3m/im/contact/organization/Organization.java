@@ -75,18 +75,14 @@ public class Organization {
     }
 
     /**
-     * Detaches every sibling too. The parent's entire child map is discarded and each sibling
-     * loses its parent.
+     * Detaches this node alone: it leaves the parent's child map, and its siblings stay.
      */
     public void removeParent(){
         if(this.parent != null){
             Map<String, Organization> children = this.parent.getChildren();
             if(children != null){
-                for(Map.Entry<String, Organization> me : children.entrySet()){
-                    me.getValue().parent = null;
-                }
+                children.remove(this.data.deptCode);
             }
-            this.parent.children = null;
         }
         this.parent = null;
     }
