@@ -56,10 +56,6 @@ public class DeptDetailRequest extends JsonObjectRequest<List<DeptEntity>>{
             String content = Utils.decrypt(encryptResult);
             com.alibaba.fastjson.JSONObject jObj = com.alibaba.fastjson.JSONObject.parseObject(content);
             String updateTime = jObj.getString("lastUpdateDate");
-            // The server's lastUpdateDate is stored before any row of this response is written.
-            if (!TextUtils.isEmpty(updateTime)) {
-                saveUpdateTime(updateTime);
-            }
 
             JSONArray jsonArray = jObj.getJSONArray("list");
             if (jsonArray != null && jsonArray.size() > 0) {
@@ -103,6 +99,11 @@ public class DeptDetailRequest extends JsonObjectRequest<List<DeptEntity>>{
                 // Saves the remainder. This still runs with an empty list when the count is an
                 // exact multiple of 50.
                 save2Db(list);
+            }
+            // The server's lastUpdateDate is stored only after every row of this response is
+            // written, so a failed response is downloaded again from the old date.
+            if (!TextUtils.isEmpty(updateTime)) {
+                saveUpdateTime(updateTime);
             }
         }
 
