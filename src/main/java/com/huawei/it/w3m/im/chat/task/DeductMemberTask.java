@@ -39,18 +39,20 @@ public class DeductMemberTask extends ChatAsyncTask {
             // Members are searched first. Owners are searched only when the account is not a
             // member, and at most one entry is removed.
             int location = getRemoveLocation(menbers);
+            List<ContactEntity> owners = JsonUtils.parseJson2List(
+                    groupVO.roomOwners, ContactEntity.class);
             if (location != -1) {
                 menbers.remove(location);
                 groupVO.roomMenbers = JsonUtils.parseObject2Json(menbers);
             } else {
-                List<ContactEntity> owners = JsonUtils.parseJson2List(
-                        groupVO.roomOwners, ContactEntity.class);
                 location = getRemoveLocation(owners);
                 if (location != -1) {
                     owners.remove(location);
                     groupVO.roomOwners = JsonUtils.parseObject2Json(owners);
                 }
             }
+            // Owners are counted too, as in AddMemberTask; a room stored without owners has none.
+            groupVO.roomCount = menbers.size() + (owners == null ? 0 : owners.size());
             // The row is written back even when the account was in neither list.
             RoomDbHelper.getInstance().updateOwnersAndMenbers(groupVO);
             return true;
