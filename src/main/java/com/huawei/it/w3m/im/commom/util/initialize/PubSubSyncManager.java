@@ -92,9 +92,14 @@ public final class PubSubSyncManager {
     private AtomicBoolean firstLogin = new AtomicBoolean(true);
     
     /**
+     * The user this instance was built for.
+     */
+    private final String mUserName = Commons.getUserName();
+
+    /**
      * 白名单最近更新时间的存储键
      */
-    private final String KEY_WHITELIST_LASTUPDATETIME = Commons.getUserName() + "_key_whitelist_lastupdatetime";
+    private final String KEY_WHITELIST_LASTUPDATETIME = mUserName + "_key_whitelist_lastupdatetime";
 
     /**
      * pubsub管理同步实例
@@ -104,8 +109,8 @@ public final class PubSubSyncManager {
     public static synchronized PubSubSyncManager getInstance() {
         // Lazily creates the single instance; the synchronized method keeps concurrent callers
         // from building two. The user-name-based whitelist key and the follow-list request are
-        // fixed when this instance is built.
-        if (null == mPubSubSyncManager) {
+        // fixed when an instance is built, so another user who logs in gets a new one.
+        if (null == mPubSubSyncManager || !TextUtils.equals(mPubSubSyncManager.mUserName, Commons.getUserName())) {
             mPubSubSyncManager = new PubSubSyncManager();
         }
         return mPubSubSyncManager;
@@ -437,7 +442,7 @@ public final class PubSubSyncManager {
      */
     public void syncWhiteList() {
         // The request parameters were fixed in the constructor. A time stored here takes effect
-        // only when a new instance builds the request, which this singleton does once per process.
+        // only when a new instance builds the request, which this singleton does once per user.
         MPHttpManager.cancel(mGetWhiteListRequest);
         LogTools.p(TAG, "[syncWhiteList] 开始获取白名单");
         MPHttpResult result = MPHttpManager.syncRequest(mGetWhiteListRequest);
