@@ -282,7 +282,7 @@ public class MultiImageChooserActivity extends MPFragmentActivity implements Ada
                 break;
             case MULTI_IMAGE_HISTORY:
                 List<MsgEntity> entities = helper.getMsgsLoaderByType(chatId, "%IMAGE%",
-                        PAGE_COUNT);
+                        PAGE_COUNT, sendDate);
                 handler.sendEmptyMessage(LOAD_DATA_LOADING);
                 loadDataSucceedOnSubThread(entities);
                 break;
@@ -294,7 +294,7 @@ public class MultiImageChooserActivity extends MPFragmentActivity implements Ada
     private void loadDataSucceedOnSubThread(List<MsgEntity> entities) {
         if (entities != null && entities.size() > 0) {
             // hasMoreImage is only set to true here; the image-cursor path may also clear it.
-            if (entities.size() > PAGE_COUNT) {
+            if (entities.size() >= PAGE_COUNT) {
                 hasMoreImage = true;
             }
             boolean isRefresh = false;
@@ -306,7 +306,8 @@ public class MultiImageChooserActivity extends MPFragmentActivity implements Ada
                     isRefresh = true;
                     allHisttoryPicMsgs.add(msg);
                 }
-                // Ends as the send time of the last entity in the page.
+                // Ends as the send time of the last entity in the page, where the next page
+                // starts; the messages of that time already held are skipped above.
                 sendDate = msg.msgSendTime;
             }
             if (isRefresh) {

@@ -389,17 +389,18 @@ public class MsgDbHelper extends BaseDBHelper<MsgEntity> {
         return lastMsgIndex;
     }
 
-    public List<MsgEntity> getMsgsLoaderByType(String chatId, String msgType, int limit) {
+    public List<MsgEntity> getMsgsLoaderByType(String chatId, String msgType, int limit, String fromSendTime) {
         StringBuilder where = new StringBuilder();
         where.append("t_conversation_id").append(" = ?")
                 .append(" and ").append("msg_type").append(" LIKE ?")
-                .append(" and ").append("soft_delete").append(" = ?");
+                .append(" and ").append("soft_delete").append(" = ?")
+                .append(" and ").append("msg_send_time").append(" >= ?");
 
         // msgType is a LIKE pattern, so the caller adds any wildcards. Results are oldest first,
-        // capped at limit.
+        // from fromSendTime on ("" for the first page), capped at limit.
         List<MsgEntity> entityList = super.findAll(where.toString(),
                 "order by " + "msg_send_time" + " asc limit " + limit,
-                new String[]{chatId, msgType, "0"});
+                new String[]{chatId, msgType, "0", fromSendTime});
 
         return entityList;
     }

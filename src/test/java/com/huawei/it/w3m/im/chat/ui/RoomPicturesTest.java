@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -19,6 +21,8 @@ import com.huawei.it.w3m.im.Launch;
 import com.huawei.it.w3m.im.R;
 import com.huawei.it.w3m.im.Rooms;
 import com.huawei.it.w3m.im.Services;
+import com.huawei.it.w3m.im.commom.db.MsgDbHelper;
+import com.huawei.it.w3m.im.commom.entity.MsgEntity;
 import com.huawei.it.w3m.im.xmpp.action.XmppRoomChatAction;
 import com.huawei.it.w3m.im.xmpp.entity.packet.messsage.MessageType;
 import com.huawei.it.w3m.im.xmpp.util.XmppMessageUtil;
@@ -60,6 +64,38 @@ public class RoomPicturesTest {
         Intent preview = Rooms.nextStarted(pictures);
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(true, preview.getStringExtra("msgId").startsWith(name + "-p"));
+    }
+
+    /** A room with more pictures than one page of 100: reaching the end of the grid loads the rest. */
+    @Test
+    public void picturesPastOnePage() throws Exception {
+        Services.start();
+        String chatId = "pages" + System.currentTimeMillis();
+        List<MsgEntity> pictures = new ArrayList<MsgEntity>();
+        for (int i = 0; i < 101; i++) {
+            MsgEntity picture = new MsgEntity();
+            picture.packetId = chatId + "-" + i;
+            picture.conversationId = chatId;
+            picture.msgType = MessageType.FILE_IMAGE.getValue();
+            picture.msgContent = XmppMessageUtil.buildImageMessageContent("", "android", "doc" + i);
+            picture.msgSendTime = String.valueOf(1700000000000L + i);
+            pictures.add(picture);
+        }
+        MsgDbHelper.getInstance().saveAll(pictures);
+        Intent intent = new Intent().putExtra("multiimage", "History").putExtra("chatId", chatId);
+        MultiImageChooserActivity screen = Robolectric.buildActivity(MultiImageChooserActivity.class, intent).setup().get();
+        final GridView grid = (GridView) screen.findViewById(R.id.gridview);
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 100;
+            }
+        });
+        screen.execue();
+        Services.waitFor(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 101;
+            }
+        });
     }
 
     /** A small picture put into the document store; returns its id. */
