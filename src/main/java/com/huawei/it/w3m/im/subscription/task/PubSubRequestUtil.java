@@ -235,9 +235,10 @@ public class PubSubRequestUtil {
 
         try {
             JSONArray JArray = new JSONArray(result);
-            String nodeId = null;
-            JSONArray jsonArray = null;
             for (int i = 0; i < JArray.length(); i++) {
+                // Each node brings its own id and items; a node without items adds none.
+                String nodeId = null;
+                JSONArray jsonArray = null;
 
                 JSONObject jsonObj = (JSONObject) JArray.get(i);
                 if (jsonObj != null) {
