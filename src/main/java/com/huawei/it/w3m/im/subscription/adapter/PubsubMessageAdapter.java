@@ -141,6 +141,11 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
      */
     private Map<String, Integer> taskMap = new HashMap<String, Integer>();
     /**
+     * Maps the id of each observed task to the holder that last showed its document. A task gets
+     * one observer, which draws into this holder while it still shows that document.
+     */
+    private Map<Integer, DocumentViewHolder> observedHolders = new HashMap<Integer, DocumentViewHolder>();
+    /**
      * Maps msgId to true while that document row has been tapped and should draw download
      * progress.
      */
@@ -618,6 +623,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
         final String suffix = entity.suffixName;
         final int lightPicRId = PubSubUtil.getLightPicResourceId(suffix);
         final int grayPicRId = PubSubUtil.getGrayPicResourceId(suffix);
+        documentViewHolder.msgId = entity.msgId;
         // 添加图片，加载圆角图片
         Glide.with(context).load(publicNoHeadUrl).bitmapTransform(new CropCircleTransformation(glidePool)).placeholder(pubsubOptionsHeaderResId)
                 .error(pubsubOptionsHeaderResId).into(documentViewHolder.headImage);
@@ -743,6 +749,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
             params.setRequetsTokenUrl(PubSubConstants.getTokeUrl(context));
             int taskId = downloadManager.start(params);
             taskMap.put(docId, taskId);
+            observedHolders.put(taskId, documentViewHolder);
             registerDownLoadObserver(entity, documentViewHolder, lightPicRId, grayPicRId, taskId);
             downloader.setDownloadStatus(0);
             dbHelper.updateDownloader(downloader);
@@ -804,8 +811,8 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 }
 
                 // Re-render of a row whose download is in progress. loadFile starts no second task
-                // while taskMap holds the docId; it only registers one more observer on the
-                // existing task.
+                // while taskMap holds the docId; it only points the task's observer at this row's
+                // holder.
                 loadFile(entity, documentViewHolder, lightPicRId, grayPicRId, docId, savePath);
             }
         }
@@ -886,7 +893,10 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
                 taskMap.put(docId, tempTaskId);
             }
 
-            registerDownLoadObserver(entity, viewHolder, lightPicRId, grayPicRId, taskMap.get(docId));
+            int taskId = taskMap.get(docId);
+            if (observedHolders.put(taskId, viewHolder) == null) {
+                registerDownLoadObserver(entity, viewHolder, lightPicRId, grayPicRId, taskId);
+            }
         }
     }
 
@@ -905,29 +915,34 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
             @Override
             public void onProgress(Downloader downloader, int progress) {
                 super.onProgress(downloader, progress);
-                // Progress is drawn only while the row is tracked in loadStateMap. setMax(100)
-                // below makes progress a percentage.
-                if (!loadStateMap.containsKey(entity.msgId) || !loadStateMap.get(entity.msgId)) {
+                // Progress is drawn only while the row is tracked in loadStateMap and into a
+                // holder that still shows it. setMax(100) below makes progress a percentage.
+                DocumentViewHolder holder = observedHolders.get(taskId);
+                if (!loadStateMap.containsKey(entity.msgId) || !loadStateMap.get(entity.msgId)
+                        || holder == null || !entity.msgId.equals(holder.msgId)) {
                     return;
                 }
-                documentViewHolder.pauseBtn.setVisibility(View.VISIBLE);
-                documentViewHolder.playBtn.setVisibility(View.GONE);
-                documentViewHolder.progressBar.setVisibility(View.VISIBLE);
-                documentViewHolder.progressBar.setMax(100);
-                documentViewHolder.progressBar.setProgress(progress);
+                holder.pauseBtn.setVisibility(View.VISIBLE);
+                holder.playBtn.setVisibility(View.GONE);
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.progressBar.setMax(100);
+                holder.progressBar.setProgress(progress);
             }
 
             @Override
             public void onSuccess(Downloader downloader) {
                 super.onSuccess(downloader);
-                // The row is updated only if it is still tracked and the finished downloader is
-                // for this entity's document. The taskMap entry is dropped either way, so a later
-                // tap can start a new task.
+                // The row is updated only if it is still tracked, the finished downloader is for
+                // this entity's document, and the holder still shows it. The taskMap entry is
+                // dropped either way, so a later tap can start a new task.
+                DocumentViewHolder holder = observedHolders.remove(taskId);
                 if (loadStateMap.containsKey(entity.msgId) && loadStateMap.get(entity.msgId) && downloader.getDocId().equals(entity.docId)) {
-                    documentViewHolder.iButton_file.setBackgroundResource(lightPicRId);
-                    documentViewHolder.playBtn.setVisibility(View.GONE);
-                    documentViewHolder.pauseBtn.setVisibility(View.GONE);
-                    documentViewHolder.progressBar.setVisibility(View.GONE);
+                    if (holder != null && entity.msgId.equals(holder.msgId)) {
+                        holder.iButton_file.setBackgroundResource(lightPicRId);
+                        holder.playBtn.setVisibility(View.GONE);
+                        holder.pauseBtn.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
+                    }
                     loadStateMap.remove(entity.msgId);
                 }
                 taskMap.remove(downloader.getDocId());
@@ -936,13 +951,16 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
             @Override
             public void onFailed(Downloader downloader, int errorCode, String errorMessage) {
                 super.onFailed(downloader, errorCode, errorMessage);
-                // Failure restores the gray icon and ends tracking. Removing the taskMap entry
-                // lets a later tap start a new download.
+                // Failure restores the gray icon, in a holder that still shows the row, and ends
+                // tracking. Removing the taskMap entry lets a later tap start a new download.
+                DocumentViewHolder holder = observedHolders.remove(taskId);
                 if (loadStateMap.containsKey(entity.msgId) && loadStateMap.get(entity.msgId) && downloader.getDocId().equals(entity.docId)) {
-                    documentViewHolder.iButton_file.setBackgroundResource(grayPicRId);
-                    documentViewHolder.playBtn.setVisibility(View.GONE);
-                    documentViewHolder.pauseBtn.setVisibility(View.GONE);
-                    documentViewHolder.progressBar.setVisibility(View.GONE);
+                    if (holder != null && entity.msgId.equals(holder.msgId)) {
+                        holder.iButton_file.setBackgroundResource(grayPicRId);
+                        holder.playBtn.setVisibility(View.GONE);
+                        holder.pauseBtn.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
+                    }
                     loadStateMap.remove(entity.msgId);
                 }
                 taskMap.remove(downloader.getDocId());
@@ -2090,6 +2108,9 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
         public ImageButton pauseBtn;
 
         public ImageButton playBtn;
+
+        /** The message whose document this holder shows now. */
+        public String msgId;
 
     }
 
