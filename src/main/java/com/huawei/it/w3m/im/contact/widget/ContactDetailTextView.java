@@ -77,28 +77,24 @@ public class ContactDetailTextView extends LinearLayout {
             return;
         }
         this.removeAllViews();
-        int mWidth = getWidth();
 
-        // Width is 0 before layout, so a setter called before measuring adds nothing until a
-        // setter runs again after layout.
-        if (mWidth > 0) {
-            if (!TextUtils.isEmpty(content)) {
-                TextView tv = new TextView(getContext());
-                tv.setText(content);
-                // TextView.setTextSize interprets the value as sp.
-                tv.setTextSize(textSize);
-                // 0 (transparent) means no colour was set and is not applied.
-                if (textColor != 0) {
-                    tv.setTextColor(textColor);
-                }
-                // Applied after the int colour, so a state list overrides it.
-                if (colorStateList != null) {
-                    tv.setTextColor(colorStateList);
-                }
-                tv.setGravity(Gravity.START);
-                addView(tv);
+        // The text view is added whatever the width, so a setter called before layout shows its
+        // text too; a view wrapping no child would never get a width.
+        if (!TextUtils.isEmpty(content)) {
+            TextView tv = new TextView(getContext());
+            tv.setText(content);
+            // TextView.setTextSize interprets the value as sp.
+            tv.setTextSize(textSize);
+            // 0 (transparent) means no colour was set and is not applied.
+            if (textColor != 0) {
+                tv.setTextColor(textColor);
             }
-
+            // Applied after the int colour, so a state list overrides it.
+            if (colorStateList != null) {
+                tv.setTextColor(colorStateList);
+            }
+            tv.setGravity(Gravity.START);
+            addView(tv);
         }
     }
 
