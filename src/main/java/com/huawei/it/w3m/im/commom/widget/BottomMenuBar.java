@@ -90,8 +90,11 @@ public class BottomMenuBar extends LinearLayout implements View.OnTouchListener 
 		arrowUpDrawable = context.getResources().getDrawable(R.drawable.pub_sub_arrow_up);
 		arrowDownDrawable = context.getResources().getDrawable(R.drawable.pub_sub_arrow_down);
 
-		// The context must be an Activity, and menuEntityList must be non-null and non-empty
-		// because its size divides the width.
+		// The context must be an Activity. A bar built without menu entries (from a layout file or
+		// the context-only constructor) stays empty, since their count divides the width.
+		if (menuEntityList == null || menuEntityList.isEmpty()) {
+			return;
+		}
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 		// 分割pop menu view， 按钮总的有效宽度，  分为左右空余，每个按钮之间的空余
