@@ -31,7 +31,7 @@ import java.util.List;
  * text or picture preview, and a relative time.
  */
 public class MyDynamicAdapter extends BaseAdapter {
-    private final String defaultAnonymityId = "android.resource://com.huawei.it.w3m.im/2130837665";
+    private final String defaultAnonymityId = "android.resource://com.huawei.it.w3m.im/" + R.drawable.chat_default_head;
     private Context mContext;
     private List<MyDynamicEntity> myDynamicEntities = new ArrayList<>();
     private Drawable defaultDrawable = W3mApp.getInstance().getResources().getDrawable(R.drawable.chat_default_head);
