@@ -1271,7 +1271,7 @@ public class NewsDetailsActivity extends CordovaWebViewBaseActivity implements B
 
     public Intent startScan(int isHandleResult){
         Intent intent = new Intent();
-        intent.setClassName("hauwei.w3.discover", "huawei.w3.discover.qrcode.ui.CaptureActivity");
+        intent.setClassName("huawei.w3.discover", "huawei.w3.discover.qrcode.ui.CaptureActivity");
         intent.putExtra("isHandleResult",isHandleResult);
         return intent;
     }
