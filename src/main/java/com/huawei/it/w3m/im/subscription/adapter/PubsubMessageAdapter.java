@@ -750,7 +750,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
             int taskId = downloadManager.start(params);
             taskMap.put(docId, taskId);
             observedHolders.put(taskId, documentViewHolder);
-            registerDownLoadObserver(entity, documentViewHolder, lightPicRId, grayPicRId, taskId);
+            registerDownLoadObserver(entity, lightPicRId, grayPicRId, taskId);
             downloader.setDownloadStatus(0);
             dbHelper.updateDownloader(downloader);
         } else {
@@ -895,7 +895,7 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
 
             int taskId = taskMap.get(docId);
             if (observedHolders.put(taskId, viewHolder) == null) {
-                registerDownLoadObserver(entity, viewHolder, lightPicRId, grayPicRId, taskId);
+                registerDownLoadObserver(entity, lightPicRId, grayPicRId, taskId);
             }
         }
     }
@@ -903,12 +903,11 @@ public class PubsubMessageAdapter extends BaseAdapter implements OnScrollListene
     /**
      * @description 注册下载监听
      * @param entity pubsubMessasgeEntity
-     * @param documentViewHolder
      * @param lightPicRId 高亮图标Id
      * @param grayPicRId 灰色图标Id
-     * @param taskId
+     * @param taskId the task whose holder in observedHolders the observer draws into
      */
-    public void registerDownLoadObserver(final PubsubMessageEntity entity, final DocumentViewHolder documentViewHolder, final int lightPicRId,
+    public void registerDownLoadObserver(final PubsubMessageEntity entity, final int lightPicRId,
             final int grayPicRId, final int taskId) {
 
         MPDownloadObserver observer = new MPDownloadObserver() {
